@@ -1,0 +1,52 @@
+package com.elvenia.revise;
+
+import com.elvenia.revise.support.ActivityTracker;
+import com.elvenia.revise.support.TypefaceHelper;
+import com.stringcare.library.SC;
+
+import java.util.Objects;
+
+public final class ReviseApplication extends c.o.b_2
+{
+    private ActivityTracker activityTracker;
+
+    /**
+     * Throws NullPointerException if called before onCreate has created the tracker.
+     */
+    public final boolean isInForeground()
+    {
+        return Objects.requireNonNull(activityTracker).isForeground();
+    }
+
+    @Override
+    public void onCreate()
+    {
+        // Application.
+
+        super.onCreate();
+
+        // Activity tracker.
+
+        activityTracker = new ActivityTracker();
+
+        // StringCare.
+
+        SC.b.a(this);
+
+        // Library setup.
+
+        j.a.a.a.a.a(this);
+
+        // Register activity tracker.
+
+        registerActivityLifecycleCallbacks(activityTracker);
+
+        // Bundle callbacks.
+
+        d.c.a.b_2.c(getApplicationContext(), new BundleCallbacks());
+
+        // Typeface helper.
+
+        TypefaceHelper.instance.applyAssetTypeface(this, "MONOSPACE", "Montserrat-Medium.otf");
+    }
+}

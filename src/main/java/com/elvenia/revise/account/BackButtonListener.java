@@ -1,0 +1,28 @@
+package com.elvenia.revise.account;
+
+import android.view.View;
+
+import com.elvenia.revise.activity.MainActivity;
+
+/**
+ * One stateless shared instance serves every back button. It uses the activity's static instance
+ * instead of the fragment's own accessor.
+ */
+final class BackButtonListener implements View.OnClickListener {
+    public static final BackButtonListener instance;
+
+    @Override
+    public final void onClick(View it) {
+        MainActivity activity = MainActivity.Companion.getInstance();
+
+        activity.onBackPressed();
+    }
+
+    BackButtonListener() {
+    }
+
+    static {
+        BackButtonListener listener = new BackButtonListener();
+        instance = listener;
+    }
+}

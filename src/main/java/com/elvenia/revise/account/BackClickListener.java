@@ -1,0 +1,31 @@
+package com.elvenia.revise.account;
+
+import android.view.View;
+
+import com.elvenia.revise.activity.MainActivity;
+
+import h.a0.d.g_2;
+
+/**
+ * A stateless back handler shared as a single instance. It sends back navigation to the current
+ * main activity and throws if there is none.
+ */
+final class BackClickListener implements View.OnClickListener {
+   public static final BackClickListener INSTANCE;
+
+   @Override
+   public final void onClick(View it) {
+      MainActivity activity = MainActivity.Companion.getInstance();
+      if (activity == null) {
+         g_2.g();
+         throw null;
+      } else {
+         activity.onBackPressed();
+      }
+   }
+
+   static {
+      BackClickListener listener = new BackClickListener();
+      INSTANCE = listener;
+   }
+}

@@ -1,0 +1,703 @@
+package com.elvenia.revise.account;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.method.PasswordTransformationMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elvenia.revise.R;
+import com.elvenia.revise.activity.MainActivity;
+import com.elvenia.revise.api.UserApi;
+import com.elvenia.revise.errors.ApiRequest;
+import com.elvenia.revise.errors.ErrorResponse;
+import com.elvenia.revise.errors.ResponseObject;
+import com.elvenia.revise.callback.DataCallback;
+import com.elvenia.revise.callback.DoneCallback;
+import com.elvenia.revise.paper.BaseFragment;
+import com.elvenia.revise.model.AuthSession;
+import com.elvenia.revise.support.AppConfig;
+import com.elvenia.revise.support.PasswordValidator;
+import com.elvenia.revise.dialog3.ConfirmDialog;
+import com.elvenia.revise.dialog3.LoadingDialog;
+
+import h.a0.d.g_2;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen for changing the signed-in user's password. It needs a signed-in session from
+ * MainActivity when the view is created, and it sends the change through UserApi with that
+ * session's uid and access token.
+ */
+public final class ChangePasswordFragment extends BaseFragment {
+    private AuthSession member;
+    private LoadingDialog progressDialog;
+    private HashMap viewCache;
+    private ImageView backButton;
+    private TextView headerLabel;
+    private TextView changePwdMessageLabel;
+    private TextView currentPwdLabel;
+    private EditText currentPwdInput;
+    private ImageView currentPwdCheckButton;
+    private TextView newPwdLabel;
+    private TextView passwordInfoLabel;
+    private EditText newPwdInput;
+    private ImageView newPwdCheckButton;
+    private TextView confirmPwdLabel;
+    private EditText confirmPwdInput;
+    private ImageView confirmPwdCheckButton;
+    private Button confirmButton;
+
+    /**
+     * Flips the confirm field between masked and plain text. Any transformation other than the
+     * shared password one, including none, counts as shown, so the first tap on a field in an
+     * unexpected state masks it.
+     */
+    private void toggleConfirmPwdVisibility() {
+        EditText confirmPwdEntry = ChangePasswordFragment.this.confirmPwdInput;
+        if (confirmPwdEntry == null) {
+            g_2.j("textConfirmPwd");
+            throw null;
+        }
+        // getInstance returns one shared object, so the identity check against it tells whether
+        // the field is masked right now.
+        PasswordTransformationMethod passwordTransformation = PasswordTransformationMethod.getInstance();
+        if (!g_2.a(confirmPwdEntry.getTransformationMethod(), passwordTransformation)) {
+            EditText confirmPwdHide = ChangePasswordFragment.this.confirmPwdInput;
+            if (confirmPwdHide == null) {
+                g_2.j("textConfirmPwd");
+                throw null;
+            }
+            confirmPwdHide.setTransformationMethod(passwordTransformation);
+        } else {
+            EditText confirmPwdShow = ChangePasswordFragment.this.confirmPwdInput;
+            if (confirmPwdShow == null) {
+                g_2.j("textConfirmPwd");
+                throw null;
+            }
+            confirmPwdShow.setTransformationMethod(null);
+        }
+    }
+
+    /**
+     * Same masking toggle as for the confirm field, applied to the current password field.
+     */
+    private void toggleCurrentPwdVisibility() {
+        EditText currentPwdEntry = ChangePasswordFragment.this.currentPwdInput;
+        if (currentPwdEntry == null) {
+            g_2.j("textCurrentPwd");
+            throw null;
+        }
+        PasswordTransformationMethod passwordTransformation = PasswordTransformationMethod.getInstance();
+        if (!g_2.a(currentPwdEntry.getTransformationMethod(), passwordTransformation)) {
+            EditText currentPwdHide = ChangePasswordFragment.this.currentPwdInput;
+            if (currentPwdHide == null) {
+                g_2.j("textCurrentPwd");
+                throw null;
+            }
+            currentPwdHide.setTransformationMethod(passwordTransformation);
+        } else {
+            EditText currentPwdShow = ChangePasswordFragment.this.currentPwdInput;
+            if (currentPwdShow == null) {
+                g_2.j("textCurrentPwd");
+                throw null;
+            }
+            currentPwdShow.setTransformationMethod(null);
+        }
+    }
+
+    /**
+     * Same masking toggle, applied to the new password field.
+     */
+    private void toggleNewPwdVisibility() {
+        EditText newPwdEntry = ChangePasswordFragment.this.newPwdInput;
+        if (newPwdEntry == null) {
+            g_2.j("textNewPwd");
+            throw null;
+        }
+        PasswordTransformationMethod passwordTransformation = PasswordTransformationMethod.getInstance();
+        if (!g_2.a(newPwdEntry.getTransformationMethod(), passwordTransformation)) {
+            EditText newPwdHide = ChangePasswordFragment.this.newPwdInput;
+            if (newPwdHide == null) {
+                g_2.j("textNewPwd");
+                throw null;
+            }
+            newPwdHide.setTransformationMethod(passwordTransformation);
+        } else {
+            EditText newPwdShow = ChangePasswordFragment.this.newPwdInput;
+            if (newPwdShow == null) {
+                g_2.j("textNewPwd");
+                throw null;
+            }
+            newPwdShow.setTransformationMethod(null);
+        }
+    }
+
+    /**
+     * Sets the fonts from the app assets: bold for the header and button, semibold for the field
+     * labels, regular for the message, the inputs and the info text. Every view must already be
+     * bound, and the fragment must be attached to a context, or this throws.
+     */
+    public final void applyTypefaces() {
+        Context context = getContext();
+        if (context == null) {
+            g_2.g();
+            throw null;
+        }
+        g_2.b(context, "context!!");
+        AssetManager assets = context.getAssets();
+        // createFromAsset is called on every invocation, and this method runs twice per view
+        // creation, so each font file is loaded again each time.
+        Typeface bold = Typeface.createFromAsset(assets, "Montserrat-Bold.otf");
+        TextView headerText = ChangePasswordFragment.this.headerLabel;
+        if (headerText == null) {
+            g_2.j("lblHeader");
+            throw null;
+        }
+        headerText.setTypeface(bold);
+        Button confirm = ChangePasswordFragment.this.confirmButton;
+        if (confirm == null) {
+            g_2.j("btnConfirm");
+            throw null;
+        }
+        confirm.setTypeface(bold);
+        Context context2 = getContext();
+        if (context2 == null) {
+            g_2.g();
+            throw null;
+        }
+        g_2.b(context2, "context!!");
+        AssetManager assets2 = context2.getAssets();
+        Typeface semibold = Typeface.createFromAsset(assets2, "Montserrat-SemiBold.otf");
+        TextView newpwd = ChangePasswordFragment.this.newPwdLabel;
+        if (newpwd == null) {
+            g_2.j("lblNewPwd");
+            throw null;
+        }
+        newpwd.setTypeface(semibold);
+        TextView currentpwd = ChangePasswordFragment.this.currentPwdLabel;
+        if (currentpwd == null) {
+            g_2.j("lblCurrentPwd");
+            throw null;
+        }
+        currentpwd.setTypeface(semibold);
+        TextView confirmpwd = ChangePasswordFragment.this.confirmPwdLabel;
+        if (confirmpwd == null) {
+            g_2.j("lblConfirmPwd");
+            throw null;
+        }
+        confirmpwd.setTypeface(semibold);
+        Context context3 = getContext();
+        if (context3 == null) {
+            g_2.g();
+            throw null;
+        }
+        g_2.b(context3, "context!!");
+        AssetManager assets3 = context3.getAssets();
+        Typeface regular = Typeface.createFromAsset(assets3, "Montserrat-Regular.otf");
+        TextView message2 = ChangePasswordFragment.this.changePwdMessageLabel;
+        if (message2 == null) {
+            g_2.j("lblChangePwdMessage");
+            throw null;
+        }
+        message2.setTypeface(regular);
+        // The local variable names do not match the fields. This one holds the new password input.
+        EditText confirmpwdVal = ChangePasswordFragment.this.newPwdInput;
+        if (confirmpwdVal == null) {
+            g_2.j("textNewPwd");
+            throw null;
+        }
+        confirmpwdVal.setTypeface(regular);
+        EditText currentpwdVal = ChangePasswordFragment.this.confirmPwdInput;
+        if (currentpwdVal == null) {
+            g_2.j("textConfirmPwd");
+            throw null;
+        }
+        currentpwdVal.setTypeface(regular);
+        EditText newpwdVal = ChangePasswordFragment.this.currentPwdInput;
+        if (newpwdVal == null) {
+            g_2.j("textCurrentPwd");
+            throw null;
+        }
+        newpwdVal.setTypeface(regular);
+        TextView passwordInfo = ChangePasswordFragment.this.passwordInfoLabel;
+        if (passwordInfo == null) {
+            g_2.j("lblPasswordInfo");
+            throw null;
+        }
+        passwordInfo.setTypeface(regular);
+    }
+
+    /**
+     * Looks up every view in the inflated layout and wires the click handlers. It has to run
+     * before applyTypefaces and before any toggle or submit, because those methods throw when a
+     * view field is still null.
+     */
+    public final void bindViews(View rootView) {
+        g_2.c(rootView, "view");
+        View backView = rootView.findViewById(R.id.btnBack);
+        g_2.b(backView, "view.findViewById(R.id.btnBack)");
+        backButton = (ImageView) backView;
+        ImageView back = ChangePasswordFragment.this.backButton;
+        if (back == null) {
+            g_2.j("btnBack");
+            throw null;
+        }
+        // Back goes through the shared listener, which asks the main activity to go back rather
+        // than popping this fragment directly.
+        back.setOnClickListener(BackClickListener.INSTANCE);
+        View headerView = rootView.findViewById(R.id.lblHeader);
+        g_2.b(headerView, "view.findViewById(R.id.lblHeader)");
+        headerLabel = (TextView) headerView;
+        View foundView = rootView.findViewById(R.id.lblChangePwdMessage);
+        g_2.b(foundView, "view.findViewById(R.id.lblChangePwdMessage)");
+        changePwdMessageLabel = (TextView) foundView;
+        foundView = rootView.findViewById(R.id.lblCurrentPwd);
+        g_2.b(foundView, "view.findViewById(R.id.lblCurrentPwd)");
+        currentPwdLabel = (TextView) foundView;
+        foundView = rootView.findViewById(R.id.btnCurrentPwdCheck);
+        g_2.b(foundView, "view.findViewById(R.id.btnCurrentPwdCheck)");
+        currentPwdCheckButton = (ImageView) foundView;
+        ImageView checkButton = ChangePasswordFragment.this.currentPwdCheckButton;
+        if (checkButton == null) {
+            g_2.j("btnCurrentPwdCheck");
+            throw null;
+        }
+        checkButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                ChangePasswordFragment.this.toggleCurrentPwdVisibility();
+            }
+        });
+        View childView = rootView.findViewById(R.id.textCurrentPwd);
+        g_2.b(childView, "view.findViewById(R.id.textCurrentPwd)");
+        currentPwdInput = (EditText) childView;
+        childView = rootView.findViewById(R.id.lblNewPwd);
+        g_2.b(childView, "view.findViewById(R.id.lblNewPwd)");
+        newPwdLabel = (TextView) childView;
+        childView = rootView.findViewById(R.id.lblPasswordInfo);
+        g_2.b(childView, "view.findViewById(R.id.lblPasswordInfo)");
+        passwordInfoLabel = (TextView) childView;
+        childView = rootView.findViewById(R.id.textNewPwd);
+        g_2.b(childView, "view.findViewById(R.id.textNewPwd)");
+        newPwdInput = (EditText) childView;
+        // The layout id spells "Pwdcheck" in lower case, unlike the other check buttons. Keep it
+        // matching the XML.
+        childView = rootView.findViewById(R.id.btnNewPwdcheck);
+        g_2.b(childView, "view.findViewById(R.id.btnNewPwdcheck)");
+        newPwdCheckButton = (ImageView) childView;
+        checkButton = ChangePasswordFragment.this.newPwdCheckButton;
+        if (checkButton == null) {
+            g_2.j("btnNewPwdCheck");
+            throw null;
+        }
+        checkButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                ChangePasswordFragment.this.toggleNewPwdVisibility();
+            }
+        });
+        childView = rootView.findViewById(R.id.lblConfirmPwd);
+        g_2.b(childView, "view.findViewById(R.id.lblConfirmPwd)");
+        confirmPwdLabel = (TextView) childView;
+        childView = rootView.findViewById(R.id.textConfirmPwd);
+        g_2.b(childView, "view.findViewById(R.id.textConfirmPwd)");
+        confirmPwdInput = (EditText) childView;
+        childView = rootView.findViewById(R.id.btnConfirmPwdCheck);
+        g_2.b(childView, "view.findViewById(R.id.btnConfirmPwdCheck)");
+        confirmPwdCheckButton = (ImageView) childView;
+        checkButton = ChangePasswordFragment.this.confirmPwdCheckButton;
+        if (checkButton == null) {
+            g_2.j("btnConfirmPwdCheck");
+            throw null;
+        }
+        checkButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                ChangePasswordFragment.this.toggleConfirmPwdVisibility();
+            }
+        });
+        childView = rootView.findViewById(R.id.btnConfirm);
+        g_2.b(childView, "view.findViewById(R.id.btnConfirm)");
+        confirmButton = (Button) childView;
+        Button confirm = ChangePasswordFragment.this.confirmButton;
+        if (confirm == null) {
+            g_2.j("btnConfirm");
+            throw null;
+        }
+        confirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                ChangePasswordFragment.this.submitPasswordChange();
+            }
+        });
+        // Fonts are applied here as well as by the caller, so they are applied twice on each
+        // creation.
+        applyTypefaces();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        g_2.c(inflater, "inflater");
+        // The view is inflated first, but nothing is bound until the session and the context
+        // checks pass. If there is no member, it throws before the view is returned.
+        View mview = inflater.inflate(R.layout.fragment_changepassword, parent, false);
+        AuthSession session = MainActivity.Companion.getMember();
+        if (session == null) {
+            g_2.g();
+            throw null;
+        } else {
+            member = session;
+            Context context = ChangePasswordFragment.this.getContext();
+            if (context == null) {
+                g_2.g();
+                throw null;
+            } else {
+                // The preferences object is fetched and thrown away. Only the side effect of
+                // opening the file remains.
+                context.getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
+                context = ChangePasswordFragment.this.getContext();
+                if (context == null) {
+                    g_2.g();
+                    throw null;
+                } else {
+                    g_2.b(context, "context!!");
+                    // The loading dialog is created once per view. Submit and the response handler
+                    // both rely on it being non-null.
+                    String waitMessage = getString(R.string.msg_plswaitprocessing);
+                    g_2.b(waitMessage, "getString(R.string.msg_plswaitprocessing)");
+                    progressDialog = new LoadingDialog(context, waitMessage);
+                    context = ChangePasswordFragment.this.getContext();
+                    if (context == null) {
+                        g_2.g();
+                        throw null;
+                    } else {
+                        g_2.b(context, "context!!");
+                        // The dialog is built and dropped with no reference kept.
+                        new ConfirmDialog(context);
+                        g_2.b(mview, "view");
+                        bindViews(mview);
+                        applyTypefaces();
+                        return mview;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the view cache when this lifecycle hook runs in the base class.
+     */
+    @Override
+    public void k0() {
+        super.k0();
+        refresh();
+    }
+
+    // Drops the cached view lookups.
+    @Override
+    public void refresh() {
+        if (viewCache != null) {
+            viewCache.clear();
+        }
+
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+    }
+
+    /**
+     * Checks the fields in order: all three must be non-empty, the new and confirm values must be
+     * equal, the new one must be at least 6 characters, and it must pass PasswordValidator. The
+     * first failure shows its own toast and stops there. Only when every check passes does the
+     * progress dialog open and the request go out.
+     */
+    public final void submitPasswordChange() {
+        EditText currentEntry = ChangePasswordFragment.this.currentPwdInput;
+        if (currentEntry == null) {
+            g_2.j("textCurrentPwd");
+            throw null;
+        } else {
+            CharSequence text = currentEntry.getText();
+            g_2.b(text, "textCurrentPwd.text");
+            boolean hasCurrent;
+            Context context;
+            if (text.length() > 0) {
+                hasCurrent = true;
+            } else {
+                hasCurrent = false;
+            }
+
+            if (hasCurrent) {
+                EditText entry = ChangePasswordFragment.this.newPwdInput;
+                if (entry == null) {
+                    g_2.j("textNewPwd");
+                    throw null;
+                } else {
+                    text = entry.getText();
+                    g_2.b(text, "textNewPwd.text");
+                    boolean hasNew;
+                    if (text.length() > 0) {
+                        hasNew = true;
+                    } else {
+                        hasNew = false;
+                    }
+
+                    if (hasNew) {
+                        entry = ChangePasswordFragment.this.confirmPwdInput;
+                        if (entry == null) {
+                            g_2.j("textConfirmPwd");
+                            throw null;
+                        } else {
+                            text = entry.getText();
+                            g_2.b(text, "textConfirmPwd.text");
+                            boolean hasConfirm;
+                            if (text.length() > 0) {
+                                hasConfirm = true;
+                            } else {
+                                hasConfirm = false;
+                            }
+
+                            if (hasConfirm) {
+                                entry = ChangePasswordFragment.this.newPwdInput;
+                                if (entry == null) {
+                                    g_2.j("textNewPwd");
+                                    throw null;
+                                }
+
+                                String newPassword = entry.getText().toString();
+                                entry = ChangePasswordFragment.this.confirmPwdInput;
+                                if (entry == null) {
+                                    g_2.j("textConfirmPwd");
+                                    throw null;
+                                }
+
+                                if (g_2.a(newPassword, entry.getText().toString())) {
+                                    entry = ChangePasswordFragment.this.newPwdInput;
+                                    if (entry == null) {
+                                        g_2.j("textNewPwd");
+                                        throw null;
+                                    }
+
+                                    // Too short and failing the validator both fall through to the
+                                    // same wrong-characters toast below. For example, "ab1" fails
+                                    // here by length alone.
+                                    if (entry.getText().toString().length() >= 6) {
+                                        PasswordValidator validator = PasswordValidator.INSTANCE;
+                                        entry = ChangePasswordFragment.this.newPwdInput;
+                                        if (entry == null) {
+                                            g_2.j("textNewPwd");
+                                            throw null;
+                                        }
+
+                                        boolean valid = validator.isValid(entry.getText().toString());
+                                        if (valid) {
+                                            Dialog dialog = ChangePasswordFragment.this.progressDialog;
+                                            if (dialog == null) {
+                                                g_2.j("customProgressDialog");
+                                                throw null;
+                                            }
+
+                                            dialog.show();
+                                            UserApi.Companion api = UserApi.companion;
+                                            context = ChangePasswordFragment.this.getContext();
+                                            if (context == null) {
+                                                g_2.g();
+                                                throw null;
+                                            }
+
+                                            g_2.b(context, "context!!");
+                                            AuthSession session = ChangePasswordFragment.this.member;
+                                            if (session == null) {
+                                                g_2.j("member");
+                                                throw null;
+                                            }
+
+                                            String uid = session.getUid();
+                                            session = ChangePasswordFragment.this.member;
+                                            if (session == null) {
+                                                g_2.j("member");
+                                                throw null;
+                                            }
+
+                                            String accessToken = session.getAccessToken();
+                                            entry = ChangePasswordFragment.this.currentPwdInput;
+                                            if (entry == null) {
+                                                g_2.j("textCurrentPwd");
+                                                throw null;
+                                            }
+
+                                            String currentPassword = entry.getText().toString();
+                                            entry = ChangePasswordFragment.this.newPwdInput;
+                                            if (entry == null) {
+                                                g_2.j("textNewPwd");
+                                                throw null;
+                                            }
+
+                                            // The response arrives through the callback.
+                                            // handleChangeResponse dismisses the progress dialog,
+                                            // so every path through it has to dismiss before doing
+                                            // anything else.
+                                            api.changePassword(context, uid, accessToken, currentPassword, entry.getText().toString(), new DataCallback() {
+                                                @Override
+                                                public Void onData(ApiRequest request) {
+                                                    g_2.c(request, "request");
+                                                    handleChangeResponse(request);
+                                                    return null;
+                                                }
+                                            });
+                                            // Returns here so the error toast below is shown only
+                                            // when the length or validator check fails.
+                                            return;
+                                        }
+                                    }
+
+                                    context = ChangePasswordFragment.this.getContext();
+                                    // The toast duration 1 is Toast.LENGTH_LONG.
+                                    Toast.makeText(context, this.getString(R.string.error_passwordwrongchars), 1).show();
+                                } else {
+                                    context = ChangePasswordFragment.this.getContext();
+                                    Toast.makeText(context, this.getString(R.string.error_passwordmismatch), 1).show();
+                                }
+                            } else {
+                                context = ChangePasswordFragment.this.getContext();
+                                Toast.makeText(context, this.getString(R.string.msg_requiredfields), 1).show();
+                            }
+                        }
+                    } else {
+                        context = ChangePasswordFragment.this.getContext();
+                        Toast.makeText(context, this.getString(R.string.msg_requiredfields), 1).show();
+                    }
+                }
+            } else {
+                context = ChangePasswordFragment.this.getContext();
+                Toast.makeText(context, this.getString(R.string.msg_requiredfields), 1).show();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Handles the change-password reply. A 200 shows success and goes back. An invalid or expired
+     * access token renews the session and resubmits. A bad current password gets its own message.
+     * Anything else, including a missing response object, shows the unexpected-error toast.
+     */
+    public final void handleChangeResponse(ApiRequest request) {
+        try {
+            g_2.c(request, "request");
+            Dialog dialog = ChangePasswordFragment.this.progressDialog;
+            if (dialog == null) {
+                g_2.j("customProgressDialog");
+                throw null;
+            } else {
+                // The dialog is dismissed before the outcome is examined, so it closes on every
+                // path, including the retry path.
+                dialog.dismiss();
+                Context context;
+                String message;
+                if (request.getResponseObject() != null) {
+                    ResponseObject response = request.getResponseObject();
+                    if (response == null) {
+                        g_2.g();
+                        throw null;
+                    }
+
+                    if (response.getResponseCode() == 200) {
+                        Context toastContext = ChangePasswordFragment.this.getContext();
+                        // The duration 0 is Toast.LENGTH_SHORT.
+                        Toast.makeText(toastContext, ChangePasswordFragment.this.getString(R.string.msg_passwordchanged), 0).show();
+                        MainActivity activity = BaseFragment.Companion.getActivity();
+                        if (activity == null) {
+                            g_2.g();
+                            throw null;
+                        }
+
+                        activity.onBackPressed();
+                        return;
+                    }
+
+                    ErrorResponse.ErrorResponseParser parser = ErrorResponse.Companion;
+                    response = request.getResponseObject();
+                    if (response == null) {
+                        g_2.g();
+                        throw null;
+                    }
+
+                    JSONObject result = response.getJsonResult();
+                    if (result == null) {
+                        g_2.g();
+                        throw null;
+                    }
+
+                    // Assumes a response with any code other than 200 carries an "error" object.
+                    // If that key is missing, a JSONException is thrown and rethrown unchecked
+                    // below.
+                    JSONObject errorObject = result.getJSONObject("error");
+                    g_2.b(errorObject, "request.responseObject!!\u2026!!.getJSONObject(\"error\")");
+                    ErrorResponse error = parser.parse(errorObject);
+                    // Only these two token codes trigger a session refresh. Every other code ends
+                    // in a toast, with no retry.
+                    if (!g_2.a(error.getErrorCode(), "access-token-invalid") && !g_2.a(error.getErrorCode(), "access-token-expired")) {
+                        if (!g_2.a(error.getErrorCode(), "email-or-password-invalid") && !g_2.a(error.getErrorCode(), "password-invalid")) {
+                            context = ChangePasswordFragment.this.getContext();
+                            message = ChangePasswordFragment.this.getString(R.string.error_unexpected);
+                        } else {
+                            context = ChangePasswordFragment.this.getContext();
+                            message = ChangePasswordFragment.this.getString(R.string.error_passwordinvalid);
+                        }
+
+                        Toast.makeText(context, message, 0).show();
+                        return;
+                    }
+
+                    MainActivity activity = BaseFragment.Companion.getActivity();
+                    if (activity == null) {
+                        g_2.g();
+                        throw null;
+                    }
+
+                    // Retry the change once the session has been renewed.
+                    activity.refreshSession(new DoneCallback() {
+                        @Override
+                        public Void onDone() {
+                            // The resubmit reads the fields again and calls submitPasswordChange,
+                            // which validates again and fetches the uid and token again from
+                            // member. If the session is refused every time, this loops for as long
+                            // as the refresh keeps succeeding.
+                            submitPasswordChange();
+                            return null;
+                        }
+                    });
+                } else {
+                    context = ChangePasswordFragment.this.getContext();
+                    message = ChangePasswordFragment.this.getString(R.string.error_unexpected);
+                    Toast.makeText(context, message, 0).show();
+                }
+            }
+        } catch (JSONException e) {
+            // Lets a JSON failure leave the DataCallback without a checked-exception declaration.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception unchanged without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

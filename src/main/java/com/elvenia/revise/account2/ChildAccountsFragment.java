@@ -1,0 +1,563 @@
+package com.elvenia.revise.account2;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvenia.revise.R;
+import com.elvenia.revise.activity.MainActivity;
+import com.elvenia.revise.adapter.AccountAdapter;
+import com.elvenia.revise.api.ChildAccountApi;
+import com.elvenia.revise.errors.ApiRequest;
+import com.elvenia.revise.errors.ErrorResponse;
+import com.elvenia.revise.callback.DataCallback;
+import com.elvenia.revise.callback.DoneCallback;
+import com.elvenia.revise.callback.IndexCallback;
+import com.elvenia.revise.model.AuthSession;
+import com.elvenia.revise.model.CurrentPaper;
+import com.elvenia.revise.model.ProfileInfo;
+import com.elvenia.revise.paper.AssignPaperFragment;
+import com.elvenia.revise.paper.BaseFragment;
+import com.elvenia.revise.paper.PastPapersFragment;
+import com.elvenia.revise.support.AppConfig;
+import com.elvenia.revise.dialog3.ConfirmDialog;
+import com.elvenia.revise.dialog3.LoadingDialog;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Period;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shows one child account at a time, picked from a horizontal list, with their current paper and
+ * how long ago it was started. The selection is kept both as an index into children and as a uid,
+ * so it can be found again after the list is reloaded.
+ */
+public final class ChildAccountsFragment extends BaseFragment {
+    private LoadingDialog progressDialog;
+
+    private ImageView btnBack;
+    private TextView lblHeader;
+    private TextView lblName;
+    private TextView lblMobile;
+    private TextView lblAccountType;
+    private TextView lblCurrentlyDoing;
+    private TextView lblStartedAt;
+
+    private Button btnAssignPaper;
+    private Button btnPastPapers;
+    private Button btnChangePassword;
+
+    private RecyclerView layoutChildSelectHolder;
+
+    private final DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("hh:mm a");
+
+    private String selectedChildUid;
+    /**
+     * -1 means no index is resolved yet; showSelectedChild then looks the child up by
+     * selectedChildUid.
+     */
+    private int selectedChildIndex = -1;
+    private AccountAdapter adapter;
+
+    private ArrayList<AuthSession> children = new ArrayList<>();
+
+    private HashMap cachedValues;
+
+    /**
+     * Shows the loading dialog here; handleResponse dismisses it, and after a session refresh this
+     * method runs again with the same dialog.
+     */
+    private void fetchChildren() {
+        progressDialog.show();
+        ChildAccountApi.Companion.getChildAccounts(getContext(), MainActivity.Companion.getAuthSession().getUid(),
+                MainActivity.Companion.getAuthSession().getAccessToken(),
+                new DataCallback() {
+                    @Override
+                    public Void onData(@NotNull ApiRequest request) {
+                        handleResponse(request);
+                        return null;
+                    }
+                });
+    }
+
+    /**
+     * Rebuilds children from a 200 response and keeps the current selection. On an invalid or
+     * expired access token, the session is refreshed and the fetch is retried, with no limit on
+     * retries. Other failures show a generic error toast.
+     */
+    private void handleResponse(ApiRequest request) {
+        try {
+            if (request.getResponseObject() == null) {
+                Toast
+                        .makeText(getContext(), getString(R.string.error_unexpected), Toast.LENGTH_SHORT)
+                        .show();
+            } else if (request.getResponseObject().getResponseCode() == 200) {
+                JSONArray jsonArray = request.getResponseObject().getJsonArray();
+                // Cleared before the loop, so a JSON error partway through leaves only the
+                // children parsed so far.
+                children.clear();
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    final JSONObject item = jsonArray.getJSONObject(i);
+                    final ProfileInfo profile = ProfileInfo.Companion.parse(item);
+                    // Each child session carries only its uid and profile; both tokens are empty
+                    // strings.
+                    AuthSession childMember = new AuthSession(item.getString("_id"), "", "", profile);
+                    children.add(childMember);
+                }
+                adapter.setItems(children);
+                adapter.notifyDataSetChanged();
+                showSelectedChild();
+            } else {
+                final ErrorResponse error = ErrorResponse.Companion.parse(
+                        request.getResponseObject().getJsonResult().getJSONObject("error"));
+                if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
+                    BaseFragment.Companion.getActivity().refreshSession(new DoneCallback() {
+                        @Override
+                        public Void onDone() {
+                            ChildAccountsFragment.this.fetchChildren();
+                            return null;
+                        }
+                    });
+                } else {
+                    Toast
+                            .makeText(getContext(), getString(R.string.error_unexpected), Toast.LENGTH_SHORT)
+                            .show();
+                }
+            }
+            // Skipped when parsing throws, so the dialog stays on screen while the exception
+            // propagates.
+            progressDialog.dismiss();
+        } catch (Throwable thrown) {
+            // Wraps nothing: checked JSON exceptions leave unchanged through sneakyThrow.
+            throw sneakyThrow(thrown);
+        }
+
+    }
+
+    /**
+     * Resolves the index from the stored uid when needed, marks it in the adapter and fills the
+     * detail labels. If no child matches, the index stays -1 and the labels keep their old text.
+     */
+    public final void showSelectedChild() {
+
+        if (selectedChildIndex <= -1) {
+            // Throws if selectedChildUid is null. When a match is found, selectChildByUid calls
+            // back into this method, so the rest of the body runs twice.
+            this.selectChildByUid(this.selectedChildUid);
+        }
+
+        adapter.setSelectedPosition(this.selectedChildIndex);
+        // Guards only the upper bound; with -1 still in place, get would throw here because -1 <
+        // size.
+        if (selectedChildIndex < children.size()) {
+            AuthSession child = this.children.get(this.selectedChildIndex);
+
+            lblName.setText(child.getUserProfile().getName());
+            lblMobile.setText(child.getUserProfile().getCountryCode() + " " + child.getUserProfile().getPhoneNumber());
+
+            final CurrentPaper currentPaper = child.getUserProfile().getCurrentPaper();
+            try {
+                if (!StringsKt.isBlank(currentPaper.getPaperId())) {
+                    String gradeLabel = "";
+                    // Grades outside 0..10 leave the label empty rather than failing; inside that
+                    // range, getGradeNames needs at least eleven entries.
+                    switch (currentPaper.getGrade()) {
+                        case 0:
+                            gradeLabel = MainActivity.Companion.getGradeNames()[0];
+                            break;
+                        case 1:
+                            gradeLabel = MainActivity.Companion.getGradeNames()[1];
+                            break;
+                        case 2:
+                            gradeLabel = MainActivity.Companion.getGradeNames()[2];
+                            break;
+                        case 3:
+                            gradeLabel = MainActivity.Companion.getGradeNames()[3];
+                            break;
+                        case 4:
+                            gradeLabel = MainActivity.Companion.getGradeNames()[4];
+                            break;
+                        case 5:
+                            gradeLabel = MainActivity.Companion.getGradeNames()[5];
+                            break;
+                        case 6:
+                            gradeLabel = MainActivity.Companion.getGradeNames()[6];
+                            break;
+                        case 7:
+                            gradeLabel = MainActivity.Companion.getGradeNames()[7];
+                            break;
+                        case 8:
+                            gradeLabel = MainActivity.Companion.getGradeNames()[8];
+                            break;
+                        case 9:
+                            gradeLabel = MainActivity.Companion.getGradeNames()[9];
+                            break;
+                        case 10:
+                            gradeLabel = MainActivity.Companion.getGradeNames()[10];
+                            break;
+                    }
+                    String doing = "";
+                    // Paper type is checked before mode; a time attack paper never shows a topic,
+                    // whatever its mode.
+                    if ("timeAttack".equals(currentPaper.getType())) {
+                        doing = "Currently Doing:\n" + gradeLabel + " " + currentPaper.getSubject().getLabel() + " - " + getContext().getString(R.string.timeattack);
+                    } else {
+                        if ("topic".equals(currentPaper.getMode())) {
+                            doing = "Currently Doing:\n" + gradeLabel + " " + currentPaper.getSubject().getLabel() + " - " + currentPaper.getTopic().getLabel();
+                        } else {
+                            doing = "Currently Doing:\n" + gradeLabel + " " + currentPaper.getSubject().getLabel() + " - " + getContext().getString(R.string.assessment);
+                        }
+                    }
+
+                    lblCurrentlyDoing.setText(doing);
+
+                    // getStartedAt must be a string DateTime.parse accepts, such as ISO 8601;
+                    // otherwise the catch below shows "no paper started".
+                    final DateTime startTime = DateTime.parse(currentPaper.getStartedAt())
+                            .withZone(DateTimeZone.getDefault());
+                    final DateTime currentTime = DateTime.now()
+                            .withZone(DateTimeZone.getDefault());
+
+                    // getMinutes is only the minutes field of the period, not the total elapsed
+                    // time, so it stays in 0..59. The ">= 60" branch therefore never runs: 1 h 5 m
+                    // reads as "Started 5 minutes ago".
+                    final Period periodRemaining = new Period(startTime, currentTime);
+                    if (periodRemaining.getMinutes() == 1) {
+                        lblStartedAt.setText("Started " + String.valueOf(periodRemaining.getMinutes()) + " minute ago");
+                    } else {
+                        if (periodRemaining.getMinutes() >= 60) {
+                            lblStartedAt.setText("Started at " + startTime.toString(this.timeFormatter));
+                        } else {
+                            lblStartedAt.setText("Started " + String.valueOf(periodRemaining.getMinutes()) + " minutes ago");
+                        }
+                    }
+                } else {
+                    lblStartedAt.setText("");
+                    lblCurrentlyDoing.setText(getString(R.string.nopaperstarted));
+                }
+            } catch (Exception e) {
+                lblStartedAt.setText("");
+                lblCurrentlyDoing.setText(getString(R.string.nopaperstarted));
+            }
+        }
+    }
+
+    /**
+     * Out-of-range indexes above the list are ignored; a negative index would throw in get.
+     */
+    public final void selectChild(int index) {
+        if (index < children.size()) {
+            selectedChildUid = children.get(index).getUid();
+            selectedChildIndex = index;
+            ChildAccountsFragment.this.showSelectedChild();
+        }
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final Context ctx = this.getContext();
+        if (ctx == null) {
+            Intrinsics.throwNpe();
+        }
+
+        Intrinsics.checkExpressionValueIsNotNull(ctx, "context!!");
+        // The adapter shares the same children list, so handleResponse's in-place rebuild is what
+        // it shows.
+        this.adapter = new AccountAdapter(ctx, this.children, new IndexCallback() {
+            @Override
+            public Void onIndex(int position) {
+                ChildAccountsFragment.this.selectChild(position);
+                return null;
+            }
+        });
+
+        this.layoutChildSelectHolder.setAdapter(this.adapter);
+
+        // Needs bindViews and the progress dialog from onCreateView to have run first.
+        fetchChildren();
+
+    }
+
+    /**
+     * If several children share a uid, the last match wins. With no match, nothing changes and
+     * nothing is redrawn.
+     */
+    public final void selectChildByUid(@NotNull String uid) {
+        Intrinsics.checkParameterIsNotNull(uid, "uid");
+        boolean selected = false;
+        int i = 0;
+        for(int size = this.children.size(); i < size; ++i) {
+            AuthSession child = this.children.get(i);
+            if (Intrinsics.areEqual(child.getUid(), uid)) {
+                this.selectedChildUid = child.getUid();
+                this.selectedChildIndex = i;
+                selected = true;
+            }
+        }
+
+        if (selected) {
+            this.showSelectedChild();
+        }
+
+    }
+
+    /**
+     * Each font is loaded from assets on every call, not cached. The asset file names must match
+     * files bundled with the app.
+     */
+    public final void applyTypefaces() {
+
+        Context ctx = this.getContext();
+        if (ctx == null) {
+            Intrinsics.throwNpe();
+            throw null;
+        }
+
+        Intrinsics.checkExpressionValueIsNotNull(ctx, "context!!");
+        Typeface boldFont = Typeface.createFromAsset(ctx.getAssets(),
+                "Montserrat-Bold.otf");
+        this.lblHeader.setTypeface(boldFont);
+        this.lblName.setTypeface(boldFont);
+        this.btnAssignPaper.setTypeface(boldFont);
+        this.btnPastPapers.setTypeface(boldFont);
+        this.btnChangePassword.setTypeface(boldFont);
+
+        ctx = this.getContext();
+        if (ctx == null) {
+            Intrinsics.throwNpe();
+            throw null;
+        }
+
+        Intrinsics.checkExpressionValueIsNotNull(ctx, "context!!");
+        Typeface mediumFont = Typeface.createFromAsset(ctx.getAssets(),
+                "Montserrat-SemiBold.otf");
+
+
+        this.lblMobile.setTypeface(mediumFont);
+        this.lblAccountType.setTypeface(mediumFont);
+
+        ctx = this.getContext();
+        if (ctx == null) {
+            Intrinsics.throwNpe();
+            throw null;
+        }
+
+        Intrinsics.checkExpressionValueIsNotNull(ctx, "context!!");
+        Typeface normalFont = Typeface.createFromAsset(ctx.getAssets(),
+                "Montserrat-Regular.otf");
+        this.lblCurrentlyDoing.setTypeface(normalFont);
+        this.lblStartedAt.setTypeface(normalFont);
+
+    }
+
+    /**
+     * Every view ID must exist in fragment_childaccounts, or the casts or listener setup fail.
+     */
+    public final void bindViews(@NotNull View view) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
+
+        this.btnBack = (ImageView) view.findViewById(R.id.btnBack);
+        this.btnBack.setOnClickListener(BackButtonListener.instance);
+
+
+        this.lblHeader = (TextView) view.findViewById(R.id.lblHeader);
+
+        LinearLayoutManager layoutmanager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+
+
+        this.layoutChildSelectHolder = (RecyclerView) view.findViewById(R.id.layoutChildSelectHolder);
+        this.layoutChildSelectHolder.setLayoutManager(layoutmanager);
+
+        this.lblName = (TextView) view.findViewById(R.id.lblName);
+
+        this.lblMobile = (TextView) view.findViewById(R.id.lblMobile);
+
+        this.lblAccountType = (TextView) view.findViewById(R.id.lblAccountType);
+
+        this.lblCurrentlyDoing = (TextView) view.findViewById(R.id.lblCurrentlyDoing);
+
+        this.lblStartedAt = (TextView) view.findViewById(R.id.lblStartedAt);
+
+        this.btnAssignPaper = (Button) view.findViewById(R.id.btnAssignPaper);
+        this.btnAssignPaper.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // Throws if pressed while selectedChildIndex is still -1 or points past the list.
+                final AuthSession child = children.get(selectedChildIndex);
+                final AssignPaperFragment realFragment = new AssignPaperFragment();
+                final Bundle bundle = new Bundle();
+                bundle.putSerializable("bundle_childmember", child);
+                realFragment.setArguments(bundle);
+                BaseFragment.Companion.getActivity().replaceFragmentAndCloseDrawer(realFragment, "ManageAccounts", true);
+
+
+            }
+        }));
+
+        this.btnPastPapers = (Button) view.findViewById(R.id.btnPastPapers);
+        this.btnPastPapers.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                final AuthSession child = children.get(selectedChildIndex);
+                final PastPapersFragment realFragment = new PastPapersFragment();
+                final Bundle bundle = new Bundle();
+                bundle.putSerializable("bundle_childmember", child);
+                realFragment.setArguments(bundle);
+                BaseFragment.Companion.getActivity().replaceFragmentAndCloseDrawer(realFragment, "ManageAccounts", true);
+
+            }
+        }));
+
+        this.btnChangePassword = (Button) view.findViewById(R.id.btnChangePassword);
+        this.btnChangePassword.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                openChangePassword();
+
+            }
+        }));
+
+
+    }
+
+    @Override
+    public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
+        final View view = inflater.inflate( R.layout.fragment_childaccounts,
+                container, false);
+        final Context ctx = this.getContext();
+        if (ctx == null) {
+            Intrinsics.throwNpe();
+            throw null;
+        }
+
+        ctx.getSharedPreferences(AppConfig.Companion.getPrefsName(),
+                Context.MODE_PRIVATE);
+        // Cleared so a re-created view does not show children left over from the previous view.
+        this.children.clear();
+
+        // Arguments are required; their "bundle_childmember" entry is read as the uid of the child
+        // to preselect, with "" as the default when it is missing.
+        Bundle bundle = this.getArguments();
+        if (bundle == null) {
+            Intrinsics.throwNpe();
+            throw null;
+        }
+
+
+        this.selectedChildUid = bundle.getString("bundle_childmember", "");
+        Intrinsics.checkExpressionValueIsNotNull(view, "view");
+        // Must run before the progress dialog is built and before applyTypefaces, which use the
+        // bound views.
+        this.bindViews(view);
+
+        Context loadingContext = this.getContext();
+        if (loadingContext == null) {
+            Intrinsics.throwNpe();
+        }
+
+        Intrinsics.checkExpressionValueIsNotNull(loadingContext, "context!!");
+        this.progressDialog = new LoadingDialog(loadingContext, getString(R.string.msg_plswait));
+
+        Context confirmContext = this.getContext();
+        if (confirmContext == null) {
+            Intrinsics.throwNpe();
+        }
+
+        Intrinsics.checkExpressionValueIsNotNull(confirmContext, "context!!");
+        // Built and dropped; it is not kept anywhere in this class.
+        new ConfirmDialog(confirmContext);
+
+        this.applyTypefaces();
+
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.refresh();
+    }
+
+    @Override
+    public void refresh() {
+        // cachedValues is never assigned in this class, so this is usually a no-op.
+        if (this.cachedValues != null) {
+            this.cachedValues.clear();
+        }
+
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    /**
+     * Uses the same selectedChildIndex, so it can throw the same way as the other buttons before a
+     * child is resolved.
+     */
+    public final void openChangePassword() {
+        ChangeChildPasswordFragment realFragment = new ChangeChildPasswordFragment();
+        AuthSession child = children.get(selectedChildIndex);
+        final Bundle bundle = new Bundle();
+        bundle.putSerializable("bundle_childmember", child);
+        realFragment.setArguments(bundle);
+
+        BaseFragment.Companion.getActivity().showFragment(realFragment, "ManageAccounts", true, true);
+    }
+
+    public final void refreshSelectedChild() {
+        this.showSelectedChild();
+    }
+
+    /**
+     * Static accessors that let code outside this class reach private state and methods.
+     */
+    public static final ArrayList getChildren(ChildAccountsFragment fragment) {
+        return fragment.children;
+    }
+
+    public static final void retryFetchChildren(ChildAccountsFragment fragment) {
+        fragment.fetchChildren();
+    }
+
+    public static final void deliverResponse(ChildAccountsFragment fragment, ApiRequest request) {
+        fragment.handleResponse(request);
+    }
+
+    public static final int getSelectedChildIndex(ChildAccountsFragment fragment) {
+        return fragment.selectedChildIndex;
+    }
+
+    // Rethrows checked exceptions such as JSONException without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

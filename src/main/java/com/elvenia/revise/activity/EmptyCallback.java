@@ -1,0 +1,16 @@
+package com.elvenia.revise.activity;
+
+import com.elvenia.revise.callback.DoneCallback;
+
+/**
+ * No-op callback, used as the OAuth dialog's second callback.
+ */
+public final class EmptyCallback implements DoneCallback {
+
+    EmptyCallback() {}
+
+    @Override
+    public Void onDone() {
+        return null;
+    }
+}

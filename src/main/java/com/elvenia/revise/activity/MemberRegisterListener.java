@@ -1,0 +1,52 @@
+package com.elvenia.revise.activity;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.elvenia.revise.api.UserApi;
+import com.elvenia.revise.model.ProfileInfo;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
+
+/**
+ * Registers a member from the registration dialog using its email; on instance-id failure it only
+ * logs, so the loading dialog stays shown.
+ */
+final class MemberRegisterListener<TResult> implements OnCompleteListener<InstanceIdResult> {
+    final SignInActivity activity;
+    final ProfileInfo member;
+    final String password;
+    final com.elvenia.revise.callback.DoneCallback callback;
+
+    MemberRegisterListener(SignInActivity activity, ProfileInfo member, String password, com.elvenia.revise.callback.DoneCallback callback) {
+        this.activity = activity;
+        this.member = member;
+        this.password = password;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onComplete(Task<InstanceIdResult> task) {
+        if (!task.isSuccessful()) {
+            Log.w("gidf", "getInstanceId failed", task.getException());
+        } else {
+            // An absent token is replaced by an empty string so registration still proceeds.
+            String token = null;
+            InstanceIdResult result = task.getResult();
+            if (result != null) {
+                token = result.getToken();
+            }
+
+            if (token == null) {
+                token = "";
+            }
+
+            UserApi.Companion api = UserApi.companion;
+            Context context = this.activity.getApplicationContext();
+            // Only the member's email and the password are sent; other profile fields are not
+            // passed here.
+            api.register(context, member.getEmail(), password, new MemberRegisterResponseCallback(this), false, token);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.elvenia.revise.activity;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.elvenia.revise.api.UserApi;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
+
+/**
+ * Once the device instance id is ready, registers by phone name; on failure it only logs, so the
+ * loading dialog shown by the caller stays open.
+ */
+final class PhoneRegisterListener<TResult> implements OnCompleteListener<InstanceIdResult> {
+    final SignInActivity activity;
+    final String name;
+    final String password;
+    final com.elvenia.revise.callback.DoneCallback callback;
+
+    PhoneRegisterListener(SignInActivity activity, String name, String password, com.elvenia.revise.callback.DoneCallback callback) {
+        this.activity = activity;
+        this.name = name;
+        this.password = password;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onComplete(Task<InstanceIdResult> task) {
+        if (!task.isSuccessful()) {
+            Log.w("gidf", "getInstanceId failed", task.getException());
+        } else {
+            // A missing result or token becomes an empty string so the request is still sent.
+            String token = null;
+            InstanceIdResult result = task.getResult();
+            if (result != null) {
+                token = result.getToken();
+            }
+            if (token == null) {
+                token = "";
+            }
+            UserApi.Companion api = UserApi.companion;
+            Context context = this.activity.getApplicationContext();
+            // The true flag marks this as a mobile registration.
+            api.register(context, name, password, new PhoneRegisterResponseCallback(this), true, token);
+        }
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.elvenia.revise.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.e_2;
+
+import d.b.e.q;
+
+import java.util.ArrayList;
+
+public final class ScanActivity extends e_2 implements i.a.a.b.a.b_2
+{
+    private i.a.a.b.a scanner;
+
+    @Override
+    public void h(q rawResult)
+    {
+        // The scan result is delivered only if a MainActivity instance exists; otherwise it is
+        // dropped, but the scanner still closes.
+        MainActivity activity = MainActivity.Companion.getInstance();
+
+        if (activity != null)
+        {
+            activity.deliverScanResult(rawResult.f());
+        }
+
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle monitor)
+    {
+        // Falls back to an empty Bundle so super.onCreate never receives null.
+        super.onCreate(monitor != null ? monitor : new Bundle());
+
+        scanner = new i.a.a.b.a(this);
+
+        ArrayList<d.b.e.a> formats = new ArrayList<>();
+
+        // Restricts decoding to QR codes only.
+        formats.add(d.b.e.a.QR_CODE);
+
+        scanner.setFormats(formats);
+
+        setContentView(scanner);
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+
+        // Paired with e() in onResume, so the scanner runs only while the activity is in the
+        // foreground.
+        scanner.g();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        // The handler is set again on every resume before the scanner starts again.
+        scanner.setResultHandler(this);
+
+        scanner.e();
+    }
+}

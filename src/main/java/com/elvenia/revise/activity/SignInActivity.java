@@ -1,0 +1,459 @@
+package com.elvenia.revise.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.telephony.PhoneNumberUtils;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.elvenia.revise.R;
+import com.elvenia.revise.api.UserApi;
+import com.elvenia.revise.errors.ApiRequest;
+import com.elvenia.revise.errors.ErrorResponse;
+import com.elvenia.revise.callback.DataCallback;
+import com.elvenia.revise.callback.DetailCallback;
+import com.elvenia.revise.callback.DoneCallback;
+import com.elvenia.revise.callback.ItemCallback;
+import com.elvenia.revise.model.AuthSession;
+import com.elvenia.revise.model.Country;
+import com.elvenia.revise.model.CurrentPaper;
+import com.elvenia.revise.model.ProfileInfo;
+import com.elvenia.revise.support.AppConfig;
+import com.elvenia.revise.support.VersionInfo;
+import com.elvenia.revise.dialog2.RegistrationDialog;
+import com.elvenia.revise.dialog2.SignInEmailDialog;
+import com.elvenia.revise.dialog2.SignInMobileDialog;
+import com.elvenia.revise.dialog3.ConfirmDialog;
+import com.elvenia.revise.dialog3.LoadingDialog;
+import com.elvenia.revise.login.OAuthDialog;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sign-in screen that offers mobile, email, OAuth and registration entry points, persists the
+ * session to shared preferences and hands the signed-in member to MainActivity.
+ */
+public final class SignInActivity extends AppCompatActivity {
+    private TextView signInLabel;
+    private TextView mobileButton;
+    private TextView emailButton;
+    private TextView facebookButton;
+    private TextView registerButton;
+    public LoadingDialog progressDialog;
+    public RegistrationDialog registerDialog;
+    public SignInEmailDialog signInViaEmailDialog;
+    public SignInMobileDialog signInViaMobileDialog;
+    private ConfirmDialog confirmationDialog;
+    private SharedPreferences preferences;
+
+    private final ArrayList<String> pages = new ArrayList<>();
+
+    private AuthSession currentMember;
+
+    private CurrentPaper currentPaper;
+
+    /**
+     * Shows the loading dialog before the instance-id fetch; the dialog is dismissed later by
+     * handleSignInResponse when the register call answers.
+     */
+    private void registerMember(ProfileInfo member, String password, DoneCallback callback) {
+        progressDialog.show();
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new MemberRegisterListener<>(this, member, password, callback));
+    }
+
+    /**
+     * OAuth flow: after the dialog yields a session, log in with its token, then refresh the
+     * session with the device token, and only then open the main screen.
+     */
+    public final void showNewMemberDialog() {
+        OAuthDialog authDialog = new OAuthDialog(this, new ItemCallback() {
+            @Override
+            public Void onItem(AuthSession newMember) {
+                // Stored first because loginWithToken's response handler and TokenLoginListener
+                // both read currentMember.
+                currentMember = newMember;
+
+                loginWithToken(currentMember.getUid(), currentMember.getAccessToken(), new DoneCallback() {
+                    @Override
+                    public Void onDone() {
+                        refreshTokenAndLogin(new DoneCallback() {
+                            @Override
+                            public Void onDone() {
+                                openMainActivity();
+                                return null;
+                            }
+                        });
+                        return null;
+                    }
+                });
+                return null;
+            }
+        }, new EmptyCallback());
+        authDialog.show();
+    }
+
+    /**
+     * The response is routed to handleLoginResponse, which needs currentMember already set.
+     */
+    public final void loginWithToken(String uid, String accessToken, DoneCallback callback) {
+        UserApi.companion.login(this, uid, accessToken, new DataCallback() {
+            @Override
+            public Void onData(ApiRequest request) {
+                handleLoginResponse(request, callback);
+                return null;
+            }
+        });
+    }
+
+    /**
+     * On 200 the profile and optional current paper are attached to currentMember and the session
+     * is saved; on any other code or a missing response a toast is shown and the callback is not
+     * run.
+     */
+    public final void handleLoginResponse(ApiRequest request, DoneCallback callback) {
+        try {
+            String msg;
+            if (request.getResponseObject() != null) {
+                // Requires currentMember to be non-null here, since its profile is overwritten.
+                if (request.getResponseObject().getResponseCode() == 200) {
+                    currentMember.setUserProfile(ProfileInfo.companion.parse(request.getResponseObject().getJsonResult()));
+                    if (request.getResponseObject().getJsonResult().has("currentlyDoing"))
+                        currentPaper = CurrentPaper.companion.parse(request.getResponseObject().getJsonResult().getJSONObject("currentlyDoing"));
+
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString("uid", currentMember.getUid());
+                    editor.putString("access token", currentMember.getAccessToken());
+                    editor.putString("refresh token", currentMember.getRefreshToken());
+                    editor.putBoolean("login state", true);
+                    // commit() writes synchronously, so the saved login state exists before the
+                    // callback starts the next step.
+                    editor.commit();
+
+                    if (callback != null) {
+                        callback.onDone();
+                    }
+                } else {
+                    ErrorResponse error = ErrorResponse.companion.parse(request.getResponseObject().getJsonResult().getJSONObject("error"));
+                    // An empty server message falls back to the generic unexpected-error text.
+                    msg = !error.getErrorMessage().isEmpty() ? error.getErrorMessage() : getString(R.string.error_unexpected);
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                msg = getString(R.string.error_unexpected);
+                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+            }
+            // Dismissed on every non-throwing path, including success, after the callback has run.
+            progressDialog.dismiss();
+        } catch (JSONException e) {
+            // JSON errors escape unchecked; the progress dialog stays visible in that case.
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Finishing this activity removes the sign-in screen from the back stack.
+     */
+    public final void openMainActivity() {
+        Intent intent = new Intent(this, MainActivity.class);
+
+        intent.putExtra("intent member", currentMember);
+        // The extra is omitted when no current paper was parsed, so the receiver must handle its
+        // absence.
+        if (currentPaper != null)
+            intent.putExtra("current paper", currentPaper);
+
+        startActivity(intent);
+        finish();
+    }
+
+    public final void showEmailSignIn() {
+        signInViaEmailDialog.clearPassword();
+        signInViaEmailDialog.show();
+    }
+
+    public final void onFacebookSignIn() {
+        showNewMemberDialog();
+    }
+
+    public final void showMobileSignIn() {
+        signInViaMobileDialog.clearPassword();
+        signInViaMobileDialog.show();
+    }
+
+    public final void showRegisterDialog() {
+        registerDialog.resetForm();
+        registerDialog.show();
+    }
+
+    /**
+     * Despite its name this is used by both sign-in dialogs; isMobile selects phone or email as
+     * the account name.
+     */
+    public final void startRegistration(ProfileInfo member, String password, boolean isMobile, DoneCallback callback) {
+        String name;
+
+        if (isMobile) {
+            // With a non-null country code and number the name always contains a space, so
+            // name.isEmpty() never triggers here and only an empty password does.
+            name = member.getCountryCode() + " " + member.getPhoneNumber();
+            if (name.isEmpty() || password.isEmpty()) {
+                Toast.makeText(this, getString(R.string.msg_nophone), Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            // Only the bare number is checked, not the country-code-prefixed name sent to the
+            // server.
+            if (!PhoneNumberUtils.isGlobalPhoneNumber(member.getPhoneNumber())) {
+                Toast.makeText(this, getString(R.string.error_invalidphone), Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            progressDialog.show();
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new PhoneRegisterListener<>(this, name, password, callback));
+        } else {
+            name = member.getEmail();
+            progressDialog.show();
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new EmailRegisterListener<>(this, name, password, callback));
+        }
+    }
+
+    /**
+     * Dismisses the loading dialog first so every outcome, including thrown JSON errors, clears
+     * it.
+     */
+    public final void handleSignInResponse(ApiRequest request, boolean isMobile, DoneCallback callback) {
+        try {
+            Toast toast;
+            progressDialog.dismiss();
+
+            // Holds a string resource id; every non-success path assigns it before use.
+            int msg = 0;
+            if (request.getResponseObject() != null) {
+                switch (request.getResponseObject().getResponseCode()) {
+                    case 200: {
+                        currentMember = new AuthSession(request.getResponseObject().getJsonResult());
+                        // The profile block is optional; without it the session carries no profile
+                        // and no current paper.
+                        if (request.getResponseObject().getJsonResult().has("userProfile")) {
+                            JSONObject profile = request.getResponseObject().getJsonResult().getJSONObject("userProfile");
+                            currentMember.setUserProfile(ProfileInfo.companion.parse(profile));
+                            if (profile.has("currentlyDoing"))
+                                currentPaper = CurrentPaper.companion.parse(profile.getJSONObject("currentlyDoing"));
+                        }
+
+                        SharedPreferences.Editor editor = preferences.edit();
+                        editor.putString("uid", currentMember.getUid());
+                        editor.putString("access token", currentMember.getAccessToken());
+                        editor.putString("refresh token", currentMember.getRefreshToken());
+                        editor.putBoolean("login state", true);
+                        editor.commit();
+
+                        // The main screen is started before the callback, and the callback still
+                        // runs after finish().
+                        openMainActivity();
+
+                        if (callback != null) callback.onDone();
+
+                        return;
+                    }
+
+                    // A 400 is treated as wrong credentials, worded for phone or email.
+                    case 400:
+                        msg = isMobile ? R.string.error_invalidsignin_phone : R.string.error_invalidsignin_email;
+                        break;
+
+                    default: {
+                        ErrorResponse error = ErrorResponse.companion.parse(request.getResponseObject().getJsonResult().getJSONObject("error"));
+                        // A non-empty server message is shown as-is and returns early, skipping
+                        // the generic toast.
+                        if (!error.getErrorMessage().isEmpty()) {
+                            toast = Toast.makeText(this, error.getErrorMessage(), Toast.LENGTH_SHORT);
+                            toast.show();
+                            return;
+                        } else
+                            msg = R.string.error_again;
+                    }
+                }
+            } else msg = R.string.error_unexpected;
+
+            toast = Toast.makeText(this, getString(msg), Toast.LENGTH_LONG);
+
+            toast.show();
+        } catch (JSONException e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Fetches the device instance id, then refreshes the current member's session with it.
+     */
+    public final void refreshTokenAndLogin(DoneCallback callback) {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new TokenLoginListener<>(this, callback));
+    }
+
+    /**
+     * Used for the session-refresh reply: on 200 only the callback runs, and no loading dialog is
+     * touched here.
+     */
+    public final void handleRegisterResponse(ApiRequest request, DoneCallback callback) {
+        try {
+            String msg;
+            if (request.getResponseObject() != null) {
+                if (request.getResponseObject().getResponseCode() == 200) {
+                    if (callback != null) {
+                        callback.onDone();
+                    }
+                    return;
+                }
+                ErrorResponse error = ErrorResponse.companion.parse(request.getResponseObject().getJsonResult().getJSONObject("error"));
+                msg = !error.getErrorMessage().isEmpty() ? error.getErrorMessage() : getString(R.string.error_unexpected);
+            } else {
+                msg = getString(R.string.error_unexpected);
+            }
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+        } catch (JSONException e) {
+            throw rethrow(e);
+        }
+    }
+
+    public final AuthSession getCurrentMember() {
+        return currentMember;
+    }
+
+    public final RegistrationDialog getRegisterDialog() {
+        return registerDialog;
+    }
+
+    public final void setCurrentMember(AuthSession currentMember) {
+        this.currentMember = currentMember;
+    }
+
+    /**
+     * Back asks for confirmation instead of leaving directly.
+     */
+    @Override
+    public void onBackPressed() {
+        confirmationDialog.setMessages(getString(R.string.exit_caps), getString(R.string.msg_exitapp), new DoneCallback() {
+            @Override
+            public Void onDone() {
+                finish();
+                return null;
+            }
+        }, getString(R.string.yes), getString(R.string.no));
+        confirmationDialog.show();
+    }
+
+    public final void initViews() {
+        signInLabel = (TextView) findViewById(R.id.lblSignIn);
+
+        mobileButton = (TextView) findViewById(R.id.btnMobile);
+        mobileButton.setOnClickListener(view -> showMobileSignIn());
+
+        emailButton = (TextView) findViewById(R.id.btnEmail);
+        emailButton.setOnClickListener(view -> showEmailSignIn());
+
+        facebookButton = (TextView) findViewById(R.id.btnFacebook);
+        facebookButton.setOnClickListener(view -> onFacebookSignIn());
+
+        registerButton = (TextView) findViewById(R.id.btnRegister);
+        registerButton.setOnClickListener(view -> showRegisterDialog());
+
+        // The version label is shown only in debug builds; any lookup failure leaves it hidden.
+        if (AppConfig.companion.isDebug()) {
+            try {
+                TextView version = (TextView) findViewById(R.id.version);
+                version.setVisibility(View.VISIBLE);
+                version.setText(VersionInfo.companion.getVersionName());
+            } catch (Exception exc) {
+            }
+        }
+
+        applyTypeface();
+    }
+
+    /**
+     * Both sign-in labels and all four buttons must be bound before this runs, so initViews calls
+     * it last.
+     */
+    public final void applyTypeface() {
+        Typeface font = Typeface.createFromAsset(getAssets(), "Montserrat-Bold.otf");
+        signInLabel.setTypeface(font);
+        mobileButton.setTypeface(font);
+        emailButton.setTypeface(font);
+        facebookButton.setTypeface(font);
+        registerButton.setTypeface(font);
+
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "Montserrat-Regular.otf");
+    }
+
+    @Override
+    @SuppressLint("SourceLockedOrientationActivity")
+    protected void onCreate(Bundle savedInstanceState) {
+        // A fresh empty bundle is passed when there is no saved state.
+        if (savedInstanceState == null)
+            super.onCreate(new Bundle());
+        else
+            super.onCreate(savedInstanceState);
+
+        d.c.a.b_2.e(this, savedInstanceState);
+        setContentView(R.layout.activity_login);
+        // Forced portrait, hence the lint suppression on this method.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        preferences = getSharedPreferences(AppConfig.companion.getPrefsName(), Context.MODE_PRIVATE);
+
+        // Dialogs are created here and reused; the show methods reset their fields before each
+        // display.
+        progressDialog = new LoadingDialog(this, getString(R.string.msg_plswaitprocessing));
+
+        registerDialog = new RegistrationDialog(this, new DetailCallback() {
+            @Override
+            public Void onDetail(ProfileInfo member, String password, DoneCallback callback) {
+                registerMember(member, password, callback);
+                return null;
+            }
+        });
+
+        // Both sign-in dialogs route through startRegistration, which calls the register endpoint.
+        signInViaEmailDialog = new SignInEmailDialog(this, new DetailCallback() {
+            @Override
+            public Void onDetail(ProfileInfo member, String password, DoneCallback callback) {
+                startRegistration(member, password, false, callback);
+                return null;
+            }
+        });
+
+        signInViaMobileDialog = new SignInMobileDialog(this, new DetailCallback() {
+            @Override
+            public Void onDetail(ProfileInfo member, String password, DoneCallback callback) {
+                startRegistration(member, password, true, callback);
+                return null;
+            }
+        });
+
+        confirmationDialog = new ConfirmDialog(this);
+
+        // Country data is loaded before the views and dialogs that may use it are shown.
+        Country.companion.load(this);
+
+        initViews();
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,151 @@
+package com.elvenia.revise.dialog2;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.elvenia.revise.R;
+import com.elvenia.revise.dialog3.LoadingDialog;
+import com.elvenia.revise.support.AppConfig;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class WebViewDialog extends Dialog {
+    public ImageView backButton;
+    public WebView webView;
+    private String baseUrl;
+    private String urlStub;
+
+    public WebViewDialog(Context context, String urlStub) {
+        super(context, R.style.AppTheme);
+        // The host depends only on the build flag and is fixed at construction. urlStub is
+        // appended to it unchanged, so the stub has to start with "/".
+        this.baseUrl = !AppConfig.accessor.isDevelopBuild() ? "https://live.learnportal.example" : "https://develop.learnportal.example";
+        this.urlStub = urlStub;
+        this.requestWindowFeature(1);
+        this.setContentView(R.layout.webview);
+        this.getWindow().setLayout(-1, -1);
+        this.getWindow().setSoftInputMode(32);
+        this.getWindow().setBackgroundDrawableResource(R.color.translucent);
+        this.setCanceledOnTouchOutside(false);
+        this.setCancelable(true);
+        this.getWindow().setWindowAnimations(R.style.DialogStyle);
+        String message = context.getString(R.string.msg_plswait);
+        Intrinsics.checkExpressionValueIsNotNull(message, "context.getString(R.string.msg_plswait)");
+        new LoadingDialog(context, message);
+        this.setupViews();
+    }
+
+    // Uses the terms page when bit 2 of the mask marks the url stub as omitted.
+    public WebViewDialog(Context context, String urlStub, int mask, DefaultConstructorMarker marker) {
+        this(context, (mask & 2) != 0 ? "/terms-and-conditions" : urlStub);
+    }
+
+    /**
+     * Must run after setContentView so the window lookups find the inflated views. The page is not
+     * loaded here; show does that.
+     */
+    private final void setupViews() {
+        View view = this.getWindow().findViewById(R.id.btnBack);
+        Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.btnBack)");
+        this.backButton = (ImageView)view;
+        ImageView button = this.backButton;
+        if (button != null) {
+            button.setOnClickListener(new View.OnClickListener() {
+                public final void onClick(View it) {
+                    WebViewDialog.this.dismiss();
+                }
+            });
+            view = this.getWindow().findViewById(R.id.webView);
+            Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.webView)");
+            WebView page = (WebView)view;
+            this.webView = page;
+            page = this.webView;
+            if (page != null) {
+                WebSettings settings = page.getSettings();
+                Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
+                settings.setJavaScriptEnabled(true);
+                page = this.webView;
+                if (page != null) {
+                    page.getSettings().setAppCacheEnabled(false);
+                    page = this.webView;
+                    if (page != null) {
+                        settings = page.getSettings();
+                        Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
+                        // 2 is WebSettings.LOAD_NO_CACHE. Together with the app cache being
+                        // disabled, each show fetches the page from the network.
+                        settings.setCacheMode(2);
+                        page = this.webView;
+                        if (page != null) {
+                            page.clearHistory();
+                            page = this.webView;
+                            if (page == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("webView");
+                                throw (Throwable)null;
+                            }
+
+                            page.clearFormData();
+                            // setMixedContentMode exists only from API 21, so the call is guarded
+                            // to avoid a NoSuchMethodError on older devices.
+                            if (Build.VERSION.SDK_INT >= 21) {
+                                page = this.webView;
+                                if (page != null) {
+                                    settings = page.getSettings();
+                                    Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
+                                    settings.setMixedContentMode(0);
+                                } else {
+                                    Intrinsics.throwUninitializedPropertyAccessException("webView");
+                                    throw (Throwable)null;
+                                }
+                            }
+
+                        } else {
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
+                            throw (Throwable)null;
+                        }
+                    } else {
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
+                        throw (Throwable)null;
+                    }
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
+                    throw (Throwable)null;
+                }
+            } else {
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
+                throw (Throwable)null;
+            }
+        } else {
+            Intrinsics.throwUninitializedPropertyAccessException("btnBack");
+            throw (Throwable)null;
+        }
+    }
+
+    /**
+     * Concatenates the host and the stub with no separator. For example, the default stub yields
+     * the host followed by "/terms-and-conditions".
+     */
+    private final void loadPage() {
+        String pageUrl = this.baseUrl + this.urlStub;
+        WebView page = this.webView;
+        if (page != null) {
+            page.loadUrl(pageUrl);
+        } else {
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
+            throw (Throwable)null;
+        }
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        // The page loads after super.show, so it is fetched again every time the dialog is shown,
+        // not once at construction.
+        this.loadPage();
+    }
+}

@@ -1,0 +1,24 @@
+package com.elvenia.revise.dialog3
+
+class FilterableItem(val value: String)
+{
+    fun matches(searchData: String): Boolean
+    {
+        // Splits on single spaces. An empty query gives one empty keyword, and an empty keyword is
+        // contained in every value, so an empty query, or a double space, matches every item.
+        val keywords = searchData.split(" ").toTypedArray()
+        return matchesAny(keywords)
+    }
+
+    // True when any keyword occurs in the value, ignoring case
+    fun matchesAny(searchData: Array<String>): Boolean
+    {
+        for (keyword in searchData)
+        {
+            if (value != null && value.toLowerCase().contains(keyword.toLowerCase()))
+                return true
+        }
+
+        return false
+    }
+}

@@ -1,0 +1,117 @@
+package com.elvenia.revise.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.elvenia.revise.R;
+import com.elvenia.revise.callback.DoneCallback;
+import com.elvenia.revise.support.PasswordValidator;
+
+import java.util.ArrayList;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Full-screen, non-cancelable dialog that shows a QR image for the given code; every close path
+ * goes through dismiss(), so the callback fires exactly once per dismissal.
+ */
+public final class QrCodeDialog extends Dialog {
+    private TextView primaryLabel;
+    private TextView secondaryLabel;
+    private ImageView backButton;
+    private ImageView qrImage;
+
+    private DoneCallback callback;
+
+    public QrCodeDialog(Context context, String QrCode, DoneCallback callback) {
+        super(context);
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(QrCode, "QrCode");
+        this.callback = callback;
+        final ArrayList items = new ArrayList();
+        // Feature id 1 is FEATURE_NO_TITLE; it must be requested before setContentView or the
+        // framework throws.
+        this.requestWindowFeature(1);
+        this.setContentView(R.layout.popup_qrcode);
+        this.setCanceledOnTouchOutside(false);
+        // 32 is SOFT_INPUT_ADJUST_RESIZE; -1 in setLayout below is MATCH_PARENT for both width and
+        // height.
+        this.getWindow().setSoftInputMode(32);
+        this.getWindow().setLayout(-1, -1);
+        this.getWindow().setWindowAnimations(R.style.SlideStyle);
+
+        // A missing or unresolvable color only loses the tinted background; the dialog still
+        // shows.
+        try {
+            this.getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(context, R.color.translucent)));
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+
+        // Back key and outside touches cannot close it, so the back button is the only way out.
+        this.setCancelable(false);
+        View view = this.getWindow().findViewById(R.id.btnBack);
+        Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.btnBack)");
+        this.backButton = (ImageView)view;
+        this.backButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                QrCodeDialog.this.dismiss();
+            }
+        });
+
+        view = this.getWindow().findViewById(R.id.lblQRCode);
+        Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.lblQRCode)");
+        this.primaryLabel = (TextView)view;
+        view = this.getWindow().findViewById(R.id.lblQRCode2);
+        Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.lblQRCode2)");
+        this.secondaryLabel = (TextView)view;
+        view = this.getWindow().findViewById(R.id.imgQR);
+        Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.imgQR)");
+        this.qrImage = (ImageView)view;
+
+        TextView label = this.primaryLabel;
+        AssetManager assets = context.getAssets();
+        label.setTypeface(Typeface.createFromAsset(assets, "Montserrat-Bold.otf"));
+        label = this.secondaryLabel;
+        assets = context.getAssets();
+        label.setTypeface(Typeface.createFromAsset(assets, "Montserrat-Regular.otf"));
+
+        try {
+            //show Qr code
+            String webQrCode = "![GGREVISE]!:" + QrCode;
+            // If generation throws, the image is left empty and the dialog still opens.
+            Bitmap bmp = PasswordValidator.generateQrCodeWithDefaults(PasswordValidator.instance, context, webQrCode, 0, 4, null);
+            qrImage.setImageBitmap(bmp);
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    // Default-argument variant: bit 4 of the mask means no callback was given
+    public QrCodeDialog(Context context, String QrCode, DoneCallback callback, int defaultsMask, DefaultConstructorMarker marker) {
+        // Bit value 4 set in the mask means the caller omitted the callback, so null is passed
+        // even if one was given.
+        this(context, QrCode, (defaultsMask & 4) != 0 ? null : callback);
+    }
+
+    @Override
+    public void dismiss (){
+        // Runs before the framework dismiss, so the callback sees the dialog still attached.
+        if(callback != null){
+            callback.onDone();
+        }
+        super.dismiss();
+    }
+}

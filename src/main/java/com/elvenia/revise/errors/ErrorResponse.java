@@ -1,0 +1,105 @@
+package com.elvenia.revise.errors;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Immutable error value; equality and hash use both the code and the message.
+ */
+public final class ErrorResponse {
+
+	public static final ErrorResponseParser Companion = new ErrorResponseParser(null);
+	private final String errorCode;
+	private final String errorMessage;
+
+	public ErrorResponse(String errorCode, String errorMessage) {
+		Intrinsics.checkParameterIsNotNull(errorCode, "errorCode");
+		Intrinsics.checkParameterIsNotNull(errorMessage, "errorMessage");
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+	}
+
+	public final String getErrorCode() {
+		return errorCode;
+	}
+
+	public final String getErrorMessage() {
+		return errorMessage;
+	}
+
+	public String toString() {
+		return "ErrorResponse(errorCode=" + this.errorCode + ", errorMessage=" + this.errorMessage + ")";
+	}
+
+	public int hashCode() {
+		String value = this.errorCode;
+		// Standard 31-multiplier combine, so two responses with the same code and message hash
+		// equally.
+		int result = (value != null ? value.hashCode() : 0) * 31;
+		value = this.errorMessage;
+		int messageHash = value != null ? value.hashCode() : 0;
+		return result + messageHash;
+	}
+
+	public boolean equals(Object other) {
+		if (this != other) {
+			if (other instanceof ErrorResponse) {
+				ErrorResponse response = (ErrorResponse)other;
+				if (Intrinsics.areEqual(this.errorCode, response.errorCode) && Intrinsics.areEqual(this.errorMessage, response.errorMessage)) {
+					return true;
+				}
+
+				return false;
+			}
+
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	public static final class ErrorResponseParser {
+		private ErrorResponseParser() {
+		}
+
+		public ErrorResponseParser(DefaultConstructorMarker marker) {
+			this();
+		}
+
+		/**
+		 * Missing keys yield empty strings rather than failing; only a key that is present but not
+		 * a string throws JSONException.
+		 */
+		public final ErrorResponse parse(JSONObject jsonResult) throws JSONException {
+			Intrinsics.checkParameterIsNotNull(jsonResult, "jsonResult");
+			String errorCode = "";
+			String expression;
+			// "errorCode" wins over "code" when both are present.
+			if (jsonResult.has("errorCode")) {
+				errorCode = jsonResult.getString("errorCode");
+				expression = "jsonResult.getString(AppTags.JSON_ERRORCODE)";
+				Intrinsics.checkExpressionValueIsNotNull(errorCode, expression);
+			} else if (jsonResult.has("code")) {
+				errorCode = jsonResult.getString("code");
+				expression = "jsonResult.getString(\"code\")";
+				Intrinsics.checkExpressionValueIsNotNull(errorCode, expression);
+			}
+
+			String errorMessage = "";
+			if (jsonResult.has("message")) {
+				errorMessage = jsonResult.getString("message");
+				expression = "jsonResult.getString(AppTags.JSON_ERRORMESSAGE)";
+				Intrinsics.checkExpressionValueIsNotNull(errorMessage, expression);
+			} else if (jsonResult.has("message")) {
+				errorMessage = jsonResult.getString("message");
+				expression = "jsonResult.getString(\"message\")";
+				Intrinsics.checkExpressionValueIsNotNull(errorMessage, expression);
+			}
+
+			return new ErrorResponse(errorCode, errorMessage);
+		}
+	}
+}

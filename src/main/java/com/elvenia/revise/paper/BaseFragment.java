@@ -1,0 +1,50 @@
+package com.elvenia.revise.paper;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.elvenia.revise.activity.MainActivity;
+
+public class BaseFragment extends Fragment {
+    /**
+     * Static, so every fragment instance shares one activity reference.
+     */
+    private static MainActivity activity;
+
+    @Override
+    public void d0(Bundle savedInstanceState) {
+        super.d0(savedInstanceState);
+        // Only the first created fragment fills this in; later ones keep whatever is already set.
+        if (activity == null) {
+            activity = MainActivity.Companion.getInstance();
+        }
+    }
+
+    @Override
+    public void k0() {
+        super.k0();
+        // Every call here runs refresh, so subclasses must override it.
+        refresh();
+    }
+
+    public void refresh() {
+        // The base version always throws, a NullPointerException, when called.
+        throw null;
+    }
+
+    public static final Companion companion = new Companion();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final MainActivity getActivity() {
+            return BaseFragment.activity;
+        }
+
+        public final void setActivity(MainActivity value) {
+            activity = value;
+        }
+    }
+}
