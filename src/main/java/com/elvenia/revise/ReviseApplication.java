@@ -35,7 +35,7 @@ public final class ReviseApplication extends c.o.b_2
 
         // Library setup.
 
-        j.a.a.a.a.a(this);
+        net.danlew.android.joda.JodaTimeAndroid.init(this);
 
         // Register activity tracker.
 
