@@ -610,8 +610,8 @@ public final class ChangePasswordFragment extends BaseFragment {
                 dialog.dismiss();
                 Context context;
                 String message;
-                if (request.getResponseObject() != null) {
-                    ResponseObject response = request.getResponseObject();
+                if (request.getResponse() != null) {
+                    ResponseObject response = request.getResponse();
                     if (response == null) {
                         g_2.g();
                         throw null;
@@ -632,7 +632,7 @@ public final class ChangePasswordFragment extends BaseFragment {
                     }
 
                     ErrorResponse.ErrorResponseParser parser = ErrorResponse.Companion;
-                    response = request.getResponseObject();
+                    response = request.getResponse();
                     if (response == null) {
                         g_2.g();
                         throw null;

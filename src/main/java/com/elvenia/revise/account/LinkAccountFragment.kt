@@ -163,7 +163,7 @@ class LinkAccountFragment : BaseFragment() {
 			progressDialog!!.show()
 
 			// Invite child
-			ChildAccountApi.inviteChild(context!!, MainActivity.currentUser().accessToken, MainActivity.currentUser().userId,
+			ChildAccountApi.INSTANCE.inviteChild(context!!, MainActivity.currentUser().userId, MainActivity.currentUser().accessToken,
 				"email", email,
 				object : DataCallback {
 					override fun onData(request: ApiRequest): Void? {
@@ -192,7 +192,7 @@ class LinkAccountFragment : BaseFragment() {
 
 			// Send request
 			progressDialog!!.show()
-			ChildAccountApi.inviteChild(context!!, MainActivity.currentUser().accessToken, MainActivity.currentUser().userId,
+			ChildAccountApi.INSTANCE.inviteChild(context!!, MainActivity.currentUser().userId, MainActivity.currentUser().accessToken,
 				"inviteCode", inviteCode,
 				object : DataCallback {
 					override fun onData(request: ApiRequest): Void? {
@@ -218,9 +218,9 @@ class LinkAccountFragment : BaseFragment() {
 		progressDialog!!.dismiss()
 		// A null responseObject, for example when no response arrives, is shown as an unexpected
 		// error.
-		if (request.responseObject != null) {
+		if (request.response != null) {
 			// Check result
-			if (request.responseObject!!.responseCode == 200) {
+			if (request.response!!.responseCode == 200) {
 				Toast.makeText(context, getString(R.string.msg_invitesent), Toast.LENGTH_SHORT)
 					.show()
 				currentActivity()?.onBackPressed()
@@ -228,9 +228,9 @@ class LinkAccountFragment : BaseFragment() {
 				// jsonResult!! and getJSONObject throw if a non-200 reply carries no "error"
 				// object; nothing here catches that.
 				val errorObject =
-					request.responseObject!!.jsonResult!!.getJSONObject("error")
+					request.response!!.jsonResult!!.getJSONObject("error")
 				val error =
-					ErrorResponse.parse(errorObject)
+					ErrorResponse.Companion.parse(errorObject)
 
 				// Check for expired login
 				if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
@@ -271,17 +271,17 @@ class LinkAccountFragment : BaseFragment() {
 	private fun handleEmailResponse(request: ApiRequest, email: String) {
 		// Hide progress
 		progressDialog!!.dismiss()
-		if (request.responseObject != null) {
+		if (request.response != null) {
 			// Check result
-			if (request.responseObject!!.responseCode == 200) {
+			if (request.response!!.responseCode == 200) {
 				Toast.makeText(context, getString(R.string.msg_invitesent), Toast.LENGTH_SHORT)
 					.show()
 				currentActivity()?.onBackPressed()
 			} else {
 				val errorObject =
-					request.responseObject!!.jsonResult!!.getJSONObject("error")
+					request.response!!.jsonResult!!.getJSONObject("error")
 				val error =
-					ErrorResponse.parse(errorObject)
+					ErrorResponse.Companion.parse(errorObject)
 
 				// Check for expired login
 				if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {

@@ -125,7 +125,7 @@ public final class ManageAccountsFragment extends BaseFragment {
      * handleResponse.
      */
     private final void loadAccounts() {
-        ChildAccountApi.Companion api = ChildAccountApi.Companion;
+        ChildAccountApi.InviteApiHolder api = ChildAccountApi.INSTANCE;
         Context context = getContext();
         if (context == null) {
             throw new NullPointerException();
@@ -149,15 +149,15 @@ public final class ManageAccountsFragment extends BaseFragment {
      */
     private final void handleResponse(ApiRequest response) {
         try {
-            if (response.getResponseObject() != null) {
-                ResponseObject responseObject = response.getResponseObject();
+            if (response.getResponse() != null) {
+                ResponseObject responseObject = response.getResponse();
                 if (responseObject == null) {
                     throw new NullPointerException();
                 }
 
-                boolean success = responseObject.getStatusCode() == 200;
+                boolean success = responseObject.getResponseCode() == 200;
                 if (success) {
-                    responseObject = response.getResponseObject();
+                    responseObject = response.getResponse();
                     if (responseObject == null) {
                         throw new NullPointerException();
                     }
@@ -199,12 +199,12 @@ public final class ManageAccountsFragment extends BaseFragment {
                     throw new NullPointerException();
                 } else {
                     ErrorResponse.ErrorResponseParser errorParser = ErrorResponse.Companion;
-                    responseObject = response.getResponseObject();
+                    responseObject = response.getResponse();
                     if (responseObject == null) {
                         throw new NullPointerException();
                     }
 
-                    JSONObject body = responseObject.getJsonObject();
+                    JSONObject body = responseObject.getJsonResult();
                     if (body != null) {
                         JSONObject errorJson = body.getJSONObject("error");
                         ErrorResponse error = errorParser.parse(errorJson);

@@ -169,24 +169,24 @@ public final class MyAccountFragment extends BaseFragment {
 
     public final void handleMemberLoaded(ApiRequest request) {
         try {
-            if (request.getResponseObject() != null) {
+            if (request.getResponse() != null) {
                 // Success stores the profile and optional current paper, then chains to
                 // bindMember, which leaves the loading dialog up until statuses arrive.
-                if (request.getResponseObject().getResponseCode() == 200) {
-                    ProfileInfo profile = ProfileInfo.Companion.parse(request.getResponseObject().getJsonResult());
+                if (request.getResponse().getResponseCode() == 200) {
+                    ProfileInfo profile = ProfileInfo.Companion.parse(request.getResponse().getJsonResult());
                     currentMember.setUserProfile(profile);
-                    if (request.getResponseObject().getJsonResult().has("currentlyDoing")) {
+                    if (request.getResponse().getJsonResult().has("currentlyDoing")) {
                         MainActivity.Companion companion = MainActivity.Companion;
-                        CurrentPaper.Companion paperCompanion = CurrentPaper.Companion;
+                        CurrentPaper.CurrentPaperParser paperCompanion = CurrentPaper.Companion;
                         companion.setCurrentPaper(paperCompanion.parse(
-                                request.getResponseObject().getJsonResult().getJSONObject("currentlyDoing")));
+                                request.getResponse().getJsonResult().getJSONObject("currentlyDoing")));
                     }
                     bindMember();
                     return;
                 }
                 progressDialog.dismiss();
                 ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponseObject().getJsonResult().getJSONObject("error"));
+                        request.getResponse().getJsonResult().getJSONObject("error"));
                 // An expired or invalid token refreshes the session and retries the whole load;
                 // every other failure ends in the generic toast.
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
@@ -213,7 +213,7 @@ public final class MyAccountFragment extends BaseFragment {
         if (firstLoadLayout.getVisibility() != View.VISIBLE) {
             progressDialog.show();
         }
-        UserApi.Companion.fetchMemberStatuses(getContext(), MainActivity.Companion.getMember().getUid(),
+        UserApi.companion.getMemberships(getContext(), MainActivity.Companion.getMember().getUid(),
                 MainActivity.Companion.getMember().getAccessToken(), new DataCallback() {
             @Override
             public Void onData(ApiRequest request) {
@@ -227,23 +227,23 @@ public final class MyAccountFragment extends BaseFragment {
         try {
             progressDialog.dismiss();
             Toast toast;
-            if (request.getResponseObject() != null) {
-                if (request.getResponseObject().getResponseCode() == 200) {
+            if (request.getResponse() != null) {
+                if (request.getResponse().getResponseCode() == 200) {
                     // The list is rebuilt from scratch so repeated loads do not duplicate
                     // statuses.
                     memberStatuses.clear();
-                    JSONArray array = request.getResponseObject().getJsonArray();
+                    JSONArray array = request.getResponse().getJsonArray();
                     int length = array.length();
                     for (int i = 0; i < length; i++) {
-                        MemberStatus status = MemberStatus.Companion.parse(
-                                request.getResponseObject().getJsonArray().getJSONObject(i));
+                        MemberStatus status = MemberStatus.companion.parse(
+                                request.getResponse().getJsonArray().getJSONObject(i));
                         memberStatuses.add(status);
                     }
                     bindAccount();
                     return;
                 }
                 ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponseObject().getJsonResult().getJSONObject("error"));
+                        request.getResponse().getJsonResult().getJSONObject("error"));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     MainActivity activity = BaseFragment.Companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
@@ -665,7 +665,7 @@ public final class MyAccountFragment extends BaseFragment {
             if (emailChanged && emailEditText.getText().length() > 0) {
                 email = emailEditText.getText().toString();
             }
-            UserApi.Companion.updateProfile(getContext(), MainActivity.Companion.getMember().getUid(),
+            UserApi.companion.updateUser(getContext(), MainActivity.Companion.getMember().getUid(),
                     MainActivity.Companion.getMember().getAccessToken(), grade, avatar, dob, mobile, name, email,
                     new DataCallback() {
                 @Override
@@ -680,8 +680,8 @@ public final class MyAccountFragment extends BaseFragment {
     public final void handleSaveResponse(ApiRequest request) {
         try {
             progressDialog.dismiss();
-            if (request.getResponseObject() != null) {
-                if (request.getResponseObject().getResponseCode() == 200) {
+            if (request.getResponse() != null) {
+                if (request.getResponse().getResponseCode() == 200) {
                     // A successful save clears the app-wide incomplete-profile flag, then reloads
                     // the member once the dialog is closed.
                     if (MainActivity.Companion.isProfileIncomplete()) {
@@ -698,7 +698,7 @@ public final class MyAccountFragment extends BaseFragment {
                     return;
                 }
                 ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponseObject().getJsonResult().getJSONObject("error"));
+                        request.getResponse().getJsonResult().getJSONObject("error"));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     MainActivity activity = BaseFragment.Companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
@@ -751,7 +751,7 @@ public final class MyAccountFragment extends BaseFragment {
 
     public final void unlinkFacebook() {
         progressDialog.show();
-        UserApi.Companion.unlinkFacebook(getContext(), MainActivity.Companion.getMember().getUid(),
+        UserApi.companion.deleteFacebook(getContext(), MainActivity.Companion.getMember().getUid(),
                 MainActivity.Companion.getMember().getAccessToken(), new DataCallback() {
             @Override
             public Void onData(ApiRequest request) {
@@ -764,8 +764,8 @@ public final class MyAccountFragment extends BaseFragment {
     public final void handleUnlinkResponse(ApiRequest request) {
         try {
             progressDialog.dismiss();
-            if (request.getResponseObject() != null) {
-                int responseCode = request.getResponseObject().getResponseCode();
+            if (request.getResponse() != null) {
+                int responseCode = request.getResponse().getResponseCode();
                 // A 200 shows nothing; every non-retry outcome, success or not, falls through to
                 // loadMember so the screen reflects the server state.
                 if (responseCode != 200) {
@@ -777,7 +777,7 @@ public final class MyAccountFragment extends BaseFragment {
                         message = getString(R.string.error);
                     } else {
                         ErrorResponse error = ErrorResponse.Companion.parse(
-                                request.getResponseObject().getJsonResult().getJSONObject("error"));
+                                request.getResponse().getJsonResult().getJSONObject("error"));
                         if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                             MainActivity activity = BaseFragment.Companion.getActivity();
                             activity.refreshSession(new DoneCallback() {
@@ -1105,7 +1105,7 @@ public final class MyAccountFragment extends BaseFragment {
     public final void sendVerificationEmail() {
         progressDialog.setMessage(getString(R.string.msg_plswait));
         progressDialog.show();
-        UserApi.Companion.sendVerificationEmail(getContext(), MainActivity.Companion.getMember().getUserProfile().getEmail(),
+        UserApi.companion.verifyEmail(getContext(), MainActivity.Companion.getMember().getUserProfile().getEmail(),
                 new DataCallback() {
             @Override
             public Void onData(ApiRequest request) {
@@ -1118,8 +1118,8 @@ public final class MyAccountFragment extends BaseFragment {
     public final void handleVerificationResponse(ApiRequest request) {
         try {
             progressDialog.dismiss();
-            if (request.getResponseObject() != null) {
-                if (request.getResponseObject().getResponseCode() == 200) {
+            if (request.getResponse() != null) {
+                if (request.getResponse().getResponseCode() == 200) {
                     String title = getString(R.string.verificationsent);
                     String message = getString(R.string.msg_verificationsent) + " " + currentMember.getUserProfile().getEmail();
                     messageDialog.setMessages(title, message, new DoneCallback() {
@@ -1133,7 +1133,7 @@ public final class MyAccountFragment extends BaseFragment {
                     return;
                 }
                 ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponseObject().getJsonResult().getJSONObject("error"));
+                        request.getResponse().getJsonResult().getJSONObject("error"));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     MainActivity activity = BaseFragment.Companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
@@ -1231,7 +1231,7 @@ public final class MyAccountFragment extends BaseFragment {
         if (firstLoadLayout.getVisibility() != View.VISIBLE) {
             progressDialog.show();
         }
-        UserApi.Companion.fetchMember(getContext(), MainActivity.Companion.getMember().getUid(),
+        UserApi.companion.getUser(getContext(), MainActivity.Companion.getMember().getUid(),
                 MainActivity.Companion.getMember().getAccessToken(), new DataCallback() {
             @Override
             public Void onData(ApiRequest request) {

@@ -64,8 +64,8 @@ public final class UnsubscribeFragment extends BaseFragment {
             // Dismissed before any branch so no outcome, including a thrown parse error, leaves
             // the spinner up.
             this.progressDialog.dismiss();
-            if(request.getResponseObject() != null) {
-                ResponseObject responseObject = request.getResponseObject();
+            if(request.getResponse() != null) {
+                ResponseObject responseObject = request.getResponse();
 
                 switch(responseObject.getResponseCode()) {
                     case 200:
@@ -89,8 +89,8 @@ public final class UnsubscribeFragment extends BaseFragment {
                         Toast.makeText(this.getContext(), message, Toast.LENGTH_SHORT).show();
                         return;
                     default:
-                        ErrorResponse.Parser errorParser = ErrorResponse.Companion;
-                        ResponseObject errorResponseObject = request.getResponseObject();
+                        ErrorResponse.ErrorResponseParser errorParser = ErrorResponse.Companion;
+                        ResponseObject errorResponseObject = request.getResponse();
 
                         // Assumes every other status carries a JSON body with an "error" object;
                         // if it is absent, getJSONObject throws and the exception leaves this
@@ -174,7 +174,7 @@ public final class UnsubscribeFragment extends BaseFragment {
                 String userId = MainActivity.Companion.getSession().getUid();
                 String accessToken = MainActivity.Companion.getSession().getAccessToken();
 
-                userApi.unsubscribe(context, userId, accessToken, this.passwordField.getText().toString(), new DataCallback() {
+                userApi.deleteMemberships(context, userId, accessToken, this.passwordField.getText().toString(), new DataCallback() {
                     @Override
                     public Void onData(ApiRequest request) {
                         // NavigateBackAction runs only on a 200, as the completion step.

@@ -588,7 +588,7 @@ public final class AddAccountFragment
       }
 
       progressDialog.show();
-      ChildAccountApi.InviteApiHolder api = ChildAccountApi.Companion;
+      ChildAccountApi.InviteApiHolder api = ChildAccountApi.INSTANCE;
       Context context = this.getContext();
       if(context == null) {
          Intrinsics.throwNpe();
@@ -634,8 +634,8 @@ public final class AddAccountFragment
          progressDialog.dismiss();
          Context context;
          String message;
-         if(request.getResponseObject() != null) {
-            ResponseObject response = request.getResponseObject();
+         if(request.getResponse() != null) {
+            ResponseObject response = request.getResponse();
             if(response == null) {
                Intrinsics.throwNpe();
             }
@@ -651,7 +651,7 @@ public final class AddAccountFragment
             }
 
             ErrorResponse.ErrorResponseParser parser = ErrorResponse.Companion;
-            ResponseObject errorResponse = request.getResponseObject();
+            ResponseObject errorResponse = request.getResponse();
             if(errorResponse == null) {
                Intrinsics.throwNpe();
             }

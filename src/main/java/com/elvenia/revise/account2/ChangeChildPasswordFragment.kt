@@ -183,7 +183,7 @@ class ChangeChildPasswordFragment : BaseFragment() {
 
         customProgressDialog.show()
         // The request authenticates with the parent's uid and token but targets the child's uid.
-        ChildAccountApi.updateChildPassword(context!!, member.uid, member.accessToken, child.uid, newPwd, object: DataCallback {
+        ChildAccountApi.INSTANCE.updateChildPassword(context!!, member.uid, member.accessToken, child.uid, newPwd, object: DataCallback {
             override fun onData(request: ApiRequest): Void? {
                 handleChangePasswordResponse(request)
                 return null
@@ -195,7 +195,7 @@ class ChangeChildPasswordFragment : BaseFragment() {
         // Dismissed before any branching so the loading dialog closes on every outcome, including
         // the retry path.
         customProgressDialog.dismiss()
-        val response = request.responseObject
+        val response = request.response
         var errId = R.string.error_unexpected
 
         if (response != null) {
@@ -206,7 +206,7 @@ class ChangeChildPasswordFragment : BaseFragment() {
                 return
             } else {
                 // Any non-200 response is expected to carry a JSON body with an "error" object.
-                val error = ErrorResponse.parse(response.jsonResult!!.getJSONObject("error"))
+                val error = ErrorResponse.Companion.parse(response.jsonResult!!.getJSONObject("error"))
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     // After the session is refreshed, the whole submit runs again. It re-reads and
                     // re-validates the fields, then sends with the member's current credentials.

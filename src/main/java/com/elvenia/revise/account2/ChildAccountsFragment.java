@@ -93,7 +93,7 @@ public final class ChildAccountsFragment extends BaseFragment {
      */
     private void fetchChildren() {
         progressDialog.show();
-        ChildAccountApi.Companion.getChildAccounts(getContext(), MainActivity.Companion.getAuthSession().getUid(),
+        ChildAccountApi.INSTANCE.getChildAccounts(getContext(), MainActivity.Companion.getAuthSession().getUid(),
                 MainActivity.Companion.getAuthSession().getAccessToken(),
                 new DataCallback() {
                     @Override
@@ -111,12 +111,12 @@ public final class ChildAccountsFragment extends BaseFragment {
      */
     private void handleResponse(ApiRequest request) {
         try {
-            if (request.getResponseObject() == null) {
+            if (request.getResponse() == null) {
                 Toast
                         .makeText(getContext(), getString(R.string.error_unexpected), Toast.LENGTH_SHORT)
                         .show();
-            } else if (request.getResponseObject().getResponseCode() == 200) {
-                JSONArray jsonArray = request.getResponseObject().getJsonArray();
+            } else if (request.getResponse().getResponseCode() == 200) {
+                JSONArray jsonArray = request.getResponse().getJsonArray();
                 // Cleared before the loop, so a JSON error partway through leaves only the
                 // children parsed so far.
                 children.clear();
@@ -133,7 +133,7 @@ public final class ChildAccountsFragment extends BaseFragment {
                 showSelectedChild();
             } else {
                 final ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponseObject().getJsonResult().getJSONObject("error"));
+                        request.getResponse().getJsonResult().getJSONObject("error"));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     BaseFragment.Companion.getActivity().refreshSession(new DoneCallback() {
                         @Override

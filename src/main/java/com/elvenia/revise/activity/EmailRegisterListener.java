@@ -44,7 +44,7 @@ final class EmailRegisterListener<TResult> implements OnCompleteListener<Instanc
             UserApi.Companion api = UserApi.companion;
             Context context = this.activity.getApplicationContext();
             // The false flag marks this as an email registration.
-            api.register(context, email, password, new EmailRegisterResponseCallback(this), false, token);
+            api.signIn(context, email, password, new EmailRegisterResponseCallback(this), false, token);
         }
     }
 }

@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
 
 	private fun handleAuthResponse(request: ApiRequest) {
 		if (request.response != null) {
-			if (request.response!!.statusCode == 200) {
+			if (request.response!!.responseCode == 200) {
 				// Success ends the paper: it is cleared so it is not resumed again, and the drawer
 				// gate is released.
 				currentPaper = null
@@ -144,15 +144,15 @@ class MainActivity : AppCompatActivity() {
 				progressDialog.dismiss()
 				return
 			}
-			val error = ErrorResponse.fromJson(request.response!!.body!!.getJSONObject("error"))
+			val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
 			// Only an expired or invalid token leads to a refresh and a retry of finishPaper. Any
 			// other error falls through to the toast below.
-			if (error.code == "access-token-invalid" || error.code == "access-token-expired") {
+			if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
 				refreshSession(object : DoneCallback {
 					override fun onDone(): Void? {
 						// currentPaper must still be set when the refresh finishes, because a
 						// successful finish clears it to null.
-						PaperApi.finishPaper(this@MainActivity, member.uid, member.accessToken, currentPaper!!.id!!, true, object : DataCallback {
+						PaperApi.INSTANCE.exitPaper(this@MainActivity, member.uid, member.accessToken, currentPaper!!.paperId, true, object : DataCallback {
 							override fun onData(request: ApiRequest): Void? {
 								handleAuthResponse(request)
 								return null
@@ -468,7 +468,7 @@ class MainActivity : AppCompatActivity() {
 
 	fun fetchAccount(callback: DoneCallback?) {
 		progressDialog.show()
-		PaperApi.loadPaper(this, member.uid, member.accessToken, currentPaper!!.id!!, object : DataCallback {
+		PaperApi.INSTANCE.getPaper(this, member.uid, member.accessToken, currentPaper!!.paperId, object : DataCallback {
 			override fun onData(request: ApiRequest): Void? {
 				handleAccountResponse(request, callback)
 				return null
@@ -478,10 +478,10 @@ class MainActivity : AppCompatActivity() {
 
 	fun handleAccountResponse(request: ApiRequest, callback: DoneCallback?) {
 		if (request.response != null) {
-			val statusCode = request.response!!.statusCode
+			val statusCode = request.response!!.responseCode
 			if (statusCode == 200) {
 				progressDialog.dismiss()
-				openPaperResume(PaperData.fromJson(request.response!!.body!!))
+				openPaperResume(PaperData.companion.parse(request.response!!.jsonResult!!))
 				return
 			}
 			// Only a 400 carries an error body that is parsed. Other statuses give a toast and
@@ -490,8 +490,8 @@ class MainActivity : AppCompatActivity() {
 				progressDialog.dismiss()
 				Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
 			} else {
-				val error = ErrorResponse.fromJson(request.response!!.body!!.getJSONObject("error"))
-				if (error.code == "access-token-invalid" || error.code == "access-token-expired") {
+				val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
+				if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
 					// On a token error the callback goes to refreshSession, so it runs after the
 					// tokens are renewed, and the paper load is not retried.
 					refreshSession(callback)
@@ -614,7 +614,7 @@ class MainActivity : AppCompatActivity() {
 
 	fun signOut() {
 		progressDialog.show()
-		UserApi.signOut(this, member.uid, member.accessToken, "", object : DataCallback {
+		UserApi.companion.registerDevice(this, member.uid, member.accessToken, "", object : DataCallback {
 			override fun onData(request: ApiRequest): Void? {
 				handleSignOutResponse(request)
 				return null
@@ -633,7 +633,7 @@ class MainActivity : AppCompatActivity() {
 	fun handleSignOutResponse(request: ApiRequest) {
 		progressDialog.dismiss()
 		if (request.response != null) {
-			if (request.response!!.statusCode == 200) {
+			if (request.response!!.responseCode == 200) {
 				// commit() writes synchronously, so the blank credentials are on disk before
 				// SignInActivity starts.
 				val edit = sharedPreferences!!.edit()
@@ -646,8 +646,8 @@ class MainActivity : AppCompatActivity() {
 				finish()
 				return
 			}
-			val error = ErrorResponse.fromJson(request.response!!.body!!.getJSONObject("error"))
-			if (error.code == "access-token-invalid" || error.code == "access-token-expired") {
+			val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
+			if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
 				// The dialog was dismissed above, so it is shown again for the refresh. signOut is
 				// then retried with the new access token.
 				progressDialog.show()
@@ -690,7 +690,7 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	fun fetchUserDetails(callback: DoneCallback?) {
-		UserApi.getUserDetails(this, member.uid, member.accessToken, object : DataCallback {
+		UserApi.companion.getUser(this, member.uid, member.accessToken, object : DataCallback {
 			override fun onData(request: ApiRequest): Void? {
 				handleUserDetailsResponse(request, callback)
 				return null
@@ -701,8 +701,8 @@ class MainActivity : AppCompatActivity() {
 	fun handleUserDetailsResponse(request: ApiRequest, callback: DoneCallback?) {
 		val message: String?
 		if (request.response != null) {
-			if (request.response!!.statusCode == 200) {
-				val profile = ProfileInfo.fromJson(request.response!!.body!!)
+			if (request.response!!.responseCode == 200) {
+				val profile = (ProfileInfo.Companion as ProfileInfo.Companion).parse(request.response!!.jsonResult!!)
 				member.profile = profile
 				try {
 					lblName.setText(profile.name)
@@ -729,8 +729,8 @@ class MainActivity : AppCompatActivity() {
 				callback?.onDone()
 				return
 			}
-			val error = ErrorResponse.fromJson(request.response!!.body!!.getJSONObject("error"))
-			if (error.code == "access-token-invalid" || error.code == "access-token-expired") {
+			val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
+			if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
 				refreshSession(object : DoneCallback {
 					override fun onDone(): Void? {
 						fetchUserDetails(callback)
@@ -739,7 +739,7 @@ class MainActivity : AppCompatActivity() {
 				})
 				return
 			}
-			message = error.message
+			message = error.errorMessage
 		} else {
 			message = getString(R.string.error_unexpected)
 		}
@@ -748,7 +748,7 @@ class MainActivity : AppCompatActivity() {
 
 	fun refreshSession(callback: DoneCallback? = null) {
 		progressDialog.show()
-		UserApi.refreshAccessToken(applicationContext, member.uid, member.refreshToken, object : DataCallback {
+		UserApi.companion.refreshToken(applicationContext, member.uid, member.refreshToken, object : DataCallback {
 			override fun onData(request: ApiRequest): Void? {
 				handleRefreshResponse(request, callback)
 				return null
@@ -772,11 +772,11 @@ class MainActivity : AppCompatActivity() {
 
 	fun handleRefreshResponse(request: ApiRequest, callback: DoneCallback?) {
 		if (request.response != null) {
-			if (request.response!!.statusCode == 200) {
+			if (request.response!!.responseCode == 200) {
 				// Both tokens are replaced in memory and committed synchronously, so anything that
 				// reads preferences next sees the new values.
-				member.accessToken = request.response!!.body!!.getString("accessToken")
-				member.refreshToken = request.response!!.body!!.getString("refreshToken")
+				member.accessToken = request.response!!.jsonResult!!.getString("accessToken")
+				member.refreshToken = request.response!!.jsonResult!!.getString("refreshToken")
 				val edit = sharedPreferences!!.edit()
 				edit.putString("access token", member.accessToken)
 				edit.putString("refresh token", member.refreshToken)
@@ -1040,7 +1040,7 @@ class MainActivity : AppCompatActivity() {
 			currentPaper = intent.getSerializableExtra("current paper") as CurrentPaper
 			// Time-attack papers are finished on the server instead of being resumed. Other modes
 			// are reloaded and reopened.
-			if (currentPaper!!.mode != "timeAttack") {
+			if (currentPaper!!.type != "timeAttack") {
 				fetchAccount(object : DoneCallback {
 					override fun onDone(): Void? {
 						return null
@@ -1049,7 +1049,7 @@ class MainActivity : AppCompatActivity() {
 			} else {
 				unlockDrawer()
 				paperInProgress = false
-				PaperApi.finishPaper(this, member.uid, member.accessToken, currentPaper!!.id!!, true, object : DataCallback {
+				PaperApi.INSTANCE.exitPaper(this, member.uid, member.accessToken, currentPaper!!.paperId, true, object : DataCallback {
 					override fun onData(request: ApiRequest): Void? {
 						handleAuthResponse(request)
 						return null

@@ -46,7 +46,7 @@ final class MemberRegisterListener<TResult> implements OnCompleteListener<Instan
             Context context = this.activity.getApplicationContext();
             // Only the member's email and the password are sent; other profile fields are not
             // passed here.
-            api.register(context, member.getEmail(), password, new MemberRegisterResponseCallback(this), false, token);
+            api.signIn(context, member.getEmail(), password, new MemberRegisterResponseCallback(this), false, token);
         }
     }
 }

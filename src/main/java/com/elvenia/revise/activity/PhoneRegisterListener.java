@@ -42,7 +42,7 @@ final class PhoneRegisterListener<TResult> implements OnCompleteListener<Instanc
             UserApi.Companion api = UserApi.companion;
             Context context = this.activity.getApplicationContext();
             // The true flag marks this as a mobile registration.
-            api.register(context, name, password, new PhoneRegisterResponseCallback(this), true, token);
+            api.signIn(context, name, password, new PhoneRegisterResponseCallback(this), true, token);
         }
     }
 

@@ -108,7 +108,7 @@ public final class SignInActivity extends AppCompatActivity {
      * The response is routed to handleLoginResponse, which needs currentMember already set.
      */
     public final void loginWithToken(String uid, String accessToken, DoneCallback callback) {
-        UserApi.companion.login(this, uid, accessToken, new DataCallback() {
+        UserApi.companion.getUser(this, uid, accessToken, new DataCallback() {
             @Override
             public Void onData(ApiRequest request) {
                 handleLoginResponse(request, callback);
@@ -125,12 +125,12 @@ public final class SignInActivity extends AppCompatActivity {
     public final void handleLoginResponse(ApiRequest request, DoneCallback callback) {
         try {
             String msg;
-            if (request.getResponseObject() != null) {
+            if (request.getResponse() != null) {
                 // Requires currentMember to be non-null here, since its profile is overwritten.
-                if (request.getResponseObject().getResponseCode() == 200) {
-                    currentMember.setUserProfile(ProfileInfo.companion.parse(request.getResponseObject().getJsonResult()));
-                    if (request.getResponseObject().getJsonResult().has("currentlyDoing"))
-                        currentPaper = CurrentPaper.companion.parse(request.getResponseObject().getJsonResult().getJSONObject("currentlyDoing"));
+                if (request.getResponse().getResponseCode() == 200) {
+                    currentMember.setUserProfile(ProfileInfo.Companion.parse(request.getResponse().getJsonResult()));
+                    if (request.getResponse().getJsonResult().has("currentlyDoing"))
+                        currentPaper = CurrentPaper.Companion.parse(request.getResponse().getJsonResult().getJSONObject("currentlyDoing"));
 
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("uid", currentMember.getUid());
@@ -145,7 +145,7 @@ public final class SignInActivity extends AppCompatActivity {
                         callback.onDone();
                     }
                 } else {
-                    ErrorResponse error = ErrorResponse.companion.parse(request.getResponseObject().getJsonResult().getJSONObject("error"));
+                    ErrorResponse error = ErrorResponse.Companion.parse(request.getResponse().getJsonResult().getJSONObject("error"));
                     // An empty server message falls back to the generic unexpected-error text.
                     msg = !error.getErrorMessage().isEmpty() ? error.getErrorMessage() : getString(R.string.error_unexpected);
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -240,17 +240,17 @@ public final class SignInActivity extends AppCompatActivity {
 
             // Holds a string resource id; every non-success path assigns it before use.
             int msg = 0;
-            if (request.getResponseObject() != null) {
-                switch (request.getResponseObject().getResponseCode()) {
+            if (request.getResponse() != null) {
+                switch (request.getResponse().getResponseCode()) {
                     case 200: {
-                        currentMember = new AuthSession(request.getResponseObject().getJsonResult());
+                        currentMember = new AuthSession(request.getResponse().getJsonResult());
                         // The profile block is optional; without it the session carries no profile
                         // and no current paper.
-                        if (request.getResponseObject().getJsonResult().has("userProfile")) {
-                            JSONObject profile = request.getResponseObject().getJsonResult().getJSONObject("userProfile");
-                            currentMember.setUserProfile(ProfileInfo.companion.parse(profile));
+                        if (request.getResponse().getJsonResult().has("userProfile")) {
+                            JSONObject profile = request.getResponse().getJsonResult().getJSONObject("userProfile");
+                            currentMember.setUserProfile(ProfileInfo.Companion.parse(profile));
                             if (profile.has("currentlyDoing"))
-                                currentPaper = CurrentPaper.companion.parse(profile.getJSONObject("currentlyDoing"));
+                                currentPaper = CurrentPaper.Companion.parse(profile.getJSONObject("currentlyDoing"));
                         }
 
                         SharedPreferences.Editor editor = preferences.edit();
@@ -275,7 +275,7 @@ public final class SignInActivity extends AppCompatActivity {
                         break;
 
                     default: {
-                        ErrorResponse error = ErrorResponse.companion.parse(request.getResponseObject().getJsonResult().getJSONObject("error"));
+                        ErrorResponse error = ErrorResponse.Companion.parse(request.getResponse().getJsonResult().getJSONObject("error"));
                         // A non-empty server message is shown as-is and returns early, skipping
                         // the generic toast.
                         if (!error.getErrorMessage().isEmpty()) {
@@ -310,14 +310,14 @@ public final class SignInActivity extends AppCompatActivity {
     public final void handleRegisterResponse(ApiRequest request, DoneCallback callback) {
         try {
             String msg;
-            if (request.getResponseObject() != null) {
-                if (request.getResponseObject().getResponseCode() == 200) {
+            if (request.getResponse() != null) {
+                if (request.getResponse().getResponseCode() == 200) {
                     if (callback != null) {
                         callback.onDone();
                     }
                     return;
                 }
-                ErrorResponse error = ErrorResponse.companion.parse(request.getResponseObject().getJsonResult().getJSONObject("error"));
+                ErrorResponse error = ErrorResponse.Companion.parse(request.getResponse().getJsonResult().getJSONObject("error"));
                 msg = !error.getErrorMessage().isEmpty() ? error.getErrorMessage() : getString(R.string.error_unexpected);
             } else {
                 msg = getString(R.string.error_unexpected);

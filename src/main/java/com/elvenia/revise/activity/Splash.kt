@@ -321,12 +321,12 @@ class Splash : AppCompatActivity() {
      * Get user info from API
      */
     fun loadUserData() {
-        UserApi.getProfile(
+        UserApi.companion.getUser(
             this@Splash,
             userId,
             accessToken,
             object : DataCallback {
-                override fun onResult(request: ApiRequest): Void? {
+                override fun onData(request: ApiRequest): Void? {
                     handleProfileResponse(request)
                     return null
                 }
@@ -340,28 +340,28 @@ class Splash : AppCompatActivity() {
      * @param request The finished request
      */
     fun handleProfileResponse(request: ApiRequest) {
-        if (request.responseObject != null) {
-            if (request.responseObject!!.getResponseCode() == 200) {
+        if (request.response != null) {
+            if (request.response!!.getResponseCode() == 200) {
                 // If request was successful, get 'data' object from response body
-                val data: JSONObject = request.responseObject!!.getJsonResult()!!
+                val data: JSONObject = request.response!!.getJsonResult()!!
                 // Parse profile data
-                val profile: ProfileInfo = ProfileInfo.parse(data)
+                val profile: ProfileInfo = (ProfileInfo.Companion as ProfileInfo.Companion).parse(data)
 
                 member.setUserProfile(profile)
                 // Get the current paper
-                val data2: JSONObject = request.responseObject!!.getJsonResult()!!
+                val data2: JSONObject = request.response!!.getJsonResult()!!
                 // currentlyDoing is optional. When it is absent, paper stays null and openMain
                 // sends no paper extra.
                 if (data2.has("currentlyDoing")) {
                     val obj = data2.getJSONObject("currentlyDoing")
-                    paper = CurrentPaper.parse(obj)
+                    paper = CurrentPaper.Companion.parse(obj)
                 }
 
                 openMain()
             } else { //response is not null and response error 
                 val error: JSONObject =
-                    request.responseObject!!.getJsonResult()!!.getJSONObject("error")
-                val errorResponse: ErrorResponse? = ErrorResponse.parse(error)
+                    request.response!!.getJsonResult()!!.getJSONObject("error")
+                val errorResponse: ErrorResponse? = ErrorResponse.Companion.parse(error)
 
                 // An expired or invalid access token triggers one refresh and then reloads the
                 // profile. A second rejection reaches the loggedIn guard in refreshAccessToken.
@@ -449,8 +449,8 @@ class Splash : AppCompatActivity() {
         // error instead of calling the API again. This stops an endless refresh-and-reload loop
         // when the server keeps rejecting the new token.
         if (!loggedIn) {
-            UserApi.refreshToken(applicationContext, userId, refreshToken, object : DataCallback {
-                override fun onResult(request: ApiRequest): Void? {
+            UserApi.companion.refreshToken(applicationContext, userId, refreshToken, object : DataCallback {
+                override fun onData(request: ApiRequest): Void? {
                     handleTokenResponse(request, done)
                     return null
                 }
@@ -469,12 +469,12 @@ class Splash : AppCompatActivity() {
      * @param done    Done callback
      */
     fun handleTokenResponse(request: ApiRequest, done: DoneCallback?) {
-        if (request.responseObject != null) {
-            if (request.responseObject!!.getResponseCode() == 200) {
+        if (request.response != null) {
+            if (request.response!!.getResponseCode() == 200) {
                 // Store new access token
-                accessToken = request.responseObject!!.getJsonResult()!!
+                accessToken = request.response!!.getJsonResult()!!
                     .getString("accessToken")
-                refreshToken = request.responseObject!!.getJsonResult()!!
+                refreshToken = request.response!!.getJsonResult()!!
                     .getString("refreshToken")
 
                 // member is rebuilt with an empty profile. handleProfileResponse fills it in
@@ -485,7 +485,7 @@ class Splash : AppCompatActivity() {
                 val editor: SharedPreferences.Editor? = prefs!!.edit()
                 editor!!.putString("uid", userId)
                 editor.putString("access token", accessToken)
-                editor.putString("refresh token", request.responseObject!!.getJsonResult()!!.getString("refreshToken"))
+                editor.putString("refresh token", request.response!!.getJsonResult()!!.getString("refreshToken"))
                 editor.putBoolean("login state", true)
                 editor.apply()
 
@@ -500,8 +500,8 @@ class Splash : AppCompatActivity() {
                 if (PasswordValidator.connectivity.isOnline(this)) {
 
                     val errorResponse: ErrorResponse? =
-                        ErrorResponse.parse(
-                            request.responseObject!!.getJsonResult()!!.getJSONObject("error")
+                        ErrorResponse.Companion.parse(
+                            request.response!!.getJsonResult()!!.getJSONObject("error")
                         )
 
                     val title = getString(R.string.error_header)
@@ -521,8 +521,8 @@ class Splash : AppCompatActivity() {
                 // shows the generic message.
                 try {
                     val errorResponse: ErrorResponse? =
-                        ErrorResponse.parse(
-                            request.responseObject!!.getJsonResult()!!.getJSONObject("error")
+                        ErrorResponse.Companion.parse(
+                            request.response!!.getJsonResult()!!.getJSONObject("error")
                         )
 
                     val title = getString(R.string.error_header)
@@ -557,8 +557,8 @@ class Splash : AppCompatActivity() {
      * @param deviceId The firebase push token
      */
     fun registerDevice(deviceId: String, done: DoneCallback?) {
-        UserApi.registerDevice(this@Splash, userId, accessToken, deviceId, object : DataCallback {
-            override fun onResult(request: ApiRequest): Void? {
+        UserApi.companion.registerDevice(this@Splash, userId, accessToken, deviceId, object : DataCallback {
+            override fun onData(request: ApiRequest): Void? {
                 handleDeviceResponse(request, deviceId, done)
                 return null
             }
@@ -573,15 +573,15 @@ class Splash : AppCompatActivity() {
      * @param done     Done callback
      */
     fun handleDeviceResponse(request: ApiRequest, deviceId: String, done: DoneCallback?) {
-        if (request.responseObject != null) {
+        if (request.response != null) {
             // Successful registration
-            if (request.responseObject!!.getResponseCode() == 200) {
+            if (request.response!!.getResponseCode() == 200) {
                 done?.onDone()
             } else { // Registration failed
                 val error: JSONObject =
-                    request.responseObject!!.getJsonResult()!!.getJSONObject("error")
+                    request.response!!.getJsonResult()!!.getJSONObject("error")
                 val errorResponse: ErrorResponse? =
-                    ErrorResponse.parse(error)
+                    ErrorResponse.Companion.parse(error)
 
                 // Token errors during registration refresh the token and then register again with
                 // the same push token.

@@ -44,7 +44,7 @@ final class TokenLoginListener<TResult> implements OnCompleteListener<InstanceId
             String uid = member.getUid();
             AuthSession sameMember = this.activity.getCurrentMember();
 
-            api.refreshSession(signIn, uid, sameMember.getAccessToken(), token, new TokenLoginResponseCallback(this));
+            api.registerDevice(signIn, uid, sameMember.getAccessToken(), token, new TokenLoginResponseCallback(this));
 
         }
     }

@@ -35,7 +35,7 @@ public final class ChildAccountApi {
             Intrinsics.checkNotNullParameter(phoneNumber, "phoneNumber");
             Intrinsics.checkNotNullParameter(password, "password");
             Intrinsics.checkNotNullParameter(name, "name");
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -58,7 +58,7 @@ public final class ChildAccountApi {
             // Only uid travels as a header here; the access token is sent in the body instead.
             headers = new HashMap();
             headers.put("uid", uid);
-            new ApiRequest(apiContext, url, callback, HttpMethod.POST, headers, data).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.POST, headers, data).startConnection();
         }
 
         public final void getChildAccounts(Context apiContext, String uid, String accessToken, DataCallback callback) {
@@ -66,7 +66,7 @@ public final class ChildAccountApi {
             Intrinsics.checkNotNullParameter(apiContext, "apiContext");
             Intrinsics.checkNotNullParameter(uid, "uid");
             Intrinsics.checkNotNullParameter(accessToken, "accessToken");
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -77,7 +77,7 @@ public final class ChildAccountApi {
             headers.put("accessToken", accessToken);
             // The 32 and the null marker select the constructor's default for the omitted
             // argument, so this GET sends no body.
-            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers, (HashMap) null, 32, (DefaultConstructorMarker) null).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers).startConnection();
         }
 
         public final void getChildPapers(Context apiContext, String uid, String accessToken, String childId, boolean onlyCompleted, int limit, int skip, DataCallback callback) {
@@ -94,7 +94,7 @@ public final class ChildAccountApi {
             }
             param.add("limit=" + limit);
             param.add("skip=" + skip);
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -117,7 +117,7 @@ public final class ChildAccountApi {
             HashMap headers = new HashMap();
             headers.put("uid", uid);
             headers.put("accessToken", accessToken);
-            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers, (HashMap) null, 32, (DefaultConstructorMarker) null).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers).startConnection();
         }
 
         public final void inviteChild(Context apiContext, String uid, String accessToken, String type, String inviteData, DataCallback callback) {
@@ -128,7 +128,7 @@ public final class ChildAccountApi {
             Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             Intrinsics.checkNotNullParameter(type, "type");
             Intrinsics.checkNotNullParameter(inviteData, "inviteData");
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -147,7 +147,7 @@ public final class ChildAccountApi {
             }
             headers = new HashMap();
             headers.put("uid", uid);
-            new ApiRequest(apiContext, url, callback, HttpMethod.POST, headers, data).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.POST, headers, data).startConnection();
         }
 
         public final void updateChildPassword(Context apiContext, String uid, String accessToken, String childId, String password, DataCallback callback) {
@@ -157,7 +157,7 @@ public final class ChildAccountApi {
             Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             Intrinsics.checkNotNullParameter(childId, "childId");
             Intrinsics.checkNotNullParameter(password, "password");
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -169,7 +169,7 @@ public final class ChildAccountApi {
             // The header map is empty, so neither uid nor the access token go as headers; the
             // token goes only in the body.
             HashMap headers = new HashMap();
-            new ApiRequest(apiContext, url, callback, HttpMethod.POST, headers, data).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.POST, headers, data).startConnection();
         }
     }
 }

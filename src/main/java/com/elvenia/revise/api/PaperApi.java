@@ -46,7 +46,7 @@ public final class PaperApi {
                 Intrinsics.checkNotNullParameter(selectedAnswer, "selectedAnswer");
                 // Develop builds target the uat_url resource, all others prod_url; every method
                 // here picks its base URL the same way.
-                if (AppConfig.INSTANCE.isDevelopBuild()) {
+                if (AppConfig.accessor.isDevelopBuild()) {
                     string = apiContext.getString(R.string.uat_url);
                 } else {
                     string = apiContext.getString(R.string.prod_url);
@@ -64,12 +64,12 @@ public final class PaperApi {
                 // skip is always "false" here; answering a question never marks it skipped.
                 data.put("skip", "false");
                 // selectedAnswer is parsed back into a JSONArray so the string stored is a valid
-                // JSON array; a malformed string from toJsonString throws JSONException, rethrown
+                // JSON array; a malformed string from serializeList throws JSONException, rethrown
                 // unchecked by the catch below.
-                data.put("selectedAnswer", new JSONArray(Answer.Companion.toJsonString(selectedAnswer)).toString());
+                data.put("selectedAnswer", new JSONArray(Answer.Companion.serializeList(selectedAnswer)).toString());
                 headers = new HashMap();
                 headers.put("uid", uid);
-                new ApiRequest(apiContext, url, callback, HttpMethod.POST, headers, data).execute();
+                new ApiRequest(apiContext, url, callback, HttpMethod.POST, headers, data).startConnection();
             } catch (Throwable thrown) {
                 throw sneakyThrow(thrown);
             }
@@ -101,14 +101,14 @@ public final class PaperApi {
             data.put("timeGiven", String.valueOf(timeGiven));
             data.put("numberOfQuestions", String.valueOf(numberOfQuestions));
             data.put("type", '\"' + type + '\"');
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
             }
             String url = ((string + "/users/" + uid) + "/childAccounts/" + childId) + "/papers";
             // No headers are sent; uid and the access token travel only in the body.
-            new ApiRequest(apiContext, url, callback, HttpMethod.POST, new HashMap(), data).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.POST, new HashMap(), data).startConnection();
         }
 
         public final void markQuestion(Context apiContext, String uid, String accessToken, String paperId, String questionId, String answeredAt, boolean bookmark, DataCallback callback) {
@@ -119,7 +119,7 @@ public final class PaperApi {
             Intrinsics.checkNotNullParameter(paperId, "paperId");
             Intrinsics.checkNotNullParameter(questionId, "questionId");
             Intrinsics.checkNotNullParameter(answeredAt, "answeredAt");
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -135,7 +135,7 @@ public final class PaperApi {
             data.put("answeredAt", '\"' + answeredAt + '\"');
             data.put("bookmark", String.valueOf(bookmark));
             data.put("skip", "false");
-            new ApiRequest(apiContext, url, callback, HttpMethod.POST, new HashMap(), data).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.POST, new HashMap(), data).startConnection();
         }
 
         public final void createCustomPaper(Context apiContext, String uid, String accessToken, String mode, int difficulty, int grade, int timeGiven, int numberOfQuestions, String type, String subject, String topic, DataCallback callback) {
@@ -163,7 +163,7 @@ public final class PaperApi {
             if (topic != null) {
                 data.put("topic", '\"' + topic + '\"');
             }
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -171,7 +171,7 @@ public final class PaperApi {
             // A custom paper is posted to the top-level /papers path, not under a child account,
             // so no childId is needed.
             String url = string + "/papers";
-            new ApiRequest(apiContext, url, callback, HttpMethod.POST, new HashMap(), data).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.POST, new HashMap(), data).startConnection();
         }
 
         public final void getAssignments(Context apiContext, String uid, String accessToken, int limit, int skip, DataCallback callback) {
@@ -182,7 +182,7 @@ public final class PaperApi {
             ArrayList param = new ArrayList();
             param.add("limit=" + limit);
             param.add("skip=" + skip);
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -204,7 +204,7 @@ public final class PaperApi {
             HashMap headers = new HashMap();
             headers.put("uid", uid);
             headers.put("accessToken", accessToken);
-            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers, (HashMap) null, 32, (DefaultConstructorMarker) null).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers).startConnection();
         }
 
         public final void getPaper(Context apiContext, String uid, String accessToken, String paperId, DataCallback callback) {
@@ -213,7 +213,7 @@ public final class PaperApi {
             Intrinsics.checkNotNullParameter(uid, "uid");
             Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             Intrinsics.checkNotNullParameter(paperId, "paperId");
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -224,7 +224,7 @@ public final class PaperApi {
             headers.put("accessToken", accessToken);
             // paperId goes both in the path and as a header.
             headers.put("paperId", paperId);
-            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers, (HashMap) null, 32, (DefaultConstructorMarker) null).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers).startConnection();
         }
 
         public final void getPapers(Context apiContext, String uid, String accessToken, boolean onlyCompleted, int limit, int skip, DataCallback callback) {
@@ -238,7 +238,7 @@ public final class PaperApi {
             }
             param.add("limit=" + limit);
             param.add("skip=" + skip);
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -258,7 +258,7 @@ public final class PaperApi {
             HashMap headers = new HashMap();
             headers.put("uid", uid);
             headers.put("accessToken", accessToken);
-            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers, (HashMap) null, 32, (DefaultConstructorMarker) null).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers).startConnection();
         }
 
         public final void getSubjects(Context apiContext, String uid, String accessToken, String grade, DataCallback callback) {
@@ -267,7 +267,7 @@ public final class PaperApi {
             Intrinsics.checkNotNullParameter(uid, "uid");
             Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             Intrinsics.checkNotNullParameter(grade, "grade");
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -278,7 +278,7 @@ public final class PaperApi {
             HashMap headers = new HashMap();
             headers.put("uid", uid);
             headers.put("accessToken", accessToken);
-            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers, (HashMap) null, 32, (DefaultConstructorMarker) null).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers).startConnection();
         }
 
         public final void getTopics(Context apiContext, String uid, String accessToken, String subject, String grade, DataCallback callback) {
@@ -288,7 +288,7 @@ public final class PaperApi {
             Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             Intrinsics.checkNotNullParameter(subject, "subject");
             Intrinsics.checkNotNullParameter(grade, "grade");
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -299,7 +299,7 @@ public final class PaperApi {
             HashMap headers = new HashMap();
             headers.put("uid", uid);
             headers.put("accessToken", accessToken);
-            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers, (HashMap) null, 32, (DefaultConstructorMarker) null).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers).startConnection();
         }
 
         public final void submitAssignment(Context apiContext, String uid, String accessToken, String paperId, DataCallback callback) {
@@ -308,7 +308,7 @@ public final class PaperApi {
             Intrinsics.checkNotNullParameter(uid, "uid");
             Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             Intrinsics.checkNotNullParameter(paperId, "paperId");
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -320,7 +320,7 @@ public final class PaperApi {
             data.put("uid", '\"' + uid + '\"');
             data.put("accessToken", '\"' + accessToken + '\"');
             data.put("paperId", '\"' + paperId + '\"');
-            new ApiRequest(apiContext, url, callback, HttpMethod.POST, new HashMap(), data).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.POST, new HashMap(), data).startConnection();
         }
 
         public final void exitPaper(Context apiContext, String uid, String accessToken, String paperId, boolean exit, DataCallback callback) {
@@ -329,7 +329,7 @@ public final class PaperApi {
             Intrinsics.checkNotNullParameter(uid, "uid");
             Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             Intrinsics.checkNotNullParameter(paperId, "paperId");
-            if (AppConfig.INSTANCE.isDevelopBuild()) {
+            if (AppConfig.accessor.isDevelopBuild()) {
                 string = apiContext.getString(R.string.uat_url);
             } else {
                 string = apiContext.getString(R.string.prod_url);
@@ -342,7 +342,7 @@ public final class PaperApi {
             data.put("accessToken", '\"' + accessToken + '\"');
             data.put("paperId", '\"' + paperId + '\"');
             data.put("exit", String.valueOf(exit));
-            new ApiRequest(apiContext, url, callback, HttpMethod.POST, new HashMap(), data).execute();
+            new ApiRequest(apiContext, url, callback, HttpMethod.POST, new HashMap(), data).startConnection();
         }
 
         // Rethrows checked exceptions (such as JSONException) without declaring them.

@@ -33,7 +33,7 @@ public final class UserApi {
             params.put("accessToken", accessToken);
             params.put("password", password);
             /* Mask 32 leaves the body at its default. */
-            new ApiRequest(apiContext, link, callback, HttpMethod.DELETE, params, null, 32, null).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.DELETE, params).startConnection();
         }
 
         public final void deleteFacebook(@NotNull Context apiContext, @NotNull String uid, @NotNull String accessToken, @Nullable DataCallback callback) {
@@ -43,7 +43,7 @@ public final class UserApi {
             params.put("uid", uid);
             params.put("accessToken", accessToken);
             /* Mask 32 leaves the body at its default. */
-            new ApiRequest(apiContext, link, callback, HttpMethod.DELETE, params, null, 32, null).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.DELETE, params).startConnection();
         }
 
         public final void sendFeedback(@NotNull Context apiContext, @NotNull String uid, @NotNull String accessToken, @NotNull String name, @NotNull String email, @NotNull String subject, @NotNull String body, @Nullable DataCallback callback) {
@@ -62,7 +62,7 @@ public final class UserApi {
             HashMap header = new HashMap();
             // The header carries the raw uid without quotes, unlike the quoted copy in the body.
             header.put("uid", uid);
-            new ApiRequest(apiContext, link, callback, HttpMethod.POST, header, params).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.POST, header, params).startConnection();
         }
 
         public final void verifyEmail(@NotNull Context apiContext, @NotNull String email, @Nullable DataCallback callback) {
@@ -71,7 +71,7 @@ public final class UserApi {
             HashMap params = new HashMap();
             params.put("email", '\"' + email + '\"');
             // No credentials are sent, so an empty header map is passed.
-            new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), params).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), params).startConnection();
         }
 
         public final void refreshToken(@NotNull Context apiContext, @NotNull String uid, @NotNull String refreshToken, @Nullable DataCallback callback) {
@@ -82,7 +82,7 @@ public final class UserApi {
             HashMap headers = new HashMap();
             headers.put("uid", uid);
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/" + uid + "/refreshTokens";
-            new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), params).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), params).startConnection();
         }
 
         public final void updateUser(@NotNull Context apiContext, @NotNull String uid, @NotNull String accessToken, int grade, int profileIcon, @Nullable String birthday, @Nullable String phoneNumber, @Nullable String name, @Nullable String email, @Nullable DataCallback callback) {
@@ -124,7 +124,7 @@ public final class UserApi {
             // This is the same URL and method as registerDevice. The server can only tell the two
             // requests apart by the fields in the body.
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/" + uid;
-            new ApiRequest(apiContext, link, callback, HttpMethod.POST, headers, params).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.POST, headers, params).startConnection();
         }
 
         public final void getMemberships(@NotNull Context apiContext, @NotNull String uid, @NotNull String accessToken, @Nullable DataCallback callback) {
@@ -134,7 +134,7 @@ public final class UserApi {
             params.put("accessToken", accessToken);
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/" + uid + "/memberships";
             /* Mask 32 leaves the body at its default. */
-            new ApiRequest(apiContext, link, callback, HttpMethod.GET, params, null, 32, null).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.GET, params).startConnection();
         }
 
         public final void getUser(@NotNull Context apiContext, @NotNull String uid, @NotNull String accessToken, @Nullable DataCallback callback) {
@@ -144,7 +144,7 @@ public final class UserApi {
             params.put("accessToken", accessToken);
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/" + uid;
             /* Mask 32 leaves the body at its default. */
-            new ApiRequest(apiContext, link, callback, HttpMethod.GET, params, null, 32, null).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.GET, params).startConnection();
         }
 
         public final void registerDevice(@NotNull Context apiContext, @NotNull String uid, @NotNull String accessToken, @NotNull String deviceId, @Nullable DataCallback callback) {
@@ -156,7 +156,7 @@ public final class UserApi {
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/" + uid;
             HashMap headers = new HashMap();
             headers.put("uid", uid);
-            new ApiRequest(apiContext, link, callback, HttpMethod.POST, headers, params).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.POST, headers, params).startConnection();
         }
 
         public final void forgotPassword(@NotNull Context apiContext, @NotNull String email, @Nullable DataCallback callback) {
@@ -164,7 +164,7 @@ public final class UserApi {
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/forgetPassword";
             HashMap params = new HashMap();
             params.put("email", '\"' + email + '\"');
-            new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), params).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), params).startConnection();
         }
 
         public final void changePassword(@NotNull Context apiContext, @NotNull String uid, @NotNull String accessToken, @NotNull String currentPassword, @NotNull String password, @Nullable DataCallback callback) {
@@ -177,7 +177,7 @@ public final class UserApi {
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/" + uid + "/password";
             HashMap headers = new HashMap();
             headers.put("uid", uid);
-            new ApiRequest(apiContext, link, callback, HttpMethod.POST, headers, params).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.POST, headers, params).startConnection();
         }
 
         public final void signIn(@NotNull Context apiContext, @NotNull String email, @NotNull String password, @Nullable DataCallback callback, boolean useEmail, @NotNull String deviceId) {
@@ -208,7 +208,7 @@ public final class UserApi {
             }
 
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/signIn";
-            new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), hashMap).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), hashMap).startConnection();
         }
 
         public final void register(@NotNull Context apiContext, @NotNull String email, @NotNull String password, @NotNull String name, int grade, @Nullable String dateOfBirth, @Nullable DataCallback callback) {
@@ -230,7 +230,7 @@ public final class UserApi {
 
             // The path ends in a slash, unlike the other endpoints here.
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/";
-            new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), params).send();
+            new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), params).startConnection();
         }
     }
 }

@@ -102,7 +102,7 @@ class ForgotPasswordDialog(context: Context) : Dialog(context, R.style.AppTheme)
             // both outcomes.
             progressDialog.show()
 
-            UserApi.forgotPassword(context, tf_email.text.toString())
+            UserApi.companion.forgotPassword(context, tf_email.text.toString())
             { request -> handleResponse(request); null }
         }
         else
@@ -119,7 +119,7 @@ class ForgotPasswordDialog(context: Context) : Dialog(context, R.style.AppTheme)
         // open with the email kept, so the user can resubmit.
         if (request.response != null)
         {
-            request.response!!.message
+            request.response!!.responseMessage
             Toast.makeText(context, context.resources.getString(R.string.msg_forgetpwdsubmit), Toast.LENGTH_SHORT).show()
             dismiss()
         }

@@ -242,9 +242,9 @@ public final class RegistrationDialog extends Dialog {
    */
   private void handleRegisterResponse(ApiRequest request) {
     // A missing response object is treated as an unexpected error.
-    if (request.getResponseObject() != null) {
-      if (request.getResponseObject().getResponseCode() == 200) {
-        JSONObject result = request.getResponseObject().getJsonResult();
+    if (request.getResponse() != null) {
+      if (request.getResponse().getResponseCode() == 200) {
+        JSONObject result = request.getResponse().getJsonResult();
         // The session is built only from a 200 response body.
         this.userInfo = new AuthSession(result);
         // The profile email is overwritten with the address the user typed.
@@ -255,7 +255,7 @@ public final class RegistrationDialog extends Dialog {
         ErrorResponse.ErrorResponseParser parser = ErrorResponse.Companion;
         JSONObject errorObject;
         try {
-          errorObject = request.getResponseObject().getJsonResult().getJSONObject("error");
+          errorObject = request.getResponse().getJsonResult().getJSONObject("error");
         } catch (JSONException e) {
           // The JSONException is rethrown unchecked, so it leaves this method without being
           // wrapped.

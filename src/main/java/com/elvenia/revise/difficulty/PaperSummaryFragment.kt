@@ -81,7 +81,7 @@ class PaperSummaryFragment : BaseFragment() {
         // The dialog is dismissed at the start of the response handler, before any branch runs.
         // This includes the token-refresh path, which shows it again on retry.
         progressDialog.show()
-        PaperApi.submitAssignment(requireContext(), MainActivity.currentMember().userId, MainActivity.currentMember().accessToken, paperData!!.paperId, object : DataCallback {
+        PaperApi.INSTANCE.submitAssignment(requireContext(), MainActivity.currentMember().userId, MainActivity.currentMember().accessToken, paperData!!.paperId, object : DataCallback {
             override fun onData(request: ApiRequest): Void? {
                 onPaperFetched(request)
                 return null
@@ -93,15 +93,15 @@ class PaperSummaryFragment : BaseFragment() {
         progressDialog.dismiss()
         // A null response object and a non-200 reply without a token error code both end at the
         // toast after this block. Only the success and token-refresh branches return early.
-        if (request.responseObject != null) {
-            if (request.responseObject!!.responseCode == 200) {
-                val paperData = PaperData.parse(request.responseObject!!.jsonResult!!)
+        if (request.response != null) {
+            if (request.response!!.responseCode == 200) {
+                val paperData = PaperData.companion.parse(request.response!!.jsonResult!!)
                 val activity: MainActivity = MainActivity.currentActivity()!!
                 activity.openPaperNoResume(paperData)
                 return
             } else {
                 // check for invalid token
-                val error = ErrorResponse.parse(request.responseObject!!.jsonResult!!.getJSONObject("error"))
+                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
                 // An expired or invalid token refreshes the session and then calls
                 // startExistingPaper again, so the request runs a second time with the new token.
                 // Every other error code falls through to the generic toast below.
@@ -153,7 +153,7 @@ class PaperSummaryFragment : BaseFragment() {
                 questionCount = 45
             }
         }
-        PaperApi.createCustomPaper(requireContext(), MainActivity.currentMember().userId, MainActivity.currentMember().accessToken, linkType,
+        PaperApi.INSTANCE.createCustomPaper(requireContext(), MainActivity.currentMember().userId, MainActivity.currentMember().accessToken, linkType,
                              difficulty, grade, totalMinutes, questionCount, modeString, subjectId, linkId, object : DataCallback {
             override fun onData(request: ApiRequest): Void? {
                 onPaperGenerated(request)
@@ -164,15 +164,15 @@ class PaperSummaryFragment : BaseFragment() {
 
     private fun onPaperGenerated (request: ApiRequest) {
         progressDialog.dismiss()
-        if (request.responseObject != null) {
-            if (request.responseObject!!.responseCode == 200) {
-                val paperData = PaperData.parse(request.responseObject!!.jsonResult!!)
+        if (request.response != null) {
+            if (request.response!!.responseCode == 200) {
+                val paperData = PaperData.companion.parse(request.response!!.jsonResult!!)
                 val activity: MainActivity = MainActivity.currentActivity()!!
                 activity.openPaperNoResume(paperData)
                 return
             } else {
                 // check for invalid token
-                val error = ErrorResponse.parse(request.responseObject!!.jsonResult!!.getJSONObject("error"))
+                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
                 // Same token handling as onPaperFetched: refresh the session, then re-run
                 // generatePaper. It re-reads mode, difficulty and grade from the fields, so the
                 // retried request matches the first one.

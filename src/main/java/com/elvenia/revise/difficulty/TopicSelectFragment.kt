@@ -107,8 +107,8 @@ class TopicSelectFragment : BaseFragment() {
      */
     fun loadTopics() {
         // The grade is sent as a string. A grade of -1 is sent as "-1".
-        PaperApi.getTopics(
-            context!!, MainActivity.session.token, MainActivity.session.accountId,
+        PaperApi.INSTANCE.getTopics(
+            context!!, MainActivity.session.accountId, MainActivity.session.token,
             selectedSubject.subjectId, grade.toString(),
             object : DataCallback {
                 override fun onData(request: ApiRequest): Void? {
@@ -125,20 +125,20 @@ class TopicSelectFragment : BaseFragment() {
     fun handleTopicsResponse(request: ApiRequest) {
         // A missing response object skips every branch and falls through to the generic error
         // toast.
-        if (request.responseObject != null) {
-            if (request.responseObject!!.statusCode == 200) {
+        if (request.response != null) {
+            if (request.response!!.responseCode == 200) {
                 // On status 200 the body is expected to be a JSON array; the !! throws if it is
                 // absent.
-                val jsonArray = request.responseObject!!.jsonArray!!
+                val jsonArray = request.response!!.jsonArray!!
                 // The topic list is replaced, not appended to, so a repeated load never duplicates
                 // topics.
-                availableTopics = Topic.factory.parseAll(jsonArray)
+                availableTopics = Topic.factory.listFromJson(jsonArray)
                 adapter.setItems(availableTopics)
                 adapter.notifyDataSetChanged()
                 return
             }
 
-            val error = ErrorResponse.parse(request.responseObject!!.jsonResult!!.getJSONObject("error"))
+            val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
             // Only these two error codes lead to a retry. Any other error code falls through to
             // the toast.
             if (error.errorCode == "access-token-invalid"

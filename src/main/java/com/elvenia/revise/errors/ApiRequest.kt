@@ -1,4 +1,4 @@
-package com.elvenia.revise.api.core
+package com.elvenia.revise.errors
 
 import android.content.Context
 import android.util.Log
@@ -21,7 +21,7 @@ import javax.net.ssl.HttpsURLConnection
  * Performs one HTTPS request. requestBody values are written raw into a JSON object. callback
  * receives this request once response is set.
  */
-class NetRequest(private val context: Context, var url: String, var callback: DataCallback? = null, var methodType: HttpMethod = HttpMethod.GET, var requestHeaders: HashMap<String, String> = HashMap(), var requestBody: HashMap<String, String> = HashMap()) {
+class ApiRequest @JvmOverloads constructor(private val context: Context, var url: String, var callback: DataCallback? = null, var methodType: HttpMethod = HttpMethod.GET, var requestHeaders: HashMap<String, String> = HashMap(), var requestBody: HashMap<String, String> = HashMap()) {
 
     private var requestBodyJson : String = ""
     private val contentType : String = "application/json"
@@ -44,28 +44,28 @@ class NetRequest(private val context: Context, var url: String, var callback: Da
 
         try {
 
-            url = URL(this@NetRequest.url)
+            url = URL(this@ApiRequest.url)
 
             // A plain http URL does not yield an HttpsURLConnection, so the cast throws and the
             // call returns null.
             urlConnection = url.openConnection() as HttpsURLConnection
 
-            if(this@NetRequest.methodType == HttpMethod.POST || this@NetRequest.methodType == HttpMethod.PUT){
+            if(this@ApiRequest.methodType == HttpMethod.POST || this@ApiRequest.methodType == HttpMethod.PUT){
                 urlConnection.doOutput = true
                 urlConnection.doInput  = true
             }
 
             // apiKey is filled only by startConnection. Calling doRequest alone sends an empty
             // key.
-            urlConnection.addRequestProperty("apiKey", this@NetRequest.apiKey)
-            urlConnection.addRequestProperty("Content-Type", this@NetRequest.contentType)
-            urlConnection.addRequestProperty("Accept", this@NetRequest.contentType)
+            urlConnection.addRequestProperty("apiKey", this@ApiRequest.apiKey)
+            urlConnection.addRequestProperty("Content-Type", this@ApiRequest.contentType)
+            urlConnection.addRequestProperty("Accept", this@ApiRequest.contentType)
 
             // addRequestProperty appends, so a header given here alongside a default is sent
             // twice.
-            if (!this@NetRequest.requestHeaders.isEmpty()) {
+            if (!this@ApiRequest.requestHeaders.isEmpty()) {
 
-                for((key, value) in this@NetRequest.requestHeaders.entries) {
+                for((key, value) in this@ApiRequest.requestHeaders.entries) {
 
                     urlConnection.addRequestProperty(key, value)
 
@@ -73,22 +73,22 @@ class NetRequest(private val context: Context, var url: String, var callback: Da
 
             }
 
-            if (!this@NetRequest.requestBody.isEmpty()) {
+            if (!this@ApiRequest.requestBody.isEmpty()) {
 
                 // Values are inserted as they are, so they must already be JSON literals
-                for((key, value) in this@NetRequest.requestBody.entries) {
+                for((key, value) in this@ApiRequest.requestBody.entries) {
 
                     // For example, entries a→1 and b→"x" (with quotes) give {"a":1,"b":"x"}. Keys
                     // are not escaped, and the order follows HashMap iteration.
-                    this@NetRequest.requestBodyJson += (if(this@NetRequest.requestBodyJson.isNotEmpty()) ",\"$key\":$value" else "{\"$key\":$value")
+                    this@ApiRequest.requestBodyJson += (if(this@ApiRequest.requestBodyJson.isNotEmpty()) ",\"$key\":$value" else "{\"$key\":$value")
 
                 }
 
-                this@NetRequest.requestBodyJson += "}"
+                this@ApiRequest.requestBodyJson += "}"
 
             }
 
-            when(this@NetRequest.methodType){
+            when(this@ApiRequest.methodType){
 
                 HttpMethod.POST   -> urlConnection.requestMethod = "POST"
                 HttpMethod.GET    -> urlConnection.requestMethod = "GET"
@@ -102,13 +102,13 @@ class NetRequest(private val context: Context, var url: String, var callback: Da
             urlConnection.readTimeout    = 50000
 
             // POST and PUT connect implicitly when outputStream is first requested.
-            if(this@NetRequest.methodType == HttpMethod.GET || this@NetRequest.methodType == HttpMethod.DELETE)
+            if(this@ApiRequest.methodType == HttpMethod.GET || this@ApiRequest.methodType == HttpMethod.DELETE)
                 urlConnection.connect()
 
-            if(this@NetRequest.requestBodyJson.isNotEmpty()){
+            if(this@ApiRequest.requestBodyJson.isNotEmpty()){
 
                 val out = BufferedOutputStream(urlConnection.outputStream)
-                out.write(this@NetRequest.requestBodyJson.toByteArray())
+                out.write(this@ApiRequest.requestBodyJson.toByteArray())
                 out.flush()
                 out.close()
 
@@ -219,11 +219,11 @@ class NetRequest(private val context: Context, var url: String, var callback: Da
         // The request runs off the main thread. Only the callback is switched back to Main.
         GlobalScope.launch {
 
-            this@NetRequest.response = doRequest()
+            this@ApiRequest.response = doRequest()
 
             withContext(Dispatchers.Main) {
 
-                this@NetRequest.callback?.onData(this@NetRequest)
+                this@ApiRequest.callback?.onData(this@ApiRequest)
 
             }
 

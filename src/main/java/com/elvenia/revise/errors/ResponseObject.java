@@ -27,6 +27,10 @@ public final class ResponseObject {
 		return this.responseCode;
 	}
 
+	public final String getResponseMessage() {
+		return this.responseMessage;
+	}
+
 	/**
 	 * Only responseMessage is checked for null here; jsonResult and jsonArray may be null.
 	 */

@@ -153,7 +153,7 @@ public final class CurrentPaper implements Serializable {
 				if (json.has("subject")) {
 					// Nested subject and topic are parsed only when present; if present but not an
 					// object, getJSONObject throws.
-					Subject.SubjectParser subjectParser = Subject.Companion;
+					Subject.Companion subjectParser = Subject.Companion;
 					JSONObject subjectJson = json.getJSONObject("subject");
 					Intrinsics.checkExpressionValueIsNotNull(subjectJson, "json.getJSONObject(\"subject\")");
 					currentSubject = subjectParser.parse(subjectJson);
@@ -161,10 +161,10 @@ public final class CurrentPaper implements Serializable {
 
 				Topic currentTopic = null;
 				if (json.has("topic")) {
-					Topic.TopicParser topicParser = Topic.Companion;
+					Topic.TopicFactory topicParser = Topic.factory;
 					JSONObject topicJson = json.getJSONObject("topic");
 					Intrinsics.checkExpressionValueIsNotNull(topicJson, "json.getJSONObject(\"topic\")");
-					currentTopic = topicParser.parse(topicJson);
+					currentTopic = topicParser.fromJson(topicJson);
 				}
 
 				// -1 marks a missing grade, matching the no-argument constructor.

@@ -239,7 +239,7 @@ public final class PaperData  implements Serializable {
             try {
                 JSONObject subjectJson = jsonObject.getJSONObject("subject");
                 h.a0.d.g_2.b(subjectJson, "jsonObject!!.getJSONObject(\"subject\")");
-                subject = Subject.companion.parse(subjectJson);
+                subject = Subject.Companion.parse(subjectJson);
             } catch (Exception e) {
                 // A missing or malformed subject leaves it null
             }
@@ -287,7 +287,7 @@ public final class PaperData  implements Serializable {
                 for (int index = 0; index < questionCount; index++) {
                     // Questions are parsed in array order, so list positions match the indexes in
                     // the source array.
-                    Question.Companion companion = Question.companion;
+                    Question.Companion companion = Question.Companion;
                     JSONObject questionJson = questionArray.getJSONObject(index);
                     h.a0.d.g_2.b(questionJson, "array.getJSONObject(i)");
                     questionList.add(companion.parse(questionJson));

@@ -237,7 +237,7 @@ public final class ProfileInfo implements Serializable {
             // below reads it.
             if (json.has("latestMembership")) {
                 try {
-                    MemberStatus.MemberStatusCompanion parser = MemberStatus.Companion;
+                    MemberStatus.MemberStatusCompanion parser = MemberStatus.companion;
                     // Any parse failure leaves latestMembership null instead of failing the whole
                     // profile.
                     latestMembership = parser.parse(json.getJSONObject("latestMembership"));
@@ -251,7 +251,7 @@ public final class ProfileInfo implements Serializable {
             MemberStatus activeMembership;
             if (json.has("activeMembership")) {
                 try {
-                    MemberStatus.MemberStatusCompanion parser = MemberStatus.Companion;
+                    MemberStatus.MemberStatusCompanion parser = MemberStatus.companion;
                     JSONObject activeObject = json.getJSONObject("activeMembership");
                     Intrinsics.checkNotNullExpressionValue(activeObject, "json.getJSONObject(\"activeMembership\")");
                     activeMembership = parser.parse(activeObject);

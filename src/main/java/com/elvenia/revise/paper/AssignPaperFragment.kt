@@ -191,7 +191,7 @@ class AssignPaperFragment : BaseFragment() {
             ExamMode.Revision -> {
                 // Revision requires a topic; the button stays disabled without one. The id is
                 // parsed with Integer.valueOf, so a non-numeric _id throws.
-                topicId = Integer.valueOf(selectedTopic!!._id)
+                topicId = Integer.valueOf(selectedTopic!!.id)
                 scope = "topic"
                 paperMode = "normal"
                 duration = 90
@@ -202,7 +202,7 @@ class AssignPaperFragment : BaseFragment() {
         val ownerUid = MainActivity.session.uid
         val ownerToken = MainActivity.session.accessToken
 
-        PaperApi.createPaper(context, ownerUid, ownerToken, child.uid, subjectId, scope, selectedDifficulty, grade, duration, questionCount, paperMode, topicId, callback = object: DataCallback() {
+        PaperApi.INSTANCE.createPaper(context, ownerUid, ownerToken, child.uid, subjectId, scope, selectedDifficulty, grade, duration, questionCount, paperMode, topicId, object: DataCallback {
             override fun onData(request: ApiRequest): Void? {
                 // Passes the difficulty captured at response time, not at request time.
                 onAssignResponse(selectedDifficulty, request)
@@ -214,7 +214,7 @@ class AssignPaperFragment : BaseFragment() {
 
     fun onAssignResponse(difficulty: Int, request: ApiRequest) {
         progressDialog.dismiss()
-        var response = request.responseObject
+        var response = request.response
         if (response == null) {
             Toast.makeText(context, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
             return
@@ -236,7 +236,7 @@ class AssignPaperFragment : BaseFragment() {
             // Non-200 responses are expected to carry an "error" object; a body without one
             // throws.
             var jsonError = response.jsonResult!!.getJSONObject("error")
-            var errorResponse = ErrorResponse.parse(jsonError)
+            var errorResponse = ErrorResponse.Companion.parse(jsonError)
             when (errorResponse.errorCode) {
                 "access-token-invalid", "access-token-expired" -> {
                     // On an invalid or expired token the session is refreshed and the whole
@@ -326,7 +326,7 @@ class AssignPaperFragment : BaseFragment() {
     fun loadSubjects(callback: DoneCallback? = null) {
         // The dialog is dismissed in onSubjectsLoaded, including on error paths.
         progressDialog.show()
-        PaperApi.getSubjects(context!!, MainActivity.session.uid, MainActivity.session.accessToken, grade.toString(), object: DataCallback() {
+        PaperApi.INSTANCE.getSubjects(context!!, MainActivity.session.uid, MainActivity.session.accessToken, grade.toString(), object: DataCallback {
             override fun onData(request: ApiRequest): Void? {
                 onSubjectsLoaded(request, callback)
                 return null
@@ -336,7 +336,7 @@ class AssignPaperFragment : BaseFragment() {
 
     fun onSubjectsLoaded(request: ApiRequest, callback: DoneCallback?) {
         progressDialog.dismiss()
-        var response = request.responseObject
+        var response = request.response
         if (response == null) {
             Toast.makeText(context, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
             return
@@ -345,14 +345,14 @@ class AssignPaperFragment : BaseFragment() {
             val jsonArray = response.jsonArray!!
             // A null parse result becomes an empty list, so the subject picker shows the
             // unavailable message instead of failing.
-            subjects = Subject.parseList(jsonArray) ?: ArrayList()
+            subjects = (Subject.Companion as Subject.Companion).parseList(jsonArray) ?: ArrayList()
             // The optional callback runs only on success; it is passed through token-refresh
             // retries.
             callback?.onDone()
         }
         else {
             var jsonError = response.jsonResult!!.getJSONObject("error")
-            var errorResponse = ErrorResponse.parse(jsonError)
+            var errorResponse = ErrorResponse.Companion.parse(jsonError)
             when (errorResponse.errorCode) {
                 "access-token-invalid", "access-token-expired" -> {
                     BaseFragment.mainActivity!!.refreshSession(object: DoneCallback() {
@@ -464,7 +464,7 @@ class AssignPaperFragment : BaseFragment() {
      */
     fun loadTopics() {
         progressDialog.show()
-        PaperApi.getTopics(context!!, MainActivity.session.uid, MainActivity.session.accessToken, selectedSubject!!.subjectId, grade.toString(), object: DataCallback() {
+        PaperApi.INSTANCE.getTopics(context!!, MainActivity.session.uid, MainActivity.session.accessToken, selectedSubject!!.subjectId, grade.toString(), object: DataCallback {
             override fun onData(request: ApiRequest): Void? {
                 onTopicsLoaded(request)
                 return null
@@ -474,7 +474,7 @@ class AssignPaperFragment : BaseFragment() {
 
     fun onTopicsLoaded(request: ApiRequest) {
         progressDialog.dismiss()
-        var response = request.responseObject
+        var response = request.response
         if (response == null) {
             Toast.makeText(context, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
             return
@@ -482,11 +482,11 @@ class AssignPaperFragment : BaseFragment() {
         if (response.responseCode == 200) {
             val jsonArray = response.jsonArray!!
             // Replaces the previous subject's topics; a null parse becomes an empty list.
-            topics = Topic.parseList(jsonArray) ?: ArrayList()
+            topics = Topic.factory.listFromJson(jsonArray) ?: ArrayList()
         }
         else {
             var jsonError = response.jsonResult!!.getJSONObject("error")
-            var errorResponse = ErrorResponse.parse(jsonError)
+            var errorResponse = ErrorResponse.Companion.parse(jsonError)
             when (errorResponse.errorCode) {
                 "access-token-invalid", "access-token-expired" -> {
                     BaseFragment.mainActivity!!.refreshSession(object: DoneCallback() {

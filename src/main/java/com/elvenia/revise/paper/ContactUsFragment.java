@@ -302,8 +302,8 @@ public final class ContactUsFragment extends BaseFragment
             this.progressDialog.dismiss();
             Context context;
             String message;
-            if (request.getResponseObject() != null) {
-                ResponseObject response = request.getResponseObject();
+            if (request.getResponse() != null) {
+                ResponseObject response = request.getResponse();
                 // Only status 200 counts as success. In that case the screen closes by going back.
                 if (response.getResponseCode() == 200) {
                     Toast.makeText(this.getContext(), this.getString(R.string.msg_commentssent), Toast.LENGTH_SHORT).show();
@@ -313,7 +313,7 @@ public final class ContactUsFragment extends BaseFragment
                 }
 
                 ErrorResponse.ErrorResponseParser parser = ErrorResponse.Companion;
-                JSONObject result = request.getResponseObject().getJsonResult();
+                JSONObject result = request.getResponse().getJsonResult();
                 // getJSONObject throws JSONException when the body has no "error" object. That
                 // exception escapes unchecked through sneakyThrow.
                 JSONObject errorObject = result.getJSONObject("error");

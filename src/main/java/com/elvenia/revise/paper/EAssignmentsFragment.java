@@ -150,14 +150,14 @@ public final class EAssignmentsFragment extends BaseFragment {
             // The offset equals the count already loaded. After reload clears items it is 0, so
             // the first request starts from the beginning.
             int offset = this.items.size();
-            PaperApi.AccountApiCompanion api = PaperApi.Companion;
+            PaperApi.AccountApiCompanion api = PaperApi.INSTANCE;
             Context context = this.getContext();
             if (context == null) {
                 Intrinsics.throwNpe();
             }
 
             Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
-            api.getAssignments(context, MainActivity.Companion.getSession().getAccessToken(), MainActivity.Companion.getSession().getStudentId(), pageSize, offset, new DataCallback() {
+            api.getAssignments(context, MainActivity.Companion.getSession().getStudentId(), MainActivity.Companion.getSession().getAccessToken(), pageSize, offset, new DataCallback() {
                 @Override
                 public Void onData(ApiRequest request) {
                     Intrinsics.checkParameterIsNotNull(request, "request");
@@ -178,15 +178,15 @@ public final class EAssignmentsFragment extends BaseFragment {
     public final void handleResponse(ApiRequest request, final DoneCallback callback, int pageSize) {
         try {
             Intrinsics.checkParameterIsNotNull(request, "request");
-            if (request.getResponseObject() != null) {
-                ResponseObject response = request.getResponseObject();
+            if (request.getResponse() != null) {
+                ResponseObject response = request.getResponse();
                 if (response == null) {
                     Intrinsics.throwNpe();
                 }
 
                 int code = response.getResponseCode();
                 if (code == 200) {
-                    response = request.getResponseObject();
+                    response = request.getResponse();
                     if (response == null) {
                         Intrinsics.throwNpe();
                     }
@@ -218,7 +218,7 @@ public final class EAssignmentsFragment extends BaseFragment {
                     this.updateAdapter();
                 } else {
                     ErrorResponse.ErrorResponseParser parser = ErrorResponse.Companion;
-                    response = request.getResponseObject();
+                    response = request.getResponse();
                     if (response == null) {
                         Intrinsics.throwNpe();
                     }

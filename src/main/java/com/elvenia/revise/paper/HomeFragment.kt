@@ -21,7 +21,7 @@ import com.elvenia.revise.adapter.SubjectAdapter
 import com.elvenia.revise.api.PaperApi
 import com.elvenia.revise.errors.ApiRequest
 import com.elvenia.revise.errors.ErrorResponse
-import com.elvenia.revise.api.errors.Response
+import com.elvenia.revise.errors.ResponseObject
 import com.elvenia.revise.callback.DataCallback
 import com.elvenia.revise.callback.DoneCallback
 import com.elvenia.revise.callback.IndexCallback
@@ -192,7 +192,7 @@ class HomeFragment : BaseFragment() {
     }
 
     fun fetchAssignments(done: DoneCallback?) {
-        PaperApi.getAssignments(
+        PaperApi.INSTANCE.getAssignments(
             context!!, MainActivity.session.uid, MainActivity.session.accessToken,
             60, 0,
             object : DataCallback {
@@ -205,7 +205,7 @@ class HomeFragment : BaseFragment() {
     }
 
     fun handleAssignmentsResponse(request: ApiRequest, done: DoneCallback?) {
-        val response: Response? = request.response
+        val response: ResponseObject? = request.response
         if (response != null) {
             if (response.responseCode == 200) {
                 val array: JSONArray? = response.jsonArray
@@ -213,7 +213,7 @@ class HomeFragment : BaseFragment() {
                     // Only the first assignment is kept for the header; the array length is the
                     // total used for the "+N" label. An empty or missing array throws here and
                     // resets the count to 0.
-                    currentAssignment = PaperData.parse(array!!.getJSONObject(0))
+                    currentAssignment = PaperData.companion.parse(array!!.getJSONObject(0))
                     assignmentCount = array.length()
                 } catch (e: Exception) {
                     // Any parse failure is treated as no assignments, which hides the
@@ -224,7 +224,7 @@ class HomeFragment : BaseFragment() {
                 // A non-200 response is expected to carry an "error" object; its error code
                 // decides whether a session refresh is tried.
                 val errorObject: JSONObject = response.jsonResult!!.getJSONObject("error")
-                val error = ErrorResponse.parse(errorObject)
+                val error = ErrorResponse.Companion.parse(errorObject)
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     mainActivity!!.refreshSession(object : DoneCallback {
                         // After a session refresh the whole fetch is retried with the same
@@ -377,7 +377,7 @@ class HomeFragment : BaseFragment() {
         // clear data container
         adapter.items.clear()
         adapter.notifyDataSetChanged()
-        PaperApi.getSubjects(
+        PaperApi.INSTANCE.getSubjects(
             context!!, MainActivity.session.uid, MainActivity.session.accessToken,
             grade.toString(), object : DataCallback {
                 override fun onData(request: ApiRequest): Void? {
@@ -392,12 +392,12 @@ class HomeFragment : BaseFragment() {
         // hide blocker
         if (blockerLayout.visibility != View.GONE) blockerLayout.setVisibility(View.GONE)
         // handle response
-        val response: Response? = request.response
+        val response: ResponseObject? = request.response
         if (response != null) {
             if (response.responseCode == 200) {
                 // extract and populate
                 val array: JSONArray = response.jsonArray!!
-                subjectList = Subject.parseList(array)
+                subjectList = (Subject.Companion as Subject.Companion).parseList(array)
                 // parseList may yield null; an empty list keeps the adapter and openModeSelect
                 // working.
                 if (subjectList == null) subjectList = ArrayList()
@@ -409,7 +409,7 @@ class HomeFragment : BaseFragment() {
                 return
             } else {
                 val errorObject: JSONObject = response.jsonResult!!.getJSONObject("error")
-                val error = ErrorResponse.parse(errorObject)
+                val error = ErrorResponse.Companion.parse(errorObject)
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     mainActivity!!.refreshSession(object : DoneCallback {
                         override fun onDone(): Void? {

@@ -52,7 +52,7 @@ import com.elvenia.revise.adapter.ImageAnswerAdapter
 import com.elvenia.revise.api.PaperApi
 import com.elvenia.revise.errors.ApiRequest
 import com.elvenia.revise.errors.ErrorResponse
-import com.elvenia.revise.api.errors.Response
+import com.elvenia.revise.errors.ResponseObject
 import com.elvenia.revise.callback.BitmapCallback
 import com.elvenia.revise.callback.DataCallback
 import com.elvenia.revise.callback.DoneCallback
@@ -537,7 +537,7 @@ class PaperFragment:BaseFragment() {
         //show question
         val questionData: Question = paperData!!.questions[currentQuestion]
         showQuestionHeader(questionData)
-        btnBookmark.isSelected = paperData!!.questions[currentQuestion].bookmarked
+        btnBookmark.isSelected = paperData!!.questions[currentQuestion].isBookmarked
 
         if(questionData.instructionText.length > 0){
             lblInstruction.text = questionData.instructionText
@@ -987,7 +987,7 @@ class PaperFragment:BaseFragment() {
             bookmarks.add(entryData)
         }
 
-        paperData!!.questions[currentQuestion].bookmarked = entryData.bookmarked!!
+        paperData!!.questions[currentQuestion].isBookmarked = entryData.bookmarked!!
 
         // The index is queued only once; the send reads the current bookmarked value, so several
         // toggles before sending collapse into one request.
@@ -1001,7 +1001,7 @@ class PaperFragment:BaseFragment() {
     private fun saveCurrentAnswer(){
         val currentAnswer = currentSelectedAnswer()
         if(currentAnswer != null && answerChanged) {
-            recordAnswer(currentQuestion, arrayListOf(currentAnswer),paperData!!.questions[currentQuestion].bookmarked)
+            recordAnswer(currentQuestion, arrayListOf(currentAnswer),paperData!!.questions[currentQuestion].isBookmarked)
         }
     }
 
@@ -1026,7 +1026,7 @@ class PaperFragment:BaseFragment() {
         // saves; each send reads the latest entry from chosenAnswers.
         answerQueue.add(questionIndex)
         paperData!!.questions[questionIndex].chosenAnswer = answerData
-        paperData!!.questions[questionIndex].bookmarked = bookmarked
+        paperData!!.questions[questionIndex].isBookmarked = bookmarked
 
         // Only one save is in flight at a time; the response handler chains the next one.
         if(!isAnswerSaving) submitNextAnswer(todate)
@@ -1042,8 +1042,8 @@ class PaperFragment:BaseFragment() {
             val bookmarkedItem = bookmarkedQueue[0]
             val questionData = paperData!!.questions[bookmarkedItem]
 
-            PaperApi.markQuestion(context!!,MainActivity.member.memberId,MainActivity.member.accessToken,
-                paperData!!.paperId,questionData.questionId,time,questionData.bookmarked,object:DataCallback{
+            PaperApi.INSTANCE.markQuestion(context!!,MainActivity.member.memberId,MainActivity.member.accessToken,
+                paperData!!.paperId,questionData.questionId,time,questionData.isBookmarked,object:DataCallback{
                 override fun onData(request: ApiRequest): Void? {
                     handleBookmarkResponse(request)
                     return null
@@ -1052,7 +1052,7 @@ class PaperFragment:BaseFragment() {
         }
     }
     private fun handleBookmarkResponse(request: ApiRequest){
-        val result:Response? = request.responseObject
+        val result:ResponseObject? = request.response
 
         if(result != null){
             if(result.responseCode == 200) {
@@ -1086,7 +1086,7 @@ class PaperFragment:BaseFragment() {
             }
             else{
                 val jsonError = result.jsonResult!!.getJSONObject("error")
-                val error = ErrorResponse.parse(jsonError)
+                val error = ErrorResponse.Companion.parse(jsonError)
 
                 // On an expired or invalid token the session is refreshed and the method returns
                 // without clearing isBookmarkSaving.
@@ -1121,7 +1121,7 @@ class PaperFragment:BaseFragment() {
 
                 var timeAnswered = time
                 if (time.isBlank()) timeAnswered = answerData.answeredAt
-                PaperApi.saveAnswer(
+                PaperApi.INSTANCE.saveAnswer(
                     context!!,
                     MainActivity.member.memberId,
                     MainActivity.member.accessToken,
@@ -1129,7 +1129,7 @@ class PaperFragment:BaseFragment() {
                     questionData.questionId,
                     timeAnswered,
                     answerData.answers,
-                    questionData.bookmarked,
+                    questionData.isBookmarked,
                     object:DataCallback{
                     override fun onData(request: ApiRequest): Void? {
                         handleAnswerResponse(request)
@@ -1141,7 +1141,7 @@ class PaperFragment:BaseFragment() {
     }
     private fun handleAnswerResponse(request: ApiRequest){
 
-        val result:Response? = request.responseObject
+        val result:ResponseObject? = request.response
         if(result != null){
             if(result.responseCode == 200) {
                 if(AppConfig.accessor.isLoggingEnabled()) { Toast.makeText(context, "Answer for ${(answerQueue[0] + 1)} submitted successfully!",
@@ -1160,7 +1160,7 @@ class PaperFragment:BaseFragment() {
             }
             else{
                 val jsonError = result.jsonResult!!.getJSONObject("error")
-                val error = ErrorResponse.parse(jsonError)
+                val error = ErrorResponse.Companion.parse(jsonError)
 
                 if(error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired"){
                     currentActivity()?.refreshSession()
@@ -1188,7 +1188,7 @@ class PaperFragment:BaseFragment() {
     private fun endPaper(submitted:Boolean){
         GlobalScope.launch{
             flushQueues()
-            PaperApi.endPaper(
+            PaperApi.INSTANCE.exitPaper(
                 context!!,
                 MainActivity.member.memberId,
                 MainActivity.member.accessToken,
@@ -1207,14 +1207,14 @@ class PaperFragment:BaseFragment() {
      * body is parsed as a PaperData to count correct answers for the results dialog.
      */
     private fun handleEndPaperResponse(submitted: Boolean, request: ApiRequest){
-        val result:Response? = request.responseObject
+        val result:ResponseObject? = request.response
         if(result != null){
             if(result.responseCode == 200) {
                 countDownTimer?.cancel()
                 currentActivity()?.showHomePage()
 
                 if(submitted) {
-                    val paperData: PaperData = PaperData.fromJSONObject(result.jsonResult!!)
+                    val paperData: PaperData = PaperData.companion.parse(result.jsonResult!!)
                     val correct = paperData.correctlyAnswered.size
                     val questions = paperData.questions.size
                     currentActivity()?.rateAppIfDue()
@@ -1226,7 +1226,7 @@ class PaperFragment:BaseFragment() {
             }
             else{
                 val jsonError = result.jsonResult!!.getJSONObject("error")
-                val error = ErrorResponse.parse(jsonError)
+                val error = ErrorResponse.Companion.parse(jsonError)
 
                 // After a token refresh the whole end-paper flow is retried, including draining
                 // the queues.

@@ -27,7 +27,7 @@ abstract class PaperFragment : BaseFragment() {
             withContext(Dispatchers.Main){
                 // Throws if the fragment is detached or paperData is null; when keepOpen is true
                 // the API gets false as its close flag.
-                PaperApi.exitPaper(context!!, MainActivity.currentUser().accessToken, MainActivity.currentUser().userId, paperData!!.paperId,
+                PaperApi.INSTANCE.exitPaper(context!!, MainActivity.currentUser().userId, MainActivity.currentUser().accessToken, paperData!!.paperId,
                     !keepOpen, object: DataCallback {
                         override fun onData(request: ApiRequest): Void? {
                             handleEndPaperResponse(keepOpen, request)

@@ -108,7 +108,7 @@ class PastPapersFragment : BaseFragment() {
 
     private fun loadMembers() {
         progressDialog.show()
-        ChildAccountApi.getChildAccounts(context!!,
+        ChildAccountApi.INSTANCE.getChildAccounts(context!!,
                 MainActivity.member.uid,
                 MainActivity.member.accessToken,
                 object : DataCallback {
@@ -120,9 +120,9 @@ class PastPapersFragment : BaseFragment() {
     }
 
     private fun handleMembers(request: ApiRequest) {
-        if (request.responseObject != null) {
-            if (request.responseObject!!.responseCode == 200) {
-                val arr = request.responseObject!!.jsonArray
+        if (request.response != null) {
+            if (request.response!!.responseCode == 200) {
+                val arr = request.response!!.jsonArray
 
                 // The list is rebuilt with the signed-in member first on every successful load.
                 // Child entries get empty strings for the second and third AuthSession values.
@@ -132,7 +132,7 @@ class PastPapersFragment : BaseFragment() {
                 for (i in 0 until arr!!.length()) {
                     val item = arr.getJSONObject(i)
 
-                    val profile = ProfileInfo.parse(item)
+                    val profile = (ProfileInfo.Companion as ProfileInfo.Companion).parse(item)
                     val member = AuthSession(item.getString("_id"), "",
                             "", profile)
 
@@ -150,7 +150,7 @@ class PastPapersFragment : BaseFragment() {
                     selectMember(0)
                 }
             } else {
-                val error = ErrorResponse.parse(request.responseObject!!.jsonResult!!.getJSONObject("error"))
+                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
 
                 // Only these two error codes lead to a session refresh and a reload. Every other
                 // failure just shows a toast.
@@ -237,7 +237,7 @@ class PastPapersFragment : BaseFragment() {
             // being cleared by resetPapers before a new member is loaded.
             val skip = paperList.size
 
-            ChildAccountApi.getChildPapers(context!!,
+            ChildAccountApi.INSTANCE.getChildPapers(context!!,
                     MainActivity.member.uid, MainActivity.member.accessToken,
                     selectedUid, true, c, skip,
                     object : DataCallback {
@@ -252,12 +252,12 @@ class PastPapersFragment : BaseFragment() {
     }
 
     fun onChildPapersLoaded(request: ApiRequest, b: DoneCallback?, c: Int) {
-        if (request.responseObject != null) {
-            if (request.responseObject!!.responseCode == 200) {
-                val array = request.responseObject!!.jsonArray!!
+        if (request.response != null) {
+            if (request.response!!.responseCode == 200) {
+                val array = request.response!!.jsonArray!!
 
                 for (i in 0 until array.length()) {
-                    paperList.add(PaperData.parse(array.getJSONObject(i)))
+                    paperList.add(PaperData.companion.parse(array.getJSONObject(i)))
                 }
 
                 // The whole list is re-sorted after every page, so the order shown can differ from
@@ -271,7 +271,7 @@ class PastPapersFragment : BaseFragment() {
                     endReached = true
                 }
             } else {
-                val error = ErrorResponse.parse(request.responseObject!!.jsonResult!!.getJSONObject("error"))
+                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
 
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     // After a token refresh the request is retried with the default page size, and
@@ -305,7 +305,7 @@ class PastPapersFragment : BaseFragment() {
 
             val skip = paperList.size
 
-            PaperApi.getPapers(context!!,
+            PaperApi.INSTANCE.getPapers(context!!,
                     MainActivity.member.uid, MainActivity.member.accessToken,
                     true, c, skip,
                     object : DataCallback {
@@ -320,12 +320,12 @@ class PastPapersFragment : BaseFragment() {
     }
 
     fun onPapersLoaded(request: ApiRequest, b: DoneCallback?, c: Int) {
-        if (request.responseObject != null) {
-            if (request.responseObject!!.responseCode == 200) {
-                val array = request.responseObject!!.jsonArray!!
+        if (request.response != null) {
+            if (request.response!!.responseCode == 200) {
+                val array = request.response!!.jsonArray!!
 
                 for (i in 0 until array.length()) {
-                    paperList.add(PaperData.parse(array.getJSONObject(i)))
+                    paperList.add(PaperData.companion.parse(array.getJSONObject(i)))
                 }
 
                 // The whole list is re-sorted after every page, so the order shown can differ from
@@ -336,7 +336,7 @@ class PastPapersFragment : BaseFragment() {
                     endReached = true
                 }
             } else {
-                val error = ErrorResponse.parse(request.responseObject!!.jsonResult!!.getJSONObject("error"))
+                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
 
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     // After a token refresh the request is retried with the default page size, and

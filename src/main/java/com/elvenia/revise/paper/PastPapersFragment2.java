@@ -101,7 +101,7 @@ public final class PastPapersFragment2 extends BaseFragment {
          if (context == null) {
             throw new NullPointerException();
          }
-         PaperApi.Companion.getPapers(context, MainActivity.Companion.getUser().getUserId(), MainActivity.Companion.getUser().getAccessToken(), true, expectedLength, offset, new DataCallback() {
+         PaperApi.INSTANCE.getPapers(context, MainActivity.Companion.getUser().getUserId(), MainActivity.Companion.getUser().getAccessToken(), true, expectedLength, offset, new DataCallback() {
             @Override
             public Void onData(ApiRequest request) {
                handleResponse(request, doneCallback, expectedLength);
