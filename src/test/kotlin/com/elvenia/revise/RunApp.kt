@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import backend.BackendServer
 import java.io.File
+import java.net.URI
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,8 +24,10 @@ class RunApp {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         println("Application: ${app.javaClass.name}")
+        // The backend replacement (stubs/backend) on the port of prod_url; this JVM, the device, trusts its key.
+        val backend = BackendServer.start(URI(app.getString(R.string.prod_url)).port, app.getString(R.string.apiKey))
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.className
-        val cls = runCatching { Class.forName(launcher) }.getOrElse { println("Launcher $launcher is not in the build yet"); return }
+        val cls = runCatching { Class.forName(launcher) }.getOrElse { println("Launcher $launcher is not in the build yet"); backend.stop(); return }
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(cls as Class<Activity>).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -31,6 +35,7 @@ class RunApp {
         val png = File(System.getProperty("runapp.screenshot", "target/screenshots/run-app.png"))
         Screenshots.capture(activity, png)
         println("Screenshot: ${png.absolutePath}")
+        backend.stop()
     }
 
     private fun dump(v: View, indent: String) {
