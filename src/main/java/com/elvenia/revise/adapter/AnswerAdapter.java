@@ -52,15 +52,15 @@ public final class AnswerAdapter extends RecyclerView.f_2<AnswerAdapter.ViewHold
 
         // The placeholder shows while the image loads; the second call sets Glide's disk cache
         // strategy.
-        com.bumptech.glide.q.f_2 options = (com.bumptech.glide.q.f_2) ((com.bumptech.glide.q.f_2) new com.bumptech.glide.q.f_2()
-                .i(R.drawable.loading_image))
-                .f(com.bumptech.glide.load.o.j_2.c);
+        com.bumptech.glide.request.RequestOptions options = (com.bumptech.glide.request.RequestOptions) ((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions()
+                .error(R.drawable.loading_image))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC);
 
-        com.bumptech.glide.i_2<Drawable> builder = com.bumptech.glide.b_2.t(this.context).p(this.items.get(position).getUrl());
+        com.bumptech.glide.RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(this.context).load(this.items.get(position).getUrl());
 
-        builder.A0(new LoadListener());
-        builder.b(options)
-                .y0(holder.getImage());
+        builder.listener(new LoadListener());
+        builder.apply(options)
+                .into(holder.getImage());
 
         holder.setOnItemClickListener(new ItemClickListener()
         {

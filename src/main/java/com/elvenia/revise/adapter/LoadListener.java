@@ -2,19 +2,19 @@ package com.elvenia.revise.adapter;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.load.o.q;
+import com.bumptech.glide.load.engine.GlideException;
 
-public final class LoadListener implements com.bumptech.glide.q.e_2<Drawable>
+public final class LoadListener implements com.bumptech.glide.request.RequestListener<Drawable>
 {
     LoadListener()
     {
     }
 
     @Override
-    public boolean a(Drawable resource,
+    public boolean onResourceReady(Drawable resource,
                      Object model,
-                     com.bumptech.glide.q.j.h_2<Drawable> target,
-                     com.bumptech.glide.load.a dataSource,
+                     com.bumptech.glide.request.target.Target<Drawable> target,
+                     com.bumptech.glide.load.DataSource dataSource,
                      boolean isFirstResource)
     {
         // Returning false lets Glide set the loaded drawable on the target itself.
@@ -22,7 +22,7 @@ public final class LoadListener implements com.bumptech.glide.q.e_2<Drawable>
     }
 
     @Override
-    public boolean b(q e, Object model, com.bumptech.glide.q.j.h_2<Drawable> target, boolean isFirstRecource)
+    public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstRecource)
     {
         // Returning false on failure lets Glide apply its own error handling to the target.
         return false;
