@@ -19,7 +19,7 @@ import com.google.firebase.messaging.RemoteMessage
 
 class CloudMessagingService : FirebaseMessagingService() {
 
-    override fun k(token: String) {
+    override fun onNewToken(token: String) {
     }
 
     override fun onCreate() {
@@ -33,8 +33,8 @@ class CloudMessagingService : FirebaseMessagingService() {
      * NotificationActivity, which routes by the "navigator" extra.
      */
     private fun showNotification(remoteMessage: RemoteMessage) {
-        val notification = remoteMessage.e()
-        val data = remoteMessage.d()
+        val notification = remoteMessage.notification
+        val data = remoteMessage.data
 
         val intent = Intent(this, NotificationActivity::class.java)
 
@@ -45,8 +45,8 @@ class CloudMessagingService : FirebaseMessagingService() {
         val vibrationPattern = longArrayOf(0, 400, 100, 300)
 
         if (notification != null) {
-            title = notification.b()
-            message = notification.a()
+            title = notification.title
+            message = notification.body
 
             if (data != null) {
                 // An empty navigator string counts as absent, so the intent then carries no
