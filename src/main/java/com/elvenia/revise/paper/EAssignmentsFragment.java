@@ -351,7 +351,7 @@ public final class EAssignmentsFragment extends BaseFragment {
 
         // The footer has to be added before setAdapter below, while the grid still wraps the
         // adapter.
-        grid.d(footer);
+        grid.addFooterView(footer);
         BaseFragment.Companion baseCompanion = BaseFragment.companion;
         MainActivity activity = baseCompanion.getActivity();
         if (activity == null) {

@@ -331,7 +331,7 @@ class HomeFragment : BaseFragment() {
         }
 
         // populate subjects grid
-        gridContent.f(headerView)
+        gridContent.addHeaderView(headerView)
         gridContent.setAdapter(adapter)
         // do the first render immediately after setup
         adapter.notifyDataSetChanged()

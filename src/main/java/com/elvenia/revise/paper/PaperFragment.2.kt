@@ -223,7 +223,7 @@ class PaperFragment:BaseFragment() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     layoutZoomView.visibility = View.GONE
-                    expandedImageView.P()
+                    expandedImageView.resetZoom()
 
                 }
             })
@@ -850,7 +850,7 @@ class PaperFragment:BaseFragment() {
     }
 
     private fun showExpandedImage(bitmap: Bitmap) {
-        expandedImageView.P()
+        expandedImageView.resetZoom()
         expandedImageView.setImageBitmap(bitmap)
     }
 
@@ -1417,7 +1417,7 @@ class PaperFragment:BaseFragment() {
 
         // The question info view is added to the image grid, so instruction, question and image
         // answers scroll together.
-        gridImageAnswers.f(subView)
+        gridImageAnswers.addHeaderView(subView)
         imageAnswerAdapter = ImageAnswerAdapter(context!!, screenWidth,ArrayList<Answer>(), null)
         answerAdapter = AnswerAdapter(context!!,ArrayList<Answer>(), ArrayList<Answer>(), BitmapCallback{ image ->
             showExpandedImage(image)

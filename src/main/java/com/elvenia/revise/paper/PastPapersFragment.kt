@@ -380,7 +380,7 @@ class PastPapersFragment : BaseFragment() {
             }
         }
         progressView = layoutInflater.inflate(R.layout.progress_indicator, null)
-        gridContent.d(progressView)
+        gridContent.addFooterView(progressView)
 
         gridContent.setOnScrollListener(object: AbsListView.OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {

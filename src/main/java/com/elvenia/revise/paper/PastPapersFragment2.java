@@ -182,7 +182,7 @@ public final class PastPapersFragment2 extends BaseFragment {
          }
       });
       this.progressView = this.w().inflate(R.layout.progress_indicator, (ViewGroup) null);
-      this.gridView.d(this.progressView);
+      this.gridView.addFooterView(this.progressView);
       this.gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
          @Override
          public void onScrollStateChanged(AbsListView listView, int scrollState) {

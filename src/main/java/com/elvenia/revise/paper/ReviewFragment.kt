@@ -185,7 +185,7 @@ class ReviewFragment : BaseFragment() {
         answer6Text = headerView.findViewById(R.id.lblAnswer6) as TextView
         answer6Status = headerView.findViewById(R.id.lblAnswer6Status) as TextView
 
-        answersGrid.f(headerView)
+        answersGrid.addHeaderView(headerView)
 
         val footerView = layoutInflater.inflate(
             R.layout.subfragment_review_question_explanation,
@@ -195,7 +195,7 @@ class ReviewFragment : BaseFragment() {
         explanationLayout = footerView.findViewById(R.id.layoutExplanation) as LinearLayout
         explanationText = footerView.findViewById(R.id.lblExplanation) as TextView
         explanationImage = footerView.findViewById(R.id.imageExplanation) as ImageView
-        answersGrid.d(footerView)
+        answersGrid.addFooterView(footerView)
         answerAdapter = ImageAnswerAdapter(context!!, screenWidth, ArrayList(), null, answerList, true)
         answersGrid.adapter = answerAdapter
     }
@@ -991,8 +991,8 @@ class ReviewFragment : BaseFragment() {
         // The starting zoom is recorded so the touch listener can tell whether a gesture zoomed in
         // or out.
         zoomLevel = expandedImage.currentZoom
-        expandedImage.setOnTouchImageViewListener(object : TouchImageView.g_2 {
-            override fun a() {
+        expandedImage.setOnTouchImageViewListener(object : TouchImageView.OnTouchImageViewListener {
+            override fun onMove() {
                 val zoomDiff = zoomLevel - expandedImage.currentZoom
                 // Thresholds of -0.04 and 0.03 ignore tiny zoom changes so the header does not
                 // flicker during a pinch.
@@ -1090,7 +1090,7 @@ class ReviewFragment : BaseFragment() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     zoomViewLayout.visibility = View.GONE
-                    expandedImage.P()
+                    expandedImage.resetZoom()
                 }
             })
     }
