@@ -1183,7 +1183,7 @@ public final class MyAccountFragment extends BaseFragment {
         confirmationDialog = new ConfirmDialog(getContext());
         datePickerDialog = new DatePickerDialog(getContext());
         // Replaces the empty list from the constructor before the country picker can use it.
-        countries = Country.Companion.load(getContext());
+        countries = Country.Companion.loadCountries(getContext());
         memberStatuses = new ArrayList<>();
         // Views are bound before loadMember because it reads firstLoadLayout's visibility.
         bindViews(view);

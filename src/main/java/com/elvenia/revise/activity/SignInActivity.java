@@ -446,7 +446,7 @@ public final class SignInActivity extends AppCompatActivity {
         confirmationDialog = new ConfirmDialog(this);
 
         // Country data is loaded before the views and dialogs that may use it are shown.
-        Country.companion.load(this);
+        Country.Companion.loadCountries(this);
 
         initViews();
     }

@@ -49,7 +49,7 @@ public final class SignInEmailDialog extends Dialog {
         this.setCancelable(true);
         this.getWindow().setWindowAnimations(R.style.SlideStyle);
         // Country data is loaded here as a side effect of building the dialog.
-        Country.Companion.load(context);
+        Country.Companion.loadCountries(context);
         String message = context.getString(R.string.msg_plswaitregistering);
         Intrinsics.checkExpressionValueIsNotNull(message, "context.getString(R.string.msg_plswaitregistering)");
         LoadingDialog loadingDialog = new LoadingDialog(context, message);
