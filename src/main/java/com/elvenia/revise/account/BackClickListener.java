@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.elvenia.revise.activity.MainActivity;
 
-import h.a0.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A stateless back handler shared as a single instance. It sends back navigation to the current
@@ -17,7 +17,7 @@ final class BackClickListener implements View.OnClickListener {
    public final void onClick(View it) {
       MainActivity activity = MainActivity.Companion.getInstance();
       if (activity == null) {
-         g_2.g();
+         Intrinsics.throwNpe();
          throw null;
       } else {
          activity.onBackPressed();

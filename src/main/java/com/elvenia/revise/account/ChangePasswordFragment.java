@@ -30,7 +30,7 @@ import com.elvenia.revise.support.PasswordValidator;
 import com.elvenia.revise.dialog3.ConfirmDialog;
 import com.elvenia.revise.dialog3.LoadingDialog;
 
-import h.a0.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -69,23 +69,23 @@ public final class ChangePasswordFragment extends BaseFragment {
     private void toggleConfirmPwdVisibility() {
         EditText confirmPwdEntry = ChangePasswordFragment.this.confirmPwdInput;
         if (confirmPwdEntry == null) {
-            g_2.j("textConfirmPwd");
+            Intrinsics.throwUninitializedPropertyAccessException("textConfirmPwd");
             throw null;
         }
         // getInstance returns one shared object, so the identity check against it tells whether
         // the field is masked right now.
         PasswordTransformationMethod passwordTransformation = PasswordTransformationMethod.getInstance();
-        if (!g_2.a(confirmPwdEntry.getTransformationMethod(), passwordTransformation)) {
+        if (!Intrinsics.areEqual(confirmPwdEntry.getTransformationMethod(), passwordTransformation)) {
             EditText confirmPwdHide = ChangePasswordFragment.this.confirmPwdInput;
             if (confirmPwdHide == null) {
-                g_2.j("textConfirmPwd");
+                Intrinsics.throwUninitializedPropertyAccessException("textConfirmPwd");
                 throw null;
             }
             confirmPwdHide.setTransformationMethod(passwordTransformation);
         } else {
             EditText confirmPwdShow = ChangePasswordFragment.this.confirmPwdInput;
             if (confirmPwdShow == null) {
-                g_2.j("textConfirmPwd");
+                Intrinsics.throwUninitializedPropertyAccessException("textConfirmPwd");
                 throw null;
             }
             confirmPwdShow.setTransformationMethod(null);
@@ -98,21 +98,21 @@ public final class ChangePasswordFragment extends BaseFragment {
     private void toggleCurrentPwdVisibility() {
         EditText currentPwdEntry = ChangePasswordFragment.this.currentPwdInput;
         if (currentPwdEntry == null) {
-            g_2.j("textCurrentPwd");
+            Intrinsics.throwUninitializedPropertyAccessException("textCurrentPwd");
             throw null;
         }
         PasswordTransformationMethod passwordTransformation = PasswordTransformationMethod.getInstance();
-        if (!g_2.a(currentPwdEntry.getTransformationMethod(), passwordTransformation)) {
+        if (!Intrinsics.areEqual(currentPwdEntry.getTransformationMethod(), passwordTransformation)) {
             EditText currentPwdHide = ChangePasswordFragment.this.currentPwdInput;
             if (currentPwdHide == null) {
-                g_2.j("textCurrentPwd");
+                Intrinsics.throwUninitializedPropertyAccessException("textCurrentPwd");
                 throw null;
             }
             currentPwdHide.setTransformationMethod(passwordTransformation);
         } else {
             EditText currentPwdShow = ChangePasswordFragment.this.currentPwdInput;
             if (currentPwdShow == null) {
-                g_2.j("textCurrentPwd");
+                Intrinsics.throwUninitializedPropertyAccessException("textCurrentPwd");
                 throw null;
             }
             currentPwdShow.setTransformationMethod(null);
@@ -125,21 +125,21 @@ public final class ChangePasswordFragment extends BaseFragment {
     private void toggleNewPwdVisibility() {
         EditText newPwdEntry = ChangePasswordFragment.this.newPwdInput;
         if (newPwdEntry == null) {
-            g_2.j("textNewPwd");
+            Intrinsics.throwUninitializedPropertyAccessException("textNewPwd");
             throw null;
         }
         PasswordTransformationMethod passwordTransformation = PasswordTransformationMethod.getInstance();
-        if (!g_2.a(newPwdEntry.getTransformationMethod(), passwordTransformation)) {
+        if (!Intrinsics.areEqual(newPwdEntry.getTransformationMethod(), passwordTransformation)) {
             EditText newPwdHide = ChangePasswordFragment.this.newPwdInput;
             if (newPwdHide == null) {
-                g_2.j("textNewPwd");
+                Intrinsics.throwUninitializedPropertyAccessException("textNewPwd");
                 throw null;
             }
             newPwdHide.setTransformationMethod(passwordTransformation);
         } else {
             EditText newPwdShow = ChangePasswordFragment.this.newPwdInput;
             if (newPwdShow == null) {
-                g_2.j("textNewPwd");
+                Intrinsics.throwUninitializedPropertyAccessException("textNewPwd");
                 throw null;
             }
             newPwdShow.setTransformationMethod(null);
@@ -154,88 +154,88 @@ public final class ChangePasswordFragment extends BaseFragment {
     public final void applyTypefaces() {
         Context context = getContext();
         if (context == null) {
-            g_2.g();
+            Intrinsics.throwNpe();
             throw null;
         }
-        g_2.b(context, "context!!");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
         AssetManager assets = context.getAssets();
         // createFromAsset is called on every invocation, and this method runs twice per view
         // creation, so each font file is loaded again each time.
         Typeface bold = Typeface.createFromAsset(assets, "Montserrat-Bold.otf");
         TextView headerText = ChangePasswordFragment.this.headerLabel;
         if (headerText == null) {
-            g_2.j("lblHeader");
+            Intrinsics.throwUninitializedPropertyAccessException("lblHeader");
             throw null;
         }
         headerText.setTypeface(bold);
         Button confirm = ChangePasswordFragment.this.confirmButton;
         if (confirm == null) {
-            g_2.j("btnConfirm");
+            Intrinsics.throwUninitializedPropertyAccessException("btnConfirm");
             throw null;
         }
         confirm.setTypeface(bold);
         Context context2 = getContext();
         if (context2 == null) {
-            g_2.g();
+            Intrinsics.throwNpe();
             throw null;
         }
-        g_2.b(context2, "context!!");
+        Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
         AssetManager assets2 = context2.getAssets();
         Typeface semibold = Typeface.createFromAsset(assets2, "Montserrat-SemiBold.otf");
         TextView newpwd = ChangePasswordFragment.this.newPwdLabel;
         if (newpwd == null) {
-            g_2.j("lblNewPwd");
+            Intrinsics.throwUninitializedPropertyAccessException("lblNewPwd");
             throw null;
         }
         newpwd.setTypeface(semibold);
         TextView currentpwd = ChangePasswordFragment.this.currentPwdLabel;
         if (currentpwd == null) {
-            g_2.j("lblCurrentPwd");
+            Intrinsics.throwUninitializedPropertyAccessException("lblCurrentPwd");
             throw null;
         }
         currentpwd.setTypeface(semibold);
         TextView confirmpwd = ChangePasswordFragment.this.confirmPwdLabel;
         if (confirmpwd == null) {
-            g_2.j("lblConfirmPwd");
+            Intrinsics.throwUninitializedPropertyAccessException("lblConfirmPwd");
             throw null;
         }
         confirmpwd.setTypeface(semibold);
         Context context3 = getContext();
         if (context3 == null) {
-            g_2.g();
+            Intrinsics.throwNpe();
             throw null;
         }
-        g_2.b(context3, "context!!");
+        Intrinsics.checkExpressionValueIsNotNull(context3, "context!!");
         AssetManager assets3 = context3.getAssets();
         Typeface regular = Typeface.createFromAsset(assets3, "Montserrat-Regular.otf");
         TextView message2 = ChangePasswordFragment.this.changePwdMessageLabel;
         if (message2 == null) {
-            g_2.j("lblChangePwdMessage");
+            Intrinsics.throwUninitializedPropertyAccessException("lblChangePwdMessage");
             throw null;
         }
         message2.setTypeface(regular);
         // The local variable names do not match the fields. This one holds the new password input.
         EditText confirmpwdVal = ChangePasswordFragment.this.newPwdInput;
         if (confirmpwdVal == null) {
-            g_2.j("textNewPwd");
+            Intrinsics.throwUninitializedPropertyAccessException("textNewPwd");
             throw null;
         }
         confirmpwdVal.setTypeface(regular);
         EditText currentpwdVal = ChangePasswordFragment.this.confirmPwdInput;
         if (currentpwdVal == null) {
-            g_2.j("textConfirmPwd");
+            Intrinsics.throwUninitializedPropertyAccessException("textConfirmPwd");
             throw null;
         }
         currentpwdVal.setTypeface(regular);
         EditText newpwdVal = ChangePasswordFragment.this.currentPwdInput;
         if (newpwdVal == null) {
-            g_2.j("textCurrentPwd");
+            Intrinsics.throwUninitializedPropertyAccessException("textCurrentPwd");
             throw null;
         }
         newpwdVal.setTypeface(regular);
         TextView passwordInfo = ChangePasswordFragment.this.passwordInfoLabel;
         if (passwordInfo == null) {
-            g_2.j("lblPasswordInfo");
+            Intrinsics.throwUninitializedPropertyAccessException("lblPasswordInfo");
             throw null;
         }
         passwordInfo.setTypeface(regular);
@@ -247,33 +247,33 @@ public final class ChangePasswordFragment extends BaseFragment {
      * view field is still null.
      */
     public final void bindViews(View rootView) {
-        g_2.c(rootView, "view");
+        Intrinsics.checkParameterIsNotNull(rootView, "view");
         View backView = rootView.findViewById(R.id.btnBack);
-        g_2.b(backView, "view.findViewById(R.id.btnBack)");
+        Intrinsics.checkExpressionValueIsNotNull(backView, "view.findViewById(R.id.btnBack)");
         backButton = (ImageView) backView;
         ImageView back = ChangePasswordFragment.this.backButton;
         if (back == null) {
-            g_2.j("btnBack");
+            Intrinsics.throwUninitializedPropertyAccessException("btnBack");
             throw null;
         }
         // Back goes through the shared listener, which asks the main activity to go back rather
         // than popping this fragment directly.
         back.setOnClickListener(BackClickListener.INSTANCE);
         View headerView = rootView.findViewById(R.id.lblHeader);
-        g_2.b(headerView, "view.findViewById(R.id.lblHeader)");
+        Intrinsics.checkExpressionValueIsNotNull(headerView, "view.findViewById(R.id.lblHeader)");
         headerLabel = (TextView) headerView;
         View foundView = rootView.findViewById(R.id.lblChangePwdMessage);
-        g_2.b(foundView, "view.findViewById(R.id.lblChangePwdMessage)");
+        Intrinsics.checkExpressionValueIsNotNull(foundView, "view.findViewById(R.id.lblChangePwdMessage)");
         changePwdMessageLabel = (TextView) foundView;
         foundView = rootView.findViewById(R.id.lblCurrentPwd);
-        g_2.b(foundView, "view.findViewById(R.id.lblCurrentPwd)");
+        Intrinsics.checkExpressionValueIsNotNull(foundView, "view.findViewById(R.id.lblCurrentPwd)");
         currentPwdLabel = (TextView) foundView;
         foundView = rootView.findViewById(R.id.btnCurrentPwdCheck);
-        g_2.b(foundView, "view.findViewById(R.id.btnCurrentPwdCheck)");
+        Intrinsics.checkExpressionValueIsNotNull(foundView, "view.findViewById(R.id.btnCurrentPwdCheck)");
         currentPwdCheckButton = (ImageView) foundView;
         ImageView checkButton = ChangePasswordFragment.this.currentPwdCheckButton;
         if (checkButton == null) {
-            g_2.j("btnCurrentPwdCheck");
+            Intrinsics.throwUninitializedPropertyAccessException("btnCurrentPwdCheck");
             throw null;
         }
         checkButton.setOnClickListener(new View.OnClickListener() {
@@ -283,25 +283,25 @@ public final class ChangePasswordFragment extends BaseFragment {
             }
         });
         View childView = rootView.findViewById(R.id.textCurrentPwd);
-        g_2.b(childView, "view.findViewById(R.id.textCurrentPwd)");
+        Intrinsics.checkExpressionValueIsNotNull(childView, "view.findViewById(R.id.textCurrentPwd)");
         currentPwdInput = (EditText) childView;
         childView = rootView.findViewById(R.id.lblNewPwd);
-        g_2.b(childView, "view.findViewById(R.id.lblNewPwd)");
+        Intrinsics.checkExpressionValueIsNotNull(childView, "view.findViewById(R.id.lblNewPwd)");
         newPwdLabel = (TextView) childView;
         childView = rootView.findViewById(R.id.lblPasswordInfo);
-        g_2.b(childView, "view.findViewById(R.id.lblPasswordInfo)");
+        Intrinsics.checkExpressionValueIsNotNull(childView, "view.findViewById(R.id.lblPasswordInfo)");
         passwordInfoLabel = (TextView) childView;
         childView = rootView.findViewById(R.id.textNewPwd);
-        g_2.b(childView, "view.findViewById(R.id.textNewPwd)");
+        Intrinsics.checkExpressionValueIsNotNull(childView, "view.findViewById(R.id.textNewPwd)");
         newPwdInput = (EditText) childView;
         // The layout id spells "Pwdcheck" in lower case, unlike the other check buttons. Keep it
         // matching the XML.
         childView = rootView.findViewById(R.id.btnNewPwdcheck);
-        g_2.b(childView, "view.findViewById(R.id.btnNewPwdcheck)");
+        Intrinsics.checkExpressionValueIsNotNull(childView, "view.findViewById(R.id.btnNewPwdcheck)");
         newPwdCheckButton = (ImageView) childView;
         checkButton = ChangePasswordFragment.this.newPwdCheckButton;
         if (checkButton == null) {
-            g_2.j("btnNewPwdCheck");
+            Intrinsics.throwUninitializedPropertyAccessException("btnNewPwdCheck");
             throw null;
         }
         checkButton.setOnClickListener(new View.OnClickListener() {
@@ -311,17 +311,17 @@ public final class ChangePasswordFragment extends BaseFragment {
             }
         });
         childView = rootView.findViewById(R.id.lblConfirmPwd);
-        g_2.b(childView, "view.findViewById(R.id.lblConfirmPwd)");
+        Intrinsics.checkExpressionValueIsNotNull(childView, "view.findViewById(R.id.lblConfirmPwd)");
         confirmPwdLabel = (TextView) childView;
         childView = rootView.findViewById(R.id.textConfirmPwd);
-        g_2.b(childView, "view.findViewById(R.id.textConfirmPwd)");
+        Intrinsics.checkExpressionValueIsNotNull(childView, "view.findViewById(R.id.textConfirmPwd)");
         confirmPwdInput = (EditText) childView;
         childView = rootView.findViewById(R.id.btnConfirmPwdCheck);
-        g_2.b(childView, "view.findViewById(R.id.btnConfirmPwdCheck)");
+        Intrinsics.checkExpressionValueIsNotNull(childView, "view.findViewById(R.id.btnConfirmPwdCheck)");
         confirmPwdCheckButton = (ImageView) childView;
         checkButton = ChangePasswordFragment.this.confirmPwdCheckButton;
         if (checkButton == null) {
-            g_2.j("btnConfirmPwdCheck");
+            Intrinsics.throwUninitializedPropertyAccessException("btnConfirmPwdCheck");
             throw null;
         }
         checkButton.setOnClickListener(new View.OnClickListener() {
@@ -331,11 +331,11 @@ public final class ChangePasswordFragment extends BaseFragment {
             }
         });
         childView = rootView.findViewById(R.id.btnConfirm);
-        g_2.b(childView, "view.findViewById(R.id.btnConfirm)");
+        Intrinsics.checkExpressionValueIsNotNull(childView, "view.findViewById(R.id.btnConfirm)");
         confirmButton = (Button) childView;
         Button confirm = ChangePasswordFragment.this.confirmButton;
         if (confirm == null) {
-            g_2.j("btnConfirm");
+            Intrinsics.throwUninitializedPropertyAccessException("btnConfirm");
             throw null;
         }
         confirm.setOnClickListener(new View.OnClickListener() {
@@ -351,19 +351,19 @@ public final class ChangePasswordFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        g_2.c(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         // The view is inflated first, but nothing is bound until the session and the context
         // checks pass. If there is no member, it throws before the view is returned.
         View mview = inflater.inflate(R.layout.fragment_changepassword, parent, false);
         AuthSession session = MainActivity.Companion.getMember();
         if (session == null) {
-            g_2.g();
+            Intrinsics.throwNpe();
             throw null;
         } else {
             member = session;
             Context context = ChangePasswordFragment.this.getContext();
             if (context == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             } else {
                 // The preferences object is fetched and thrown away. Only the side effect of
@@ -371,24 +371,24 @@ public final class ChangePasswordFragment extends BaseFragment {
                 context.getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
                 context = ChangePasswordFragment.this.getContext();
                 if (context == null) {
-                    g_2.g();
+                    Intrinsics.throwNpe();
                     throw null;
                 } else {
-                    g_2.b(context, "context!!");
+                    Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
                     // The loading dialog is created once per view. Submit and the response handler
                     // both rely on it being non-null.
                     String waitMessage = getString(R.string.msg_plswaitprocessing);
-                    g_2.b(waitMessage, "getString(R.string.msg_plswaitprocessing)");
+                    Intrinsics.checkExpressionValueIsNotNull(waitMessage, "getString(R.string.msg_plswaitprocessing)");
                     progressDialog = new LoadingDialog(context, waitMessage);
                     context = ChangePasswordFragment.this.getContext();
                     if (context == null) {
-                        g_2.g();
+                        Intrinsics.throwNpe();
                         throw null;
                     } else {
-                        g_2.b(context, "context!!");
+                        Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
                         // The dialog is built and dropped with no reference kept.
                         new ConfirmDialog(context);
-                        g_2.b(mview, "view");
+                        Intrinsics.checkExpressionValueIsNotNull(mview, "view");
                         bindViews(mview);
                         applyTypefaces();
                         return mview;
@@ -430,11 +430,11 @@ public final class ChangePasswordFragment extends BaseFragment {
     public final void submitPasswordChange() {
         EditText currentEntry = ChangePasswordFragment.this.currentPwdInput;
         if (currentEntry == null) {
-            g_2.j("textCurrentPwd");
+            Intrinsics.throwUninitializedPropertyAccessException("textCurrentPwd");
             throw null;
         } else {
             CharSequence text = currentEntry.getText();
-            g_2.b(text, "textCurrentPwd.text");
+            Intrinsics.checkExpressionValueIsNotNull(text, "textCurrentPwd.text");
             boolean hasCurrent;
             Context context;
             if (text.length() > 0) {
@@ -446,11 +446,11 @@ public final class ChangePasswordFragment extends BaseFragment {
             if (hasCurrent) {
                 EditText entry = ChangePasswordFragment.this.newPwdInput;
                 if (entry == null) {
-                    g_2.j("textNewPwd");
+                    Intrinsics.throwUninitializedPropertyAccessException("textNewPwd");
                     throw null;
                 } else {
                     text = entry.getText();
-                    g_2.b(text, "textNewPwd.text");
+                    Intrinsics.checkExpressionValueIsNotNull(text, "textNewPwd.text");
                     boolean hasNew;
                     if (text.length() > 0) {
                         hasNew = true;
@@ -461,11 +461,11 @@ public final class ChangePasswordFragment extends BaseFragment {
                     if (hasNew) {
                         entry = ChangePasswordFragment.this.confirmPwdInput;
                         if (entry == null) {
-                            g_2.j("textConfirmPwd");
+                            Intrinsics.throwUninitializedPropertyAccessException("textConfirmPwd");
                             throw null;
                         } else {
                             text = entry.getText();
-                            g_2.b(text, "textConfirmPwd.text");
+                            Intrinsics.checkExpressionValueIsNotNull(text, "textConfirmPwd.text");
                             boolean hasConfirm;
                             if (text.length() > 0) {
                                 hasConfirm = true;
@@ -476,21 +476,21 @@ public final class ChangePasswordFragment extends BaseFragment {
                             if (hasConfirm) {
                                 entry = ChangePasswordFragment.this.newPwdInput;
                                 if (entry == null) {
-                                    g_2.j("textNewPwd");
+                                    Intrinsics.throwUninitializedPropertyAccessException("textNewPwd");
                                     throw null;
                                 }
 
                                 String newPassword = entry.getText().toString();
                                 entry = ChangePasswordFragment.this.confirmPwdInput;
                                 if (entry == null) {
-                                    g_2.j("textConfirmPwd");
+                                    Intrinsics.throwUninitializedPropertyAccessException("textConfirmPwd");
                                     throw null;
                                 }
 
-                                if (g_2.a(newPassword, entry.getText().toString())) {
+                                if (Intrinsics.areEqual(newPassword, entry.getText().toString())) {
                                     entry = ChangePasswordFragment.this.newPwdInput;
                                     if (entry == null) {
-                                        g_2.j("textNewPwd");
+                                        Intrinsics.throwUninitializedPropertyAccessException("textNewPwd");
                                         throw null;
                                     }
 
@@ -501,7 +501,7 @@ public final class ChangePasswordFragment extends BaseFragment {
                                         PasswordValidator validator = PasswordValidator.INSTANCE;
                                         entry = ChangePasswordFragment.this.newPwdInput;
                                         if (entry == null) {
-                                            g_2.j("textNewPwd");
+                                            Intrinsics.throwUninitializedPropertyAccessException("textNewPwd");
                                             throw null;
                                         }
 
@@ -509,7 +509,7 @@ public final class ChangePasswordFragment extends BaseFragment {
                                         if (valid) {
                                             Dialog dialog = ChangePasswordFragment.this.progressDialog;
                                             if (dialog == null) {
-                                                g_2.j("customProgressDialog");
+                                                Intrinsics.throwUninitializedPropertyAccessException("customProgressDialog");
                                                 throw null;
                                             }
 
@@ -517,35 +517,35 @@ public final class ChangePasswordFragment extends BaseFragment {
                                             UserApi.Companion api = UserApi.companion;
                                             context = ChangePasswordFragment.this.getContext();
                                             if (context == null) {
-                                                g_2.g();
+                                                Intrinsics.throwNpe();
                                                 throw null;
                                             }
 
-                                            g_2.b(context, "context!!");
+                                            Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
                                             AuthSession session = ChangePasswordFragment.this.member;
                                             if (session == null) {
-                                                g_2.j("member");
+                                                Intrinsics.throwUninitializedPropertyAccessException("member");
                                                 throw null;
                                             }
 
                                             String uid = session.getUid();
                                             session = ChangePasswordFragment.this.member;
                                             if (session == null) {
-                                                g_2.j("member");
+                                                Intrinsics.throwUninitializedPropertyAccessException("member");
                                                 throw null;
                                             }
 
                                             String accessToken = session.getAccessToken();
                                             entry = ChangePasswordFragment.this.currentPwdInput;
                                             if (entry == null) {
-                                                g_2.j("textCurrentPwd");
+                                                Intrinsics.throwUninitializedPropertyAccessException("textCurrentPwd");
                                                 throw null;
                                             }
 
                                             String currentPassword = entry.getText().toString();
                                             entry = ChangePasswordFragment.this.newPwdInput;
                                             if (entry == null) {
-                                                g_2.j("textNewPwd");
+                                                Intrinsics.throwUninitializedPropertyAccessException("textNewPwd");
                                                 throw null;
                                             }
 
@@ -556,7 +556,7 @@ public final class ChangePasswordFragment extends BaseFragment {
                                             api.changePassword(context, uid, accessToken, currentPassword, entry.getText().toString(), new DataCallback() {
                                                 @Override
                                                 public Void onData(ApiRequest request) {
-                                                    g_2.c(request, "request");
+                                                    Intrinsics.checkParameterIsNotNull(request, "request");
                                                     handleChangeResponse(request);
                                                     return null;
                                                 }
@@ -599,10 +599,10 @@ public final class ChangePasswordFragment extends BaseFragment {
      */
     public final void handleChangeResponse(ApiRequest request) {
         try {
-            g_2.c(request, "request");
+            Intrinsics.checkParameterIsNotNull(request, "request");
             Dialog dialog = ChangePasswordFragment.this.progressDialog;
             if (dialog == null) {
-                g_2.j("customProgressDialog");
+                Intrinsics.throwUninitializedPropertyAccessException("customProgressDialog");
                 throw null;
             } else {
                 // The dialog is dismissed before the outcome is examined, so it closes on every
@@ -613,7 +613,7 @@ public final class ChangePasswordFragment extends BaseFragment {
                 if (request.getResponseObject() != null) {
                     ResponseObject response = request.getResponseObject();
                     if (response == null) {
-                        g_2.g();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
 
@@ -623,7 +623,7 @@ public final class ChangePasswordFragment extends BaseFragment {
                         Toast.makeText(toastContext, ChangePasswordFragment.this.getString(R.string.msg_passwordchanged), 0).show();
                         MainActivity activity = BaseFragment.Companion.getActivity();
                         if (activity == null) {
-                            g_2.g();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
 
@@ -634,13 +634,13 @@ public final class ChangePasswordFragment extends BaseFragment {
                     ErrorResponse.ErrorResponseParser parser = ErrorResponse.Companion;
                     response = request.getResponseObject();
                     if (response == null) {
-                        g_2.g();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
 
                     JSONObject result = response.getJsonResult();
                     if (result == null) {
-                        g_2.g();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
 
@@ -648,12 +648,12 @@ public final class ChangePasswordFragment extends BaseFragment {
                     // If that key is missing, a JSONException is thrown and rethrown unchecked
                     // below.
                     JSONObject errorObject = result.getJSONObject("error");
-                    g_2.b(errorObject, "request.responseObject!!\u2026!!.getJSONObject(\"error\")");
+                    Intrinsics.checkExpressionValueIsNotNull(errorObject, "request.responseObject!!\u2026!!.getJSONObject(\"error\")");
                     ErrorResponse error = parser.parse(errorObject);
                     // Only these two token codes trigger a session refresh. Every other code ends
                     // in a toast, with no retry.
-                    if (!g_2.a(error.getErrorCode(), "access-token-invalid") && !g_2.a(error.getErrorCode(), "access-token-expired")) {
-                        if (!g_2.a(error.getErrorCode(), "email-or-password-invalid") && !g_2.a(error.getErrorCode(), "password-invalid")) {
+                    if (!Intrinsics.areEqual(error.getErrorCode(), "access-token-invalid") && !Intrinsics.areEqual(error.getErrorCode(), "access-token-expired")) {
+                        if (!Intrinsics.areEqual(error.getErrorCode(), "email-or-password-invalid") && !Intrinsics.areEqual(error.getErrorCode(), "password-invalid")) {
                             context = ChangePasswordFragment.this.getContext();
                             message = ChangePasswordFragment.this.getString(R.string.error_unexpected);
                         } else {
@@ -667,7 +667,7 @@ public final class ChangePasswordFragment extends BaseFragment {
 
                     MainActivity activity = BaseFragment.Companion.getActivity();
                     if (activity == null) {
-                        g_2.g();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
 

@@ -2,6 +2,8 @@ package com.elvenia.revise.model;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,7 +38,7 @@ public final class AuthSession implements Serializable {
 
     public void setAccessToken(String accessToken) {
         // Rejects null, so the stored token is never null once set through here.
-        h.a0.d.g_2.c(accessToken, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(accessToken, "<set-?>");
         this.accessToken = accessToken;
     }
 
@@ -46,7 +48,7 @@ public final class AuthSession implements Serializable {
             if (obj instanceof AuthSession) {
                 AuthSession authSession = (AuthSession) obj;
                 // Two sessions are equal only when uid, both tokens and profile all match.
-                if (h.a0.d.g_2.a((Object) this.uid, (Object) authSession.uid) && h.a0.d.g_2.a((Object) this.accessToken, (Object) authSession.accessToken) && h.a0.d.g_2.a((Object) this.refreshToken, (Object) authSession.refreshToken) && h.a0.d.g_2.a((Object) this.userProfile, (Object) authSession.userProfile)) {
+                if (Intrinsics.areEqual((Object) this.uid, (Object) authSession.uid) && Intrinsics.areEqual((Object) this.accessToken, (Object) authSession.accessToken) && Intrinsics.areEqual((Object) this.refreshToken, (Object) authSession.refreshToken) && Intrinsics.areEqual((Object) this.userProfile, (Object) authSession.userProfile)) {
                     return true;
                 }
             }
@@ -75,25 +77,25 @@ public final class AuthSession implements Serializable {
     }
 
     public void setRefreshToken(String refreshToken) {
-        h.a0.d.g_2.c(refreshToken, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(refreshToken, "<set-?>");
         this.refreshToken = refreshToken;
     }
 
     public void setUid(String uid) {
-        h.a0.d.g_2.c(uid, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(uid, "<set-?>");
         this.uid = uid;
     }
 
     public void setUserProfile(ProfileInfo userProfile) {
-        h.a0.d.g_2.c(userProfile, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(userProfile, "<set-?>");
         this.userProfile = userProfile;
     }
 
     public AuthSession(String uid, String accessToken, String refreshToken, ProfileInfo userProfile) {
-        h.a0.d.g_2.c(uid, "uid");
-        h.a0.d.g_2.c(accessToken, "accessToken");
-        h.a0.d.g_2.c(refreshToken, "refreshToken");
-        h.a0.d.g_2.c(userProfile, "userProfile");
+        Intrinsics.checkParameterIsNotNull(uid, "uid");
+        Intrinsics.checkParameterIsNotNull(accessToken, "accessToken");
+        Intrinsics.checkParameterIsNotNull(refreshToken, "refreshToken");
+        Intrinsics.checkParameterIsNotNull(userProfile, "userProfile");
         this.uid = uid;
         this.accessToken = accessToken;
         this.refreshToken = refreshToken;
@@ -107,11 +109,11 @@ public final class AuthSession implements Serializable {
     public AuthSession(JSONObject json) throws JSONException {
         if (json != null) {
             String uidValue = json.getString("uid");
-            h.a0.d.g_2.b(uidValue, "json!!.getString(\"uid\")");
+            Intrinsics.checkExpressionValueIsNotNull(uidValue, "json!!.getString(\"uid\")");
             String accessTokenValue = json.getString("accessToken");
-            h.a0.d.g_2.b(accessTokenValue, "json.getString(\"accessToken\")");
+            Intrinsics.checkExpressionValueIsNotNull(accessTokenValue, "json.getString(\"accessToken\")");
             String refreshTokenValue = json.getString("refreshToken");
-            h.a0.d.g_2.b(refreshTokenValue, "json.getString(\"refreshToken\")");
+            Intrinsics.checkExpressionValueIsNotNull(refreshTokenValue, "json.getString(\"refreshToken\")");
             this.uid = uidValue;
             this.accessToken = accessTokenValue;
             this.refreshToken = refreshTokenValue;
@@ -119,7 +121,7 @@ public final class AuthSession implements Serializable {
             return;
         }
         // A null json object never builds a session; this branch ends in a throw.
-        h.a0.d.g_2.g();
+        Intrinsics.throwNpe();
         throw null;
     }
 }

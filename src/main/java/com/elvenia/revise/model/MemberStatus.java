@@ -2,6 +2,9 @@ package com.elvenia.revise.model;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,7 +58,7 @@ public final class MemberStatus  implements Serializable {
         if (this != obj) {
             if (obj instanceof MemberStatus) {
                 MemberStatus memberStatus = (MemberStatus) obj;
-                if (this.type == memberStatus.type && h.a0.d.g_2.a((Object) this.status, (Object) memberStatus.status) && this.numberOfLicence == memberStatus.numberOfLicence && this.numberOfChildren == memberStatus.numberOfChildren && h.a0.d.g_2.a((Object) this.createdOn, (Object) memberStatus.createdOn) && h.a0.d.g_2.a((Object) this.startedOn, (Object) memberStatus.startedOn) && h.a0.d.g_2.a((Object) this.expiresOn, (Object) memberStatus.expiresOn) && h.a0.d.g_2.a((Object) this.paidOn, (Object) memberStatus.paidOn) && h.a0.d.g_2.a((Object) this.paymentMethod, (Object) memberStatus.paymentMethod)) {
+                if (this.type == memberStatus.type && Intrinsics.areEqual((Object) this.status, (Object) memberStatus.status) && this.numberOfLicence == memberStatus.numberOfLicence && this.numberOfChildren == memberStatus.numberOfChildren && Intrinsics.areEqual((Object) this.createdOn, (Object) memberStatus.createdOn) && Intrinsics.areEqual((Object) this.startedOn, (Object) memberStatus.startedOn) && Intrinsics.areEqual((Object) this.expiresOn, (Object) memberStatus.expiresOn) && Intrinsics.areEqual((Object) this.paidOn, (Object) memberStatus.paidOn) && Intrinsics.areEqual((Object) this.paymentMethod, (Object) memberStatus.paymentMethod)) {
                     return true;
                 }
             }
@@ -89,12 +92,12 @@ public final class MemberStatus  implements Serializable {
     }
 
     public MemberStatus(int type, String status, int numberOfLicence, int numberOfChildren, String createdOn, String startedOn, String expiresOn, String paidOn, String paymentMethod) {
-        h.a0.d.g_2.c(status, "status");
-        h.a0.d.g_2.c(createdOn, "createdOn");
-        h.a0.d.g_2.c(startedOn, "startedOn");
-        h.a0.d.g_2.c(expiresOn, "expiresOn");
-        h.a0.d.g_2.c(paidOn, "paidOn");
-        h.a0.d.g_2.c(paymentMethod, "paymentMethod");
+        Intrinsics.checkParameterIsNotNull(status, "status");
+        Intrinsics.checkParameterIsNotNull(createdOn, "createdOn");
+        Intrinsics.checkParameterIsNotNull(startedOn, "startedOn");
+        Intrinsics.checkParameterIsNotNull(expiresOn, "expiresOn");
+        Intrinsics.checkParameterIsNotNull(paidOn, "paidOn");
+        Intrinsics.checkParameterIsNotNull(paymentMethod, "paymentMethod");
         this.type = type;
         this.status = status;
         this.numberOfLicence = numberOfLicence;
@@ -116,12 +119,12 @@ public final class MemberStatus  implements Serializable {
         private MemberStatusCompanion() {
         }
 
-        public MemberStatusCompanion(h.a0.d.e_2 marker) {
+        public MemberStatusCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
         public   MemberStatus parse(JSONObject json) throws JSONException {
-            h.a0.d.g_2.c(json, "json");
+            Intrinsics.checkParameterIsNotNull(json, "json");
             // Each key is optional: absent ints fall back to -2 for type and 0 for the counts, and
             // absent strings fall back to "". A present key of the wrong type still throws
             // JSONException.
@@ -129,24 +132,24 @@ public final class MemberStatus  implements Serializable {
             String status = "";
             if (json.has("status")) {
                 String statusValue = json.getString("status");
-                h.a0.d.g_2.b(statusValue, "json.getString(\"status\")");
+                Intrinsics.checkExpressionValueIsNotNull(statusValue, "json.getString(\"status\")");
                 status = statusValue;
             }
             int numberOfLicence = json.has("numberOfLicence") ? json.getInt("numberOfLicence") : 0;
             int numberOfChildren = json.has("numberOfChildren") ? json.getInt("numberOfChildren") : 0;
             String createdOn = (json.has("createdOn") ? json.getString("createdOn") : "");
-            h.a0.d.g_2.b(createdOn, "json.getString(\"createdOn\")");
+            Intrinsics.checkExpressionValueIsNotNull(createdOn, "json.getString(\"createdOn\")");
             String startedOn = (json.has("startedOn") ? json.getString("startedOn") : "");
-            h.a0.d.g_2.b(startedOn, "json.getString(\"startedOn\")");
+            Intrinsics.checkExpressionValueIsNotNull(startedOn, "json.getString(\"startedOn\")");
             String expiresOn = json.has("expiresOn") ? json.getString("expiresOn") : "";
-            h.a0.d.g_2.b(expiresOn, "json.getString(\"expiresOn\")");
+            Intrinsics.checkExpressionValueIsNotNull(expiresOn, "json.getString(\"expiresOn\")");
             String paidOn = (json.has("paidOn") ? json.getString("paidOn") : "");
-            h.a0.d.g_2.b(paidOn, "json.getString(\"paidOn\")");
+            Intrinsics.checkExpressionValueIsNotNull(paidOn, "json.getString(\"paidOn\")");
             // The payment method is read but the stored value is always "apple"
             if (json.has("paymentMethod")) {
                 // The payment method is read only so that a non-string value fails here; the value
                 // itself is not kept.
-                h.a0.d.g_2.b(json.getString("paymentMethod"), "json.getString(\"paymentMethod\")");
+                Intrinsics.checkExpressionValueIsNotNull(json.getString("paymentMethod"), "json.getString(\"paymentMethod\")");
             }
             // paymentMethod is always "apple" whatever the JSON holds, so equality never differs
             // on that field between parsed instances.

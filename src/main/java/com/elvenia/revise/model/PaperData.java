@@ -3,6 +3,9 @@ package com.elvenia.revise.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,7 +65,7 @@ public final class PaperData  implements Serializable {
         if (this != obj) {
             if (obj instanceof PaperData) {
                 PaperData paperData = (PaperData) obj;
-                if (h.a0.d.g_2.a((Object) this.paperId, (Object) paperData.paperId) && h.a0.d.g_2.a((Object) this.startedAt, (Object) paperData.startedAt) && this.timeGiven == paperData.timeGiven && h.a0.d.g_2.a((Object) this.mode, (Object) paperData.mode) && h.a0.d.g_2.a((Object) this.endingAt, (Object) paperData.endingAt) && h.a0.d.g_2.a((Object) this.type, (Object) paperData.type) && h.a0.d.g_2.a((Object) this.createdBy, (Object) paperData.createdBy) && h.a0.d.g_2.a((Object) this.createdAt, (Object) paperData.createdAt) && this.difficulty == paperData.difficulty && this.grade == paperData.grade && h.a0.d.g_2.a((Object) this.subject, (Object) paperData.subject) && h.a0.d.g_2.a((Object) this.topic, (Object) paperData.topic) && this.isCompleted == paperData.isCompleted && h.a0.d.g_2.a((Object) this.bookmarkedQuestions, (Object) paperData.bookmarkedQuestions) && h.a0.d.g_2.a((Object) this.skippedQuestions, (Object) paperData.skippedQuestions) && h.a0.d.g_2.a((Object) this.correctlyAnswered, (Object) paperData.correctlyAnswered) && h.a0.d.g_2.a((Object) this.incorrectlyAnswered, (Object) paperData.incorrectlyAnswered) && h.a0.d.g_2.a((Object) this.questions, (Object) paperData.questions)) {
+                if (Intrinsics.areEqual((Object) this.paperId, (Object) paperData.paperId) && Intrinsics.areEqual((Object) this.startedAt, (Object) paperData.startedAt) && this.timeGiven == paperData.timeGiven && Intrinsics.areEqual((Object) this.mode, (Object) paperData.mode) && Intrinsics.areEqual((Object) this.endingAt, (Object) paperData.endingAt) && Intrinsics.areEqual((Object) this.type, (Object) paperData.type) && Intrinsics.areEqual((Object) this.createdBy, (Object) paperData.createdBy) && Intrinsics.areEqual((Object) this.createdAt, (Object) paperData.createdAt) && this.difficulty == paperData.difficulty && this.grade == paperData.grade && Intrinsics.areEqual((Object) this.subject, (Object) paperData.subject) && Intrinsics.areEqual((Object) this.topic, (Object) paperData.topic) && this.isCompleted == paperData.isCompleted && Intrinsics.areEqual((Object) this.bookmarkedQuestions, (Object) paperData.bookmarkedQuestions) && Intrinsics.areEqual((Object) this.skippedQuestions, (Object) paperData.skippedQuestions) && Intrinsics.areEqual((Object) this.correctlyAnswered, (Object) paperData.correctlyAnswered) && Intrinsics.areEqual((Object) this.incorrectlyAnswered, (Object) paperData.incorrectlyAnswered) && Intrinsics.areEqual((Object) this.questions, (Object) paperData.questions)) {
                     return true;
                 }
             }
@@ -157,18 +160,18 @@ public final class PaperData  implements Serializable {
      * be non-null.
      */
     public PaperData(String _id, String startedAt, int timeGiven, String mode, String endingAt, String type, String createdBy, String createdAt, int difficulty, int grade, Subject subject, Topic topic, boolean isCompleted, ArrayList<Integer> bookmarkedQuestions, ArrayList<Integer> skippedQuestions, ArrayList<Integer> correctlyAnswered, ArrayList<Integer> incorrectlyAnswered, ArrayList<Question> questions) {
-        h.a0.d.g_2.c(_id, "_id");
-        h.a0.d.g_2.c(startedAt, "startedAt");
-        h.a0.d.g_2.c(mode, "mode");
-        h.a0.d.g_2.c(endingAt, "endingAt");
-        h.a0.d.g_2.c(type, "type");
-        h.a0.d.g_2.c(createdBy, "createdBy");
-        h.a0.d.g_2.c(createdAt, "createdAt");
-        h.a0.d.g_2.c(bookmarkedQuestions, "bookmarkedQuestions");
-        h.a0.d.g_2.c(skippedQuestions, "skippedQuestions");
-        h.a0.d.g_2.c(correctlyAnswered, "correctlyAnswered");
-        h.a0.d.g_2.c(incorrectlyAnswered, "incorrectlyAnswered");
-        h.a0.d.g_2.c(questions, "questions");
+        Intrinsics.checkParameterIsNotNull(_id, "_id");
+        Intrinsics.checkParameterIsNotNull(startedAt, "startedAt");
+        Intrinsics.checkParameterIsNotNull(mode, "mode");
+        Intrinsics.checkParameterIsNotNull(endingAt, "endingAt");
+        Intrinsics.checkParameterIsNotNull(type, "type");
+        Intrinsics.checkParameterIsNotNull(createdBy, "createdBy");
+        Intrinsics.checkParameterIsNotNull(createdAt, "createdAt");
+        Intrinsics.checkParameterIsNotNull(bookmarkedQuestions, "bookmarkedQuestions");
+        Intrinsics.checkParameterIsNotNull(skippedQuestions, "skippedQuestions");
+        Intrinsics.checkParameterIsNotNull(correctlyAnswered, "correctlyAnswered");
+        Intrinsics.checkParameterIsNotNull(incorrectlyAnswered, "incorrectlyAnswered");
+        Intrinsics.checkParameterIsNotNull(questions, "questions");
         this.paperId = _id;
         this.startedAt = startedAt;
         this.timeGiven = timeGiven;
@@ -193,7 +196,7 @@ public final class PaperData  implements Serializable {
         private PaperDataCompanion() {
         }
 
-        public PaperDataCompanion(h.a0.d.e_2 marker) {
+        public PaperDataCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -204,19 +207,19 @@ public final class PaperData  implements Serializable {
          */
         public PaperData parse(JSONObject jsonObject) throws JSONException {
             String startedAt;
-            h.a0.d.g_2.c(jsonObject, "jsonObject");
+            Intrinsics.checkParameterIsNotNull(jsonObject, "jsonObject");
             String id = jsonObject.getString("_id");
             String createdAt = "";
             if (jsonObject.has("startedAt")) {
                 String startedAtValue = jsonObject.getString("startedAt");
-                h.a0.d.g_2.b(startedAtValue, "jsonObject.getString(\"startedAt\")");
+                Intrinsics.checkExpressionValueIsNotNull(startedAtValue, "jsonObject.getString(\"startedAt\")");
                 startedAt = startedAtValue;
             } else {
                 startedAt = "";
             }
             if (jsonObject.has("createdAt")) {
                 String createdAtValue = jsonObject.getString("createdAt");
-                h.a0.d.g_2.b(createdAtValue, "jsonObject.getString(\"createdAt\")");
+                Intrinsics.checkExpressionValueIsNotNull(createdAtValue, "jsonObject.getString(\"createdAt\")");
                 createdAt = createdAtValue;
             }
             int timeGiven = jsonObject.getInt("timeGiven");
@@ -224,12 +227,12 @@ public final class PaperData  implements Serializable {
             String endingAt = "";
             if (jsonObject.has("endingAt")) {
                 String endingAtValue = jsonObject.getString("endingAt");
-                h.a0.d.g_2.b(endingAtValue, "jsonObject.getString(\"endingAt\")");
+                Intrinsics.checkExpressionValueIsNotNull(endingAtValue, "jsonObject.getString(\"endingAt\")");
                 endingAt = endingAtValue;
             }
             String type = jsonObject.getString("type");
             String createdBy = jsonObject.has("createdBy") ? jsonObject.getString("createdBy") : "";
-            h.a0.d.g_2.b(createdBy, "jsonObject.getString(\"createdBy\")");
+            Intrinsics.checkExpressionValueIsNotNull(createdBy, "jsonObject.getString(\"createdBy\")");
             int difficulty = jsonObject.getInt("difficulty");
             // An absent grade becomes -1, unlike the other optional ints, which have no default.
             int grade = jsonObject.has("grade") ? jsonObject.getInt("grade") : -1;
@@ -238,7 +241,7 @@ public final class PaperData  implements Serializable {
             // instead of failing the whole paper.
             try {
                 JSONObject subjectJson = jsonObject.getJSONObject("subject");
-                h.a0.d.g_2.b(subjectJson, "jsonObject!!.getJSONObject(\"subject\")");
+                Intrinsics.checkExpressionValueIsNotNull(subjectJson, "jsonObject!!.getJSONObject(\"subject\")");
                 subject = Subject.companion.parse(subjectJson);
             } catch (Exception e) {
                 // A missing or malformed subject leaves it null
@@ -289,13 +292,13 @@ public final class PaperData  implements Serializable {
                     // the source array.
                     Question.Companion companion = Question.companion;
                     JSONObject questionJson = questionArray.getJSONObject(index);
-                    h.a0.d.g_2.b(questionJson, "array.getJSONObject(i)");
+                    Intrinsics.checkExpressionValueIsNotNull(questionJson, "array.getJSONObject(i)");
                     questionList.add(companion.parse(questionJson));
                 }
             }
-            h.a0.d.g_2.b(id, "_id");
-            h.a0.d.g_2.b(mode, "mode");
-            h.a0.d.g_2.b(type, "type");
+            Intrinsics.checkExpressionValueIsNotNull(id, "_id");
+            Intrinsics.checkExpressionValueIsNotNull(mode, "mode");
+            Intrinsics.checkExpressionValueIsNotNull(type, "type");
             return new PaperData(id, startedAt, timeGiven, mode, endingAt, type, createdBy, createdAt, difficulty, grade, subject, topic, completed, bookmarked, skipped, correct, incorrect, questionList);
         }
     }
