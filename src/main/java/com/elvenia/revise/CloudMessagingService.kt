@@ -108,23 +108,23 @@ class CloudMessagingService : FirebaseMessagingService() {
         // priority apply.
         val builder = NotificationCompat.Builder(this, this.getString(R.string.default_notification_channel_id))
         builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.revise_logo_bnw))
-        builder.u(R.mipmap.revise_logo_bnw)
-        builder.k(title)
-        builder.j(message)
+        builder.setSmallIcon(R.mipmap.revise_logo_bnw)
+        builder.setContentTitle(title)
+        builder.setContentText(message)
         // Set the Notification as auto cancel
-        builder.f(true)
+        builder.setAutoCancel(true)
         // Set the priority of the Notification as max
-        builder.s(NotificationCompat.PRIORITY_MAX)
+        builder.setPriority(NotificationCompat.PRIORITY_MAX)
         // Set the Notification sound
         builder.setSound(defaultSoundUri)
         // Set the content Intent of the Notification
-        builder.i(pendingIntent)
+        builder.setContentIntent(pendingIntent)
         // Set vibration pattern
         builder.setVibrate(vibrationPattern)
         // Build the Notification object
         assert(nm != null)
         // Id 0 is fixed, so each new notification replaces the previous one instead of stacking.
-        nm.notify(0, builder.b())
+        nm.notify(0, builder.build())
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

@@ -402,8 +402,8 @@ public final class ChangePasswordFragment extends BaseFragment {
      * Clears the view cache when this lifecycle hook runs in the base class.
      */
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
         refresh();
     }
 
@@ -417,8 +417,8 @@ public final class ChangePasswordFragment extends BaseFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

@@ -97,8 +97,8 @@ public final class ManageAccountsFragment extends BaseFragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Only clears the view cache; it does not reload the account list.
         this.refresh();
     }
@@ -113,8 +113,8 @@ public final class ManageAccountsFragment extends BaseFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         // Reloads the child accounts each time this hook runs, so the list reflects changes made
         // on screens opened from here.
         this.loadAccounts();

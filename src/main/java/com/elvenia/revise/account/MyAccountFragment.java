@@ -1199,8 +1199,8 @@ public final class MyAccountFragment extends BaseFragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
         _$_clearFindViewByIdCache();
     }
 
@@ -1213,10 +1213,10 @@ public final class MyAccountFragment extends BaseFragment {
     }
 
     @Override
-    public void y0() {
+    public void onResume() {
         // Reloads the member before delegating to the base class each time this callback runs.
         loadMember();
-        super.y0();
+        super.onResume();
     }
 
     public final void openChangePassword() {

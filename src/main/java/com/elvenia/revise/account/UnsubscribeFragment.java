@@ -270,8 +270,8 @@ public final class UnsubscribeFragment extends BaseFragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.refresh();
     }
 
@@ -286,8 +286,8 @@ public final class UnsubscribeFragment extends BaseFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

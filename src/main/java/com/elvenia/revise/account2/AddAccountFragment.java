@@ -44,6 +44,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONObject;
 
 /**
@@ -109,8 +110,8 @@ public final class AddAccountFragment
 
    public AddAccountFragment() {
       // date patterns are built here; the results are not kept
-      k.a.a.d0.a.b("dd/MM/yyyy");
-      k.a.a.d0.a.b("dd/MM/yyyy'/'hh:mm:ss.sss");
+      DateTimeFormat.forPattern("dd/MM/yyyy");
+      DateTimeFormat.forPattern("dd/MM/yyyy'/'hh:mm:ss.sss");
       this.countryBank = new ArrayList<>();
       this.selectedAvatarIndex = -1;
    }

@@ -2,18 +2,19 @@ package com.elvenia.revise.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import d.b.e.q;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import java.util.ArrayList;
 
-public final class ScanActivity extends e_2 implements i.a.a.b.a.b_2
+public final class ScanActivity extends AppCompatActivity implements i.a.a.b.a.b_2
 {
     private i.a.a.b.a scanner;
 
     @Override
-    public void h(q rawResult)
+    public void h(Result rawResult)
     {
         // The scan result is delivered only if a MainActivity instance exists; otherwise it is
         // dropped, but the scanner still closes.
@@ -21,7 +22,7 @@ public final class ScanActivity extends e_2 implements i.a.a.b.a.b_2
 
         if (activity != null)
         {
-            activity.deliverScanResult(rawResult.f());
+            activity.deliverScanResult(rawResult.getText());
         }
 
         finish();
@@ -35,10 +36,10 @@ public final class ScanActivity extends e_2 implements i.a.a.b.a.b_2
 
         scanner = new i.a.a.b.a(this);
 
-        ArrayList<d.b.e.a> formats = new ArrayList<>();
+        ArrayList<BarcodeFormat> formats = new ArrayList<>();
 
         // Restricts decoding to QR codes only.
-        formats.add(d.b.e.a.QR_CODE);
+        formats.add(BarcodeFormat.QR_CODE);
 
         scanner.setFormats(formats);
 

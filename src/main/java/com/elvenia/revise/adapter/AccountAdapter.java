@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvenia.revise.R;
@@ -18,7 +19,7 @@ import com.elvenia.revise.model.AuthSession;
 
 import java.util.ArrayList;
 
-public final class AccountAdapter extends RecyclerView.f_2<AccountAdapter.ViewHolder>
+public final class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHolder>
 {
     private int selectedPosition;
     private Context context;
@@ -33,14 +34,14 @@ public final class AccountAdapter extends RecyclerView.f_2<AccountAdapter.ViewHo
     }
 
     @Override
-    public int c()
+    public int getItemCount()
     {
         // A null list is treated as empty rather than failing.
         return items != null ? items.size() : 0;
     }
 
     @Override
-    public void i(ViewHolder holder, int position)
+    public void onBindViewHolder(ViewHolder holder, int position)
     {
         AuthSession account = items.get(position);
 
@@ -58,7 +59,7 @@ public final class AccountAdapter extends RecyclerView.f_2<AccountAdapter.ViewHo
 
             holder
                     .getName()
-                    .setTextColor(c.g.e.a.d(this.context, R.color.colorPrimary));
+                    .setTextColor(ContextCompat.getColor(this.context, R.color.colorPrimary));
         }
         else
         {
@@ -71,7 +72,7 @@ public final class AccountAdapter extends RecyclerView.f_2<AccountAdapter.ViewHo
 
             holder
                     .getName()
-                    .setTextColor(c.g.e.a.d(this.context, R.color.black));
+                    .setTextColor(ContextCompat.getColor(this.context, R.color.black));
         }
 
         holder.getName().setText(account.getUserProfile().getName());
@@ -117,7 +118,7 @@ public final class AccountAdapter extends RecyclerView.f_2<AccountAdapter.ViewHo
     }
 
     @Override
-    public AccountAdapter.ViewHolder k(ViewGroup parent, int viewType)
+    public AccountAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
@@ -135,7 +136,7 @@ public final class AccountAdapter extends RecyclerView.f_2<AccountAdapter.ViewHo
     {
         this.selectedPosition = selectedPosition;
         // Rebinds every row, so the old and new selection are both redrawn.
-        this.g();
+        this.notifyDataSetChanged();
     }
 
     public final void setItems(ArrayList<AuthSession> items)
@@ -144,7 +145,7 @@ public final class AccountAdapter extends RecyclerView.f_2<AccountAdapter.ViewHo
         this.items = items;
     }
 
-    public final class ViewHolder extends RecyclerView.c0 implements View.OnClickListener
+    public final class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
     {
         private FrameLayout layout;
         private ImageView avatar;
@@ -188,7 +189,7 @@ public final class AccountAdapter extends RecyclerView.f_2<AccountAdapter.ViewHo
         {
             if (onItemClickListener != null)
             {
-                onItemClickListener.onItemClick(this.e, j());
+                onItemClickListener.onItemClick(this.itemView, getAdapterPosition());
             }
         }
     }

@@ -20,7 +20,7 @@ import com.elvenia.revise.support.PasswordValidator;
 import java.util.ArrayList;
 import java.util.Objects;
 
-public final class AnswerAdapter extends RecyclerView.f_2<AnswerAdapter.ViewHolder>
+public final class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder>
 {
     private int selectedPosition;
     private ArrayList<Answer> items;
@@ -39,13 +39,13 @@ public final class AnswerAdapter extends RecyclerView.f_2<AnswerAdapter.ViewHold
     }
 
     @Override
-    public int c()
+    public int getItemCount()
     {
         return items != null ? items.size() : 0;
     }
 
     @Override
-    public void i(final ViewHolder holder, int position)
+    public void onBindViewHolder(final ViewHolder holder, int position)
     {
         // Chosen state is matched by answer URL, not by object identity or by selectedPosition.
         holder.getLayout().setBackgroundResource(isChosen(items.get(position)) ? R.drawable.panel_blue_corner : R.drawable.panel_corner_disabled);
@@ -90,7 +90,7 @@ public final class AnswerAdapter extends RecyclerView.f_2<AnswerAdapter.ViewHold
                 }
 
                 // Rebinds all rows so every background reflects the updated choices.
-                g();
+                notifyDataSetChanged();
 
                 setSelectedPosition(position);
 
@@ -113,7 +113,7 @@ public final class AnswerAdapter extends RecyclerView.f_2<AnswerAdapter.ViewHold
     }
 
     @Override
-    public AnswerAdapter.ViewHolder k(ViewGroup parent, int viewType)
+    public AnswerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
@@ -179,7 +179,7 @@ public final class AnswerAdapter extends RecyclerView.f_2<AnswerAdapter.ViewHold
         return singleChoice;
     }
 
-    public final class ViewHolder extends RecyclerView.c0 implements View.OnClickListener
+    public final class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
     {
         private ImageView image;
         private LinearLayout layout;
@@ -216,7 +216,7 @@ public final class AnswerAdapter extends RecyclerView.f_2<AnswerAdapter.ViewHold
         {
             if (onItemClickListener != null)
             {
-                onItemClickListener.onItemClick(this.e, j());
+                onItemClickListener.onItemClick(this.itemView, getAdapterPosition());
             }
         }
     }

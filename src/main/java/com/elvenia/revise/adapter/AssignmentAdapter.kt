@@ -13,6 +13,9 @@ import com.elvenia.revise.R
 import com.elvenia.revise.activity.MainActivity
 import com.elvenia.revise.model.PaperData
 import com.elvenia.revise.support.PasswordValidator
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
+import org.joda.time.format.DateTimeFormat
 
 /**
  * List adapter for past papers: each row shows mode or topic, grade and subject, difficulty and a
@@ -25,8 +28,8 @@ class AssignmentAdapter : BaseAdapter {
     /**
      * Row dates look like "05-Mar" (day, short month); times like "09:30 PM" (12-hour with AM/PM).
      */
-    internal val dateFormat = k.a.a.d0.a.b("dd-MMM")
-    internal val timeFormat = k.a.a.d0.a.b("hh:mm a")
+    internal val dateFormat = DateTimeFormat.forPattern("dd-MMM")
+    internal val timeFormat = DateTimeFormat.forPattern("hh:mm a")
 
     /**
      * Matching ignores case, so "Science" and "science" style alike. Any other label falls to the
@@ -153,15 +156,15 @@ class AssignmentAdapter : BaseAdapter {
 
         // Both instants go through the same conversion, so the today and yesterday checks compare
         // like with like.
-        val createdAt: k.a.a.b_2 = k.a.a.b_2.Y(paperData.createdAt).e0(k.a.a.f_2.k())
-        val date = k.a.a.b_2.X().e0(k.a.a.f_2.k())
+        val createdAt: DateTime = DateTime.parse(paperData.createdAt).withZone(DateTimeZone.getDefault())
+        val date = DateTime.now().withZone(DateTimeZone.getDefault())
         // Today shows the time, yesterday a label, anything older the date
         if (PasswordValidator.isToday(createdAt)) {
-            holder.time!!.text = createdAt.y(timeFormat)
+            holder.time!!.text = createdAt.toString(timeFormat)
         } else if (PasswordValidator.isYesterday(createdAt)) {
             holder.time!!.text = context.getString(R.string.yesterday)
         } else {
-            holder.time!!.text = createdAt.y(dateFormat)
+            holder.time!!.text = createdAt.toString(dateFormat)
         }
 
         return itemView

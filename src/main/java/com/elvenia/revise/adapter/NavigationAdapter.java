@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvenia.revise.R;
@@ -16,7 +17,7 @@ import com.elvenia.revise.model.Question;
 
 import java.util.ArrayList;
 
-public final class NavigationAdapter extends RecyclerView.f_2<NavigationAdapter.ViewHolder>
+public final class NavigationAdapter extends RecyclerView.Adapter<NavigationAdapter.ViewHolder>
 {
     private ArrayList<Question> items;
     private Context context;
@@ -30,7 +31,7 @@ public final class NavigationAdapter extends RecyclerView.f_2<NavigationAdapter.
     }
 
     @Override
-    public int c()
+    public int getItemCount()
     {
         // A null list is treated as empty rather than failing.
         return items != null ? items.size() : 0;
@@ -42,7 +43,7 @@ public final class NavigationAdapter extends RecyclerView.f_2<NavigationAdapter.
      * @param position The position of item.
      */
     @Override
-    public void i(ViewHolder holder, int position)
+    public void onBindViewHolder(ViewHolder holder, int position)
     {
         Question question = this.items.get(position);
 
@@ -53,12 +54,12 @@ public final class NavigationAdapter extends RecyclerView.f_2<NavigationAdapter.
         if (question.getChosenAnswer() != null)
         {
             holder.getLabel().setBackgroundResource(R.drawable.panel_corner_outline_black);
-            holder.getLabel().setTextColor(c.g.e.a.d(this.context, R.color.black));
+            holder.getLabel().setTextColor(ContextCompat.getColor(this.context, R.color.black));
         }
         else
         {
             holder.getLabel().setBackgroundResource(R.drawable.panel_corner_outline);
-            holder.getLabel().setTextColor(c.g.e.a.d(this.context, R.color.gray));
+            holder.getLabel().setTextColor(ContextCompat.getColor(this.context, R.color.gray));
         }
 
         // The spacer is always drawn on top and the bookmark sits at the bottom, so bookmarked and
@@ -89,7 +90,7 @@ public final class NavigationAdapter extends RecyclerView.f_2<NavigationAdapter.
     }
 
     @Override
-    public NavigationAdapter.ViewHolder k(ViewGroup parent, int viewType)
+    public NavigationAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
@@ -112,7 +113,7 @@ public final class NavigationAdapter extends RecyclerView.f_2<NavigationAdapter.
     }
 
     // A view holder for paper navigation items.
-    public final class ViewHolder extends RecyclerView.c0 implements View.OnClickListener
+    public final class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
     {
         private ConstraintLayout layout;
         private TextView label;
@@ -144,7 +145,7 @@ public final class NavigationAdapter extends RecyclerView.f_2<NavigationAdapter.
         {
             if (onItemClickListener != null)
             {
-                onItemClickListener.onItemClick(this.e, this.j());
+                onItemClickListener.onItemClick(this.itemView, this.getAdapterPosition());
             }
         }
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvenia.revise.R;
@@ -74,7 +75,7 @@ public final class PaperNavigationAdapter extends RecyclerView.Adapter<PaperNavi
             holder.getLabel().setBackgroundResource(R.drawable.panel_corner_outline);
             // Only unanswered questions show the bookmark state in the bottom drawable. Answered
             // ones show the correct or wrong icon there instead.
-            holder.getLabel().setTextColor(c.g.e.a.d(context, R.color.gray));
+            holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.gray));
             if (!question.isBookmarked()) {
 
                 /* Are not bookmarked. */
@@ -90,7 +91,7 @@ public final class PaperNavigationAdapter extends RecyclerView.Adapter<PaperNavi
             if (question.getChosenAnswer().isAnsweredCorrectly()) {
 
                 /* Was answered correctly. */
-                holder.getLabel().setTextColor(c.g.e.a.d(context, R.color.white));
+                holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.white));
                 holder.getLabel().setBackgroundResource(R.drawable.panel_lightgreen_corner);
                 // The spacer is kept as the top drawable in every state, so the number stays
                 // vertically placed the same way whatever icon sits below it.
@@ -98,7 +99,7 @@ public final class PaperNavigationAdapter extends RecyclerView.Adapter<PaperNavi
             } else {
 
                 /* Was answered incorrectly. */
-                holder.getLabel().setTextColor(c.g.e.a.d(context, R.color.red));
+                holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.red));
                 holder.getLabel().setBackgroundResource(R.drawable.panel_red_corner_outline);
                 // Same layout as the correct case, with the red outline and the wrong icon in
                 // place of the green panel and the correct icon.
@@ -163,7 +164,7 @@ public final class PaperNavigationAdapter extends RecyclerView.Adapter<PaperNavi
             if (clickListener != null) {
 
                 /* Click listener is set. */
-                clickListener.onItemClick(this.itemView, j());
+                clickListener.onItemClick(this.itemView, getAdapterPosition());
             }
         }
 

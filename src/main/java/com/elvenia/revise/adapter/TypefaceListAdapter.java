@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.elvenia.revise.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -90,14 +92,14 @@ public final class TypefaceListAdapter extends BaseAdapter {
         if ((position == selectedPosition)) {
 
             /* This item is already selected. */
-            txt.setTextColor(c.g.e.a.d(context, selectedTextColor));
+            txt.setTextColor(ContextCompat.getColor(context, selectedTextColor));
             // The selected row alone uses the selected colour and asset font. Both names must be
             // paths inside the assets folder.
             txt.setTypeface(Typeface.createFromAsset(context.getAssets(), selectedTextTypeface));
         } else {
 
             /* This item is not currently selected. */
-            txt.setTextColor(c.g.e.a.d(context, this.textColor));
+            txt.setTextColor(ContextCompat.getColor(context, this.textColor));
             txt.setTypeface(Typeface.createFromAsset(context.getAssets(), this.textTypeface));
         }
 

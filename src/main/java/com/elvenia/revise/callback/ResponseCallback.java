@@ -1,10 +1,10 @@
 package com.elvenia.revise.callback;
 
-import k.a.a.b_2;
+import org.joda.time.DateTime;
 
 public interface ResponseCallback {
     /**
      * Called with the response object of a finished request.
      */
-    Void onResponse(b_2 response);
+    Void onResponse(DateTime response);
 }

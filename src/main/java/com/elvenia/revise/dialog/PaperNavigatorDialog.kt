@@ -22,6 +22,7 @@ import com.elvenia.revise.callback.DoneCallback
 import com.elvenia.revise.callback.IndexCallback
 import com.elvenia.revise.model.PaperData
 import com.elvenia.revise.model.Question
+import org.joda.time.format.DateTimeFormat
 
 /***
  * A dialog that allows the user to navigate questions in a paper.
@@ -46,7 +47,7 @@ class PaperNavigatorDialog(private val activity: MainActivity, private var paper
     private var questions: ArrayList<Question> = paper.questions // The questions to display
 
     init {
-        k.a.a.d0.a.b("dd-MM-yyyy HH:mm")
+        DateTimeFormat.forPattern("dd-MM-yyyy HH:mm")
         // The title feature has to be requested before setContentView, which is why this call
         // comes first.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)

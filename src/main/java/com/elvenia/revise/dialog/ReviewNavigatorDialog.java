@@ -25,6 +25,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
+import org.joda.time.format.DateTimeFormat;
+
 /**
  * Full-screen grid of a paper's questions; tapping an item reports its index and closes the
  * dialog.
@@ -314,7 +316,7 @@ public final class ReviewNavigatorDialog extends Dialog {
     Intrinsics.checkParameterIsNotNull(context, "context");
     Intrinsics.checkParameterIsNotNull(paper, "paper");
     // Result is discarded.
-    k.a.a.d0.a.b("dd-MM-yyyy HH:mm");
+    DateTimeFormat.forPattern("dd-MM-yyyy HH:mm");
     this.navigationListener = navigationListener;
     this.action = action;
     this.paper = paper;

@@ -13,8 +13,8 @@ public class BaseFragment extends Fragment {
     private static MainActivity activity;
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only the first created fragment fills this in; later ones keep whatever is already set.
         if (activity == null) {
             activity = MainActivity.Companion.getInstance();
@@ -22,8 +22,8 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Every call here runs refresh, so subclasses must override it.
         refresh();
     }

@@ -252,8 +252,8 @@ public final class ContactUsFragment extends BaseFragment
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

@@ -411,9 +411,9 @@ public final class EAssignmentsFragment extends BaseFragment {
 
     // Lifecycle callback: runs the base behaviour, then drops the cached views.
     @Override
-    public void k0() {
+    public void onDestroyView() {
         // Runs the base behaviour first, then empties the view cache.
-        super.k0();
+        super.onDestroyView();
         this.refresh();
     }
 
@@ -432,10 +432,10 @@ public final class EAssignmentsFragment extends BaseFragment {
 
     // Lifecycle callback: resets paging state and loads the list again from the start.
     @Override
-    public void y0() {
+    public void onResume() {
         // firstLoad must be set before the reload, so the 60-item batch cannot end paging. loading
         // is forced to false so that a request interrupted earlier cannot block this reload.
-        super.y0();
+        super.onResume();
         this.firstLoad = true;
         this.loading = false;
         Dialog dialog = this.progressDialog;

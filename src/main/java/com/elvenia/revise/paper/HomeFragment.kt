@@ -464,8 +464,8 @@ class HomeFragment : BaseFragment() {
      * then chains subjects, then assignments, then section layout, so updateSections only sees
      * final counts.
      */
-    override fun y0() {
-        super.y0()
+    override fun onResume() {
+        super.onResume()
         MainActivity.Companion.whenReady(object : DoneCallback {
             override fun onDone(): Void? {
                 // use grade from profile

@@ -32,7 +32,7 @@ import com.elvenia.revise.support.AppConfig
 import com.elvenia.revise.dialog3.LoadingDialog
 import com.elvenia.revise.dialog3.SearchableListDialog
 import `in`.srain.cube.views.GridViewWithHeaderAndFooter
-import k.a.a.b_2
+import org.joda.time.DateTime
 
 class PastPapersFragment : BaseFragment() {
     private lateinit var btnBack: ImageView
@@ -96,8 +96,8 @@ class PastPapersFragment : BaseFragment() {
         return view
     }
 
-    override fun y0() {
-        super.y0()
+    override fun onResume() {
+        super.onResume()
         // Reloading starts from a blocked scroll state. Scroll paging resumes only after the first
         // page for the selected member has been shown.
         refreshing = true
@@ -462,8 +462,8 @@ class PastPapersFragment : BaseFragment() {
     class DateComparator : Comparator<PaperData> {
         override fun compare(o1: PaperData?, o2: PaperData?): Int {
             return try {
-                val firstDate = b_2.Y(o1!!.startedAt)
-                val secondDate = b_2.Y(o2!!.startedAt)
+                val firstDate = DateTime.parse(o1!!.startedAt)
+                val secondDate = DateTime.parse(o2!!.startedAt)
 
                 if (firstDate != null && secondDate != null) {
                     secondDate.compareTo(firstDate)

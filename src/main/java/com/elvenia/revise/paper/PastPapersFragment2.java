@@ -35,6 +35,8 @@ import java.util.HashMap;
 
 import kotlin.collections.CollectionsKt;
 
+import org.joda.time.DateTime;
+import org.joda.time.base.AbstractInstant;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -78,10 +80,10 @@ public final class PastPapersFragment2 extends BaseFragment {
 
    public final void applyTypefaces() {
       Typeface titleFont;
-      Context context = this.p();
+      Context context = this.getContext();
       titleFont = Typeface.createFromAsset(context.getAssets(), "Montserrat-Bold.otf");
       this.headerLabel.setTypeface(titleFont);
-      Context labelContext = this.p();
+      Context labelContext = this.getContext();
       titleFont = Typeface.createFromAsset(labelContext.getAssets(), "Montserrat-SemiBold.otf");
       this.noPapersLabel.setTypeface(titleFont);
    }
@@ -97,7 +99,7 @@ public final class PastPapersFragment2 extends BaseFragment {
          // 0 is View.VISIBLE, and 8 elsewhere is View.GONE.
          this.progressView.setVisibility(0);
          int offset = this.papers.size();
-         Context context = this.p();
+         Context context = this.getContext();
          if (context == null) {
             throw new NullPointerException();
          }
@@ -181,7 +183,7 @@ public final class PastPapersFragment2 extends BaseFragment {
             openPaper((PaperData) paper);
          }
       });
-      this.progressView = this.w().inflate(R.layout.progress_indicator, (ViewGroup) null);
+      this.progressView = this.getLayoutInflater().inflate(R.layout.progress_indicator, (ViewGroup) null);
       this.gridView.d(this.progressView);
       this.gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
          @Override
@@ -225,17 +227,17 @@ public final class PastPapersFragment2 extends BaseFragment {
    }
 
    @Override
-   public View h0(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
       View view = inflater.inflate(R.layout.fragment_pastpapers, group, false);
-      Context prefsContext = this.p();
+      Context prefsContext = this.getContext();
       prefsContext.getSharedPreferences(AppConfig.Companion.getPrefsName(), 0);
       this.bindViews(view);
-      Context context = this.p();
+      Context context = this.getContext();
       if (context == null) {
          throw new NullPointerException();
       }
       this.progressDialog = new LoadingDialog(context, "Please wait..");
-      context = this.p();
+      context = this.getContext();
       if (context == null) {
          throw new NullPointerException();
       }
@@ -244,8 +246,8 @@ public final class PastPapersFragment2 extends BaseFragment {
    }
 
    @Override
-   public void k0() {
-      super.k0();
+   public void onDestroyView() {
+      super.onDestroyView();
       this.refresh();
    }
 
@@ -259,8 +261,8 @@ public final class PastPapersFragment2 extends BaseFragment {
    }
 
    @Override
-   public void y0() {
-      super.y0();
+   public void onResume() {
+      super.onResume();
       // firstLoad stays true until the first reload finishes, which keeps onScroll from starting
       // page loads against a half-built list.
       this.firstLoad = true;
@@ -288,7 +290,7 @@ public final class PastPapersFragment2 extends BaseFragment {
       Bundle arguments = new Bundle();
       // The paper travels as a Serializable under "bundle_paperdata".
       arguments.putSerializable("bundle_paperdata", paperData);
-      paperFragment.j1(arguments);
+      paperFragment.setArguments(arguments);
       activity = BaseFragment.companion.getMainActivity();
       if (activity != null)
          activity.showFragment(paperFragment, "Paper", true, true);
@@ -303,7 +305,7 @@ public final class PastPapersFragment2 extends BaseFragment {
          list.addAll(this.papers);
          PaperAdapter adapter = this.paperAdapter;
          if (adapter == null) {
-            Context context = this.p();
+            Context context = this.getContext();
             if (context == null) {
                throw new NullPointerException();
             }
@@ -369,8 +371,8 @@ public final class PastPapersFragment2 extends BaseFragment {
       @Override
       public int compare(PaperData first, PaperData second) {
          try {
-            k.a.a.b_2 firstDate = k.a.a.b_2.Y(first.getStartedAt());
-            k.a.a.z.b_2 secondDate = k.a.a.b_2.Y(second.getStartedAt());
+            DateTime firstDate = DateTime.parse(first.getStartedAt());
+            AbstractInstant secondDate = DateTime.parse(second.getStartedAt());
             if (firstDate != null && secondDate != null) {
                return secondDate.compareTo(firstDate);
             }

@@ -1254,7 +1254,7 @@ class ReviewFragment : BaseFragment() {
         return view
     }
 
-    override fun y0() {
-        super.y0()
+    override fun onResume() {
+        super.onResume()
     }
 }

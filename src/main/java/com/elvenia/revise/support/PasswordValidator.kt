@@ -18,8 +18,8 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import com.google.zxing.common.BitMatrix
 
-import k.a.a.b_2
-import k.a.a.n
+import org.joda.time.DateTime
+import org.joda.time.LocalDate
 
 import org.json.JSONArray
 
@@ -168,8 +168,8 @@ object PasswordValidator {
 
     }
 
-    fun isToday(date: b_2?): Boolean {
-        return n.r().compareTo(n(date)) == 0
+    fun isToday(date: DateTime?): Boolean {
+        return LocalDate.now().compareTo(LocalDate(date)) == 0
     }
 
 
@@ -186,8 +186,8 @@ object PasswordValidator {
         return Patterns.PHONE.matcher(target).matches()
     }
 
-    fun isTomorrow(date: b_2?): Boolean {
-        return n.r().q(1).compareTo(n(date)) == 0
+    fun isTomorrow(date: DateTime?): Boolean {
+        return LocalDate.now().plusDays(1).compareTo(LocalDate(date)) == 0
     }
 
     fun readJsonAsset(activity: Context, filename: String): JSONArray? {
