@@ -388,7 +388,7 @@ class PastPapersFragment : BaseFragment() {
             }
 
             override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
-                // refreshing stays true from y0 until the first reset after a member change
+                // refreshing stays true from onResume until the first reset after a member change
                 // completes, so scrolling during the initial load never starts a second request.
                 if (!refreshing && !endReached) {
                     // fetch the next page once the list nears its end
