@@ -184,7 +184,7 @@ public final class PastPapersFragment2 extends BaseFragment {
          }
       });
       this.progressView = this.getLayoutInflater().inflate(R.layout.progress_indicator, (ViewGroup) null);
-      this.gridView.d(this.progressView);
+      this.gridView.addFooterView(this.progressView);
       this.gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
          @Override
          public void onScrollStateChanged(AbsListView listView, int scrollState) {
