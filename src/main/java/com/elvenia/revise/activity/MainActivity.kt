@@ -35,8 +35,8 @@ import com.elvenia.revise.callback.DataCallback
 import com.elvenia.revise.callback.DoneCallback
 import com.elvenia.revise.callback.IndexCallback
 import com.elvenia.revise.callback.StringCallback
-import com.elvenia.revise.data.CurrentPaper
-import com.elvenia.revise.data.Member
+import com.elvenia.revise.model.AuthSession
+import com.elvenia.revise.model.CurrentPaper
 import com.elvenia.revise.model.PaperData
 import com.elvenia.revise.model.Plan
 import com.elvenia.revise.model.ProfileInfo
@@ -45,7 +45,7 @@ import com.elvenia.revise.paper.ContactUsFragment
 import com.elvenia.revise.paper.HomeFragment
 import com.elvenia.revise.paper.PaperFragment
 import com.elvenia.revise.paper.PastPapersFragment
-import com.elvenia.revise.fragment.StudentPastPapersFragment
+import com.elvenia.revise.paper.PastPapersFragment2
 import com.elvenia.revise.account.ManageAccountsFragment
 import com.elvenia.revise.account.MyAccountFragment
 import com.elvenia.revise.support.AppConfig
@@ -61,6 +61,8 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
+
+import billing.StoreBilling
 
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
@@ -80,13 +82,13 @@ class MainActivity : AppCompatActivity() {
 
 		lateinit var gradeShort: Array<String>
 
-		lateinit var member: Member
+		lateinit var member: AuthSession
 		private var paperInProgress = false
 
 		fun startScan(resultCallback: StringCallback) {
 			// Requires a live instance. The scan result comes back through deliverScanResult.
 			instance!!.resultCallback = resultCallback
-			val intent = Intent(BaseFragment.mainActivity, ScanActivity::class.java)
+			val intent = Intent(BaseFragment.companion.activity, ScanActivity::class.java)
 			instance!!.startActivity(intent)
 		}
 
@@ -184,12 +186,12 @@ class MainActivity : AppCompatActivity() {
 
 	private fun populateMenu() {
 		val stringArray = resources.getStringArray(R.array.list_items)
-		val subscription = member.profile.subscription
+		val subscription = member.userProfile.activeMembership
 		var index = 0
 		// Item 3 is listed only for family account owners
 		if (subscription != null) {
-			if (member.profile.subscription!!.type == 1) {
-				if (member.profile.parent != null) {
+			if (member.userProfile.activeMembership!!.type == 1) {
+				if (member.userProfile.parent != null) {
 					val length = stringArray.size
 					while (index < length) {
 						if (index != 3) {
@@ -234,25 +236,25 @@ class MainActivity : AppCompatActivity() {
 	private fun routeByAccount() {
 		// Unverified accounts, or accounts with a grade of -1 or below, are sent to My Account. A
 		// grade of -1 or below also turns on trial mode, which keeps the drawer from opening.
-		if (!(member.profile.isVerified && member.profile.grade > -1)) {
-			isTrialMode = member.profile.grade <= -1
+		if (!(member.userProfile.isEmailVerified && member.userProfile.grade > -1)) {
+			isTrialMode = member.userProfile.grade <= -1
 			showMyAccount()
-			val profile = member.profile
-			if (!profile.isVerified) {
+			val profile = member.userProfile
+			if (!profile.isEmailVerified) {
 				showMessageDialog(null, getString(R.string.verificationrequired), getString(R.string.msg_unverified2))
 			}
 		}
-		val profile = member.profile
-		if (profile.subscription == null) {
+		val profile = member.userProfile
+		if (profile.activeMembership == null) {
 			resolveAccountType()
 		} else {
-			val subscription = member.profile.subscription!!
+			val subscription = member.userProfile.activeMembership!!
 			// A subscription type of -1 falls through to show ads. Any other type returns without
 			// the banner, except a family owner (type 1, no parent), who gets ads and Manage
 			// Accounts.
 			if (subscription.type != -1) {
-				if (member.profile.subscription!!.type == 1) {
-					if (member.profile.parent == null) {
+				if (member.userProfile.activeMembership!!.type == 1) {
+					if (member.userProfile.parent == null) {
 						showInterstitialOrBanner(true)
 						showManageAccounts()
 					}
@@ -292,7 +294,7 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	private fun showInterstitialOrBanner(showAds: Boolean) {
-		if (showAds && !AppConfig.isAdFree()) {
+		if (showAds && !AppConfig.accessor.isAdFree) {
 			layoutAd = findViewById(R.id.layoutAd)
 			MobileAds.initialize(applicationContext)
 			val display: Display = windowManager.defaultDisplay
@@ -311,7 +313,7 @@ class MainActivity : AppCompatActivity() {
 			val builder = AdRequest.Builder()
 			adView.setAdSize(adSize)
 			// Non-production builds use the public test banner unit.
-			adView.setAdUnitId(if (!AppConfig.isProduction()) "ca-app-pub-3940256099942544/6300978111" else "YOUR_BANNER_AD_UNIT_ID")
+			adView.setAdUnitId(if (AppConfig.accessor.isDevelopBuild) "ca-app-pub-3940256099942544/6300978111" else "YOUR_BANNER_AD_UNIT_ID")
 			adView.loadAd(builder.build())
 			adView.setOnClickListener(View.OnClickListener { onSaveInstanceState(Bundle()) })
 		} else {
@@ -339,10 +341,10 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	fun replaceFragment(fragment: BaseFragment, tag: String, addToBackStack: Boolean, replace: Boolean) {
-		// Fragments reach the activity through BaseFragment.mainActivity, so it is updated before
+		// Fragments reach the activity through BaseFragment.companion.activity, so it is updated before
 		// any fragment is attached.
-		if (BaseFragment.mainActivity != this) {
-			BaseFragment.mainActivity = this
+		if (BaseFragment.companion.activity != this) {
+			BaseFragment.companion.activity = this
 		}
 		mTransaction = supportFragmentManager.beginTransaction()
 		mTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
@@ -417,8 +419,8 @@ class MainActivity : AppCompatActivity() {
 			// pushed the date forward.
 			if (now.isAfter(formatter.parseDateTime(sharedPreferences!!.getString("lastreviewrequestdate", now.toString(formatter))))) {
 				// The dialog shows only after the attempt count reaches
-				// AppConfig.reviewAttemptThreshold() and the stored date has passed.
-				if (attempts >= AppConfig.reviewAttemptThreshold()) {
+				// AppConfig.accessor.reviewAttemptThreshold and the stored date has passed.
+				if (attempts >= AppConfig.accessor.reviewAttemptThreshold) {
 					ratingDialog.show()
 				} else {
 					edit.putInt("paperattempts", attempts + 1)
@@ -530,9 +532,9 @@ class MainActivity : AppCompatActivity() {
 		val fragment = currentFragment
 		if (fragment != null) {
 			if (fragment.tag != "ManageChildAccounts") {
-				val subscription = member.profile.subscription
+				val subscription = member.userProfile.activeMembership
 				if (subscription != null && subscription.type == 1) {
-					if (member.profile.parent == null) {
+					if (member.userProfile.parent == null) {
 						showFragment(ManageAccountsFragment(), "ManageAccounts", true, true)
 						return
 					}
@@ -554,24 +556,24 @@ class MainActivity : AppCompatActivity() {
 		val fragment = currentFragment
 		if (fragment != null) {
 			if (fragment.tag != "PastPapers") {
-				val subscription = member.profile.subscription
-				member.profile.trial
+				val subscription = member.userProfile.activeMembership
+				member.userProfile.latestMembership
 				val pastPapersFragment: BaseFragment
 				if (subscription != null) {
 					// A subscriber who is unverified is not let in unless
-					// AppConfig.skipVerification() is set, and nothing is shown in that case.
-					if (!member.profile.isVerified && !AppConfig.skipVerification()) {
+					// AppConfig.accessor.isSkipVerification is set, and nothing is shown in that case.
+					if (!member.userProfile.isEmailVerified && !AppConfig.accessor.isSkipVerification) {
 						return
 					}
 					// Only a family owner gets the parent view. Children and other plans get the
 					// student list.
-					pastPapersFragment = if (subscription.type == 1 && member.profile.parent == null) {
+					pastPapersFragment = if (subscription.type == 1 && member.userProfile.parent == null) {
 						PastPapersFragment()
 					} else {
-						StudentPastPapersFragment()
+						PastPapersFragment2()
 					}
 				} else {
-					pastPapersFragment = StudentPastPapersFragment()
+					pastPapersFragment = PastPapersFragment2()
 				}
 				showFragment(pastPapersFragment, "PastPapers", true, true)
 			}
@@ -588,7 +590,7 @@ class MainActivity : AppCompatActivity() {
 				val attempts = sharedPreferences!!.getInt("paperattempts", 0)
 				// Both conditions must hold: the stored date has passed and enough paper attempts
 				// have been counted.
-				if (now.isAfter(lastRequestDate) && attempts >= AppConfig.reviewAttemptThreshold()) {
+				if (now.isAfter(lastRequestDate) && attempts >= AppConfig.accessor.reviewAttemptThreshold) {
 					ratingDialog.show()
 				}
 			}
@@ -651,7 +653,7 @@ class MainActivity : AppCompatActivity() {
 				// The dialog was dismissed above, so it is shown again for the refresh. signOut is
 				// then retried with the new access token.
 				progressDialog.show()
-				BaseFragment.mainActivity!!.refreshSession(object : DoneCallback {
+				BaseFragment.companion.activity!!.refreshSession(object : DoneCallback {
 					override fun onDone(): Void? {
 						signOut()
 						return null
@@ -668,10 +670,10 @@ class MainActivity : AppCompatActivity() {
 	 * student mapping covers five items, with index 3 removed.
 	 */
 	fun navigateToMenuItem(position: Int) {
-		if (member.profile.subscription != null) {
-			val subscription = member.profile.subscription!!
+		if (member.userProfile.activeMembership != null) {
+			val subscription = member.userProfile.activeMembership!!
 			if (subscription.type == 1) {
-				if (member.profile.parent == null) {
+				if (member.userProfile.parent == null) {
 					navigateFamily(position)
 				} else {
 					navigateStudent(position)
@@ -703,10 +705,10 @@ class MainActivity : AppCompatActivity() {
 		if (request.response != null) {
 			if (request.response!!.responseCode == 200) {
 				val profile = (ProfileInfo.Companion as ProfileInfo.Companion).parse(request.response!!.jsonResult!!)
-				member.profile = profile
+				member.userProfile = profile
 				try {
 					lblName.setText(profile.name)
-					val avatar = profile.avatar
+					val avatar = profile.profileIcon
 					// Avatars 0 to 3 map to the four images. Any other value uses the first one.
 					if (avatar == 0) {
 						imgAvatar.setImageResource(R.drawable.avatar1)
@@ -719,10 +721,11 @@ class MainActivity : AppCompatActivity() {
 					} else {
 						imgAvatar.setImageResource(R.drawable.avatar1)
 					}
-					if (profile.subscription != null) {
+					if (profile.activeMembership != null) {
 						lblAccountType.setVisibility(View.VISIBLE)
+					} else {
+						lblAccountType.setVisibility(View.GONE)
 					}
-					lblAccountType.setVisibility(View.GONE)
 				} catch (e: Exception) {
 					Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
 				}
@@ -783,7 +786,7 @@ class MainActivity : AppCompatActivity() {
 				edit.putBoolean("login state", true)
 				edit.commit()
 				callback?.onDone()
-			} else if (!PasswordValidator.validate(this)) {
+			} else if (!PasswordValidator.isNetworkConnected(this)) {
 				refreshSession(callback)
 			} else {
 				// Otherwise the session is treated as over: the saved credentials are blanked and
@@ -802,7 +805,7 @@ class MainActivity : AppCompatActivity() {
 					}
 				}, getString(R.string.error), getString(R.string.error_tokenexpired))
 			}
-		} else if (!PasswordValidator.validate(this)) {
+		} else if (!PasswordValidator.isNetworkConnected(this)) {
 			refreshSession(callback)
 		} else {
 			showMessageDialog(object : DoneCallback {
@@ -909,8 +912,8 @@ class MainActivity : AppCompatActivity() {
 	 * trial, give the trial plan. With neither, it returns early.
 	 */
 	fun resolveAccountType(msg1: CharSequence = "") {
-		val subscription = member.profile.subscription
-		val trial = member.profile.trial
+		val subscription = member.userProfile.activeMembership
+		val trial = member.userProfile.latestMembership
 		if (subscription == null) {
 			if (trial == null) {
 				return
@@ -939,6 +942,23 @@ class MainActivity : AppCompatActivity() {
 		showFragment(paperFragment, "Paper", false, true)
 	}
 
+	fun openUpgrade() {
+		openSubscription()
+	}
+
+	/**
+	 * No plan screen: the plan (the user's pick when null) is bought through the store's billing.
+	 * The server's membership is what counts, so a paid purchase only reloads the profile.
+	 */
+	@JvmOverloads
+	fun openSubscription(plan: Plan? = null) {
+		if (StoreBilling.purchase(plan?.name)) {
+			fetchUserDetails(null)
+		} else {
+			showMessageDialog(null, getString(R.string.error_header), getString(R.string.msg_notpaid))
+		}
+	}
+
 	fun unlockDrawer() {
 		// Lock mode 0 is LOCK_MODE_UNLOCKED.
 		drawer.setDrawerLockMode(0)
@@ -962,7 +982,7 @@ class MainActivity : AppCompatActivity() {
 						return null
 					}
 				}, getString(R.string.yes), getString(R.string.no))
-			} else if (!isTrialMode && member.profile.isVerified) {
+			} else if (!isTrialMode && member.userProfile.isEmailVerified) {
 				if (drawer.isDrawerOpen(left_slider)) {
 					drawer.closeDrawer(left_slider)
 					return
@@ -1003,7 +1023,7 @@ class MainActivity : AppCompatActivity() {
 		super.onCreate(if (bundle == null) Bundle() else bundle)
 		messageDialog = MessageDialog(this)
 		ratingDialog = RatingDialog(this)
-		ratingDialog.setCallbacks(object : DoneCallback {
+		ratingDialog.setActions(object : DoneCallback {
 			override fun onDone(): Void? {
 				openPlayStore()
 				return null
@@ -1025,13 +1045,13 @@ class MainActivity : AppCompatActivity() {
 		// Value 1 is SCREEN_ORIENTATION_PORTRAIT.
 		setRequestedOrientation(1)
 		// Mode 0 is MODE_PRIVATE.
-		sharedPreferences = getSharedPreferences(AppConfig.preferencesName(), 0)
+		sharedPreferences = getSharedPreferences(AppConfig.accessor.prefsName, 0)
 		sharedPreferences!!.getBoolean("hidehometutorial", false)
 		sharedPreferences!!.getBoolean("hidedifftutorial", false)
 		sharedPreferences!!.getBoolean("hidereviewtutorial", false)
 		instance = this
 		// The launching intent must carry a Member, or the cast throws.
-		member = intent.getSerializableExtra("intent member") as Member
+		member = intent.getSerializableExtra("intent member") as AuthSession
 		grades = resources.getStringArray(R.array.grades)
 		gradeShort = resources.getStringArray(R.array.gradesShort)
 		initViews()

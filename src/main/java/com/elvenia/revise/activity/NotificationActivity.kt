@@ -35,21 +35,20 @@ class NotificationActivity : AppCompatActivity() {
             var navigator = ""
             var valueID = ""
 
-            // Looks up "paperID"/"childID", not "valueID", so with the map the messaging service
-            // builds, valueID stays empty unless those keys are present too.
+            // The messaging service keeps the paper or child id under "valueID".
             if (notificationDetails!!.containsKey("navigator")) {
                 navigator = notificationDetails!!["navigator"]!!
 
                 when (navigator) {
                     "paperEnded" -> {
-                        if (notificationDetails!!.containsKey("paperID")) {
-                            valueID = notificationDetails!!["paperID"]!!
+                        if (notificationDetails!!.containsKey("valueID")) {
+                            valueID = notificationDetails!!["valueID"]!!
                         }
                     }
 
                     "paperStarted" -> {
-                        if (notificationDetails!!.containsKey("childID")) {
-                            valueID = notificationDetails!!["childID"]!!
+                        if (notificationDetails!!.containsKey("valueID")) {
+                            valueID = notificationDetails!!["valueID"]!!
                         }
                     }
                 }
@@ -65,7 +64,7 @@ class NotificationActivity : AppCompatActivity() {
 
                 // Navigation is handed over only if a MainActivity instance exists; either way
                 // this activity closes.
-                if (MainActivity.activity != null) {
+                if (MainActivity.instance != null) {
                     MainActivity.setNavigation(true, navigator, valueID)
                     this.finish()
                 } else {

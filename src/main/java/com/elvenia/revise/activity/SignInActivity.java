@@ -27,7 +27,7 @@ import com.elvenia.revise.model.Country;
 import com.elvenia.revise.model.CurrentPaper;
 import com.elvenia.revise.model.ProfileInfo;
 import com.elvenia.revise.support.AppConfig;
-import com.elvenia.revise.support.VersionInfo;
+import com.elvenia.revise.support.PasswordValidator;
 import com.elvenia.revise.dialog2.RegistrationDialog;
 import com.elvenia.revise.dialog2.SignInEmailDialog;
 import com.elvenia.revise.dialog2.SignInMobileDialog;
@@ -371,11 +371,11 @@ public final class SignInActivity extends AppCompatActivity {
         registerButton.setOnClickListener(view -> showRegisterDialog());
 
         // The version label is shown only in debug builds; any lookup failure leaves it hidden.
-        if (AppConfig.companion.isDebug()) {
+        if (AppConfig.accessor.isLoggingEnabled()) {
             try {
                 TextView version = (TextView) findViewById(R.id.version);
                 version.setVisibility(View.VISIBLE);
-                version.setText(VersionInfo.companion.getVersionName());
+                version.setText(PasswordValidator.INSTANCE.getVersion());
             } catch (Exception exc) {
             }
         }
@@ -412,7 +412,7 @@ public final class SignInActivity extends AppCompatActivity {
         // Forced portrait, hence the lint suppression on this method.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        preferences = getSharedPreferences(AppConfig.companion.getPrefsName(), Context.MODE_PRIVATE);
+        preferences = getSharedPreferences(AppConfig.accessor.getPrefsName(), Context.MODE_PRIVATE);
 
         // Dialogs are created here and reused; the show methods reset their fields before each
         // display.

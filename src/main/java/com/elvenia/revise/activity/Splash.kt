@@ -43,7 +43,6 @@ import org.json.JSONObject
 import org.jsoup.Jsoup
 
 import java.io.IOException
-import java.text.ParseException
 import java.util.ArrayList
 import java.util.StringTokenizer
 
@@ -60,7 +59,7 @@ class Splash : AppCompatActivity() {
     private var paper: CurrentPaper? = null
     private var loggedIn = false
     private var appVersion = ""
-    private var storeVersion: String = AppConfig.defaultDate()
+    private var storeVersion: String = AppConfig.accessor.buildDate
     private var initialized = false
     private val dateFormat = org.joda.time.format.DateTimeFormat.forPattern("dd-MM-yyyy")
 
@@ -103,7 +102,7 @@ class Splash : AppCompatActivity() {
             // isDue stays false, so the update is not enforced.
             if (now.isAfter(updateIsDue.plusDays(3)))
                 isDue = true
-        } catch (e: ParseException) {
+        } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
 
@@ -497,7 +496,7 @@ class Splash : AppCompatActivity() {
                 return
 
             } else {
-                if (PasswordValidator.connectivity.isOnline(this)) {
+                if (PasswordValidator.isNetworkConnected(this)) {
 
                     val errorResponse: ErrorResponse? =
                         ErrorResponse.Companion.parse(
@@ -516,7 +515,7 @@ class Splash : AppCompatActivity() {
         } else {
             // Try again if problem is caused by
             // connection
-            if (PasswordValidator.connectivity.isOnline(this)) {
+            if (PasswordValidator.isNetworkConnected(this)) {
                 // With a null responseObject, the parse inside this try throws. The catch then
                 // shows the generic message.
                 try {
@@ -733,7 +732,7 @@ class Splash : AppCompatActivity() {
         // Start the app
         if (!initialized) {
             // Check for app update
-            if (PasswordValidator.connectivity.isOnline(this))
+            if (PasswordValidator.isNetworkConnected(this))
                 // The version check runs only when online. Offline, the connection dialog's retry
                 // skips the version check and goes straight to continueStartup.
                 checkAppVersion()

@@ -24,13 +24,11 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Every call here runs refresh, so subclasses must override it.
+        // Every call here runs refresh, which does nothing unless a subclass overrides it.
         refresh();
     }
 
     public void refresh() {
-        // The base version always throws, a NullPointerException, when called.
-        throw null;
     }
 
     public static final Companion companion = new Companion();

@@ -9,9 +9,12 @@ public final class AppConfig {
      */
     private static final boolean FEATURE_ENABLED = true;
     private static final boolean LOGGING_ENABLED = true;
+    private static final boolean AD_FREE = false;
+    private static final boolean SKIP_VERIFICATION = false;
 
     private static final String BUILD_DATE = "July 16, 2020";
     private static final int VERSION_NUMBER = 5;
+    private static final int REVIEW_ATTEMPT_THRESHOLD = 5;
     private static final String PREFS_NAME = "shared_preferences";
 
     /**
@@ -32,6 +35,12 @@ public final class AppConfig {
         public final boolean isLoggingEnabled() { return LOGGING_ENABLED; }
 
         public final boolean isFeatureEnabled() { return FEATURE_ENABLED; }
+
+        public final boolean isAdFree() { return AD_FREE; }
+
+        public final boolean isSkipVerification() { return SKIP_VERIFICATION; }
+
+        public final int getReviewAttemptThreshold() { return REVIEW_ATTEMPT_THRESHOLD; }
 
         /**
          * Read by OAuthDialog to pick the server host; false selects the production URL.
