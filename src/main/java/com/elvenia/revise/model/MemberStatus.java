@@ -145,15 +145,9 @@ public final class MemberStatus  implements Serializable {
             Intrinsics.checkExpressionValueIsNotNull(expiresOn, "json.getString(\"expiresOn\")");
             String paidOn = (json.has("paidOn") ? json.getString("paidOn") : "");
             Intrinsics.checkExpressionValueIsNotNull(paidOn, "json.getString(\"paidOn\")");
-            // The payment method is read but the stored value is always "apple"
-            if (json.has("paymentMethod")) {
-                // The payment method is read only so that a non-string value fails here; the value
-                // itself is not kept.
-                Intrinsics.checkExpressionValueIsNotNull(json.getString("paymentMethod"), "json.getString(\"paymentMethod\")");
-            }
-            // paymentMethod is always "apple" whatever the JSON holds, so equality never differs
-            // on that field between parsed instances.
-            return new MemberStatus(type, status, numberOfLicence, numberOfChildren, createdOn, startedOn, expiresOn, paidOn, "apple");
+            String paymentMethod = (json.has("paymentMethod") ? json.getString("paymentMethod") : "");
+            Intrinsics.checkExpressionValueIsNotNull(paymentMethod, "json.getString(\"paymentMethod\")");
+            return new MemberStatus(type, status, numberOfLicence, numberOfChildren, createdOn, startedOn, expiresOn, paidOn, paymentMethod);
         }
     }
 
