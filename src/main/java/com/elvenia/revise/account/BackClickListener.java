@@ -12,6 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 final class BackClickListener implements View.OnClickListener {
    public static final BackClickListener INSTANCE;
+   public static final BackClickListener instance;
 
    @Override
    public final void onClick(View it) {
@@ -27,5 +28,6 @@ final class BackClickListener implements View.OnClickListener {
    static {
       BackClickListener listener = new BackClickListener();
       INSTANCE = listener;
+      instance = listener;
    }
 }

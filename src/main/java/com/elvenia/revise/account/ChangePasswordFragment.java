@@ -505,7 +505,7 @@ public final class ChangePasswordFragment extends BaseFragment {
                                             throw null;
                                         }
 
-                                        boolean valid = validator.isValid(entry.getText().toString());
+                                        boolean valid = validator.isValidPassword(entry.getText().toString());
                                         if (valid) {
                                             Dialog dialog = ChangePasswordFragment.this.progressDialog;
                                             if (dialog == null) {
@@ -621,7 +621,7 @@ public final class ChangePasswordFragment extends BaseFragment {
                         Context toastContext = ChangePasswordFragment.this.getContext();
                         // The duration 0 is Toast.LENGTH_SHORT.
                         Toast.makeText(toastContext, ChangePasswordFragment.this.getString(R.string.msg_passwordchanged), 0).show();
-                        MainActivity activity = BaseFragment.Companion.getActivity();
+                        MainActivity activity = BaseFragment.companion.getActivity();
                         if (activity == null) {
                             Intrinsics.throwNpe();
                             throw null;
@@ -665,7 +665,7 @@ public final class ChangePasswordFragment extends BaseFragment {
                         return;
                     }
 
-                    MainActivity activity = BaseFragment.Companion.getActivity();
+                    MainActivity activity = BaseFragment.companion.getActivity();
                     if (activity == null) {
                         Intrinsics.throwNpe();
                         throw null;

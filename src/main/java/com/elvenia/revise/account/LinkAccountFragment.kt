@@ -25,14 +25,14 @@ import com.elvenia.revise.callback.StringCallback
 import com.elvenia.revise.paper.BaseFragment
 import com.elvenia.revise.support.AppConfig
 import com.elvenia.revise.support.PasswordValidator
-import com.elvenia.revise.ui.dialog3.ConfirmCustom
+import com.elvenia.revise.dialog3.ConfirmDialog
 import com.elvenia.revise.dialog3.LoadingDialog
 
 class LinkAccountFragment : BaseFragment() {
 	var childCount = 0
 		private set
 	private lateinit var progressDialog: LoadingDialog
-	private lateinit var messageDialog: ConfirmCustom
+	private lateinit var messageDialog: ConfirmDialog
 	private lateinit var lblHeader: TextView
 	private lateinit var btnEmail: TextView
 	private lateinit var btnQR: TextView
@@ -51,7 +51,7 @@ class LinkAccountFragment : BaseFragment() {
 		btnQR.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View) {
 				// Check license limit of school account
-				if (childCount >= MainActivity.currentUser().account.memberStatus!!.numberOfLicence) {
+				if (childCount >= MainActivity.member.userProfile.activeMembership!!.numberOfLicence) {
 					// Over the licence limit this only warns: choosing OK still goes on to the
 					// scan, so the count does not block the invite.
 					messageDialog.setMessages(
@@ -79,7 +79,7 @@ class LinkAccountFragment : BaseFragment() {
 		btnLink.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View) {
 				// Check license limit of school account
-				if (childCount >= MainActivity.currentUser().account.memberStatus!!.numberOfLicence) {
+				if (childCount >= MainActivity.member.userProfile.activeMembership!!.numberOfLicence) {
 					// Same warning as the QR button; OK still submits the typed email.
 					messageDialog.setMessages(
 						getString(R.string.invitestudent_caps),
@@ -129,7 +129,7 @@ class LinkAccountFragment : BaseFragment() {
 					// With permission just requested, the scan callback is registered only after
 					// the permission flow reports done; if that never happens, no scan result is
 					// handled.
-					MainActivity.setScanCallback(object : StringCallback {
+					MainActivity.startScan(object : StringCallback {
 						override fun onString(value: String): Void? {
 							handleScannedCode(value)
 							return null
@@ -139,7 +139,7 @@ class LinkAccountFragment : BaseFragment() {
 				}
 			})
 		} else {
-			MainActivity.setScanCallback(object : StringCallback {
+			MainActivity.startScan(object : StringCallback {
 				override fun onString(value: String): Void? {
 					handleScannedCode(value)
 					return null
@@ -163,7 +163,7 @@ class LinkAccountFragment : BaseFragment() {
 			progressDialog!!.show()
 
 			// Invite child
-			ChildAccountApi.INSTANCE.inviteChild(context!!, MainActivity.currentUser().userId, MainActivity.currentUser().accessToken,
+			ChildAccountApi.INSTANCE.inviteChild(context!!, MainActivity.member.uid, MainActivity.member.accessToken,
 				"email", email,
 				object : DataCallback {
 					override fun onData(request: ApiRequest): Void? {
@@ -192,7 +192,7 @@ class LinkAccountFragment : BaseFragment() {
 
 			// Send request
 			progressDialog!!.show()
-			ChildAccountApi.INSTANCE.inviteChild(context!!, MainActivity.currentUser().userId, MainActivity.currentUser().accessToken,
+			ChildAccountApi.INSTANCE.inviteChild(context!!, MainActivity.member.uid, MainActivity.member.accessToken,
 				"inviteCode", inviteCode,
 				object : DataCallback {
 					override fun onData(request: ApiRequest): Void? {
@@ -223,7 +223,7 @@ class LinkAccountFragment : BaseFragment() {
 			if (request.response!!.responseCode == 200) {
 				Toast.makeText(context, getString(R.string.msg_invitesent), Toast.LENGTH_SHORT)
 					.show()
-				currentActivity()?.onBackPressed()
+				BaseFragment.companion.activity?.onBackPressed()
 			} else {
 				// jsonResult!! and getJSONObject throw if a non-200 reply carries no "error"
 				// object; nothing here catches that.
@@ -237,7 +237,7 @@ class LinkAccountFragment : BaseFragment() {
 					// After an expired or invalid token, the session is refreshed and the same
 					// scan is retried; if the retry also gets a token error, this refresh and
 					// retry loop repeats.
-					currentActivity()!!.refreshSession(object : DoneCallback {
+					BaseFragment.companion.activity!!.refreshSession(object : DoneCallback {
 						override fun onDone(): Void? {
 							handleScannedCode(code)
 							return null
@@ -276,7 +276,7 @@ class LinkAccountFragment : BaseFragment() {
 			if (request.response!!.responseCode == 200) {
 				Toast.makeText(context, getString(R.string.msg_invitesent), Toast.LENGTH_SHORT)
 					.show()
-				currentActivity()?.onBackPressed()
+				BaseFragment.companion.activity?.onBackPressed()
 			} else {
 				val errorObject =
 					request.response!!.jsonResult!!.getJSONObject("error")
@@ -287,7 +287,7 @@ class LinkAccountFragment : BaseFragment() {
 				if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
 					// Retrying submitEmail checks the email again and shows the progress dialog
 					// again before it sends.
-					currentActivity()!!.refreshSession(object : DoneCallback {
+					BaseFragment.companion.activity!!.refreshSession(object : DoneCallback {
 						override fun onDone(): Void? {
 							submitEmail(email)
 							return null
@@ -324,7 +324,7 @@ class LinkAccountFragment : BaseFragment() {
 		val view = inflater.inflate(R.layout.fragment_linkaccount, container, false)
 
 		// Create shared prefs
-		context!!.getSharedPreferences(AppConfig.PrefsKeys.prefsName, Context.MODE_PRIVATE)
+		context!!.getSharedPreferences(AppConfig.accessor.prefsName, Context.MODE_PRIVATE)
 
 		// Get bundle parameter
 		childCount = arguments!!.getInt("bundle_childcount", 0)
@@ -336,7 +336,7 @@ class LinkAccountFragment : BaseFragment() {
 		progressDialog = LoadingDialog(context!!, getString(R.string.msg_plswait))
 		// Both dialogs are set up here, after bindViews; their click handlers use them only when
 		// tapped, which is after onCreateView has returned.
-		messageDialog = ConfirmCustom(context!!)
+		messageDialog = ConfirmDialog(context!!)
 
 		// Apply typefaces
 		applyTypefaces()
@@ -351,7 +351,7 @@ class LinkAccountFragment : BaseFragment() {
 		override fun onClick(v: View) {
 			// Goes back through the static activity instance rather than this fragment's own
 			// activity, and throws if that instance is null.
-			MainActivity.activityInstance!!.onBackPressed()
+			MainActivity.instance!!.onBackPressed()
 		}
 	}
 }

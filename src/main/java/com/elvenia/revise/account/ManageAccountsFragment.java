@@ -70,11 +70,11 @@ public final class ManageAccountsFragment extends BaseFragment {
             throw new NullPointerException();
         }
         // The returned preferences are not kept; only the lookup by name happens here.
-        prefsContext.getSharedPreferences(AppConfig.PrefsKeys.getPrefsName(), 0);
+        prefsContext.getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
         // Seeding with the current session before the views are bound lets the adapter show the
         // signed-in account while the child list is still loading.
         this.items.clear();
-        this.items.add(MainActivity.Companion.getCurrentSession());
+        this.items.add(MainActivity.Companion.getMember());
         // Must run before applyTypefaces, which uses the views this assigns.
         bindViews(view);
         Context context = getContext();
@@ -131,7 +131,7 @@ public final class ManageAccountsFragment extends BaseFragment {
             throw new NullPointerException();
         } else {
             api.getChildAccounts(
-                    context, MainActivity.Companion.getCurrentSession().getUid(), MainActivity.Companion.getCurrentSession().getAccessToken(), new DataCallback() {
+                    context, MainActivity.Companion.getMember().getUid(), MainActivity.Companion.getMember().getAccessToken(), new DataCallback() {
                         @Override
                         public Void onData(ApiRequest request) {
                             handleResponse(request);
@@ -166,7 +166,7 @@ public final class ManageAccountsFragment extends BaseFragment {
                     // The list is rebuilt from scratch so repeated loads never duplicate entries;
                     // the signed-in session goes back in first to keep it at index 0.
                     this.items.clear();
-                    this.items.add(MainActivity.Companion.getCurrentSession());
+                    this.items.add(MainActivity.Companion.getMember());
                     if (array == null) {
                         throw new NullPointerException();
                     }
@@ -213,7 +213,7 @@ public final class ManageAccountsFragment extends BaseFragment {
                         if (!Objects.equals(error.getErrorCode(), "access-token-invalid") && !Objects.equals(error.getErrorCode(), "access-token-expired")) {
                             Toast.makeText(this.getContext(), this.getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show();
                         } else {
-                            MainActivity activity = BaseFragment.companion.getMainActivity();
+                            MainActivity activity = BaseFragment.companion.getActivity();
                             if (activity == null) {
                                 throw new NullPointerException();
                             }
@@ -291,7 +291,7 @@ public final class ManageAccountsFragment extends BaseFragment {
         found = view.findViewById(R.id.btnAdd);
         btnAdd = (Button) found;
 
-        MemberStatus membership = MainActivity.Companion.getCurrentSession().getUserProfile().getActiveMembership();
+        MemberStatus membership = MainActivity.Companion.getMember().getUserProfile().getActiveMembership();
         if (membership == null) {
             throw new NullPointerException();
         }
@@ -355,11 +355,11 @@ public final class ManageAccountsFragment extends BaseFragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("bundle_childmember", auth.getUid());
                                 fragment.setArguments(bundle);
-                                activity = BaseFragment.companion.getMainActivity();
+                                activity = BaseFragment.companion.getActivity();
                                 if (activity == null) {
                                     throw new NullPointerException();
                                 } else {
-                                    activity.replaceFragmentAndCloseDrawer(fragment, "ManageAccounts", true);
+                                    activity.replaceFragmentAndClose(fragment, "ManageAccounts", true);
                                 }
                             }
 
@@ -378,7 +378,7 @@ public final class ManageAccountsFragment extends BaseFragment {
         if (accAdapter != null) {
             // The list also holds the signed-in account, which is not a child
             int childCount = accAdapter.getItems().size() - 1;
-            MemberStatus membership = MainActivity.Companion.getCurrentSession().getUserProfile().getActiveMembership();
+            MemberStatus membership = MainActivity.Companion.getMember().getUserProfile().getActiveMembership();
             if (membership == null) {
                 throw new NullPointerException();
             }
@@ -399,12 +399,12 @@ public final class ManageAccountsFragment extends BaseFragment {
                 }
 
                 addFragment.setArguments(bundle);
-                MainActivity activity = BaseFragment.companion.getMainActivity();
+                MainActivity activity = BaseFragment.companion.getActivity();
                 if (activity == null) {
                     throw new NullPointerException();
                 }
 
-                activity.replaceFragmentAndCloseDrawer(addFragment, "ManageChildAccounts", true);
+                activity.replaceFragmentAndClose(addFragment, "ManageChildAccounts", true);
                 return;
             }
 
@@ -431,11 +431,11 @@ public final class ManageAccountsFragment extends BaseFragment {
                                     }
 
                                     addFragment.setArguments(bundle);
-                                    MainActivity activity = BaseFragment.companion.getMainActivity();
+                                    MainActivity activity = BaseFragment.companion.getActivity();
                                     if (activity == null) {
                                         throw new NullPointerException();
                                     } else {
-                                        activity.replaceFragmentAndCloseDrawer(addFragment, "ManageChildAccounts", true);
+                                        activity.replaceFragmentAndClose(addFragment, "ManageChildAccounts", true);
                                         return null;
                                     }
                                 }
@@ -453,8 +453,7 @@ public final class ManageAccountsFragment extends BaseFragment {
     }
 
     /**
-     * Opens the link-account screen. Unlike the add-child flow, "bundle_childcount" here is the
-     * full item count, including the signed-in account.
+     * Opens the link-account screen with the same "bundle_childcount" as the add-child flow.
      */
     public final void onAddAccountClick() {
         LinkAccountFragment linkFragment = new LinkAccountFragment();
@@ -465,15 +464,15 @@ public final class ManageAccountsFragment extends BaseFragment {
                 throw new NullPointerException();
             }
 
-            bundle.putSerializable("bundle_childcount", current.getItems().size());
+            bundle.putSerializable("bundle_childcount", current.getItems().size() - 1);
         }
 
         linkFragment.setArguments(bundle);
-        MainActivity activity = BaseFragment.companion.getMainActivity();
+        MainActivity activity = BaseFragment.companion.getActivity();
         if (activity == null) {
             throw new NullPointerException();
         } else {
-            activity.replaceFragmentAndCloseDrawer(linkFragment, "ManageAccounts", true);
+            activity.replaceFragmentAndClose(linkFragment, "ManageAccounts", true);
         }
     }
 

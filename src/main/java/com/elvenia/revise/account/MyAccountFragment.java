@@ -45,7 +45,7 @@ import com.elvenia.revise.login.OAuthDialog;
 import com.elvenia.revise.paper.BaseFragment;
 import com.elvenia.revise.model.Country;
 import com.elvenia.revise.model.CurrentPaper;
-import com.elvenia.revise.model.Member;
+import com.elvenia.revise.model.AuthSession;
 import com.elvenia.revise.model.MemberStatus;
 import com.elvenia.revise.model.Plan;
 import com.elvenia.revise.model.ProfileInfo;
@@ -65,7 +65,7 @@ public final class MyAccountFragment extends BaseFragment {
     private HashMap viewCache;
 
     private final DateTimeFormatter dobFormat = DateTimeFormat.forPattern("dd MMM yyyy");
-    private Member currentMember;
+    private AuthSession currentMember;
     private LinearLayout firstLoadLayout;
     private ProgressBar progressBar;
     private ImageView backButton;
@@ -190,7 +190,7 @@ public final class MyAccountFragment extends BaseFragment {
                 // An expired or invalid token refreshes the session and retries the whole load;
                 // every other failure ends in the generic toast.
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
-                    MainActivity activity = BaseFragment.Companion.getActivity();
+                    MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
                         @Override
                         public Void onDone() {
@@ -245,7 +245,7 @@ public final class MyAccountFragment extends BaseFragment {
                 ErrorResponse error = ErrorResponse.Companion.parse(
                         request.getResponse().getJsonResult().getJSONObject("error"));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
-                    MainActivity activity = BaseFragment.Companion.getActivity();
+                    MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
                         @Override
                         public Void onDone() {
@@ -279,7 +279,7 @@ public final class MyAccountFragment extends BaseFragment {
             Context context = getContext();
             ItemCallback onLinked = new ItemCallback() {
                 @Override
-                public Void onItem(Member newMember) {
+                public Void onItem(AuthSession newMember) {
                     MyAccountFragment.this.loadMember();
                     return null;
                 }
@@ -306,7 +306,7 @@ public final class MyAccountFragment extends BaseFragment {
             Country country = countries.get(i);
             list.add(country.getName() + ", " + country.getCountryCallingCode());
         }
-        SearchableListDialog.showList$default(dialog, list, new IndexCallback() {
+        dialog.showList(list, new IndexCallback() {
             @Override
             public Void onIndex(int index) {
                 // The chosen index maps straight into countries because the list above was built
@@ -317,13 +317,13 @@ public final class MyAccountFragment extends BaseFragment {
                 MyAccountFragment.this.validateForm(false);
                 return null;
             }
-        }, null, 4, null);
+        });
     }
 
     public final void showDobPicker() {
         String currentDob = dobText.getText().toString();
         String title = getContext().getString(R.string.selectdob);
-        datePickerDialog.show(currentDob, title, new ResponseCallback() {
+        datePickerDialog.showPicker(currentDob, title, new ResponseCallback() {
             @Override
             public Void onResponse(DateTime date) {
                 MyAccountFragment.this.setDateOfBirth(date);
@@ -397,7 +397,7 @@ public final class MyAccountFragment extends BaseFragment {
     public final void bindAccount() {
         // Selecting the saved avatar first sets avatarChanged through selectAvatar, so it must be
         // reset right after or the form would look edited on every load.
-        selectAvatar(currentMember.getUserProfile().getAvatar());
+        selectAvatar(currentMember.getUserProfile().getProfileIcon());
         avatarChanged = false;
         nameEditText.setText(currentMember.getUserProfile().getName());
         // A new watcher is added on every bind, and loadMember runs repeatedly, so watchers
@@ -426,7 +426,7 @@ public final class MyAccountFragment extends BaseFragment {
         emailEditText.setEnabled(!(currentMember.getUserProfile().getEmail().length() > 0));
         // The email watcher from bindViews fires on setText above, so this reset must follow it.
         emailChanged = false;
-        mobileEditText.setText(currentMember.getUserProfile().getMobile());
+        mobileEditText.setText(currentMember.getUserProfile().getPhoneNumber());
         if (currentMember.getUserProfile().getCountryCode().length() > 0) {
             countryCodeButton.setText(currentMember.getUserProfile().getCountryCode());
         } else {
@@ -436,7 +436,7 @@ public final class MyAccountFragment extends BaseFragment {
         }
         // A stored mobile number locks both the number and the calling code, and drops the picker
         // listener so a tap cannot change it.
-        if (currentMember.getUserProfile().getMobile().length() > 0) {
+        if (currentMember.getUserProfile().getPhoneNumber().length() > 0) {
             mobileEditText.setEnabled(false);
             countryCodeButton.setEnabled(false);
             countryCodeButton.setOnClickListener(null);
@@ -470,8 +470,8 @@ public final class MyAccountFragment extends BaseFragment {
         }
         // The stored date is parsed as ISO 8601 and shown as for example "05 Mar 2010"; an empty
         // value leaves the previous text in place.
-        if (currentMember.getUserProfile().getDateOfBirth().length() > 0) {
-            DateTime dob = DateTime.parse(currentMember.getUserProfile().getDateOfBirth());
+        if (currentMember.getUserProfile().getBday().length() > 0) {
+            DateTime dob = DateTime.parse(currentMember.getUserProfile().getBday());
             dobText.setText(dob.toString(dobFormat));
         }
         dobText.setOnClickListener(new View.OnClickListener() {
@@ -513,14 +513,14 @@ public final class MyAccountFragment extends BaseFragment {
         // which both branch on it.
         if (currentMember.getUserProfile().getActiveMembership() != null) {
             // -1 trial, 0 student, 1 family (or child when the profile has a parent)
-            int planType = currentMember.getUserProfile().getActiveMembership().getPlanType();
+            int planType = currentMember.getUserProfile().getActiveMembership().getType();
             if (planType == -1) {
                 accountType = Plan.TRIAL;
                 updateVerificationUi(true);
             } else if (planType == 0) {
                 // Memberships on the "apple" platform cannot be cancelled from here, so the button
                 // is disabled for them.
-                unsubscribeButton.setEnabled(!"apple".equals(currentMember.getUserProfile().getActiveMembership().getPlatform()));
+                unsubscribeButton.setEnabled(!"apple".equals(currentMember.getUserProfile().getActiveMembership().getPaymentMethod()));
                 accountType = Plan.STUDENT;
                 updateVerificationUi(true);
             } else if (planType == 1) {
@@ -532,7 +532,7 @@ public final class MyAccountFragment extends BaseFragment {
                     selectorLayout.setVisibility(View.GONE);
                 } else {
                     accountType = Plan.FAMILY;
-                    unsubscribeButton.setEnabled(!"apple".equals(currentMember.getUserProfile().getActiveMembership().getPlatform()));
+                    unsubscribeButton.setEnabled(!"apple".equals(currentMember.getUserProfile().getActiveMembership().getPaymentMethod()));
                 }
             } else {
                 updateVerificationUi(true);
@@ -603,7 +603,7 @@ public final class MyAccountFragment extends BaseFragment {
     public final void saveChanges() {
         // validateForm(true) also shows the reason to the user when saving is refused.
         if (validateForm(true)) {
-            progressDialog.setMessage(getString(R.string.msg_plswaitupdateaccount));
+            progressDialog.updateMessage(getString(R.string.msg_plswaitupdateaccount));
             progressDialog.show();
             int grade;
             // The grade index is recovered by matching the label text against getGrades(); -1
@@ -684,8 +684,8 @@ public final class MyAccountFragment extends BaseFragment {
                 if (request.getResponse().getResponseCode() == 200) {
                     // A successful save clears the app-wide incomplete-profile flag, then reloads
                     // the member once the dialog is closed.
-                    if (MainActivity.Companion.isProfileIncomplete()) {
-                        MainActivity.Companion.setProfileIncomplete(false);
+                    if (MainActivity.Companion.isTrialMode()) {
+                        MainActivity.Companion.setTrialMode(false);
                     }
                     messageDialog.setMessages(getString(R.string.accountupdated), getString(R.string.msg_accountupdated), new DoneCallback() {
                         @Override
@@ -700,7 +700,7 @@ public final class MyAccountFragment extends BaseFragment {
                 ErrorResponse error = ErrorResponse.Companion.parse(
                         request.getResponse().getJsonResult().getJSONObject("error"));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
-                    MainActivity activity = BaseFragment.Companion.getActivity();
+                    MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
                         @Override
                         public Void onDone() {
@@ -732,9 +732,9 @@ public final class MyAccountFragment extends BaseFragment {
                 // Without a plan there is nothing to show, so the subscription screen is opened
                 // instead and the selected tab stays unchanged.
                 if (accountType == null) {
-                    MainActivity activity = BaseFragment.Companion.getActivity();
+                    MainActivity activity = BaseFragment.companion.getActivity();
                     if (activity != null) {
-                        MainActivity.openSubscription$default(activity, null, 1, null);
+                        activity.openSubscription();
                     }
                     return;
                 }
@@ -779,7 +779,7 @@ public final class MyAccountFragment extends BaseFragment {
                         ErrorResponse error = ErrorResponse.Companion.parse(
                                 request.getResponse().getJsonResult().getJSONObject("error"));
                         if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
-                            MainActivity activity = BaseFragment.Companion.getActivity();
+                            MainActivity activity = BaseFragment.companion.getActivity();
                             activity.refreshSession(new DoneCallback() {
                                 @Override
                                 public Void onDone() {
@@ -809,7 +809,7 @@ public final class MyAccountFragment extends BaseFragment {
 
     public final void openUnsubscribe() {
         UnsubscribeFragment fragment = new UnsubscribeFragment();
-        MainActivity activity = BaseFragment.Companion.getActivity();
+        MainActivity activity = BaseFragment.companion.getActivity();
         activity.showFragment(fragment, "MyAccount", true, true);
     }
 
@@ -873,7 +873,7 @@ public final class MyAccountFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                MainActivity activity = BaseFragment.Companion.getActivity();
+                MainActivity activity = BaseFragment.companion.getActivity();
                 if (activity != null) {
                     activity.onBackPressed();
                 }
@@ -1069,10 +1069,10 @@ public final class MyAccountFragment extends BaseFragment {
     public final void updateVerificationUi(boolean showQrCode) {
         // A verified profile with a grade may leave the screen; otherwise back and navigation are
         // locked until both are fixed.
-        if (currentMember.getUserProfile().isVerified() && currentMember.getUserProfile().getGrade() > -1) {
+        if (currentMember.getUserProfile().isEmailVerified() && currentMember.getUserProfile().getGrade() > -1) {
             backButton.setEnabled(true);
             backButton.setVisibility(View.VISIBLE);
-            MainActivity.Companion.getInstance().unlockNavigation();
+            MainActivity.Companion.getInstance().unlockDrawer();
             messageLabel.setVisibility(View.GONE);
             unverifiedLayout.setVisibility(View.GONE);
             if (showQrCode) {
@@ -1084,13 +1084,13 @@ public final class MyAccountFragment extends BaseFragment {
         }
         backButton.setEnabled(false);
         backButton.setVisibility(View.INVISIBLE);
-        MainActivity.Companion.getInstance().lockNavigation();
+        MainActivity.Companion.getInstance().unlockDrawerLocked();
         // A missing grade shows the message label and a required-fields toast on every bind.
         if (currentMember.getUserProfile().getGrade() < 0) {
             messageLabel.setVisibility(View.VISIBLE);
             Toast.makeText(getContext(), getString(R.string.msg_requiredfields), Toast.LENGTH_LONG).show();
         }
-        if (!currentMember.getUserProfile().isVerified()) {
+        if (!currentMember.getUserProfile().isEmailVerified()) {
             unverifiedLayout.setVisibility(View.VISIBLE);
         } else {
             unverifiedLayout.setVisibility(View.GONE);
@@ -1103,7 +1103,7 @@ public final class MyAccountFragment extends BaseFragment {
     }
 
     public final void sendVerificationEmail() {
-        progressDialog.setMessage(getString(R.string.msg_plswait));
+        progressDialog.updateMessage(getString(R.string.msg_plswait));
         progressDialog.show();
         UserApi.companion.verifyEmail(getContext(), MainActivity.Companion.getMember().getUserProfile().getEmail(),
                 new DataCallback() {
@@ -1135,13 +1135,11 @@ public final class MyAccountFragment extends BaseFragment {
                 ErrorResponse error = ErrorResponse.Companion.parse(
                         request.getResponse().getJsonResult().getJSONObject("error"));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
-                    MainActivity activity = BaseFragment.Companion.getActivity();
+                    MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
                         @Override
                         public Void onDone() {
-                            // After a token refresh this retries saveChanges rather than the
-                            // verification email.
-                            MyAccountFragment.this.saveChanges();
+                            MyAccountFragment.this.sendVerificationEmail();
                             return null;
                         }
                     });
@@ -1159,7 +1157,7 @@ public final class MyAccountFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_myaccount, container, false);
         currentMember = MainActivity.Companion.getMember();
         // The preferences handle is fetched but not kept.
-        getContext().getSharedPreferences(AppConfig.Companion.getPrefsName(), Context.MODE_PRIVATE);
+        getContext().getSharedPreferences(AppConfig.accessor.getPrefsName(), Context.MODE_PRIVATE);
         DoneCallback onClosed = new DoneCallback() {
             @Override
             public Void onDone() {
@@ -1175,7 +1173,7 @@ public final class MyAccountFragment extends BaseFragment {
             }
         };
         unverifiedDialog = new UnverifiedDialog(getContext(), onClosed, onResend);
-        String qrCode = currentMember.getUserProfile().getQrCode();
+        String qrCode = currentMember.getUserProfile().getInviteCode();
         // 4 is the default-argument mask leaving the third parameter at its default.
         qrDialog = new QrCodeDialog(getContext(), qrCode, null, 4, null);
         progressDialog = new LoadingDialog(getContext(), "Please wait..");
@@ -1201,11 +1199,11 @@ public final class MyAccountFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        _$_clearFindViewByIdCache();
+        refresh();
     }
 
     @Override
-    public void _$_clearFindViewByIdCache() {
+    public void refresh() {
         HashMap cache = this.viewCache;
         if (cache != null) {
             cache.clear();
@@ -1221,7 +1219,7 @@ public final class MyAccountFragment extends BaseFragment {
 
     public final void openChangePassword() {
         ChangePasswordFragment fragment = new ChangePasswordFragment();
-        MainActivity activity = BaseFragment.Companion.getActivity();
+        MainActivity activity = BaseFragment.companion.getActivity();
         activity.showFragment(fragment, "MyAccount", true, true);
     }
 

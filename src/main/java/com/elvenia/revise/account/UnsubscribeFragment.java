@@ -75,7 +75,7 @@ public final class UnsubscribeFragment extends BaseFragment {
                             completionCallback.onDone();
                         }
 
-                        MainActivity mainActivity = BaseFragment.Companion.getMainActivity();
+                        MainActivity mainActivity = BaseFragment.companion.getActivity();
 
                         DoneCallback doneCallback = new UnsubscribedAction();
                         String primaryText = this.getString(R.string.unsubscribed_caps);
@@ -113,7 +113,7 @@ public final class UnsubscribeFragment extends BaseFragment {
                             return;
                         }
 
-                        MainActivity activity = BaseFragment.Companion.getMainActivity();
+                        MainActivity activity = BaseFragment.companion.getActivity();
 
                         // After the refresh the whole request is sent again from the field's
                         // current text. Each further token failure triggers another refresh, with
@@ -163,16 +163,16 @@ public final class UnsubscribeFragment extends BaseFragment {
      */
     public final void submitUnsubscribe() {
         if(this.passwordField.getText().toString().length() >= 6) {
-            PasswordValidator validator = PasswordValidator.instance;
+            PasswordValidator validator = PasswordValidator.INSTANCE;
 
-            if(validator.isValid(this.passwordField.getText().toString())) {
+            if(validator.isValidPassword(this.passwordField.getText().toString())) {
                 this.progressDialog.show();
                 UserApi.Companion userApi = UserApi.companion;
                 Context context = this.getContext();
                 // Uses the current session rather than the one cached in onCreateView, so a retry
                 // after a refresh carries the new token.
-                String userId = MainActivity.Companion.getSession().getUid();
-                String accessToken = MainActivity.Companion.getSession().getAccessToken();
+                String userId = MainActivity.Companion.getMember().getUid();
+                String accessToken = MainActivity.Companion.getMember().getAccessToken();
 
                 userApi.deleteMemberships(context, userId, accessToken, this.passwordField.getText().toString(), new DataCallback() {
                     @Override
@@ -222,7 +222,7 @@ public final class UnsubscribeFragment extends BaseFragment {
 
         // A missing member or status leaves the screen.
         try {
-            MemberStatus memberStatus = this.member.getUserProfile().getMemberStatus();
+            MemberStatus memberStatus = this.member.getUserProfile().getActiveMembership();
 
             // Status type 1 is the only one that shows the warning.
             if(memberStatus.getType() == 1) {
@@ -231,7 +231,7 @@ public final class UnsubscribeFragment extends BaseFragment {
                 this.warningLabel.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            MainActivity activity = BaseFragment.Companion.getMainActivity();
+            MainActivity activity = BaseFragment.companion.getActivity();
 
             // The remaining views are still bound after leaving, so applyTypefaces later finds no
             // null fields.
@@ -255,9 +255,9 @@ public final class UnsubscribeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_unsubscribe, container, false);
         // Must be set before bindViews, which reads it to decide on the warning.
-        this.member = MainActivity.Companion.getSession();
+        this.member = MainActivity.Companion.getMember();
 
-        this.getContext().getSharedPreferences(AppConfig.PrefsKeys.getKey(), 0);
+        this.getContext().getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
         Context context = this.getContext();
         String waitMessage = this.getString(R.string.msg_plswaitprocessing);
         // Created before bindViews so that a click can never reach submitUnsubscribe with no

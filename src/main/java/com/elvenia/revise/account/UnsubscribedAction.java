@@ -14,7 +14,7 @@ public final class UnsubscribedAction implements DoneCallback {
 
     @Override
     public Void onDone() {
-        MainActivity activity = BaseFragment.Companion.getMainActivity();
+        MainActivity activity = BaseFragment.companion.getActivity();
 
         activity.restartApp();
         return null;

@@ -425,7 +425,7 @@ public final class AddAccountFragment
          }
 
          // A null member status throws here, before any dialog is shown.
-         MemberStatus status = session.getUserProfile().getMemberStatus();
+         MemberStatus status = session.getUserProfile().getActiveMembership();
          if(status == null) {
             Intrinsics.throwNpe();
          }
@@ -642,7 +642,7 @@ public final class AddAccountFragment
             }
 
             if(response.getResponseCode() == 200) {
-               MainActivity activity = BaseFragment.Companion.getInstance();
+               MainActivity activity = BaseFragment.companion.getActivity();
                if(activity == null) {
                   Intrinsics.throwNpe();
                }
@@ -668,7 +668,7 @@ public final class AddAccountFragment
             Intrinsics.checkExpressionValueIsNotNull(errorObject, "request.responseObject!!\u2026!!.getJSONObject(\"error\")");
             ErrorResponse error = parser.parse(errorObject);
             if(Intrinsics.areEqual(error.getErrorCode(), "access-token-invalid") || Intrinsics.areEqual(error.getErrorCode(), "access-token-expired")) {
-               MainActivity activity = BaseFragment.Companion.getInstance();
+               MainActivity activity = BaseFragment.companion.getActivity();
                if(activity == null) {
                   Intrinsics.throwNpe();
                }
@@ -762,7 +762,7 @@ public final class AddAccountFragment
                               Intrinsics.throwUninitializedPropertyAccessException("textPassword");
                            }
 
-                           if(validator.isValid(passwordField.getText().toString())) {
+                           if(validator.isValidPassword(passwordField.getText().toString())) {
                               passwordField = this.textPassword;
                               if(passwordField == null) {
                                  Intrinsics.throwUninitializedPropertyAccessException("textPassword");
@@ -1117,7 +1117,7 @@ public final class AddAccountFragment
       }
 
       // The preferences are fetched but the result is not kept.
-      context.getSharedPreferences(AppConfig.Companion.getPrefsName(), 0);
+      context.getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
       context = this.getContext();
       if(context == null) {
          Intrinsics.throwNpe();
@@ -1207,8 +1207,8 @@ public final class AddAccountFragment
          countries.add(country.getName() + ", " + country.getCountryCallingCode());
       }
 
-      // mask 4 leaves the title at the dialog's default
-      SearchableListDialog.showList$default(listDialog, countries, new IndexCallback() {
+      // The title stays at the dialog's default
+      listDialog.showList(countries, new IndexCallback() {
          @Override
          public Void onIndex(int index) {
             AddAccountFragment.this.selectedCountryIndex = index;
@@ -1220,7 +1220,7 @@ public final class AddAccountFragment
             codeView.setText(AddAccountFragment.this.countryBank.get(index).getCountryCallingCode());
             return null;
          }
-      }, null, 4, null);
+      });
    }
 
    public final void showGradePicker() {

@@ -12,6 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 final class BackButtonListener implements View.OnClickListener {
    public static final BackButtonListener INSTANCE;
+   public static final BackButtonListener instance;
 
 
    @Override
@@ -27,5 +28,6 @@ final class BackButtonListener implements View.OnClickListener {
    static {
       BackButtonListener listener = new BackButtonListener();
       INSTANCE = listener;
+      instance = listener;
    }
 }

@@ -22,9 +22,9 @@ import com.elvenia.revise.activity.MainActivity
 import com.elvenia.revise.api.ChildAccountApi
 import com.elvenia.revise.errors.ApiRequest
 import com.elvenia.revise.errors.ErrorResponse
+import com.elvenia.revise.model.AuthSession
 import com.elvenia.revise.callback.DataCallback
 import com.elvenia.revise.callback.DoneCallback
-import com.elvenia.revise.data.Member
 import com.elvenia.revise.paper.BaseFragment
 import com.elvenia.revise.support.AppConfig
 import com.elvenia.revise.support.PasswordValidator
@@ -36,8 +36,8 @@ import com.elvenia.revise.dialog3.LoadingDialog
  * locally before the request is sent.
  */
 class ChangeChildPasswordFragment : BaseFragment() {
-    private lateinit var member: Member
-    private lateinit var child: Member
+    private lateinit var member: AuthSession
+    private lateinit var child: AuthSession
     private lateinit var btnBack: ImageView
     private lateinit var lblHeader: TextView
     private lateinit var lblChangePwdMessage: TextView
@@ -60,18 +60,18 @@ class ChangeChildPasswordFragment : BaseFragment() {
         val layout = inflater.inflate(R.layout.fragment_changechildpassword, container, false)
 
         try {
-            // A missing arguments bundle, a missing key or a value that is not a Member throws
+            // A missing arguments bundle, a missing key or a value that is not an AuthSession throws
             // here, and the catch below handles every such case by navigating back.
-            child = arguments!!.getSerializable("bundle_childmember") as Member
+            child = arguments!!.getSerializable("bundle_childmember") as AuthSession
             if (child == null) {
-                BaseFragment.mainActivity!!.onBackPressed()
+                BaseFragment.companion.activity!!.onBackPressed()
             }
         } catch (ex: Exception) {
-            BaseFragment.mainActivity!!.onBackPressed()
+            BaseFragment.companion.activity!!.onBackPressed()
         }
-        member = MainActivity.getMember()!!
+        member = MainActivity.member
 
-        context!!.getSharedPreferences(AppConfig.getPrefsName(), Context.MODE_PRIVATE)
+        context!!.getSharedPreferences(AppConfig.accessor.prefsName, Context.MODE_PRIVATE)
 
         customProgressDialog = LoadingDialog(context!!, getString(R.string.msg_plswaitprocessing))
         ConfirmDialog(context!!)
@@ -173,7 +173,7 @@ class ChangeChildPasswordFragment : BaseFragment() {
             errId = R.string.msg_requiredfields
         else if (newPwd != confirmPwd)
             errId = R.string.error_passwordmismatch
-        else if (newPwd.length < 6 || !PasswordValidator.isValid(newPwd))
+        else if (newPwd.length < 6 || !PasswordValidator.isValidPassword(newPwd))
             errId = R.string.error_passwordwrongchars
 
         if (errId != 0) {
@@ -202,7 +202,7 @@ class ChangeChildPasswordFragment : BaseFragment() {
             if (response.responseCode == 200) {
                 Toast.makeText(context, getString(R.string.msg_passwordchanged), Toast.LENGTH_SHORT).show()
                 // On success the screen is popped, so the user goes back to the previous screen.
-                BaseFragment.mainActivity!!.onBackPressed()
+                BaseFragment.companion.activity!!.onBackPressed()
                 return
             } else {
                 // Any non-200 response is expected to carry a JSON body with an "error" object.
@@ -210,7 +210,7 @@ class ChangeChildPasswordFragment : BaseFragment() {
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     // After the session is refreshed, the whole submit runs again. It re-reads and
                     // re-validates the fields, then sends with the member's current credentials.
-                    BaseFragment.mainActivity!!.refreshSession(object : DoneCallback {
+                    BaseFragment.companion.activity!!.refreshSession(object : DoneCallback {
                         override fun onDone(): Void? {
                             submitNewPassword()
                             return null
@@ -234,7 +234,7 @@ class ChangeChildPasswordFragment : BaseFragment() {
      */
     private object BackClickListener : View.OnClickListener {
         override fun onClick(view: View) {
-            MainActivity.getInstance()!!.onBackPressed()
+            MainActivity.instance!!.onBackPressed()
         }
     }
 }

@@ -42,6 +42,7 @@ import org.jetbrains.annotations.Nullable;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -93,8 +94,8 @@ public final class ChildAccountsFragment extends BaseFragment {
      */
     private void fetchChildren() {
         progressDialog.show();
-        ChildAccountApi.INSTANCE.getChildAccounts(getContext(), MainActivity.Companion.getAuthSession().getUid(),
-                MainActivity.Companion.getAuthSession().getAccessToken(),
+        ChildAccountApi.INSTANCE.getChildAccounts(getContext(), MainActivity.Companion.getMember().getUid(),
+                MainActivity.Companion.getMember().getAccessToken(),
                 new DataCallback() {
                     @Override
                     public Void onData(@NotNull ApiRequest request) {
@@ -135,7 +136,7 @@ public final class ChildAccountsFragment extends BaseFragment {
                 final ErrorResponse error = ErrorResponse.Companion.parse(
                         request.getResponse().getJsonResult().getJSONObject("error"));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
-                    BaseFragment.Companion.getActivity().refreshSession(new DoneCallback() {
+                    BaseFragment.companion.getActivity().refreshSession(new DoneCallback() {
                         @Override
                         public Void onDone() {
                             ChildAccountsFragment.this.fetchChildren();
@@ -184,40 +185,40 @@ public final class ChildAccountsFragment extends BaseFragment {
                 if (!StringsKt.isBlank(currentPaper.getPaperId())) {
                     String gradeLabel = "";
                     // Grades outside 0..10 leave the label empty rather than failing; inside that
-                    // range, getGradeNames needs at least eleven entries.
+                    // range, getGrades needs at least eleven entries.
                     switch (currentPaper.getGrade()) {
                         case 0:
-                            gradeLabel = MainActivity.Companion.getGradeNames()[0];
+                            gradeLabel = MainActivity.Companion.getGrades()[0];
                             break;
                         case 1:
-                            gradeLabel = MainActivity.Companion.getGradeNames()[1];
+                            gradeLabel = MainActivity.Companion.getGrades()[1];
                             break;
                         case 2:
-                            gradeLabel = MainActivity.Companion.getGradeNames()[2];
+                            gradeLabel = MainActivity.Companion.getGrades()[2];
                             break;
                         case 3:
-                            gradeLabel = MainActivity.Companion.getGradeNames()[3];
+                            gradeLabel = MainActivity.Companion.getGrades()[3];
                             break;
                         case 4:
-                            gradeLabel = MainActivity.Companion.getGradeNames()[4];
+                            gradeLabel = MainActivity.Companion.getGrades()[4];
                             break;
                         case 5:
-                            gradeLabel = MainActivity.Companion.getGradeNames()[5];
+                            gradeLabel = MainActivity.Companion.getGrades()[5];
                             break;
                         case 6:
-                            gradeLabel = MainActivity.Companion.getGradeNames()[6];
+                            gradeLabel = MainActivity.Companion.getGrades()[6];
                             break;
                         case 7:
-                            gradeLabel = MainActivity.Companion.getGradeNames()[7];
+                            gradeLabel = MainActivity.Companion.getGrades()[7];
                             break;
                         case 8:
-                            gradeLabel = MainActivity.Companion.getGradeNames()[8];
+                            gradeLabel = MainActivity.Companion.getGrades()[8];
                             break;
                         case 9:
-                            gradeLabel = MainActivity.Companion.getGradeNames()[9];
+                            gradeLabel = MainActivity.Companion.getGrades()[9];
                             break;
                         case 10:
-                            gradeLabel = MainActivity.Companion.getGradeNames()[10];
+                            gradeLabel = MainActivity.Companion.getGrades()[10];
                             break;
                     }
                     String doing = "";
@@ -242,10 +243,7 @@ public final class ChildAccountsFragment extends BaseFragment {
                     final DateTime currentTime = DateTime.now()
                             .withZone(DateTimeZone.getDefault());
 
-                    // getMinutes is only the minutes field of the period, not the total elapsed
-                    // time, so it stays in 0..59. The ">= 60" branch therefore never runs: 1 h 5 m
-                    // reads as "Started 5 minutes ago".
-                    final Period periodRemaining = new Period(startTime, currentTime);
+                    final Period periodRemaining = new Period(startTime, currentTime, PeriodType.minutes());
                     if (periodRemaining.getMinutes() == 1) {
                         lblStartedAt.setText("Started " + String.valueOf(periodRemaining.getMinutes()) + " minute ago");
                     } else {
@@ -413,7 +411,7 @@ public final class ChildAccountsFragment extends BaseFragment {
                 final Bundle bundle = new Bundle();
                 bundle.putSerializable("bundle_childmember", child);
                 realFragment.setArguments(bundle);
-                BaseFragment.Companion.getActivity().replaceFragmentAndCloseDrawer(realFragment, "ManageAccounts", true);
+                BaseFragment.companion.getActivity().replaceFragmentAndClose(realFragment, "ManageAccounts", true);
 
 
             }
@@ -428,7 +426,7 @@ public final class ChildAccountsFragment extends BaseFragment {
                 final Bundle bundle = new Bundle();
                 bundle.putSerializable("bundle_childmember", child);
                 realFragment.setArguments(bundle);
-                BaseFragment.Companion.getActivity().replaceFragmentAndCloseDrawer(realFragment, "ManageAccounts", true);
+                BaseFragment.companion.getActivity().replaceFragmentAndClose(realFragment, "ManageAccounts", true);
 
             }
         }));
@@ -456,7 +454,7 @@ public final class ChildAccountsFragment extends BaseFragment {
             throw null;
         }
 
-        ctx.getSharedPreferences(AppConfig.Companion.getPrefsName(),
+        ctx.getSharedPreferences(AppConfig.accessor.getPrefsName(),
                 Context.MODE_PRIVATE);
         // Cleared so a re-created view does not show children left over from the previous view.
         this.children.clear();
@@ -529,7 +527,7 @@ public final class ChildAccountsFragment extends BaseFragment {
         bundle.putSerializable("bundle_childmember", child);
         realFragment.setArguments(bundle);
 
-        BaseFragment.Companion.getActivity().showFragment(realFragment, "ManageAccounts", true, true);
+        BaseFragment.companion.getActivity().showFragment(realFragment, "ManageAccounts", true, true);
     }
 
     public final void refreshSelectedChild() {

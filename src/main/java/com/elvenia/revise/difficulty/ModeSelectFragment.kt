@@ -51,11 +51,11 @@ class ModeSelectFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_modeselect, container, false)
 
-        val prefs = context!!.getSharedPreferences(AppConfig.getPrefsName(), Context.MODE_PRIVATE)
+        val prefs = context!!.getSharedPreferences(AppConfig.accessor.prefsName, Context.MODE_PRIVATE)
 
         // The grade comes from the arguments first and falls back to the member profile's grade
         // only when "bundle_grade" is absent.
-        grade = arguments!!.getInt("bundle_grade", MainActivity.getMember().getProfile().getGrade())
+        grade = arguments!!.getInt("bundle_grade", MainActivity.member.userProfile.grade)
         // The arguments must carry a Subject under "bundle_subject"; a missing value makes this
         // cast throw.
         selectedSubject = arguments!!.getSerializable("bundle_subject") as Subject
@@ -69,12 +69,12 @@ class ModeSelectFragment : BaseFragment() {
 
         // A grade of -1 means no grade applies, so the sub-header shows only the subject label.
         if (grade != -1) {
-            subHeaderLabel.text = MainActivity.getGradesShort().get(grade) + " " + selectedSubject.label
+            subHeaderLabel.text = MainActivity.gradeShort.get(grade) + " " + selectedSubject.label
         } else subHeaderLabel.text = selectedSubject.label
 
         // The match is made after upper-casing, so labels differ in case only and still pick the
         // same panel; any other label gets the plain panel.
-        val buttonBackgroundResourceId = when (selectedSubject.label.toUpperCase()) {
+        val buttonBackgroundResourceId = when (selectedSubject.label.uppercase()) {
             "MATHEMATICS" -> R.drawable.panel_corner_math
             "ENGLISH" -> R.drawable.panel_corner_english
             "SCIENCE" -> R.drawable.panel_corner_science
@@ -90,7 +90,7 @@ class ModeSelectFragment : BaseFragment() {
 
     fun bindViews(view: View) {
         backButton = view.findViewById(R.id.btnBack)
-        backButton.setOnClickListener { MainActivity.getInstance()!!.onBackPressed() }
+        backButton.setOnClickListener { MainActivity.instance!!.onBackPressed() }
 
         headerLabel = view.findViewById(R.id.lblHeader)
         subHeaderLabel = view.findViewById(R.id.lblSubHeader)
@@ -111,9 +111,7 @@ class ModeSelectFragment : BaseFragment() {
         timeImageButton = view.findViewById(R.id.imagebtnTime)
         timeImageButton.setOnClickListener { openTimeAttack() }
         timeTextLabel = view.findViewById(R.id.lblTimeText)
-        // timeTitleLabel is bound to the view with id imagebtnRevision, so the semi-bold typeface
-        // from applyFonts lands on that view.
-        timeTitleLabel = view.findViewById(R.id.imagebtnRevision)
+        timeTitleLabel = view.findViewById(R.id.lblTimeTitle)
     }
 
     fun applyFonts() {
@@ -152,9 +150,9 @@ class ModeSelectFragment : BaseFragment() {
 
         fragment.arguments = bundle
 
-        val mainActivity = MainActivity.getInstance()!!
+        val mainActivity = MainActivity.instance!!
         // The fragment tag "Difficulty" is the same for all three modes.
-        mainActivity.replaceFragmentAndCloseDrawer(fragment, "Difficulty", true)
+        mainActivity.replaceFragmentAndClose(fragment, "Difficulty", true)
     }
 
     /**
@@ -169,8 +167,8 @@ class ModeSelectFragment : BaseFragment() {
 
         fragment.arguments = bundle
 
-        val mainActivity = MainActivity.getInstance()!!
-        mainActivity.replaceFragmentAndCloseDrawer(fragment, "Difficulty", true)
+        val mainActivity = MainActivity.instance!!
+        mainActivity.replaceFragmentAndClose(fragment, "Difficulty", true)
     }
 
     fun openTimeAttack() {
@@ -183,8 +181,8 @@ class ModeSelectFragment : BaseFragment() {
 
         fragment.arguments = bundle
 
-        val mainActivity = MainActivity.getInstance()!!
-        mainActivity.replaceFragmentAndCloseDrawer(fragment, "Difficulty", true)
+        val mainActivity = MainActivity.instance!!
+        mainActivity.replaceFragmentAndClose(fragment, "Difficulty", true)
     }
 
 }

@@ -21,9 +21,9 @@ import com.elvenia.revise.errors.ErrorResponse
 import com.elvenia.revise.callback.DataCallback
 import com.elvenia.revise.callback.DoneCallback
 import com.elvenia.revise.model.ExamMode
-import com.elvenia.revise.data.PaperData
-import com.elvenia.revise.data.Subject
-import com.elvenia.revise.data.Topic
+import com.elvenia.revise.model.PaperData
+import com.elvenia.revise.model.Subject
+import com.elvenia.revise.model.Topic
 import com.elvenia.revise.paper.BaseFragment
 import com.elvenia.revise.support.AppConfig
 import com.elvenia.revise.dialog3.LoadingDialog
@@ -72,7 +72,7 @@ class PaperSummaryFragment : BaseFragment() {
      */
     private object BackButtonListener : View.OnClickListener {
         override fun onClick(v: View?) {
-            val activity: MainActivity = MainActivity.currentActivity()!!
+            val activity: MainActivity = MainActivity.instance!!
             activity.onBackPressed()
         }
     }
@@ -81,7 +81,7 @@ class PaperSummaryFragment : BaseFragment() {
         // The dialog is dismissed at the start of the response handler, before any branch runs.
         // This includes the token-refresh path, which shows it again on retry.
         progressDialog.show()
-        PaperApi.INSTANCE.submitAssignment(requireContext(), MainActivity.currentMember().userId, MainActivity.currentMember().accessToken, paperData!!.paperId, object : DataCallback {
+        PaperApi.INSTANCE.submitAssignment(requireContext(), MainActivity.member.uid, MainActivity.member.accessToken, paperData!!.paperId, object : DataCallback {
             override fun onData(request: ApiRequest): Void? {
                 onPaperFetched(request)
                 return null
@@ -96,7 +96,7 @@ class PaperSummaryFragment : BaseFragment() {
         if (request.response != null) {
             if (request.response!!.responseCode == 200) {
                 val paperData = PaperData.companion.parse(request.response!!.jsonResult!!)
-                val activity: MainActivity = MainActivity.currentActivity()!!
+                val activity: MainActivity = MainActivity.instance!!
                 activity.openPaperNoResume(paperData)
                 return
             } else {
@@ -106,7 +106,7 @@ class PaperSummaryFragment : BaseFragment() {
                 // startExistingPaper again, so the request runs a second time with the new token.
                 // Every other error code falls through to the generic toast below.
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
-                    currentActivity()!!.refreshSession(object : DoneCallback {
+                    BaseFragment.companion.activity!!.refreshSession(object : DoneCallback {
                         override fun onDone(): Void? {
                             startExistingPaper()
                             return null
@@ -153,7 +153,7 @@ class PaperSummaryFragment : BaseFragment() {
                 questionCount = 45
             }
         }
-        PaperApi.INSTANCE.createCustomPaper(requireContext(), MainActivity.currentMember().userId, MainActivity.currentMember().accessToken, linkType,
+        PaperApi.INSTANCE.createCustomPaper(requireContext(), MainActivity.member.uid, MainActivity.member.accessToken, linkType,
                              difficulty, grade, totalMinutes, questionCount, modeString, subjectId, linkId, object : DataCallback {
             override fun onData(request: ApiRequest): Void? {
                 onPaperGenerated(request)
@@ -167,7 +167,7 @@ class PaperSummaryFragment : BaseFragment() {
         if (request.response != null) {
             if (request.response!!.responseCode == 200) {
                 val paperData = PaperData.companion.parse(request.response!!.jsonResult!!)
-                val activity: MainActivity = MainActivity.currentActivity()!!
+                val activity: MainActivity = MainActivity.instance!!
                 activity.openPaperNoResume(paperData)
                 return
             } else {
@@ -177,7 +177,7 @@ class PaperSummaryFragment : BaseFragment() {
                 // generatePaper. It re-reads mode, difficulty and grade from the fields, so the
                 // retried request matches the first one.
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
-                    currentActivity()!!.refreshSession(object : DoneCallback {
+                    BaseFragment.companion.activity!!.refreshSession(object : DoneCallback {
                         override fun onDone(): Void? {
                             generatePaper()
                             return null
@@ -235,7 +235,7 @@ class PaperSummaryFragment : BaseFragment() {
         // set the view accordingly
         val view = inflater.inflate(R.layout.fragment_papersummary, container, false)
 
-        requireContext().getSharedPreferences(AppConfig.accessor.prefsName(), Context.MODE_PRIVATE)
+        requireContext().getSharedPreferences(AppConfig.accessor.prefsName, Context.MODE_PRIVATE)
 
         val bundle = requireArguments()
         // bundle_mode is required and must exactly match an ExamMode constant name. Otherwise
@@ -254,7 +254,7 @@ class PaperSummaryFragment : BaseFragment() {
             difficulty = paperData!!.difficulty
         } else {
             // Without an explicit grade, the member's profile default is used.
-            grade = bundle.getInt("bundle_grade", MainActivity.currentMember().profile.defaultGrade)
+            grade = bundle.getInt("bundle_grade", MainActivity.member.userProfile.grade)
             if (bundle.containsKey("bundle_topic")) {
                 topic = bundle.getSerializable("bundle_topic") as Topic
             }
@@ -285,9 +285,9 @@ class PaperSummaryFragment : BaseFragment() {
         // The header shows the enum constant's name as written in code.
         headerLabel.text = mode.toString()
 
-        // gradeLabels() is indexed by grade, so grade must be a valid index into that list. It
+        // grades is indexed by grade, so grade must be a valid index into that list. It
         // defaults to 5 until onCreateView sets it.
-        subjectLabel.text = MainActivity.gradeLabels()[grade] + " " + subject!!.label
+        subjectLabel.text = MainActivity.grades[grade] + " " + subject!!.label
 
         // The name is upper-cased with the device locale before comparison. Subjects not listed
         // here get the default circle and icon.

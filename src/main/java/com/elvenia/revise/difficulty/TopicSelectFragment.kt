@@ -12,7 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.elvenia.revise.R
 import com.elvenia.revise.activity.MainActivity
-import com.elvenia.revise.adapter.TopicGridAdapter
+import com.elvenia.revise.adapter.TopicAdapter
 import com.elvenia.revise.api.PaperApi
 import com.elvenia.revise.callback.DataCallback
 import com.elvenia.revise.callback.DoneCallback
@@ -34,7 +34,7 @@ class TopicSelectFragment : BaseFragment() {
     private lateinit var btnBack: ImageView // The back button
     private lateinit var lblHeader: TextView // The header label
     private lateinit var lblSubHeader: TextView // Label displayed below the header
-    private lateinit var adapter: TopicGridAdapter // The adapter for the topics list
+    private lateinit var adapter: TopicAdapter // The adapter for the topics list
     private lateinit var gridContent: GridView // Grid containing the topics
     private lateinit var selectedSubject: Subject // The subject for which topics are being displayed
     /**
@@ -44,7 +44,7 @@ class TopicSelectFragment : BaseFragment() {
     private var panelDrawable = R.drawable.panel_corner // The panel background
     /**
      * The adapter is built with this same list, but each successful load replaces it with a new
-     * list and passes that to the adapter through setItems.
+     * list and passes that to the adapter through its arrayList.
      */
     private var availableTopics = ArrayList<Topic>() // The available topics for the subject and grade
 
@@ -57,17 +57,17 @@ class TopicSelectFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.fragment_topicselect, container, false)
 
         // Open the shared preferences
-        val preferences = context!!.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
+        val preferences = context!!.getSharedPreferences(AppConfig.accessor.prefsName, Context.MODE_PRIVATE)
 
         // Determine the selected grade. If it is not passed, try to use the grade selected for the
         // logged-in user
-        grade = arguments!!.getInt("bundle_grade", MainActivity.session.profile.defaultGrade)
+        grade = arguments!!.getInt("bundle_grade", MainActivity.member.userProfile.grade)
 
         // Retrieve the selected subject
         selectedSubject = arguments!!.getSerializable("bundle_subject") as Subject
 
         // Compute the panel background for the subject
-        when (selectedSubject.label.toUpperCase()) {
+        when (selectedSubject.label.uppercase()) {
             "SCIENCE" -> panelDrawable = R.drawable.panel_corner_science
             "MATHEMATICS" -> panelDrawable = R.drawable.panel_corner_math
             "ENGLISH" -> panelDrawable = R.drawable.panel_corner_english
@@ -87,7 +87,7 @@ class TopicSelectFragment : BaseFragment() {
          * Display the grade and subject label
          */
         val subHeader = if (grade != -1) {
-            "${MainActivity.gradeNames[grade]} ${selectedSubject.label}"
+            "${MainActivity.grades[grade]} ${selectedSubject.label}"
         } else {
             selectedSubject.label
         }
@@ -108,7 +108,7 @@ class TopicSelectFragment : BaseFragment() {
     fun loadTopics() {
         // The grade is sent as a string. A grade of -1 is sent as "-1".
         PaperApi.INSTANCE.getTopics(
-            context!!, MainActivity.session.accountId, MainActivity.session.token,
+            context!!, MainActivity.member.uid, MainActivity.member.accessToken,
             selectedSubject.subjectId, grade.toString(),
             object : DataCallback {
                 override fun onData(request: ApiRequest): Void? {
@@ -133,7 +133,7 @@ class TopicSelectFragment : BaseFragment() {
                 // The topic list is replaced, not appended to, so a repeated load never duplicates
                 // topics.
                 availableTopics = Topic.factory.listFromJson(jsonArray)
-                adapter.setItems(availableTopics)
+                adapter.arrayList = availableTopics
                 adapter.notifyDataSetChanged()
                 return
             }
@@ -145,7 +145,7 @@ class TopicSelectFragment : BaseFragment() {
                 || error.errorCode == "access-token-expired") {
                 // After the session is refreshed, the whole request is issued again. It retries
                 // again each time the server keeps reporting an invalid or expired token.
-                currentActivity()!!.refreshSession(object : DoneCallback {
+                BaseFragment.companion.activity!!.refreshSession(object : DoneCallback {
                     override fun onDone(): Void? {
                         loadTopics()
                         return null
@@ -171,7 +171,7 @@ class TopicSelectFragment : BaseFragment() {
 
         // The adapter needs panelDrawable, so onCreateView must compute it before bindViews is
         // called.
-        adapter = TopicGridAdapter(currentActivity()!!, availableTopics, panelDrawable,
+        adapter = TopicAdapter(BaseFragment.companion.activity!!, availableTopics, panelDrawable,
             object : IndexCallback {
                 override fun onIndex(index: Int): Void? {
                     openDifficulty(index)
@@ -199,9 +199,9 @@ class TopicSelectFragment : BaseFragment() {
         bundle.putSerializable("bundle_topic", topic)
         bundle.putSerializable("bundle_subject", selectedSubject)
         fragment.arguments = bundle
-        // The final true is passed to replaceFragmentAndCloseDrawer along with the "Difficulty"
+        // The final true is passed to replaceFragmentAndClose along with the "Difficulty"
         // tag.
-        MainActivity.instance!!.replaceFragmentAndCloseDrawer(fragment, "Difficulty", true)
+        MainActivity.instance!!.replaceFragmentAndClose(fragment, "Difficulty", true)
     }
 
     /***
