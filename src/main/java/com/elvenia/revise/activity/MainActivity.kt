@@ -1088,7 +1088,7 @@ class MainActivity : AppCompatActivity() {
 		if (now.isAfter(formatter.parseDateTime(sharedPreferences!!.getString("lastreviewrequestdate", now.toString(formatter))))) {
 			checkRatingPrompt()
 		}
-		MobileAds.initialize(this) { }
+		MobileAds.initialize(this, NoOpAdListener)
 		loadInterstitialAd()
 	}
 
