@@ -129,13 +129,14 @@ class PaperNavigatorDialog(private val activity: MainActivity, private var paper
      * it.
      */
     fun updatePaper(paper: PaperData, answered: Int) {
+        this.paper = paper
         answeredCount = answered
         this.questions = paper.questions
         navAdapter!!.setItems(questions)
         navAdapter!!.notifyDataSetChanged()
 
-        // This is integer truncation of the ratio to the constructor's paper size. For example, 7
-        // of 12 answered gives 58.33, which becomes "58".
+        // This is integer truncation of the ratio to the paper's size. For example, 7 of 12
+        // answered gives 58.33, which becomes "58".
         var pctage = ((answeredCount.toDouble() / this@PaperNavigatorDialog.paper.questions.size.toDouble()) * 100.0).toInt().toString()
         pctage += "% Completed"
 

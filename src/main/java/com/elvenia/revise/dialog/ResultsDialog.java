@@ -169,37 +169,37 @@ public final class ResultsDialog extends Dialog {
     // begins with a space.
     switch(paperData.getGrade()) {
     case 0:
-      paperType = MainActivity.Companion.getPaperTypes()[0];
+      paperType = MainActivity.Companion.getGrades()[0];
       break;
     case 1:
-      paperType = MainActivity.Companion.getPaperTypes()[1];
+      paperType = MainActivity.Companion.getGrades()[1];
       break;
     case 2:
-      paperType = MainActivity.Companion.getPaperTypes()[2];
+      paperType = MainActivity.Companion.getGrades()[2];
       break;
     case 3:
-      paperType = MainActivity.Companion.getPaperTypes()[3];
+      paperType = MainActivity.Companion.getGrades()[3];
       break;
     case 4:
-      paperType = MainActivity.Companion.getPaperTypes()[4];
+      paperType = MainActivity.Companion.getGrades()[4];
       break;
     case 5:
-      paperType = MainActivity.Companion.getPaperTypes()[5];
+      paperType = MainActivity.Companion.getGrades()[5];
       break;
     case 6:
-      paperType = MainActivity.Companion.getPaperTypes()[6];
+      paperType = MainActivity.Companion.getGrades()[6];
       break;
     case 7:
-      paperType = MainActivity.Companion.getPaperTypes()[7];
+      paperType = MainActivity.Companion.getGrades()[7];
       break;
     case 8:
-      paperType = MainActivity.Companion.getPaperTypes()[8];
+      paperType = MainActivity.Companion.getGrades()[8];
       break;
     case 9:
-      paperType = MainActivity.Companion.getPaperTypes()[9];
+      paperType = MainActivity.Companion.getGrades()[9];
       break;
     case 10:
-      paperType = MainActivity.Companion.getPaperTypes()[10];
+      paperType = MainActivity.Companion.getGrades()[10];
       break;
     default:
       break;

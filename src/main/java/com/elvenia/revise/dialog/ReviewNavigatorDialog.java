@@ -138,11 +138,11 @@ public final class ReviewNavigatorDialog extends Dialog {
   }
 
   /**
-   * The grid shows the new paper's questions, but the header and score text are built from the
-   * paper held since construction, because this.paper is never replaced.
+   * The grid, header and score text all show the paper passed in.
    */
   public final void updatePaper(PaperData paper) {
     Intrinsics.checkParameterIsNotNull(paper, "paper");
+    this.paper = paper;
     ArrayList<Question> questions = this.navItems = paper.getQuestions();
     PaperNavigationAdapter navAdapter = this.adapter;
     if (navAdapter == null) {
@@ -164,37 +164,37 @@ public final class ReviewNavigatorDialog extends Dialog {
     String paperType = "";
     switch(current.getGrade()) {
     case 0:
-      paperType = MainActivity.Companion.getPaperTypes()[0];
+      paperType = MainActivity.Companion.getGrades()[0];
       break;
     case 1:
-      paperType = MainActivity.Companion.getPaperTypes()[1];
+      paperType = MainActivity.Companion.getGrades()[1];
       break;
     case 2:
-      paperType = MainActivity.Companion.getPaperTypes()[2];
+      paperType = MainActivity.Companion.getGrades()[2];
       break;
     case 3:
-      paperType = MainActivity.Companion.getPaperTypes()[3];
+      paperType = MainActivity.Companion.getGrades()[3];
       break;
     case 4:
-      paperType = MainActivity.Companion.getPaperTypes()[4];
+      paperType = MainActivity.Companion.getGrades()[4];
       break;
     case 5:
-      paperType = MainActivity.Companion.getPaperTypes()[5];
+      paperType = MainActivity.Companion.getGrades()[5];
       break;
     case 6:
-      paperType = MainActivity.Companion.getPaperTypes()[6];
+      paperType = MainActivity.Companion.getGrades()[6];
       break;
     case 7:
-      paperType = MainActivity.Companion.getPaperTypes()[7];
+      paperType = MainActivity.Companion.getGrades()[7];
       break;
     case 8:
-      paperType = MainActivity.Companion.getPaperTypes()[8];
+      paperType = MainActivity.Companion.getGrades()[8];
       break;
     case 9:
-      paperType = MainActivity.Companion.getPaperTypes()[9];
+      paperType = MainActivity.Companion.getGrades()[9];
       break;
     case 10:
-      paperType = MainActivity.Companion.getPaperTypes()[10];
+      paperType = MainActivity.Companion.getGrades()[10];
       break;
     default:
       break;

@@ -16,7 +16,7 @@ import com.elvenia.revise.callback.DataCallback
 import com.elvenia.revise.callback.DoneCallback
 import com.elvenia.revise.callback.IndexCallback
 import com.elvenia.revise.model.ExamMode
-import com.elvenia.revise.data.Member
+import com.elvenia.revise.model.AuthSession
 import com.elvenia.revise.model.Subject
 import com.elvenia.revise.model.Topic
 import com.elvenia.revise.api.PaperApi
@@ -51,7 +51,7 @@ class AssignPaperFragment : BaseFragment() {
 
     private lateinit var btnStart: Button
     private lateinit var progressDialog: LoadingDialog
-    private lateinit var child: Member
+    private lateinit var child: AuthSession
 
     /**
      * Index into the difficulty list: 0 random, 1 easy, 2 medium, 3 hard. It is sent as is to
@@ -74,13 +74,13 @@ class AssignPaperFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_assignpaper, container, false)
 
-        context!!.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
+        context!!.getSharedPreferences(AppConfig.accessor.prefsName, Context.MODE_PRIVATE)
 
         val args = arguments!!
         // Requires a Member under "bundle_childmember"; a missing argument or another type throws
         // here, and the child's own grade becomes the starting grade.
-        child = args.getSerializable("bundle_childmember") as Member
-        grade = child.userProfile.gradeId
+        child = args.getSerializable("bundle_childmember") as AuthSession
+        grade = child.userProfile.grade
 
         bindViews(view)
 
@@ -129,11 +129,11 @@ class AssignPaperFragment : BaseFragment() {
             availableGrades.add(gradeId)
         }
 
-        lblAssigneeValue.text = child.userProfile.displayName
+        lblAssigneeValue.text = child.userProfile.name
 
-        // gradeLabels is indexed by grade id, so the child's gradeId must be a valid index into
+        // grades is indexed by grade id, so the child's grade must be a valid index into
         // it.
-        textGrade.text = MainActivity.gradeLabels[grade]
+        textGrade.text = MainActivity.grades[grade]
         textGrade.setOnClickListener { showGradePicker() }
 
         when (selectedDifficulty) {
@@ -199,8 +199,8 @@ class AssignPaperFragment : BaseFragment() {
             }
         }
         val context = context!!
-        val ownerUid = MainActivity.session.uid
-        val ownerToken = MainActivity.session.accessToken
+        val ownerUid = MainActivity.member.uid
+        val ownerToken = MainActivity.member.accessToken
 
         PaperApi.INSTANCE.createPaper(context, ownerUid, ownerToken, child.uid, subjectId, scope, selectedDifficulty, grade, duration, questionCount, paperMode, topicId, object: DataCallback {
             override fun onData(request: ApiRequest): Void? {
@@ -223,9 +223,9 @@ class AssignPaperFragment : BaseFragment() {
             var message = getString(R.string.msg_paperassigned)
             // Fills the placeholder tokens in the success message with grade, subject, child name
             // and either the topic label or the mode name.
-            message = message.replace("_#GRADE#_", MainActivity.gradeNames[grade])
+            message = message.replace("_#GRADE#_", MainActivity.grades[grade])
             message = message.replace("_#SUBJECT#_", selectedSubject!!.label)
-            message = message.replace("_#NAME#_", child.userProfile.displayName)
+            message = message.replace("_#NAME#_", child.userProfile.name)
             val scope = if (selectedTopic != null) selectedTopic!!.label else mode.toString()
             message = message.replace("_#MODE#_", scope)
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
@@ -242,7 +242,7 @@ class AssignPaperFragment : BaseFragment() {
                     // On an invalid or expired token the session is refreshed and the whole
                     // submission is retried with the current selections. A repeat token error
                     // would refresh and retry again with no limit.
-                    BaseFragment.mainActivity!!.refreshSession(object: DoneCallback() {
+                    BaseFragment.companion.activity!!.refreshSession(object: DoneCallback {
                         override fun onDone(): Void? {
                             submitAssignment()
                             return null
@@ -279,7 +279,7 @@ class AssignPaperFragment : BaseFragment() {
                 3 -> choices.add(getString(R.string.hard))
             }
         }
-        dlg.showList(choices, object: IndexCallback() {
+        dlg.showList(choices, object: IndexCallback {
             override fun onIndex(index: Int): Void? {
                 // Dialog indices 0..3 line up with the difficulty codes built above.
                 selectedDifficulty = index
@@ -299,14 +299,14 @@ class AssignPaperFragment : BaseFragment() {
         var dlg = SearchableListDialog(context!!)
         var choices = ArrayList<String>()
         for (userGradeId in 2..5) {
-            choices.add(MainActivity.gradeLabels[userGradeId])
+            choices.add(MainActivity.grades[userGradeId])
         }
-        dlg.showList(choices, object: IndexCallback() {
+        dlg.showList(choices, object: IndexCallback {
             override fun onIndex(value: Int): Void? {
                 // The picker lists grades 2..5 in the same order as availableGrades, so the index
                 // maps directly.
                 grade = availableGrades[value]
-                textGrade.text = MainActivity.gradeLabels[grade]
+                textGrade.text = MainActivity.grades[grade]
                 // Subject and topic belong to a grade, so both are cleared and subjects are
                 // reloaded. The start button is not refreshed here, so it can stay enabled from
                 // before until another selection changes it.
@@ -326,7 +326,7 @@ class AssignPaperFragment : BaseFragment() {
     fun loadSubjects(callback: DoneCallback? = null) {
         // The dialog is dismissed in onSubjectsLoaded, including on error paths.
         progressDialog.show()
-        PaperApi.INSTANCE.getSubjects(context!!, MainActivity.session.uid, MainActivity.session.accessToken, grade.toString(), object: DataCallback {
+        PaperApi.INSTANCE.getSubjects(context!!, MainActivity.member.uid, MainActivity.member.accessToken, grade.toString(), object: DataCallback {
             override fun onData(request: ApiRequest): Void? {
                 onSubjectsLoaded(request, callback)
                 return null
@@ -355,7 +355,7 @@ class AssignPaperFragment : BaseFragment() {
             var errorResponse = ErrorResponse.Companion.parse(jsonError)
             when (errorResponse.errorCode) {
                 "access-token-invalid", "access-token-expired" -> {
-                    BaseFragment.mainActivity!!.refreshSession(object: DoneCallback() {
+                    BaseFragment.companion.activity!!.refreshSession(object: DoneCallback {
                         override fun onDone(): Void? {
                             loadSubjects(callback)
                             return null
@@ -379,7 +379,7 @@ class AssignPaperFragment : BaseFragment() {
                 2 -> choices.add(getString(R.string.timeattack))
             }
         }
-        dlg.showList(choices, object: IndexCallback() {
+        dlg.showList(choices, object: IndexCallback {
             override fun onIndex(index: Int): Void? {
                 // Indices follow the choice order: 0 Revision, 1 Assessment, 2 TimeAttack. Leaving
                 // Revision hides the topic row and clears the topic, because only Revision sends
@@ -423,7 +423,7 @@ class AssignPaperFragment : BaseFragment() {
         for (subject in subjects) {
             choices.add(subject.label)
         }
-        dlg.showList(choices, object: IndexCallback() {
+        dlg.showList(choices, object: IndexCallback {
             override fun onIndex(index: Int): Void? {
                 selectedSubject = subjects[index]
                 textSubject.text = selectedSubject!!.label
@@ -449,14 +449,14 @@ class AssignPaperFragment : BaseFragment() {
         for (topic in topics) {
             choices.add(topic.label)
         }
-        dlg.showList(choices, object: IndexCallback() {
+        dlg.showList(choices, object: IndexCallback {
             override fun onIndex(index: Int): Void? {
                 selectedTopic = topics[index]
                 textTopic.text = selectedTopic!!.label
                 updateStartButton(false)
                 return null
             }
-        }, getString(R.string.choosemode))
+        }, getString(R.string.choosetopic))
     }
 
     /**
@@ -464,7 +464,7 @@ class AssignPaperFragment : BaseFragment() {
      */
     fun loadTopics() {
         progressDialog.show()
-        PaperApi.INSTANCE.getTopics(context!!, MainActivity.session.uid, MainActivity.session.accessToken, selectedSubject!!.subjectId, grade.toString(), object: DataCallback {
+        PaperApi.INSTANCE.getTopics(context!!, MainActivity.member.uid, MainActivity.member.accessToken, selectedSubject!!.subjectId, grade.toString(), object: DataCallback {
             override fun onData(request: ApiRequest): Void? {
                 onTopicsLoaded(request)
                 return null
@@ -489,7 +489,7 @@ class AssignPaperFragment : BaseFragment() {
             var errorResponse = ErrorResponse.Companion.parse(jsonError)
             when (errorResponse.errorCode) {
                 "access-token-invalid", "access-token-expired" -> {
-                    BaseFragment.mainActivity!!.refreshSession(object: DoneCallback() {
+                    BaseFragment.companion.activity!!.refreshSession(object: DoneCallback {
                         override fun onDone(): Void? {
                             // After a token refresh this reruns with the subject selected at that
                             // moment.

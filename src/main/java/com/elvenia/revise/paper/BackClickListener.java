@@ -9,6 +9,7 @@ final class BackClickListener implements View.OnClickListener {
      * A single instance is enough because the listener holds no state.
      */
     public static final BackClickListener instance = new BackClickListener();
+    public static final BackClickListener INSTANCE = instance;
 
     @Override
     public final void onClick(View it) {

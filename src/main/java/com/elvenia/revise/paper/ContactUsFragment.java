@@ -184,13 +184,13 @@ public final class ContactUsFragment extends BaseFragment
 
         EditText editText = (EditText) view.findViewById(R.id.textName);
         this.nameInput = editText;
-        editText.setText(this.member.getProfile().getName());
+        editText.setText(this.member.getUserProfile().getName());
 
         this.emailLabel = (TextView) view.findViewById(R.id.lblEmail);
 
         editText = (EditText) view.findViewById(R.id.textEmail);
         this.emailInput = editText;
-        editText.setText(this.member.getProfile().getEmail());
+        editText.setText(this.member.getUserProfile().getEmail());
 
         this.topicLabel = (TextView) view.findViewById(R.id.lblTopic);
 
@@ -226,7 +226,7 @@ public final class ContactUsFragment extends BaseFragment
         this.member = MainActivity.Companion.getMember();
         // Loaded before any click can open the topic picker.
         this.topics = this.getResources().getStringArray(R.array.feedbackOptions);
-        this.getContext().getSharedPreferences(AppConfig.PrefsKeys.getPrefsName(), Context.MODE_PRIVATE);
+        this.getContext().getSharedPreferences(AppConfig.accessor.getPrefsName(), Context.MODE_PRIVATE);
         String message = this.getString(R.string.msg_plswaitprocessing);
         // Created here so that submitFeedback and handleSubmitResponse can always show and dismiss
         // the same dialog.
@@ -270,12 +270,12 @@ public final class ContactUsFragment extends BaseFragment
             filled = text.length() > 0;
             if (filled) {
                 String message = this.getString(R.string.msg_plswaitfeedback);
-                this.progressDialog.setMessage(message);
+                this.progressDialog.updateMessage(message);
                 // Stays visible until handleSubmitResponse dismisses it.
                 this.progressDialog.show();
                 UserApi.Companion api = UserApi.companion;
                 Context context = this.getContext();
-                String memberId = this.member.getMemberId();
+                String memberId = this.member.getUid();
                 String accessToken = this.member.getAccessToken();
                 // Fields are read at send time, so a retry after session renewal sends whatever
                 // the form holds then.
@@ -307,7 +307,7 @@ public final class ContactUsFragment extends BaseFragment
                 // Only status 200 counts as success. In that case the screen closes by going back.
                 if (response.getResponseCode() == 200) {
                     Toast.makeText(this.getContext(), this.getString(R.string.msg_commentssent), Toast.LENGTH_SHORT).show();
-                    MainActivity activity = BaseFragment.companion.getMainActivity();
+                    MainActivity activity = BaseFragment.companion.getActivity();
                     activity.onBackPressed();
                     return;
                 }
@@ -321,7 +321,7 @@ public final class ContactUsFragment extends BaseFragment
                 // Invalid or expired tokens trigger a session refresh, then the whole submission
                 // runs again, including validation and the progress dialog.
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
-                    MainActivity activity = BaseFragment.companion.getMainActivity();
+                    MainActivity activity = BaseFragment.companion.getActivity();
                     // Retry the submission once the session has been renewed
                     activity.refreshSession(new DoneCallback() {
                         @Override

@@ -126,12 +126,12 @@ public final class EAssignmentsFragment extends BaseFragment {
         bundle.putString("bundle_mode", mode.toString());
         bundle.putSerializable("bundle_paperdata", data);
         fragment.setArguments(bundle);
-        MainActivity activity = MainActivity.Companion.getActivity();
+        MainActivity activity = MainActivity.Companion.getInstance();
         if (activity == null) {
             Intrinsics.throwNpe();
         }
 
-        activity.replaceFragmentAndCloseDrawer(fragment, "PaperSummart", true);
+        activity.replaceFragmentAndClose(fragment, "PaperSummart", true);
     }
 
     /**
@@ -157,7 +157,7 @@ public final class EAssignmentsFragment extends BaseFragment {
             }
 
             Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
-            api.getAssignments(context, MainActivity.Companion.getSession().getStudentId(), MainActivity.Companion.getSession().getAccessToken(), pageSize, offset, new DataCallback() {
+            api.getAssignments(context, MainActivity.Companion.getMember().getUid(), MainActivity.Companion.getMember().getAccessToken(), pageSize, offset, new DataCallback() {
                 @Override
                 public Void onData(ApiRequest request) {
                     Intrinsics.checkParameterIsNotNull(request, "request");

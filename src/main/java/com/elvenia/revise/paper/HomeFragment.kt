@@ -73,19 +73,19 @@ class HomeFragment : BaseFragment() {
 
     private object MenuClickListener : View.OnClickListener {
         override fun onClick(view: View) {
-            MainActivity.activity?.openDrawer()
+            MainActivity.instance?.openDrawer()
         }
     }
 
     private object UpgradeClickListener : View.OnClickListener {
         override fun onClick(view: View) {
-            MainActivity.activity?.openUpgrade()
+            MainActivity.instance?.openUpgrade()
         }
     }
 
     private object AvatarClickListener : View.OnClickListener {
         override fun onClick(view: View) {
-            MainActivity.activity?.showMyAccount()
+            MainActivity.instance?.showMyAccount()
         }
     }
 
@@ -185,7 +185,7 @@ class HomeFragment : BaseFragment() {
             subject
         )
         modeSelectFragment.setArguments(modeSelectFragmentArgs)
-        MainActivity.Companion.activity!!.replaceFragmentAndCloseDrawer(
+        MainActivity.Companion.instance!!.replaceFragmentAndClose(
             modeSelectFragment,
             "ModeSelect", true
         )
@@ -193,7 +193,7 @@ class HomeFragment : BaseFragment() {
 
     fun fetchAssignments(done: DoneCallback?) {
         PaperApi.INSTANCE.getAssignments(
-            context!!, MainActivity.session.uid, MainActivity.session.accessToken,
+            context!!, MainActivity.member.uid, MainActivity.member.accessToken,
             60, 0,
             object : DataCallback {
                 override fun onData(request: ApiRequest): Void? {
@@ -226,7 +226,7 @@ class HomeFragment : BaseFragment() {
                 val errorObject: JSONObject = response.jsonResult!!.getJSONObject("error")
                 val error = ErrorResponse.Companion.parse(errorObject)
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
-                    mainActivity!!.refreshSession(object : DoneCallback {
+                    BaseFragment.companion.activity!!.refreshSession(object : DoneCallback {
                         // After a session refresh the whole fetch is retried with the same
                         // callback, so done fires only once, after the retry finishes; this
                         // repeats while the server keeps reporting the token as invalid or
@@ -305,12 +305,12 @@ class HomeFragment : BaseFragment() {
         // Grades are added from 5 down to 2, so the left-to-right order is descending.
         for (index in 5 downTo 2) {
             // register grade key
-            selectableGrades[index] = MainActivity.gradeKeys.get(index)
+            selectableGrades[index] = MainActivity.grades.get(index)
 
             // create view
             val button = TextView(context)
             gradeSelectHolder.addView(button)
-            button.text = MainActivity.gradeLabels.get(index)
+            button.text = MainActivity.grades.get(index)
 
             // set view props
             button.setOnClickListener { selectGrade(index) }
@@ -375,10 +375,10 @@ class HomeFragment : BaseFragment() {
      */
     fun fetchSubjects(done: DoneCallback? = null) {
         // clear data container
-        adapter.items.clear()
+        adapter.arrayList.clear()
         adapter.notifyDataSetChanged()
         PaperApi.INSTANCE.getSubjects(
-            context!!, MainActivity.session.uid, MainActivity.session.accessToken,
+            context!!, MainActivity.member.uid, MainActivity.member.accessToken,
             grade.toString(), object : DataCallback {
                 override fun onData(request: ApiRequest): Void? {
                     handleSubjectsResponse(request, done)
@@ -401,7 +401,7 @@ class HomeFragment : BaseFragment() {
                 // parseList may yield null; an empty list keeps the adapter and openModeSelect
                 // working.
                 if (subjectList == null) subjectList = ArrayList()
-                adapter.items = subjectList
+                adapter.arrayList = subjectList
                 adapter.notifyDataSetChanged()
                 // done fires only on success, so assignments are not loaded after a failed
                 // subjects fetch.
@@ -411,7 +411,7 @@ class HomeFragment : BaseFragment() {
                 val errorObject: JSONObject = response.jsonResult!!.getJSONObject("error")
                 val error = ErrorResponse.Companion.parse(errorObject)
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
-                    mainActivity!!.refreshSession(object : DoneCallback {
+                    BaseFragment.companion.activity!!.refreshSession(object : DoneCallback {
                         override fun onDone(): Void? {
                             fetchSubjects(done)
                             return null
@@ -436,10 +436,10 @@ class HomeFragment : BaseFragment() {
         // load prerequisites
         val view = inflater.inflate(R.layout.fragment_homepage, container, false)
         displayMetrics = context!!.resources.displayMetrics
-        context!!.getSharedPreferences(AppConfig.prefsName, 0)
+        context!!.getSharedPreferences(AppConfig.accessor.prefsName, 0)
         subjectList = ArrayList()
         adapter = SubjectAdapter(
-            mainActivity!!,
+            BaseFragment.companion.activity!!,
             subjectList,
             object : IndexCallback {
                 override fun onIndex(index: Int): Void? {
@@ -466,19 +466,19 @@ class HomeFragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        MainActivity.Companion.whenReady(object : DoneCallback {
+        MainActivity.Companion.refreshUserDetails(object : DoneCallback {
             override fun onDone(): Void? {
                 // use grade from profile
-                val session = MainActivity.session
+                val session = MainActivity.member
                 grade = session!!.userProfile.grade
                 // A profile grade of -1 falls back to grade 5, the same default the field starts
                 // with.
                 if (grade == -1) grade = 5
                 selectGrade(grade)
                 // avatar icon
-                setAvatar(session.userProfile.avatarIndex)
+                setAvatar(session.userProfile.profileIcon)
                 // show trial or free if member status
-                val memberStatus = session.userProfile.memberStatus
+                val memberStatus = session.userProfile.activeMembership
                 if (memberStatus != null) {
                     when (memberStatus.type) {
                         -1 -> {
@@ -534,7 +534,7 @@ class HomeFragment : BaseFragment() {
 
     fun openAssignments() {
         val assignmentsFragment = EAssignmentsFragment()
-        MainActivity.Companion.activity!!.replaceFragmentAndCloseDrawer(
+        MainActivity.Companion.instance!!.replaceFragmentAndClose(
             assignmentsFragment,
             "eAssignments", true
         )
@@ -551,7 +551,7 @@ class HomeFragment : BaseFragment() {
         var gradeLabel = ""
         // Grades outside 0..10 leave the label empty rather than indexing gradeLabels.
         if (currentAssignment!!.grade >= 0 && currentAssignment!!.grade <= 10) gradeLabel =
-            MainActivity.gradeLabels.get(currentAssignment!!.grade)
+            MainActivity.grades.get(currentAssignment!!.grade)
         assignmentsSubtitleLabel.text = "$gradeLabel  ${currentAssignment!!.subject!!.label}"
         applySubjectImage()
     }

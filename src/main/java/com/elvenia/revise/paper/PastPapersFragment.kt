@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elvenia.revise.R
 import com.elvenia.revise.activity.MainActivity
 import com.elvenia.revise.adapter.AccountAdapter
-import com.elvenia.revise.adapter.PaperAdapter
+import com.elvenia.revise.adapter.PastPaperAdapter
 import com.elvenia.revise.api.ChildAccountApi
 import com.elvenia.revise.api.PaperApi
 import com.elvenia.revise.errors.ApiRequest
@@ -48,7 +48,7 @@ class PastPapersFragment : BaseFragment() {
 
     private var selectedMember: AuthSession? = null
     private var selectedIndex = 0
-    private var paperAdapter: PaperAdapter? = null
+    private var paperAdapter: PastPaperAdapter? = null
     private lateinit var childAdapter: AccountAdapter
     private var loading = false
     private var endReached = false
@@ -155,7 +155,7 @@ class PastPapersFragment : BaseFragment() {
                 // Only these two error codes lead to a session refresh and a reload. Every other
                 // failure just shows a toast.
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
-                    BaseFragment.activity!!.refreshSession(object : DoneCallback {
+                    BaseFragment.companion.activity!!.refreshSession(object : DoneCallback {
                         override fun onDone(): Void? {
                             loadMembers()
                             return null
@@ -206,9 +206,9 @@ class PastPapersFragment : BaseFragment() {
             adapterPapers.addAll(paperList)
 
             if (paperAdapter == null) {
-                paperAdapter = PaperAdapter(context!!, adapterPapers)
+                paperAdapter = PastPaperAdapter(context!!, adapterPapers)
             } else {
-                paperAdapter!!.setItems(adapterPapers)
+                paperAdapter!!.arrayList = adapterPapers
             }
 
             gridContent.setAdapter(paperAdapter)
@@ -264,10 +264,8 @@ class PastPapersFragment : BaseFragment() {
                 // the order the server paged in, and appended items may move above earlier ones.
                 paperList.sortWith(DateComparator())
 
-                // The end test compares against pageSize (10), not the requested count c. A reset
-                // asks for 60, so any first reply between 10 and 59 items still leaves endReached
-                // false and scrolling will ask again.
-                if (array.length() < pageSize) {
+                // A reply shorter than the requested count c means there is nothing more to page.
+                if (array.length() < c) {
                     endReached = true
                 }
             } else {
@@ -277,7 +275,7 @@ class PastPapersFragment : BaseFragment() {
                     // After a token refresh the request is retried with the default page size, and
                     // loading is reset to false below before the retry starts, so the retry is not
                     // blocked by the loading guard.
-                    BaseFragment.activity!!.refreshSession(object: DoneCallback {
+                    BaseFragment.companion.activity!!.refreshSession(object: DoneCallback {
                         override fun onDone(): Void? {
                             loadChildPapers(b)
                             return null
@@ -332,7 +330,7 @@ class PastPapersFragment : BaseFragment() {
                 // the order the server paged in, and appended items may move above earlier ones.
                 paperList.sortWith(DateComparator())
 
-                if (array.length() < pageSize) {
+                if (array.length() < c) {
                     endReached = true
                 }
             } else {
@@ -342,7 +340,7 @@ class PastPapersFragment : BaseFragment() {
                     // After a token refresh the request is retried with the default page size, and
                     // loading is reset to false below before the retry starts, so the retry is not
                     // blocked by the loading guard.
-                    BaseFragment.activity!!.refreshSession(object: DoneCallback {
+                    BaseFragment.companion.activity!!.refreshSession(object: DoneCallback {
                         override fun onDone(): Void? {
                             loadPapers(b)
                             return null
@@ -426,10 +424,10 @@ class PastPapersFragment : BaseFragment() {
         paperList.clear()
 
         if (paperAdapter == null) {
-            paperAdapter = PaperAdapter(context!!, paperList)
+            paperAdapter = PastPaperAdapter(context!!, paperList)
             gridContent.setAdapter(paperAdapter)
         } else {
-            paperAdapter!!.setItems(paperList)
+            paperAdapter!!.arrayList = paperList
             paperAdapter?.notifyDataSetChanged()
         }
 
@@ -455,7 +453,7 @@ class PastPapersFragment : BaseFragment() {
         bundle.putSerializable("bundle_paperdata", paperData)
         frag.arguments = bundle
 
-        BaseFragment.activity?.showFragment(frag, "Paper", true, true)
+        BaseFragment.companion.activity?.showFragment(frag, "Paper", true, true)
     }
 
     // newest papers first

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.elvenia.revise.R;
 import com.elvenia.revise.activity.MainActivity;
-import com.elvenia.revise.adapter.PaperAdapter;
+import com.elvenia.revise.adapter.PastPaperAdapter;
 import com.elvenia.revise.api.PaperApi;
 import com.elvenia.revise.errors.ApiRequest;
 import com.elvenia.revise.errors.ErrorResponse;
@@ -70,7 +70,7 @@ public final class PastPapersFragment2 extends BaseFragment {
    private LinearLayout noPapersLayout;
    private TextView noPapersLabel;
    private LoadingDialog progressDialog;
-   private PaperAdapter paperAdapter;
+   private PastPaperAdapter paperAdapter;
    private boolean loading;
    private boolean lastPageReached;
    private HashMap cache;
@@ -103,7 +103,7 @@ public final class PastPapersFragment2 extends BaseFragment {
          if (context == null) {
             throw new NullPointerException();
          }
-         PaperApi.INSTANCE.getPapers(context, MainActivity.Companion.getUser().getUserId(), MainActivity.Companion.getUser().getAccessToken(), true, expectedLength, offset, new DataCallback() {
+         PaperApi.INSTANCE.getPapers(context, MainActivity.Companion.getMember().getUid(), MainActivity.Companion.getMember().getAccessToken(), true, expectedLength, offset, new DataCallback() {
             @Override
             public Void onData(ApiRequest request) {
                handleResponse(request, doneCallback, expectedLength);
@@ -128,7 +128,7 @@ public final class PastPapersFragment2 extends BaseFragment {
                // Only an invalid or expired token triggers a session refresh and a retry. Other
                // error codes are dropped, and the callback runs as if the page had loaded.
                if ("access-token-invalid".equals(errorResponse.getErrorCode()) || "access-token-expired".equals(errorResponse.getErrorCode())) {
-                  MainActivity activity = BaseFragment.companion.getMainActivity();
+                  MainActivity activity = BaseFragment.companion.getActivity();
                   activity.refreshSession(new DoneCallback() {
                      @Override
                      public Void onDone() {
@@ -151,8 +151,8 @@ public final class PastPapersFragment2 extends BaseFragment {
                // move above earlier ones. The order is newest start date first.
                PaperDateComparator comparator = new PaperDateComparator();
                CollectionsKt.sortWith(this.papers, comparator);
-               // a page shorter than the page size means there is nothing more to load
-               if (array.length() < this.pageSize) {
+               // a page shorter than the requested length means there is nothing more to load
+               if (array.length() < expectedLength) {
                   this.lastPageReached = true;
                }
             }
@@ -230,7 +230,7 @@ public final class PastPapersFragment2 extends BaseFragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
       View view = inflater.inflate(R.layout.fragment_pastpapers, group, false);
       Context prefsContext = this.getContext();
-      prefsContext.getSharedPreferences(AppConfig.Companion.getPrefsName(), 0);
+      prefsContext.getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
       this.bindViews(view);
       Context context = this.getContext();
       if (context == null) {
@@ -283,15 +283,15 @@ public final class PastPapersFragment2 extends BaseFragment {
    }
 
    public final void openPaper(PaperData paperData) {
-      MainActivity activity = BaseFragment.companion.getMainActivity();
+      MainActivity activity = BaseFragment.companion.getActivity();
       if (activity != null)
          activity.showInterstitial();
-      PastPapersFragment1 paperFragment = new PastPapersFragment1();
+      ReviewFragment paperFragment = new ReviewFragment();
       Bundle arguments = new Bundle();
       // The paper travels as a Serializable under "bundle_paperdata".
       arguments.putSerializable("bundle_paperdata", paperData);
       paperFragment.setArguments(arguments);
-      activity = BaseFragment.companion.getMainActivity();
+      activity = BaseFragment.companion.getActivity();
       if (activity != null)
          activity.showFragment(paperFragment, "Paper", true, true);
 
@@ -303,15 +303,15 @@ public final class PastPapersFragment2 extends BaseFragment {
          // refreshList runs again.
          ArrayList<PaperData> list = new ArrayList<>();
          list.addAll(this.papers);
-         PaperAdapter adapter = this.paperAdapter;
+         PastPaperAdapter adapter = this.paperAdapter;
          if (adapter == null) {
             Context context = this.getContext();
             if (context == null) {
                throw new NullPointerException();
             }
-            this.paperAdapter = new PaperAdapter(context, list);
+            this.paperAdapter = new PastPaperAdapter(context, list);
          } else {
-            adapter.updateItems(list);
+            adapter.setArrayList(list);
          }
 
          this.gridView.setAdapter(this.paperAdapter);

@@ -44,11 +44,11 @@ import com.elvenia.revise.callback.IndexCallback
 import com.elvenia.revise.dialog.DialogManager
 import com.elvenia.revise.dialog3.LoadingDialog
 import com.elvenia.revise.model.ChosenAnswer
-import com.elvenia.revise.data.PaperData
+import com.elvenia.revise.model.PaperData
 import com.elvenia.revise.model.Question
 import com.elvenia.revise.model.Answer
 import com.elvenia.revise.support.AppConfig
-import com.elvenia.revise.support.Utils
+import com.elvenia.revise.support.PasswordValidator
 import com.ortiz.touchview.TouchImageView
 
 import `in`.srain.cube.views.GridViewWithHeaderAndFooter
@@ -138,7 +138,7 @@ class ReviewFragment : BaseFragment() {
 
         navigationButton = view.findViewById(R.id.btnNavigation)
         navigationButton.setOnClickListener{
-            paperDialogController.showNavigatorDialog(paperData!!)
+            DialogManager.`showNavigatorDialog$default`(paperDialogController, paperData!!, null, null, null, 14, null)
         }
 
 
@@ -148,7 +148,7 @@ class ReviewFragment : BaseFragment() {
         instructionImage.setOnClickListener{
             if((paperData!!.questions[currentQuestion] as Question).instructionImage != null)
             {
-                val bitmap = Utils.getBitmap(instructionImage)
+                val bitmap = PasswordValidator.getBitmapFromImageView(instructionImage)
                 if (bitmap != null) {
                     zoomImage(instructionImage, bitmap)
                 }
@@ -159,7 +159,7 @@ class ReviewFragment : BaseFragment() {
         questionImage.setOnClickListener{
             if((paperData!!.questions[currentQuestion] as Question).questionImage != null)
             {
-                val bitmap = Utils.getBitmap(questionImage)
+                val bitmap = PasswordValidator.getBitmapFromImageView(questionImage)
                 if (bitmap != null) {
                     zoomImage(questionImage, bitmap)
                 }
@@ -205,7 +205,7 @@ class ReviewFragment : BaseFragment() {
         backButton.visibility = View.GONE
         showQuestion()
         answerAdapter!!.notifyDataSetChanged()
-        paperDialogController.showNavigatorDialog(paperData!!)
+        DialogManager.`showNavigatorDialog$default`(paperDialogController, paperData!!, null, null, null, 14, null)
     }
 
     private fun populateAnswers(correctAnswers: ArrayList<Answer>, wrongAnswers: ArrayList<Answer>, chosenAnswer: ChosenAnswer?)
@@ -355,7 +355,7 @@ class ReviewFragment : BaseFragment() {
                     id: Long
                 ) {
                     val imageView = view.findViewById<ImageView>(R.id.imageAnswer)
-                    val bitmap = Utils.getBitmap(imageView)
+                    val bitmap = PasswordValidator.getBitmapFromImageView(imageView)
                     if (bitmap != null) {
                         zoomImage(view, bitmap)
                     }
@@ -954,9 +954,9 @@ class ReviewFragment : BaseFragment() {
             // Once zoomed in, the back press is routed to close the zoom view instead of leaving
             // the screen.
             override fun onAnimationEnd(animation: Animator) {
-                val activity = MainActivity.instance()
+                val activity = MainActivity.instance
                 if (activity != null) {
-                    activity.setBackPressCallback(object : DoneCallback() {
+                    activity.setBackPressCallback(object : DoneCallback {
                          override fun onDone(): Void? {
                             zoomSourceView!!.alpha = 1f
                             zoomAnimator = null
@@ -969,9 +969,9 @@ class ReviewFragment : BaseFragment() {
             }
 
             override fun onAnimationCancel(animation: Animator) {
-                val activity = MainActivity.instance()
+                val activity = MainActivity.instance
                 if (activity != null) {
-                    activity.setBackPressCallback(object : DoneCallback(){
+                    activity.setBackPressCallback(object : DoneCallback{
                         override fun onDone(): Void? {
                             zoomSourceView!!.alpha = 1f
                             zoomAnimator = null
@@ -1057,7 +1057,7 @@ class ReviewFragment : BaseFragment() {
         // a space when a subject or topic follows.
         if(grade in 0 ..10)
         {
-            subHeader = MainActivity.gradeLabels()[grade]
+            subHeader = MainActivity.grades[grade]
         }
         // A paper subject takes precedence over the paper topic; the question's own topic is
         // appended only in the subject case.
@@ -1168,12 +1168,10 @@ class ReviewFragment : BaseFragment() {
             // zoom callbacks do not restart the fade.
             if(zoomHeaderLayout.visibility == View.VISIBLE) return
 
-            // The Fade is configured but not passed to beginDelayedTransition, so the default
-            // transition animates the change.
             val fade = Fade()
             fade.setDuration(200)
             fade.addTarget(zoomHeaderLayout)
-            TransitionManager.beginDelayedTransition(zoomViewLayout)
+            TransitionManager.beginDelayedTransition(zoomViewLayout, fade)
             zoomHeaderLayout.visibility = View.VISIBLE
         }else{
             if(zoomHeaderLayout.visibility != View.VISIBLE) return
@@ -1181,7 +1179,7 @@ class ReviewFragment : BaseFragment() {
             val fade = Fade()
             fade.setDuration(200)
             fade.addTarget(zoomHeaderLayout)
-            TransitionManager.beginDelayedTransition(zoomViewLayout)
+            TransitionManager.beginDelayedTransition(zoomViewLayout, fade)
             zoomHeaderLayout.visibility = View.GONE
         }
     }
@@ -1200,7 +1198,7 @@ class ReviewFragment : BaseFragment() {
             val k = arguments!!.getSerializable("bundle_paperdata")
             paperData = k as PaperData
         }
-        context!!.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
+        context!!.getSharedPreferences(AppConfig.accessor.prefsName, Context.MODE_PRIVATE)
 
         val displaymetrics = DisplayMetrics()
         val wm: WindowManager = getContext()!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -1212,24 +1210,24 @@ class ReviewFragment : BaseFragment() {
         // refreshScreen.
         progressDialog = LoadingDialog(context!!, getString(R.string.msg_plswait))
         progressDialog.show()
-        paperDialogController = DialogManager(BaseFragment.activity()!!)
+        paperDialogController = DialogManager(BaseFragment.companion.activity!!)
         paperDialogController.initNavigatorDialog(
             paperData!!,
             null,
-            object : DoneCallback() {
+            object : DoneCallback {
                 // Finishing from the navigator clears the back-press override first so
                 // onBackPressed leaves the screen instead of running a zoom-close callback.
                 override fun onDone(): Void? {
-                    val activity = BaseFragment.activity()
+                    val activity = BaseFragment.companion.activity
                     if (activity != null) {
                         activity.setBackPressCallback(null)
                     }
                     paperDialogController.dismissResultsDialog()
-                    BaseFragment.activity()?.onBackPressed()
+                    BaseFragment.companion.activity?.onBackPressed()
                     return null
                 }
             },
-            object : IndexCallback() {
+            object : IndexCallback {
                 override fun onIndex(index: Int): Void? {
                     setQuestionIndex(index)
                     return null
