@@ -67,7 +67,7 @@ class AccountButtonAdapter(private val context: Context, private val items : Arr
 
         // Matching ignores case; text with no entry here keeps whatever icon the row showed
         // before, which on a recycled row is a previous item's icon.
-        when (text.toUpperCase()) {
+        when (text.uppercase()) {
             "HOME" -> vh.iconView!!.setImageResource(R.drawable.menu_home)
             "MANAGE ACCOUNTS" -> vh.iconView!!.setImageResource(R.drawable.menu_manage)
             "MY ACCOUNT" -> vh.iconView!!.setImageResource(R.drawable.menu_myaccount)

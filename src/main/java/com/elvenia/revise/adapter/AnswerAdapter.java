@@ -97,7 +97,7 @@ public final class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.View
                 // Captures the tapped answer image as shown, including the placeholder if loading
                 // has not finished.
                 ImageView image = view.findViewById(R.id.imageAnswer);
-                Bitmap capture = PasswordValidator.INSTANCE.captureBitmap(image);
+                Bitmap capture = PasswordValidator.INSTANCE.getBitmapFromImageView(image);
                 BitmapCallback listener = getBitmapListener();
 
                 // The callback fires only when both the bitmap and the listener are non-null.

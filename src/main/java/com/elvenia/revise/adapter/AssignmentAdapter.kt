@@ -22,7 +22,7 @@ import org.joda.time.format.DateTimeFormat
  * relative creation time.
  */
 class AssignmentAdapter : BaseAdapter {
-    internal var assignments: ArrayList<PaperData>
+    var assignments: ArrayList<PaperData>
     internal var context: Context
 
     /**
@@ -37,7 +37,7 @@ class AssignmentAdapter : BaseAdapter {
      * previous subject's look.
      */
     internal fun applySubjectStyle(view: ViewHolder, subjectText: String) {
-        when (subjectText.toUpperCase()) {
+        when (subjectText.uppercase()) {
             "MATHEMATICS" -> {
                 view.background!!.setBackgroundResource(R.drawable.circle_asset_math)
                 view.icon!!.setImageResource(R.drawable.subject_icon_math)
@@ -126,17 +126,17 @@ class AssignmentAdapter : BaseAdapter {
         // Only grades 0 to 10 map to a name. Any other grade leaves the name empty, so the text
         // starts with the space added below.
         when (paperData.grade) {
-            0 -> str = MainActivity.getGradeNames()[0]
-            1 -> str = MainActivity.getGradeNames()[1]
-            2 -> str = MainActivity.getGradeNames()[2]
-            3 -> str = MainActivity.getGradeNames()[3]
-            4 -> str = MainActivity.getGradeNames()[4]
-            5 -> str = MainActivity.getGradeNames()[5]
-            6 -> str = MainActivity.getGradeNames()[6]
-            7 -> str = MainActivity.getGradeNames()[7]
-            8 -> str = MainActivity.getGradeNames()[8]
-            9 -> str = MainActivity.getGradeNames()[9]
-            10 -> str = MainActivity.getGradeNames()[10]
+            0 -> str = MainActivity.grades[0]
+            1 -> str = MainActivity.grades[1]
+            2 -> str = MainActivity.grades[2]
+            3 -> str = MainActivity.grades[3]
+            4 -> str = MainActivity.grades[4]
+            5 -> str = MainActivity.grades[5]
+            6 -> str = MainActivity.grades[6]
+            7 -> str = MainActivity.grades[7]
+            8 -> str = MainActivity.grades[8]
+            9 -> str = MainActivity.grades[9]
+            10 -> str = MainActivity.grades[10]
             else -> str = ""
         }
         // Subject must be non-null; its label also picks the circle style.

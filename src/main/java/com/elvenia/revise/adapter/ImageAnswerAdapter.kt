@@ -114,25 +114,24 @@ class ImageAnswerAdapter : BaseAdapter {
             val font2 = Typeface.createFromAsset(context.assets, "Montserrat-Bold.otf")
             holder.answerText!!.typeface = font2
 
-            val aImage = holder.answerImage!!
-            val aLayout = holder.answerLayout!!
-
-            // The zoom click is wired only if a listener was given at construction. The position
-            // used is the one from when the row was inflated.
-            if (imageListener != null) {
-                holder.zoomFrame!!.setOnClickListener { v ->
-                    val bmp = PasswordValidator.getBitmap(aImage)
-                    // The bitmap can be null, for instance before the image has loaded. The click
-                    // is then ignored.
-                    if (bmp != null && imageListener != null)
-                        imageListener?.onBind(aLayout, bmp, position)
-                }
-            }
-
             itemView.tag = holder
         } else {
             itemView = v!!
             holder = itemView.tag as ViewHolder
+        }
+
+        val aImage = holder.answerImage!!
+        val aLayout = holder.answerLayout!!
+
+        // The zoom click is wired only if a listener was given at construction.
+        if (imageListener != null) {
+            holder.zoomFrame!!.setOnClickListener { v ->
+                val bmp = PasswordValidator.getBitmapFromImageView(aImage)
+                // The bitmap can be null, for instance before the image has loaded. The click
+                // is then ignored.
+                if (bmp != null && imageListener != null)
+                    imageListener?.onBind(aLayout, bmp, position)
+            }
         }
 
         // On a failed load the placeholder image is shown. Disk caching is left to Glide's

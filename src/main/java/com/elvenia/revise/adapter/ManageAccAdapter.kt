@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.elvenia.revise.R
 import com.elvenia.revise.activity.MainActivity
 import com.elvenia.revise.model.AuthSession
-import com.elvenia.revise.support.DatePicker
+import com.elvenia.revise.support.PasswordValidator
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.joda.time.format.DateTimeFormat
@@ -89,7 +89,7 @@ class ManageAccAdapter(private val context: Context, var items: ArrayList<AuthSe
             var grade = ""
             when (tempUser.userProfile.grade) {
                 in 0..10 -> {
-                    grade = MainActivity.gradesShort[tempUser.userProfile.grade]
+                    grade = MainActivity.gradeShort[tempUser.userProfile.grade]
                 }
             }
 
@@ -122,10 +122,10 @@ class ManageAccAdapter(private val context: Context, var items: ArrayList<AuthSe
 
                 // Today shows a clock time such as "03:45 PM", yesterday a fixed word, anything
                 // older a day and month such as "07-Mar".
-                if (DatePicker.isToday(startedAt)) {
+                if (PasswordValidator.isToday(startedAt)) {
                     holder.currentPaperDateLabel.text = startedAt.toString(timeFormatter)
                 }
-                else if (DatePicker.isYesterday(startedAt)) {
+                else if (PasswordValidator.isYesterday(startedAt)) {
                     holder.currentPaperDateLabel.text = context.getString(R.string.yesterday)
                 }
                 else {
@@ -141,7 +141,7 @@ class ManageAccAdapter(private val context: Context, var items: ArrayList<AuthSe
 
         // Avatar values 1 to 3 pick avatar2 to avatar4; 0, negatives and anything above 3 fall
         // back to avatar1.
-        val avatarResourceID: Int = when (tempUser.userProfile.avatar) {
+        val avatarResourceID: Int = when (tempUser.userProfile.profileIcon) {
             1 -> R.drawable.avatar2
             2 -> R.drawable.avatar3
             3 -> R.drawable.avatar4

@@ -68,18 +68,13 @@ class TopicAdapter (private val context: Context, var arrayList: ArrayList<Topic
         var holder: ViewHolder
         var view: View
 
-        // Only a freshly inflated row gets its holder, click listener and typeface. Recycled rows
-        // keep them.
+        // Only a freshly inflated row gets its holder and typeface. Recycled rows keep them.
         if(convertView == null) {
 
             val item = inflater.inflate(R.layout.listitem_topic, parent, false) as RelativeLayout
 
             holder = ViewHolder()
             holder.layout = item
-
-            holder.layout!!.setOnClickListener {
-                listener?.onIndex(position)
-            }
 
             holder.label = item.findViewById(R.id.lblTopic)
             holder.ratingBar = item.findViewById(R.id.ratingTopic)
@@ -97,6 +92,10 @@ class TopicAdapter (private val context: Context, var arrayList: ArrayList<Topic
             // The tag always holds the ViewHolder set when the row was inflated.
             holder = convertView.tag as ViewHolder
 
+        }
+
+        holder.layout!!.setOnClickListener {
+            listener?.onIndex(position)
         }
 
         // This runs for new and recycled rows alike, so bindTopic must set every view state it

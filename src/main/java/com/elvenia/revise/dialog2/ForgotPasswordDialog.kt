@@ -57,7 +57,7 @@ class ForgotPasswordDialog(context: Context) : Dialog(context, R.style.AppTheme)
         forgotPw_txt = window.findViewById(R.id.forgotPw_txt)
         tf_email = window.findViewById(R.id.tf_email)
 
-        btnBack.setOnClickListener
+        btnBack.setOnClickListener()
         {
             dismiss()
         }
@@ -94,7 +94,7 @@ class ForgotPasswordDialog(context: Context) : Dialog(context, R.style.AppTheme)
     {
         val enteredEmail = tf_email.text.toString()
         // Only a valid email starts a request. Otherwise a toast is shown and nothing is sent.
-        val isValid = PasswordValidator.instance.isValidEmail(enteredEmail)
+        val isValid = PasswordValidator.isValidEmail(enteredEmail)
 
         if (isValid)
         {

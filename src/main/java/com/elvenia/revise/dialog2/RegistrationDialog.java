@@ -240,7 +240,7 @@ public final class RegistrationDialog extends Dialog {
   /**
    * Handle the user's sent registration details and handle the response (success or error).
    */
-  private void handleRegisterResponse(ApiRequest request) {
+  private void handleRegisterResponse(ApiRequest request) throws JSONException {
     // A missing response object is treated as an unexpected error.
     if (request.getResponse() != null) {
       if (request.getResponse().getResponseCode() == 200) {
@@ -299,9 +299,9 @@ public final class RegistrationDialog extends Dialog {
             if (this.gradeInput.getText().length() > 0) {
               if (this.nameInput.getText().length() > 0) {
                 // The format checks run only after every required field is non-empty.
-                if (PasswordValidator.instance.isValidEmail(this.emailInput.getText().toString())) {
+                if (PasswordValidator.INSTANCE.isValidEmail(this.emailInput.getText().toString())) {
                   if (this.confirmPasswordInput.getText().toString().equals(this.passwordInput.getText().toString())) {
-                    if (PasswordValidator.instance.isValidPassword(this.passwordInput.getText().toString())) {
+                    if (PasswordValidator.INSTANCE.isValidPassword(this.passwordInput.getText().toString())) {
                       // The progress dialog stays up until handleRegisterResponse dismisses it.
                       progressDialog.show();
                       String fullMobile = null;
@@ -350,7 +350,11 @@ public final class RegistrationDialog extends Dialog {
                         @Override
                         @Nullable
                         public Void onData(@NotNull ApiRequest request) {
-                          handleRegisterResponse(request);
+                          try {
+                            handleRegisterResponse(request);
+                          } catch (JSONException e) {
+                            throw sneakyThrow(e);
+                          }
                           return null;
                         }
                       });
@@ -442,7 +446,7 @@ public final class RegistrationDialog extends Dialog {
         items.add(country.getName() + ", " + country.getCountryCallingCode());
       } while (++id < endId);
     }
-    SearchableListDialog.showList$default(dialog, items, new IndexCallback() {
+    dialog.showList(items, new IndexCallback() {
       @Override
       @Nullable
       public Void onIndex(final int index) {
@@ -451,7 +455,7 @@ public final class RegistrationDialog extends Dialog {
         getCountryCodeButton().setText(countryCodes.get(index).getCountryCallingCode());
         return null;
       }
-    }, null, 4, null);
+    });
   }
 
   /**

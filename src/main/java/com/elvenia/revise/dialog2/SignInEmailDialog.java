@@ -73,7 +73,7 @@ public final class SignInEmailDialog extends Dialog {
             Intrinsics.throwUninitializedPropertyAccessException("btnBack");
             throw null;
         }
-        imageView.setOnClickListener(new OnClickListener() {
+        imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 SignInEmailDialog.this.dismiss();
@@ -99,7 +99,7 @@ public final class SignInEmailDialog extends Dialog {
             Intrinsics.throwUninitializedPropertyAccessException("btnPasscheck");
             throw null;
         }
-        imageView.setOnClickListener(new OnClickListener() {
+        imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 SignInEmailDialog.callTogglePasswordVisibility(SignInEmailDialog.this);
@@ -113,7 +113,7 @@ public final class SignInEmailDialog extends Dialog {
             Intrinsics.throwUninitializedPropertyAccessException("btnSignIn");
             throw null;
         }
-        textView.setOnClickListener(new OnClickListener() {
+        textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 SignInEmailDialog.callAttemptSignIn(SignInEmailDialog.this);
@@ -127,12 +127,12 @@ public final class SignInEmailDialog extends Dialog {
             Intrinsics.throwUninitializedPropertyAccessException("btnForgetPassword");
             throw null;
         } else {
-            textView.setOnClickListener(new OnClickListener() {
+            textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     // The forgot-password dialog is reset before each show so earlier input does
                     // not carry over.
-                    SignInEmailDialog.this.getForgotPasswordDialog().reset();
+                    SignInEmailDialog.this.getForgotPasswordDialog().clearEmail();
                     SignInEmailDialog.this.getForgotPasswordDialog().show();
                 }
             });
@@ -223,7 +223,7 @@ public final class SignInEmailDialog extends Dialog {
                         if (field != null) {
                             // An empty password reuses the no-email message.
                             if(field.getText().toString().length() != 0){
-                                PasswordValidator validator = PasswordValidator.instance;
+                                PasswordValidator validator = PasswordValidator.INSTANCE;
                                 ProfileInfo current = this.account;
                                 if (current != null) {
                                     String email = current.getEmail();

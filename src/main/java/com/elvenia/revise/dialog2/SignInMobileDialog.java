@@ -101,7 +101,7 @@ public final class SignInMobileDialog extends Dialog {
                                             // Only the phone number is validated here. The
                                             // password is just checked for being non-empty before
                                             // it is passed on.
-                                            if (validator.isValidPhoneNumber(pending.getPhoneNumber())) {
+                                            if (validator.isValidPhone(pending.getPhoneNumber())) {
                                                 DetailCallback detailCallback = this.callback;
                                                 // With no callback, a valid request is dropped
                                                 // silently and the dialog stays open.
@@ -126,22 +126,22 @@ public final class SignInMobileDialog extends Dialog {
                                                         }
 
                                                         Intrinsics.throwUninitializedPropertyAccessException("textPassword");
-                                                        throw (Throwable)null;
+                                                        throw null;
                                                     }
 
                                                     Intrinsics.throwNpe();
-                                                    throw (Throwable)null;
+                                                    throw null;
                                                 }
                                                 return;
                                             }
                                         } else {
                                             Intrinsics.throwNpe();
-                                            throw (Throwable)null;
+                                            throw null;
                                         }
                                     }
                                 } else {
                                     Intrinsics.throwUninitializedPropertyAccessException("textPassword");
-                                    throw (Throwable)null;
+                                    throw null;
                                 }
                             }
 
@@ -151,17 +151,17 @@ public final class SignInMobileDialog extends Dialog {
                         }
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("textMobile");
-                        throw (Throwable)null;
+                        throw null;
                     }
                 }
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("btnCountryCode");
-                throw (Throwable)null;
+                throw null;
             }
         }
 
         Intrinsics.throwNpe();
-        throw (Throwable)null;
+        throw null;
     }
 
     /**
@@ -234,19 +234,19 @@ public final class SignInMobileDialog extends Dialog {
                         this.applyTypefaces();
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("btnSignIn");
-                        throw (Throwable)null;
+                        throw null;
                     }
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("btnPasscheck");
-                    throw (Throwable)null;
+                    throw null;
                 }
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("btnCountryCode");
-                throw (Throwable)null;
+                throw null;
             }
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("btnBack");
-            throw (Throwable)null;
+            throw null;
         }
     }
 
@@ -266,7 +266,7 @@ public final class SignInMobileDialog extends Dialog {
                 items.add(country.getName() + ", " + country.getCountryCallingCode());
             }
 
-            SearchableListDialog.showItems(listDialog, items, (IndexCallback)(new IndexCallback() {
+            listDialog.showList(items, (IndexCallback)(new IndexCallback() {
                 public Void onIndex(int index) {
                     SignInMobileDialog.this.selectedIndex = index;
                     // Only the calling code is shown on the button, and that text is what signIn
@@ -275,10 +275,10 @@ public final class SignInMobileDialog extends Dialog {
                     SignInMobileDialog.this.getCountryCodeButton().setText((CharSequence)((Country)SignInMobileDialog.this.countries.get(index)).getCountryCallingCode());
                     return null;
                 }
-            }), null, 4, null);
+            }));
         } else {
             Intrinsics.throwNpe();
-            throw (Throwable)null;
+            throw null;
         }
     }
 
@@ -323,27 +323,27 @@ public final class SignInMobileDialog extends Dialog {
                                 Typeface.createFromAsset(assets, "Montserrat-Italic.otf");
                             } else {
                                 Intrinsics.throwUninitializedPropertyAccessException("textPassword");
-                                throw (Throwable)null;
+                                throw null;
                             }
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("textMobile");
-                            throw (Throwable)null;
+                            throw null;
                         }
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("lblPassword");
-                        throw (Throwable)null;
+                        throw null;
                     }
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("lblMobile");
-                    throw (Throwable)null;
+                    throw null;
                 }
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("btnCountryCode");
-                throw (Throwable)null;
+                throw null;
             }
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("btnSignIn");
-            throw (Throwable)null;
+            throw null;
         }
     }
 
@@ -362,7 +362,7 @@ public final class SignInMobileDialog extends Dialog {
                     field.setTransformationMethod(null);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("textPassword");
-                    throw (Throwable)null;
+                    throw null;
                 }
             } else {
                 field = this.passwordField;
@@ -370,13 +370,13 @@ public final class SignInMobileDialog extends Dialog {
                     field.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("textPassword");
-                    throw (Throwable)null;
+                    throw null;
                 }
             }
 
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("textPassword");
-            throw (Throwable)null;
+            throw null;
         }
     }
 
@@ -390,7 +390,7 @@ public final class SignInMobileDialog extends Dialog {
             field.setText((CharSequence)"");
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("textPassword");
-            throw (Throwable)null;
+            throw null;
         }
     }
 
@@ -404,7 +404,7 @@ public final class SignInMobileDialog extends Dialog {
             return button;
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("btnCountryCode");
-            throw (Throwable)null;
+            throw null;
         }
     }
 }

@@ -72,13 +72,12 @@ public final class WebViewDialog extends Dialog {
                 settings.setJavaScriptEnabled(true);
                 page = this.webView;
                 if (page != null) {
-                    page.getSettings().setAppCacheEnabled(false);
                     page = this.webView;
                     if (page != null) {
                         settings = page.getSettings();
                         Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
-                        // 2 is WebSettings.LOAD_NO_CACHE. Together with the app cache being
-                        // disabled, each show fetches the page from the network.
+                        // 2 is WebSettings.LOAD_NO_CACHE, so each show fetches the page from the
+                        // network.
                         settings.setCacheMode(2);
                         page = this.webView;
                         if (page != null) {
@@ -86,7 +85,7 @@ public final class WebViewDialog extends Dialog {
                             page = this.webView;
                             if (page == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("webView");
-                                throw (Throwable)null;
+                                throw null;
                             }
 
                             page.clearFormData();
@@ -100,29 +99,29 @@ public final class WebViewDialog extends Dialog {
                                     settings.setMixedContentMode(0);
                                 } else {
                                     Intrinsics.throwUninitializedPropertyAccessException("webView");
-                                    throw (Throwable)null;
+                                    throw null;
                                 }
                             }
 
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("webView");
-                            throw (Throwable)null;
+                            throw null;
                         }
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
-                        throw (Throwable)null;
+                        throw null;
                     }
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
-                    throw (Throwable)null;
+                    throw null;
                 }
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("webView");
-                throw (Throwable)null;
+                throw null;
             }
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("btnBack");
-            throw (Throwable)null;
+            throw null;
         }
     }
 
@@ -137,7 +136,7 @@ public final class WebViewDialog extends Dialog {
             page.loadUrl(pageUrl);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("webView");
-            throw (Throwable)null;
+            throw null;
         }
     }
 

@@ -136,7 +136,7 @@ class DatePickerDialog(context: Context) : Dialog(context, R.style.AppTheme)
         yearPicker.wrapSelectorWheel = true
 
         dayPicker.minValue = 1
-        val isLeapYear = PasswordValidator.instance.isLeapYear(selectedDate.year)
+        val isLeapYear = PasswordValidator.isLeapYear(selectedDate.year)
 
         // February's length comes from the leap-year check, and every other month from
         // getDaysInMonth. For example, February of a leap year gives 29.
@@ -144,29 +144,29 @@ class DatePickerDialog(context: Context) : Dialog(context, R.style.AppTheme)
         {
             isLeapYear && monthPicker.value == 2 -> 29
             !isLeapYear && monthPicker.value == 2 -> 28
-            else -> PasswordValidator.instance.getDaysInMonth(selectedDate.monthOfYear, selectedDate.year)
+            else -> PasswordValidator.getDaysInMonth(selectedDate.monthOfYear, selectedDate.year)
         }
 
         dayPicker.maxValue = daysInMonth
         dayPicker.value = selectedDate.dayOfMonth
         dayPicker.wrapSelectorWheel = true
 
-        PasswordValidator.instance.setDividerColor(context, dayPicker, R.color.lightblue)
-        PasswordValidator.instance.setDividerColor(context, monthPicker, R.color.lightblue)
-        PasswordValidator.instance.setDividerColor(context, yearPicker, R.color.lightblue)
+        PasswordValidator.setDividerColor(context, dayPicker, R.color.lightblue)
+        PasswordValidator.setDividerColor(context, monthPicker, R.color.lightblue)
+        PasswordValidator.setDividerColor(context, yearPicker, R.color.lightblue)
 
         // Changing the month resets the day maximum using the year currently shown on the year
         // wheel.
         monthPicker.setOnValueChangedListener()
         { _, _, newVal ->
-            val days = PasswordValidator.instance.getDaysInMonth(newVal, yearPicker.value)
+            val days = PasswordValidator.getDaysInMonth(newVal, yearPicker.value)
             dayPicker.maxValue = days
         }
 
         // Months after the current one are not offered in the current year
         yearPicker.setOnValueChangedListener()
         { _, _, newVal ->
-            val leapYear = PasswordValidator.instance.isLeapYear(newVal)
+            val leapYear = PasswordValidator.isLeapYear(newVal)
             // Only February's length depends on the year, so the day maximum changes here only
             // when February is selected.
             if (leapYear && monthPicker.value == 2)

@@ -15,7 +15,7 @@ class FilterableItem(val value: String)
     {
         for (keyword in searchData)
         {
-            if (value != null && value.toLowerCase().contains(keyword.toLowerCase()))
+            if (value != null && value.lowercase().contains(keyword.lowercase()))
                 return true
         }
 

@@ -91,7 +91,7 @@ class SearchableListDialog(context: Context) : Dialog(context, R.style.AppTheme)
         listView = window!!.findViewById(R.id.popup_listView)
     }
 
-    fun showList(listItems: ArrayList<String>, action: IndexCallback, title: String = "") {
+    @JvmOverloads fun showList(listItems: ArrayList<String>, action: IndexCallback, title: String = "") {
         populateList(title, listItems)
         listView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -132,14 +132,14 @@ class SearchableListDialog(context: Context) : Dialog(context, R.style.AppTheme)
                     // indexOf finds the first equal item, so with duplicate labels every copy maps
                     // to the first one's index, assuming FilterableItem compares by value.
                     displayIndices.add(items.indexOf(item))
-                    displayList.add(item.getLabel())
+                    displayList.add(item.value)
                 }
             }
 
         } else {
             for (item in items) {
                 displayIndices.add(items.indexOf(item))
-                displayList.add(item.getLabel())
+                displayList.add(item.value)
             }
         }
         adapter.setItems(displayList)
@@ -180,7 +180,7 @@ class SearchableListDialog(context: Context) : Dialog(context, R.style.AppTheme)
         // A copy, so filtering clears displayList without emptying the caller's listItems.
         displayList = ArrayList(listItems)
 
-        adapter = TypefaceListAdapter(context, displayList)
+        adapter = TypefaceListAdapter(context, displayList, R.color.black, "Montserrat-Regular.otf", R.color.black, "Montserrat-Regular.otf")
         listView.adapter = adapter
     }
 }

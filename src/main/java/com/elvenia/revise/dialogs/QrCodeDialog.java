@@ -64,7 +64,7 @@ public final class QrCodeDialog extends Dialog {
         View view = this.getWindow().findViewById(R.id.btnBack);
         Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.btnBack)");
         this.backButton = (ImageView)view;
-        this.backButton.setOnClickListener(new OnClickListener() {
+        this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 QrCodeDialog.this.dismiss();
@@ -92,7 +92,7 @@ public final class QrCodeDialog extends Dialog {
             //show Qr code
             String webQrCode = "![GGREVISE]!:" + QrCode;
             // If generation throws, the image is left empty and the dialog still opens.
-            Bitmap bmp = PasswordValidator.generateQrCodeWithDefaults(PasswordValidator.instance, context, webQrCode, 0, 4, null);
+            Bitmap bmp = PasswordValidator.INSTANCE.createQrCode(context, webQrCode);
             qrImage.setImageBitmap(bmp);
         } catch (Exception e){
             e.printStackTrace();

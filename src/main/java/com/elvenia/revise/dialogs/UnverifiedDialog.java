@@ -62,7 +62,7 @@ public final class UnverifiedDialog extends Dialog {
         View view = this.getWindow().findViewById(R.id.btnBack);
         Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.btnBack)");
         this.backButton = (ImageView)view;
-        this.backButton.setOnClickListener(new OnClickListener() {
+        this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 UnverifiedDialog.this.dismiss();
@@ -78,7 +78,7 @@ public final class UnverifiedDialog extends Dialog {
         view = this.getWindow().findViewById(R.id.btnResend);
         Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.btnResend)");
         this.resendButton = (Button)view;
-        this.resendButton.setOnClickListener(new OnClickListener() {
+        this.resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 UnverifiedDialog.this.resend();
@@ -88,7 +88,7 @@ public final class UnverifiedDialog extends Dialog {
         view = this.getWindow().findViewById(R.id.btnContactUs);
         Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.btnContactUs)");
         this.contactButton = (Button)view;
-        this.contactButton.setOnClickListener(new OnClickListener() {
+        this.contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 UnverifiedDialog.this.contactSupport();

@@ -28,7 +28,7 @@ import java.util.HashMap;
  * Full-screen dialog that runs an OAuth login in a WebView and reports the session through
  * callback on success, or dismissListener otherwise.
  */
-class OAuthDialog(
+class OAuthDialog @JvmOverloads constructor(
     context: Context,
     callback: ItemCallback? = null,
     dismissListener: DoneCallback? = null,
@@ -36,8 +36,7 @@ class OAuthDialog(
     accessToken: String = ""
 ): Dialog(context, R.style.AppTheme) {
     private val callback = callback
-    val baseUrl = if (!AppConfig.accessor.isDevelopBuild) "https://prod.service.example"
-            else "https://dev.service.example"
+    val baseUrl = context.getString(if (!AppConfig.accessor.isDevelopBuild) R.string.prod_url else R.string.uat_url)
     private val dismissListener = dismissListener
 
     private var oauthUrl = baseUrl + "/api/oauth/facebook"
@@ -92,7 +91,6 @@ class OAuthDialog(
 
         webView = window!!.findViewById(R.id.webView)
         webView.settings.javaScriptEnabled = true
-        webView.settings.setAppCacheEnabled(false)
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
         webView.settings.loadWithOverviewMode = true

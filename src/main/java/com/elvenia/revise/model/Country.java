@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import com.elvenia.revise.support.JsonUtils;
+import com.elvenia.revise.support.PasswordValidator;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -84,7 +84,7 @@ public final class Country implements Serializable {
 			try {
 				Intrinsics.checkParameterIsNotNull(context, "context");
 				ArrayList<Country> countryList = new ArrayList<>();
-				JSONArray jArray = JsonUtils.Companion.loadJsonArray(context, "countrycodes.json");
+				JSONArray jArray = PasswordValidator.INSTANCE.readJsonAsset(context, "countrycodes.json");
 				// A null result from the loader ends in a NullPointerException instead of an empty
 				// list.
 				if (jArray == null) {

@@ -32,7 +32,7 @@ object PasswordValidator {
      * Returns null when ZXing rejects the input with IllegalArgumentException; the bitmap is
      * square, size by size pixels.
      */
-    fun createQrCode(context: Context, Value: String, size: Int=500): Bitmap? {
+    @JvmOverloads fun createQrCode(context: Context, Value: String, size: Int=500): Bitmap? {
         val hints = null
         val bitMatrix: BitMatrix
         try {
@@ -188,6 +188,10 @@ object PasswordValidator {
 
     fun isTomorrow(date: DateTime?): Boolean {
         return LocalDate.now().plusDays(1).compareTo(LocalDate(date)) == 0
+    }
+
+    fun isYesterday(date: DateTime?): Boolean {
+        return LocalDate.now().minusDays(1).compareTo(LocalDate(date)) == 0
     }
 
     fun readJsonAsset(activity: Context, filename: String): JSONArray? {
