@@ -156,7 +156,7 @@ class ModeSelectFragment : BaseFragment() {
     }
 
     /**
-     * Revision skips the difficulty step and passes no "bundle_mode", only grade and subject.
+     * Revision opens the topic list first and passes no "bundle_mode", only grade and subject.
      */
     fun openRevision() {
         val fragment = TopicSelectFragment()
