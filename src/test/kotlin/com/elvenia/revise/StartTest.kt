@@ -8,14 +8,22 @@ import backend.BackendServer
 import com.elvenia.revise.activity.MainActivity
 import com.elvenia.revise.activity.SignInActivity
 import com.elvenia.revise.activity.Splash
+import com.elvenia.revise.api.PaperApi
 import com.elvenia.revise.api.UserApi
 import com.elvenia.revise.callback.DataCallback
+import com.elvenia.revise.dialog3.RatingDialog
 import com.elvenia.revise.errors.ApiRequest
 import com.elvenia.revise.model.AuthSession
+import com.elvenia.revise.model.PaperData
 import java.net.URI
+import java.time.Clock
+import java.time.Duration
+import org.joda.time.DateTime
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,7 +34,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The program's start (J1) and sign-out (J32) as the launcher and the drawer reach them, against the backend replacement. */
+/** The main activities' jobs as the launcher, the drawer and the home screen reach them, against the backend replacement:
+ *  start (J1), the session's renewal (J7), the resumed paper (J11), upgrade (J28), the rating prompt (J31) and sign-out (J32). */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -43,15 +52,25 @@ class StartTest {
     @After
     fun stop() = server.stop()
 
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    }
+
     private fun launch(): Activity = RunApp.next(Robolectric.buildActivity(Splash::class.java).setup().get())!!
 
     /** A login saved as the sign-in screen saves it, from a sign-in through the API. */
-    private fun saveLogin() {
-        var done: ApiRequest? = null
-        UserApi.companion.signIn(app, "ann@example.com", "secret12", DataCallback { done = it; null }, false, "device-1")
-        while (done == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        val session = AuthSession(done!!.response!!.jsonResult)
+    private fun saveLogin(): AuthSession {
+        val session = AuthSession(call { UserApi.companion.signIn(app, "ann@example.com", "secret12", it, false, "device-1") })
         prefs.edit().putString("uid", session.uid).putString("refresh token", session.refreshToken).putBoolean("login state", true).commit()
+        return session
+    }
+
+    private fun call(send: (DataCallback) -> Unit): JSONObject {
+        var done: ApiRequest? = null
+        send(DataCallback { done = it; null })
+        until { done != null }
+        return done!!.response!!.jsonResult!!
     }
 
     @Test
@@ -79,5 +98,48 @@ class StartTest {
         assertTrue(RunApp.next(main) is SignInActivity)
         assertFalse(prefs.getBoolean("login state", true))
         assertEquals("", ann.deviceId)
+    }
+
+    @Test
+    fun anExpiredAccessTokenIsRenewedAndTheProfileReloadedBeforeTheCallerGoesOn() {
+        saveLogin()
+        val main = launch()
+        val token = MainActivity.member.accessToken
+        server.clock = Clock.offset(Clock.systemUTC(), Duration.ofHours(2))
+        ann.name = "Ann Lee"
+        var reloaded = false
+        MainActivity.refreshUserDetails { reloaded = true; null }
+        until { reloaded }
+        assertNotEquals(token, MainActivity.member.accessToken)
+        assertEquals("Ann Lee", main.findViewById<TextView>(R.id.lblName).text)
+    }
+
+    @Test
+    fun anUpgradeTheStoreLeavesUnpaidChangesNoPlan() {
+        saveLogin()
+        val main = launch()
+        main.findViewById<TextView>(R.id.lblUpgrade).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.msg_notpaid), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.popup_msg2).text)
+        assertTrue(ann.memberships.isEmpty())
+    }
+
+    @Test
+    fun aDueRatingPromptIsPutOffThreeDaysByLater() {
+        saveLogin()
+        prefs.edit().putString("firstlaunchdate", "01-01-2020").putString("lastreviewrequestdate", "01-01-2020").putInt("paperattempts", 5).commit()
+        launch()
+        ShadowDialog.getShownDialogs().filterIsInstance<RatingDialog>().single().findViewById<TextView>(R.id.btnLater).performClick()
+        assertEquals(DateTime.now().plusDays(3).toString("dd-MM-yyyy"), prefs.getString("lastreviewrequestdate", null))
+    }
+
+    @Test
+    fun anUnfinishedPaperIsResumedAtStart() {
+        val s = saveLogin()
+        val paper = PaperData.companion.parse(call { PaperApi.INSTANCE.createCustomPaper(app, s.uid, s.accessToken, "subject", 1, 5, 45, 30, "normal", "1", null, it) })
+        val main = launch() as MainActivity
+        until { main.supportFragmentManager.fragments.any { it.tag == "Paper" } }
+        val shown = main.supportFragmentManager.fragments.single { it.tag == "Paper" }.arguments!!.getSerializable("bundle_paperdata") as PaperData
+        assertEquals(paper.paperId, shown.paperId)
     }
 }
