@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 /** The main activities' jobs as the launcher, the drawer and the home screen reach them, against the backend replacement:
  *  start (J1), the session's renewal (J7), the resumed paper (J11), upgrade (J28), the rating prompt (J31) and sign-out (J32). */
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
+class ActivitiesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE)
     private lateinit var server: BackendServer
@@ -104,14 +104,17 @@ class StartTest {
     fun anExpiredAccessTokenIsRenewedAndTheProfileReloadedBeforeTheCallerGoesOn() {
         saveLogin()
         val main = launch()
+        var answered = System.currentTimeMillis() // the home screen's own loads are over when nothing has answered for a second
+        until { if (!shadowOf(Looper.getMainLooper()).isIdle) answered = System.currentTimeMillis(); System.currentTimeMillis() - answered > 1000 }
         val token = MainActivity.member.accessToken
         server.clock = Clock.offset(Clock.systemUTC(), Duration.ofHours(2))
         ann.name = "Ann Lee"
         var reloaded = false
         MainActivity.refreshUserDetails { reloaded = true; null }
         until { reloaded }
+        assertTrue(reloaded)
         assertNotEquals(token, MainActivity.member.accessToken)
-        assertEquals("Ann Lee", main.findViewById<TextView>(R.id.lblName).text)
+        assertEquals("Ann Lee", main.findViewById<TextView>(R.id.lblName).text.toString())
     }
 
     @Test
