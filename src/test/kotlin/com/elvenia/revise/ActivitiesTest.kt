@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The main activities' jobs as the launcher, the drawer and the home screen reach them, against the backend replacement:
- *  start (J1), the session's renewal (J7), the resumed paper (J11), upgrade (J28), the rating prompt (J31) and sign-out (J32). */
+ *  start (J1), sign-in by e-mail (J2), the session's renewal (J7), the resumed paper (J11), upgrade (J28), the rating prompt (J31) and sign-out (J32). */
 @RunWith(RobolectricTestRunner::class)
 class ActivitiesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -76,6 +76,20 @@ class ActivitiesTest {
     @Test
     fun withNoSavedLoginSplashOpensTheSignInScreen() {
         assertTrue(launch() is SignInActivity)
+    }
+
+    @Test
+    fun signingInByEmailSavesTheLoginAndOpensTheMainScreen() {
+        val signIn = launch() as SignInActivity
+        signIn.findViewById<TextView>(R.id.btnEmail).performClick()
+        signIn.signInViaEmailDialog.run {
+            emailField.setText("ann@example.com")
+            passwordField.setText("secret12")
+            signInButton.performClick()
+        }
+        assertTrue(RunApp.next(signIn) is MainActivity)
+        assertEquals(ann.uid, prefs.getString("uid", null))
+        assertTrue(prefs.getBoolean("login state", false))
     }
 
     @Test
