@@ -1,26 +1,16 @@
 package com.elvenia.revise
 
-import android.app.Activity
-import android.content.Context
 import android.os.Looper
 import android.widget.TextView
 import backend.BackendServer
 import com.elvenia.revise.activity.MainActivity
 import com.elvenia.revise.activity.SignInActivity
-import com.elvenia.revise.activity.Splash
 import com.elvenia.revise.api.PaperApi
-import com.elvenia.revise.api.UserApi
-import com.elvenia.revise.callback.DataCallback
 import com.elvenia.revise.dialog3.RatingDialog
-import com.elvenia.revise.errors.ApiRequest
-import com.elvenia.revise.model.AuthSession
 import com.elvenia.revise.model.PaperData
-import java.net.URI
 import java.time.Clock
 import java.time.Duration
 import org.joda.time.DateTime
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -28,50 +18,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The main activities' jobs as the launcher, the drawer and the home screen reach them, against the backend replacement:
  *  start (J1), sign-in by e-mail (J2), the session's renewal (J7), the resumed paper (J11), upgrade (J28), the rating prompt (J31) and sign-out (J32). */
 @RunWith(RobolectricTestRunner::class)
-class ActivitiesTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val prefs = app.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE)
-    private lateinit var server: BackendServer
+class ActivitiesTest : JobTest() {
     private lateinit var ann: BackendServer.User
 
     @Before
-    fun start() {
-        server = BackendServer.start(URI(app.getString(R.string.prod_url)).port, app.getString(R.string.apiKey))
+    fun addUser() {
         ann = server.addUser("ann@example.com", null, "secret12", "Ann", 5).apply { emailVerified = true }
     }
 
-    @After
-    fun stop() = server.stop()
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-    }
-
-    private fun launch(): Activity = RunApp.next(Robolectric.buildActivity(Splash::class.java).setup().get())!!
-
-    /** A login saved as the sign-in screen saves it, from a sign-in through the API. */
-    private fun saveLogin(): AuthSession {
-        val session = AuthSession(call { UserApi.companion.signIn(app, "ann@example.com", "secret12", it, false, "device-1") })
-        prefs.edit().putString("uid", session.uid).putString("refresh token", session.refreshToken).putBoolean("login state", true).commit()
-        return session
-    }
-
-    private fun call(send: (DataCallback) -> Unit): JSONObject {
-        var done: ApiRequest? = null
-        send(DataCallback { done = it; null })
-        until { done != null }
-        return done!!.response!!.jsonResult!!
-    }
+    private fun saveLogin() = saveLogin("ann@example.com", "secret12")
 
     @Test
     fun withNoSavedLoginSplashOpensTheSignInScreen() {
