@@ -99,8 +99,9 @@ class PaperFragment:BaseFragment() {
     private lateinit var customProgressDialog: LoadingDialog
     private lateinit var paperDialogController: DialogManager
 
-    private var isAnswerSaving = false
-    private var isBookmarkSaving = false
+    // Volatile: flushQueues reads them, and then the queues the main thread empties before clearing them, from another thread.
+    @Volatile private var isAnswerSaving = false
+    @Volatile private var isBookmarkSaving = false
     private var answerChanged = false
 
     private var imageAnswerAdapter: ImageAnswerAdapter?= null
@@ -696,6 +697,7 @@ class PaperFragment:BaseFragment() {
                     if(isTimeAttack){
                         goNext()
                     } else{
+                        saveCurrentAnswer()
                         customProgressDialog.updateMessage(getString(R.string.msg_timeup))
                         customProgressDialog.show()
                         endPaper(true)
@@ -1292,6 +1294,7 @@ class PaperFragment:BaseFragment() {
 
         btnNavigation = view.findViewById(R.id.btnNavigation)
         btnNavigation.setOnClickListener {
+            saveCurrentAnswer()
             DialogManager.`showReviewDialog$default`(paperDialogController, paperData!!, chosenAnswers.size, null, null, null, 28, null)
         }
 
@@ -1593,11 +1596,11 @@ class PaperFragment:BaseFragment() {
      */
     private suspend fun flushQueues(){
         while(bookmarkedQueue.size > 0){
-            if(!isBookmarkSaving) submitNextBookmark(bookmarks.first { it.index == bookmarkedQueue[0] }.time!!)
+            if(!isBookmarkSaving && bookmarkedQueue.size > 0) submitNextBookmark(bookmarks.first { it.index == bookmarkedQueue[0] }.time!!)
         }
 
         while(answerQueue.size > 0){
-            if(!isAnswerSaving) submitNextAnswer(chosenAnswers[answerQueue[0]]!!.answeredAt)
+            if(!isAnswerSaving && answerQueue.size > 0) submitNextAnswer(chosenAnswers[answerQueue[0]]!!.answeredAt)
         }
     }
 
