@@ -1,30 +1,45 @@
 package com.elvenia.revise
 
-import android.os.Looper
 import android.app.Dialog
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.GridView
+import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.TextView
+import android.widget.WrapperListAdapter
 import androidx.fragment.app.Fragment
 import backend.BackendServer
+import com.elvenia.revise.account.ManageAccountsFragment
+import com.elvenia.revise.account2.ChildAccountsFragment
 import com.elvenia.revise.activity.MainActivity
-import com.elvenia.revise.difficulty.DifficultySelectFragment
-import com.elvenia.revise.difficulty.ModeSelectFragment
-import com.elvenia.revise.difficulty.PaperSummaryFragment
-import com.elvenia.revise.difficulty.TopicSelectFragment
 import com.elvenia.revise.api.PaperApi
 import com.elvenia.revise.api.UserApi
+import com.elvenia.revise.callback.DataCallback
 import com.elvenia.revise.dialog.PaperNavigatorDialog
 import com.elvenia.revise.dialog.ResultsDialog
 import com.elvenia.revise.dialog.ReviewNavigatorDialog
 import com.elvenia.revise.dialog3.ConfirmDialog
+import com.elvenia.revise.dialog3.SearchableListDialog
+import com.elvenia.revise.difficulty.DifficultySelectFragment
+import com.elvenia.revise.difficulty.ModeSelectFragment
+import com.elvenia.revise.difficulty.PaperSummaryFragment
+import com.elvenia.revise.difficulty.TopicSelectFragment
+import com.elvenia.revise.errors.ApiRequest
+import com.elvenia.revise.model.AuthSession
 import com.elvenia.revise.model.PaperData
 import com.elvenia.revise.model.Question
+import com.elvenia.revise.paper.AssignPaperFragment
+import com.elvenia.revise.paper.ContactUsFragment
+import com.elvenia.revise.paper.EAssignmentsFragment
 import com.elvenia.revise.paper.HomeFragment
-import com.elvenia.revise.paper.ReviewFragment
 import com.elvenia.revise.paper.PaperFragment
+import com.elvenia.revise.paper.PastPapersFragment
+import com.elvenia.revise.paper.PastPapersFragment2
+import com.elvenia.revise.paper.ReviewFragment
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +49,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.time.Instant
 
 /** The papers' jobs as a pupil or a family owner reaches them from the home screen and the drawer, against the backend
  *  replacement: subjects (J9), a new paper (J10), answering (J12), submitting or quitting (J13), review (J14),
@@ -49,23 +66,27 @@ class PaperJobsTest : JobTest() {
         ann = server.addUser("ann@example.com", null, "secret12", "Ann", 5).apply { emailVerified = true }
     }
 
-    private fun start(email: String = "ann@example.com") {
-        saveLogin(email, "secret12")
+    /** Signs in as [email], after [before] has used that session, and starts the program. */
+    private fun start(email: String = "ann@example.com", before: (AuthSession) -> Unit = {}) {
+        before(saveLogin(email, "secret12"))
         main = launch() as MainActivity
         shown<Fragment>()
     }
 
     /** The fragment on top once it is a [T] with its view made. */
     private inline fun <reified T : Fragment> shown(): T {
-        until { main.supportFragmentManager.fragments.lastOrNull().let { it is T && it.view != null } }
+        until { frames(); main.supportFragmentManager.fragments.lastOrNull().let { it is T && it.view != null } }
         return main.supportFragmentManager.fragments.last() as T
     }
 
     private fun top(): View = main.supportFragmentManager.fragments.last().view!!
 
+    /** Lets 20 ms pass: the frames that lay lists out and end the fragments' slides. */
+    private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
     /** Taps what shows [text] under [root] as a finger would: the first clickable view around it, or its item in a list. */
     private fun tap(text: String, root: View = top()) {
-        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); find(root, text) != null } // frames lay lists out
+        until { frames(); find(root, text) != null }
         var v = find(root, text) ?: error("\"$text\" is not shown")
         while (!v.isClickable) {
             val parent = v.parent
@@ -80,6 +101,8 @@ class PaperJobsTest : JobTest() {
 
     private fun find(v: View, text: String): View? = if (v is TextView && v.text.toString() == text && v.isShown) v
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
+
+    private fun spinning(v: View): Boolean = v is ProgressBar && v.isShown || v is ViewGroup && (0 until v.childCount).any { spinning(v.getChildAt(it)) }
 
     private fun click(id: Int, root: View = top()) = root.findViewById<View>(id).performClick()
 
@@ -107,6 +130,44 @@ class PaperJobsTest : JobTest() {
         PaperApi.INSTANCE.getPaper(app, MainActivity.member.uid, MainActivity.member.accessToken, paper.paperId, it)
     })
 
+    private fun list(send: (DataCallback) -> Unit): JSONArray {
+        var done: ApiRequest? = null
+        send(DataCallback { done = it; null })
+        until { done != null }
+        return done!!.response!!.jsonArray!!
+    }
+
+    /** A Mathematics paper that [s] did through the API: its first question answered right if [answer], then submitted. */
+    private fun donePaper(s: AuthSession, answer: Boolean = true) {
+        val p = PaperData.companion.parse(call { PaperApi.INSTANCE.createCustomPaper(app, s.uid, s.accessToken, "subject", 1, 5, 45, 30, "normal", "1", null, it) })
+        if (answer) call { PaperApi.INSTANCE.saveAnswer(app, s.uid, s.accessToken, p.paperId, p.questions[0].questionId, "2020-07-16T10:20:30.000Z", arrayListOf(p.questions[0].correctAnswers[0]), false, it) }
+        call { PaperApi.INSTANCE.exitPaper(app, s.uid, s.accessToken, p.paperId, true, it) }
+    }
+
+    /** Fay, on a family plan, with Ann as her child. */
+    private fun family() {
+        val fay = server.addUser("fay@example.com", null, "secret12", "Fay", 5).apply { emailVerified = true }
+        fay.memberships += BackendServer.Membership(1, 3, Instant.now().minusSeconds(60), Instant.now().plusSeconds(86400), "card")
+        ann.parent = fay.uid
+    }
+
+    /** Fay's assign form for Ann, from Manage Accounts (where a family owner starts) and Ann's screen. */
+    private fun assignForm() {
+        family()
+        start("fay@example.com")
+        shown<ManageAccountsFragment>()
+        tap("Ann")
+        shown<ChildAccountsFragment>()
+        until { text(R.id.lblName) == "Ann" }
+        click(R.id.btnAssignPaper)
+        shown<AssignPaperFragment>()
+    }
+
+    private fun pick(field: Int, item: String) {
+        click(field)
+        tap(item, dialog<SearchableListDialog>())
+    }
+
     private fun right(q: Question) = q.correctAnswers[0].content
 
     private fun submit() {
@@ -123,7 +184,7 @@ class PaperJobsTest : JobTest() {
         tap("Primary 3") // grade 2
         tap("Mathematics")
         shown<ModeSelectFragment>()
-        assertEquals("P3 Mathematics", top().findViewById<TextView>(R.id.lblSubHeader).text.toString())
+        assertEquals("P3 Mathematics", text(R.id.lblSubHeader))
         click(R.id.imagebtnRevision)
         shown<TopicSelectFragment>()
         tap("Fractions")
@@ -208,5 +269,114 @@ class PaperJobsTest : JobTest() {
         assertEquals("02 / 04", text(R.id.lblQnNo))
         passMinutes(3)
         assertEquals("1 out of 4 Correct", text(R.id.lblScoreText, dialog<ResultsDialog>()))
+    }
+
+    @Test
+    fun aFinishedPaperIsReviewedFromPastPapersWithItsMarks() {
+        start { donePaper(it) }
+        click(R.id.btnMenu)
+        tap("Past Papers", main.window.decorView)
+        shown<PastPapersFragment2>()
+        tap("Assessment - Mathematics")
+        shown<ReviewFragment>()
+        assertEquals("1 out of 4 Correct", text(R.id.lblScore, dialog<ReviewNavigatorDialog>()))
+        assertEquals(app.getString(R.string.txt_your_answer), text(R.id.lblAnswer1Status))
+    }
+
+    @Test
+    fun pastPapersPageInTheRestAtTheEndOfTheListAndStopAfterAShortPage() {
+        lateinit var session: AuthSession
+        start { session = it; repeat(61) { donePaper(session, answer = false) } }
+        click(R.id.btnMenu)
+        tap("Past Papers", main.window.decorView)
+        shown<PastPapersFragment2>()
+        val grid = top().findViewById<GridView>(R.id.gridContent)
+        val papers = { (grid.adapter as? WrapperListAdapter)?.wrappedAdapter?.count ?: 0 }
+        until { papers() == 60 }
+        grid.setSelection(59)
+        until { frames(); papers() == 61 }
+        assertEquals(61, papers())
+        donePaper(session, answer = false) // the next page would now hold one more
+        grid.setSelection(60)
+        frames() // the layout that would start a next page, showing the footer's spinner until it comes
+        until { frames(); !spinning(grid) }
+        assertEquals(61, papers())
+    }
+
+    @Test
+    fun anAssignedPaperShowsOnHomeAndStartsFromItsSummary() {
+        family()
+        val fay = saveLogin("fay@example.com", "secret12")
+        call { PaperApi.INSTANCE.createPaper(app, fay.uid, fay.accessToken, ann.uid, "2", "subject", 1, 5, 45, 30, "normal", -1, it) }
+        start()
+        tap("Assessment") // the e-assignments card
+        shown<EAssignmentsFragment>()
+        tap("Primary 6 Science")
+        shown<PaperSummaryFragment>()
+        click(R.id.btnStart)
+        assertEquals("Science", (shown<PaperFragment>().requireArguments().getSerializable("bundle_paperdata") as PaperData).subject!!.label)
+        assertEquals(0, list { PaperApi.INSTANCE.getAssignments(app, MainActivity.member.uid, MainActivity.member.accessToken, 60, 0, it) }.length())
+    }
+
+    @Test
+    fun aFamilyOwnerSeesAChildsPastPapersAndThenHerOwn() {
+        family()
+        donePaper(saveLogin("ann@example.com", "secret12"))
+        start("fay@example.com")
+        shown<ManageAccountsFragment>()
+        tap("Ann")
+        shown<ChildAccountsFragment>()
+        until { text(R.id.lblName) == "Ann" }
+        click(R.id.btnPastPapers)
+        shown<PastPapersFragment>()
+        until { find(top(), "Assessment - Mathematics") != null }
+        assertTrue(find(top(), "Assessment - Mathematics") != null)
+        (find(top(), "Fay")!!.parent as View).findViewById<View>(R.id.layoutAvatar).performClick() // her avatar in the strip
+        until { top().findViewById<View>(R.id.layoutNoPapers).isShown }
+        assertEquals(null, find(top(), "Assessment - Mathematics"))
+        assertEquals(View.VISIBLE, top().findViewById<View>(R.id.layoutNoPapers).visibility)
+    }
+
+    @Test
+    fun aFamilyOwnerAssignsAPaperToAChild() {
+        assignForm()
+        assertEquals("Ann", text(R.id.lblAssigneeValue))
+        pick(R.id.textMode, "Assessment")
+        pick(R.id.textSubject, "Science")
+        click(R.id.btnStart)
+        until { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Primary 6 Science paper (Assessment) assigned to Ann.", ShadowToast.getTextOfLatestToast())
+        val child = AuthSession(call { UserApi.companion.signIn(app, "ann@example.com", "secret12", it, false, "device-2") })
+        val assigned = list { PaperApi.INSTANCE.getAssignments(app, child.uid, child.accessToken, 60, 0, it) }.getJSONObject(0)
+        assertEquals(listOf("Science", 5, "subject"), listOf(assigned.getJSONObject("subject").getString("label"), assigned.getInt("grade"), assigned.getString("mode")))
+    }
+
+    @Test
+    fun changingTheGradeOfAnAssignmentDropsItsSubjectAndStartWaitsForAnother() {
+        assignForm()
+        pick(R.id.textMode, "Assessment")
+        pick(R.id.textSubject, "Science")
+        assertTrue(top().findViewById<View>(R.id.btnStart).isEnabled)
+        pick(R.id.textGrade, "Primary 4")
+        assertEquals("", text(R.id.textSubject))
+        assertFalse(top().findViewById<View>(R.id.btnStart).isEnabled)
+    }
+
+    @Test
+    fun feedbackFromTheDrawerReachesTheServerWithTheNameAndEmailFilledIn() {
+        start()
+        click(R.id.btnMenu)
+        tap("Contact", main.window.decorView)
+        shown<ContactUsFragment>()
+        click(R.id.btnSubmit)
+        assertEquals(app.getString(R.string.msg_requiredfields), ShadowToast.getTextOfLatestToast())
+        pick(R.id.textTopic, "Question content")
+        top().findViewById<TextView>(R.id.textComments).text = "More \"word problems\" please"
+        click(R.id.btnSubmit)
+        shown<HomeFragment>()
+        assertEquals(app.getString(R.string.msg_commentssent), ShadowToast.getTextOfLatestToast())
+        val sent = server.feedback.single()
+        assertEquals(listOf("Ann", "ann@example.com", "Question content", "More \"word problems\" please"),
+            listOf("name", "email", "subject", "body").map { sent.getString(it) })
     }
 }

@@ -1050,6 +1050,8 @@ class MainActivity : AppCompatActivity() {
 		sharedPreferences!!.getBoolean("hidedifftutorial", false)
 		sharedPreferences!!.getBoolean("hidereviewtutorial", false)
 		instance = this
+		// The flag is shared by every instance: a new screen has no paper open until one is shown.
+		paperInProgress = false
 		// The launching intent must carry a Member, or the cast throws.
 		member = intent.getSerializableExtra("intent member") as AuthSession
 		grades = resources.getStringArray(R.array.grades)

@@ -10,6 +10,7 @@ import com.elvenia.revise.support.AppConfig;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 
@@ -52,13 +53,14 @@ public final class UserApi {
             HashMap params = new HashMap();
             // Body values are wrapped in literal double quotes, while numbers such as grade are
             // not. The server receives each value already in JSON string form. For example, a uid
-            // of abc is sent as "abc".
+            // of abc is sent as "abc"; the typed texts are quoted with their quotes and line
+            // breaks escaped.
             params.put("uid", "\"" + uid + '\"');
             params.put("accessToken", "\"" + accessToken + '\"');
-            params.put("name", '\"' + name + '\"');
-            params.put("email", '\"' + email + '\"');
-            params.put("subject", "\"" + subject + '\"');
-            params.put("body", "\"" + body + '\"');
+            params.put("name", JSONObject.quote(name));
+            params.put("email", JSONObject.quote(email));
+            params.put("subject", JSONObject.quote(subject));
+            params.put("body", JSONObject.quote(body));
             HashMap header = new HashMap();
             // The header carries the raw uid without quotes, unlike the quoted copy in the body.
             header.put("uid", uid);

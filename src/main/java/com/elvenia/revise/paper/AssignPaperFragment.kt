@@ -308,13 +308,13 @@ class AssignPaperFragment : BaseFragment() {
                 grade = availableGrades[value]
                 textGrade.text = MainActivity.grades[grade]
                 // Subject and topic belong to a grade, so both are cleared and subjects are
-                // reloaded. The start button is not refreshed here, so it can stay enabled from
-                // before until another selection changes it.
+                // reloaded; the start button then waits for a new subject.
                 selectedSubject = null
                 textSubject.text = ""
                 loadSubjects()
                 selectedTopic = null
                 textTopic.text = ""
+                updateStartButton(false)
                 return null
             }
         }, getString(R.string.choosegrade))
