@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Clock
 import java.time.Duration
 import java.time.Instant
 
@@ -137,11 +138,11 @@ class PaperJobsTest : JobTest() {
         return done!!.response!!.jsonArray!!
     }
 
-    /** A Mathematics paper that [s] did through the API: its first question answered right if [answer], then submitted. */
-    private fun donePaper(s: AuthSession, answer: Boolean = true) {
+    /** A Mathematics paper that [s] starts through the API, answers the first question of right if [answer], and submits if [submit]. */
+    private fun paperBy(s: AuthSession, answer: Boolean = true, submit: Boolean = true) {
         val p = PaperData.companion.parse(call { PaperApi.INSTANCE.createCustomPaper(app, s.uid, s.accessToken, "subject", 1, 5, 45, 30, "normal", "1", null, it) })
         if (answer) call { PaperApi.INSTANCE.saveAnswer(app, s.uid, s.accessToken, p.paperId, p.questions[0].questionId, "2020-07-16T10:20:30.000Z", arrayListOf(p.questions[0].correctAnswers[0]), false, it) }
-        call { PaperApi.INSTANCE.exitPaper(app, s.uid, s.accessToken, p.paperId, true, it) }
+        if (submit) call { PaperApi.INSTANCE.exitPaper(app, s.uid, s.accessToken, p.paperId, true, it) }
     }
 
     /** Fay, on a family plan, with Ann as her child. */
@@ -260,6 +261,17 @@ class PaperJobsTest : JobTest() {
     }
 
     @Test
+    fun aPaperWhoseTimeRanOutWhileTheAppWasClosedIsSubmittedWhenItReopens() {
+        start {
+            server.clock = Clock.offset(Clock.systemUTC(), Duration.ofHours(-2)) // started two hours ago, for 45 minutes
+            paperBy(it, submit = false)
+            server.clock = Clock.systemUTC()
+        }
+        assertEquals("1 out of 4 Correct", text(R.id.lblScoreText, dialog<ResultsDialog>()))
+        shown<HomeFragment>()
+    }
+
+    @Test
     fun inATimeAttackEachQuestionHasAMinuteAndTheLastOnesEndSubmitsThePaper() {
         start()
         val paper = startPaper(R.id.imagebtnTime)
@@ -273,7 +285,7 @@ class PaperJobsTest : JobTest() {
 
     @Test
     fun aFinishedPaperIsReviewedFromPastPapersWithItsMarks() {
-        start { donePaper(it) }
+        start { paperBy(it) }
         click(R.id.btnMenu)
         tap("Past Papers", main.window.decorView)
         shown<PastPapersFragment2>()
@@ -286,7 +298,7 @@ class PaperJobsTest : JobTest() {
     @Test
     fun pastPapersPageInTheRestAtTheEndOfTheListAndStopAfterAShortPage() {
         lateinit var session: AuthSession
-        start { session = it; repeat(61) { donePaper(session, answer = false) } }
+        start { session = it; repeat(61) { paperBy(session, answer = false) } }
         click(R.id.btnMenu)
         tap("Past Papers", main.window.decorView)
         shown<PastPapersFragment2>()
@@ -296,7 +308,7 @@ class PaperJobsTest : JobTest() {
         grid.setSelection(59)
         until { frames(); papers() == 61 }
         assertEquals(61, papers())
-        donePaper(session, answer = false) // the next page would now hold one more
+        paperBy(session, answer = false) // the next page would now hold one more
         grid.setSelection(60)
         frames() // the layout that would start a next page, showing the footer's spinner until it comes
         until { frames(); !spinning(grid) }
@@ -321,7 +333,7 @@ class PaperJobsTest : JobTest() {
     @Test
     fun aFamilyOwnerSeesAChildsPastPapersAndThenHerOwn() {
         family()
-        donePaper(saveLogin("ann@example.com", "secret12"))
+        paperBy(saveLogin("ann@example.com", "secret12"))
         start("fay@example.com")
         shown<ManageAccountsFragment>()
         tap("Ann")
