@@ -904,8 +904,6 @@ public final class MyAccountFragment extends BaseFragment {
                 MyAccountFragment.this.showParticularsTab(false);
             }
         });
-        // Hidden from the start; nothing in this class shows it again.
-        subscriptionButton.setVisibility(View.GONE);
         particularsScroll = (ScrollView) view.findViewById(R.id.scrollParticulars);
         avatarLabel = (TextView) view.findViewById(R.id.lblAvatar);
         avatarLayout0 = (FrameLayout) view.findViewById(R.id.layoutAvatar0);

@@ -1,0 +1,364 @@
+package com.elvenia.revise
+
+import android.Manifest
+import android.app.Dialog
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.ListView
+import android.widget.TextView
+import backend.BackendServer
+import com.elvenia.revise.account.ChangePasswordFragment
+import com.elvenia.revise.account.LinkAccountFragment
+import com.elvenia.revise.account.ManageAccountsFragment
+import com.elvenia.revise.account.MyAccountFragment
+import com.elvenia.revise.account.UnsubscribeFragment
+import com.elvenia.revise.account2.AddAccountFragment
+import com.elvenia.revise.account2.ChangeChildPasswordFragment
+import com.elvenia.revise.account2.ChildAccountsFragment
+import com.elvenia.revise.activity.MainActivity
+import com.elvenia.revise.activity.Splash
+import com.elvenia.revise.dialog3.SearchableListDialog
+import com.elvenia.revise.api.PaperApi
+import com.elvenia.revise.api.UserApi
+import com.elvenia.revise.dialogs.QrCodeDialog
+import com.elvenia.revise.dialogs.UnverifiedDialog
+import com.elvenia.revise.login.OAuthDialog
+import com.elvenia.revise.model.AuthSession
+import com.elvenia.revise.support.PasswordValidator
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Clock
+import java.time.Duration
+import java.time.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The account jobs as the drawer, My Account and Manage Accounts reach them, against the backend replacement: the profile
+ *  gate (J8), My Account (J18), password (J19), Facebook (J20), family accounts (J21-J25), QR invites (J26), unsubscribe (J27). */
+@RunWith(RobolectricTestRunner::class)
+class AccountJobsTest : JobTest() {
+    private lateinit var main: MainActivity
+
+    private fun start(user: BackendServer.User, password: String = "Secret#12") {
+        saveLogin(user.email!!, password)
+        main = launch() as MainActivity
+    }
+
+    private fun user(email: String, grade: Int = 5, plan: Int? = null, paidBy: String = "card") =
+        server.addUser(email, null, "Secret#12", email.substringBefore('@').replaceFirstChar { it.uppercase() }, grade).apply {
+            emailVerified = true
+            if (plan != null) memberships += BackendServer.Membership(plan, 2, Instant.now().minus(Duration.ofDays(1)), Instant.now().plus(Duration.ofDays(30)), paidBy)
+        }
+
+    private val shown get() = main.fragmentManager.findFragmentById(R.id.container)
+
+    /** Waits for the screen [T], loaded: its views bound and its first reply in. */
+    private inline fun <reified T> screen(): T {
+        until { shown is T && shown.view?.findViewById<View>(R.id.progressFirstload)?.visibility != View.VISIBLE }
+        return shown as T
+    }
+
+    private fun <V : View> view(id: Int): V = shown.view!!.findViewById(id)
+
+    /** Taps the view [id], which must be on screen. */
+    private fun click(id: Int) {
+        assertTrue(view<View>(id).isShown)
+        view<View>(id).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    private fun type(id: Int, text: String) = view<EditText>(id).setText(text)
+
+    /** Waits for a dialog on screen whose [id] reads [text]. */
+    private fun dialog(id: Int, text: Int): Dialog {
+        val find = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<TextView>(id)?.text == app.getString(text) } }
+        until { find() != null }
+        return find()!!
+    }
+
+    private fun ok(title: Int) = dialog(R.id.popup_msg, title).findViewById<View>(R.id.btn_ok).performClick()
+
+    private fun pick(position: Int) = ShadowDialog.getShownDialogs().filterIsInstance<SearchableListDialog>().last { it.isShowing }
+        .findViewById<ListView>(R.id.popup_listView).performItemClick(null, position, position.toLong())
+
+    private fun toast(text: Int) {
+        until { ShadowToast.getTextOfLatestToast() == app.getString(text) }
+        assertEquals(app.getString(text), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Manage Accounts once it lists [count] accounts: its grid. */
+    private fun tiles(count: Int): GridView {
+        until { shown is ManageAccountsFragment && view<GridView>(R.id.gridContent).adapter.count == count }
+        return view<GridView>(R.id.gridContent).also { assertEquals(count, it.adapter.count) }
+    }
+
+    private fun openChild() {
+        tiles(2).performItemClick(null, 1, 1)
+        screen<ChildAccountsFragment>()
+        until { view<TextView>(R.id.lblName).text == "Bob" }
+    }
+
+    /** From Manage Accounts, Link, then QR: the scanner opens (after [beforeScan], the device's part) and its camera sees [frame]. */
+    private fun scan(frame: Bitmap, beforeScan: () -> Unit = {}) {
+        tiles(1)
+        click(R.id.btnLink)
+        screen<LinkAccountFragment>()
+        click(R.id.btnQR)
+        beforeScan()
+        val scanner = RunApp.next(main)!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as i.a.a.b.a
+        scanner.onPreviewFrame(frame)
+    }
+
+    @Test
+    fun anUnverifiedAccountWithNoGradeIsHeldInMyAccountUntilVerifiedWithAGrade() {
+        val ann = user("ann@example.com", grade = -1).apply { emailVerified = false }
+        start(ann)
+        screen<MyAccountFragment>()
+        ok(R.string.verificationrequired)
+        main.openDrawer()
+        assertFalse(main.drawer.isDrawerOpen(main.findViewById<View>(R.id.navigation_drawer)))
+        assertEquals(View.INVISIBLE, view<View>(R.id.btnBack).visibility)
+
+        click(R.id.layoutUnverified)
+        ShadowDialog.getShownDialogs().filterIsInstance<UnverifiedDialog>().single().findViewById<View>(R.id.btnResend).performClick()
+        ok(R.string.verificationsent)
+        assertTrue(ann.emailVerified)
+        click(R.id.textGrade)
+        pick(3)
+        click(R.id.btnSave)
+        ok(R.string.accountupdated)
+        assertEquals(5, ann.grade)
+        until { view<View>(R.id.btnBack).visibility == View.VISIBLE }
+        main.openDrawer()
+        assertTrue(main.drawer.isDrawerOpen(main.findViewById<View>(R.id.navigation_drawer)))
+    }
+
+    @Test
+    fun myAccountFromTheDrawerSavesTheEditedName() {
+        val ann = user("ann@example.com")
+        start(ann)
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        assertEquals("Ann", view<EditText>(R.id.textName).text.toString())
+        assertFalse(view<View>(R.id.btnSave).isEnabled)
+        type(R.id.textName, "Annie")
+        click(R.id.btnSave)
+        dialog(R.id.popup_msg, R.string.accountupdated)
+        assertEquals("Annie", ann.name)
+    }
+
+    @Test
+    fun unsubscribingFromTheSubscriptionTabEndsThePlanAndRestartsTheApp() {
+        val ann = user("ann@example.com", plan = 0)
+        start(ann)
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        click(R.id.btnSubscription)
+        assertEquals(View.VISIBLE, view<View>(R.id.layoutSubscription).visibility)
+        click(R.id.btnUnsubscribe)
+        screen<UnsubscribeFragment>()
+        type(R.id.textPassword, "Secret#12")
+        click(R.id.btnUnsubscribe)
+        ok(R.string.unsubscribed_caps)
+        assertEquals("expiring", ann.memberships.single().status)
+        assertTrue(RunApp.next(main) is Splash)
+    }
+
+    @Test
+    fun theSubscriptionTabWithNoPlanOffersOneAndAnUnpaidOneChangesNothing() {
+        start(user("ann@example.com"))
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        click(R.id.btnSubscription)
+        dialog(R.id.popup_msg2, R.string.msg_notpaid)
+        assertEquals(View.GONE, view<View>(R.id.layoutSubscription).visibility)
+    }
+
+    @Test
+    fun aStudentInvitedByEmailJoinsTheFamily() {
+        val ann = user("ann@example.com", plan = 1)
+        user("cat@example.com").parent = ann.uid
+        val bob = user("bob@example.com")
+        start(ann)
+        tiles(2)
+        click(R.id.btnLink)
+        screen<LinkAccountFragment>()
+        type(R.id.textEmail, "bob@example.com")
+        click(R.id.btnLink) // one of two places taken: no warning
+        toast(R.string.msg_invitesent)
+        tiles(3)
+        assertEquals(ann.uid, bob.parent)
+    }
+
+    @Test
+    fun aFamilyOwnerStartsInManageAccountsWithATilePerAccountAndTheFirstOpensMyAccount() {
+        val ann = user("ann@example.com", plan = 1)
+        user("bob@example.com").parent = ann.uid
+        start(ann)
+        tiles(2).performItemClick(null, 0, 0)
+        screen<MyAccountFragment>()
+    }
+
+    @Test
+    fun aChildsTileShowsThePaperItStartedMoreThanAnHourAgo() {
+        val ann = user("ann@example.com", plan = 1)
+        user("bob@example.com").parent = ann.uid
+        server.clock = Clock.offset(Clock.systemUTC(), Duration.ofMinutes(-75))
+        val bob = AuthSession(call { UserApi.companion.signIn(app, "bob@example.com", "Secret#12", it, false, "device-2") })
+        call { PaperApi.INSTANCE.createCustomPaper(app, bob.uid, bob.accessToken, "subject", 0, 5, 45, 5, "normal", "1", null, it) }
+        server.clock = Clock.systemUTC()
+        start(ann)
+        openChild()
+        assertEquals("Currently Doing:\nPrimary 6 Mathematics - " + app.getString(R.string.assessment), view<TextView>(R.id.lblCurrentlyDoing).text.toString())
+        assertTrue(view<TextView>(R.id.lblStartedAt).text.startsWith("Started at "))
+    }
+
+    @Test
+    fun anAddedChildGetsAnAccountInTheFamilyThatSignsInByMobile() {
+        start(user("ann@example.com", plan = 1))
+        tiles(1)
+        click(R.id.btnAdd)
+        screen<AddAccountFragment>()
+        type(R.id.textName, "Cat")
+        type(R.id.textMobile, "91234567")
+        type(R.id.textPassword, "Secret#123")
+        type(R.id.textConfirmPassword, "Secret#123")
+        click(R.id.textGrade)
+        pick(3)
+        click(R.id.btnSave)
+        dialog(R.id.popup_msg2, R.string.msg_addchild).findViewById<View>(R.id.btn_ok).performClick()
+        tiles(2)
+        assertTrue(call { UserApi.companion.signIn(app, "+65 91234567", "Secret#123", it, true, "device-3") }.has("uid"))
+    }
+
+    @Test
+    fun aChildsPasswordIsChangedFromItsScreen() {
+        val ann = user("ann@example.com", plan = 1)
+        user("bob@example.com").parent = ann.uid
+        start(ann)
+        openChild()
+        click(R.id.btnChangePassword)
+        screen<ChangeChildPasswordFragment>()
+        type(R.id.textNewPwd, "Newpass#12")
+        type(R.id.textConfirmPwd, "Newpass#12")
+        click(R.id.btnConfirm)
+        toast(R.string.msg_passwordchanged)
+        screen<ChildAccountsFragment>()
+        assertTrue(call { UserApi.companion.signIn(app, "bob@example.com", "Newpass#12", it, false, "device-2") }.has("uid"))
+    }
+
+    @Test
+    fun changingMyPasswordNeedsTheCurrentOneAndThenSignsInWithTheNewOne() {
+        start(user("ann@example.com"))
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        click(R.id.btnChangePwd)
+        screen<ChangePasswordFragment>()
+        type(R.id.textCurrentPwd, "Wrong#123")
+        type(R.id.textNewPwd, "Secret#34")
+        type(R.id.textConfirmPwd, "Secret#34")
+        click(R.id.btnConfirm)
+        toast(R.string.error_passwordinvalid)
+        type(R.id.textCurrentPwd, "Secret#12")
+        click(R.id.btnConfirm)
+        toast(R.string.msg_passwordchanged)
+        screen<MyAccountFragment>()
+        assertTrue(call { UserApi.companion.signIn(app, "ann@example.com", "Secret#34", it, false, "device-1") }.has("uid"))
+    }
+
+    @Test
+    fun facebookIsLinkedThroughItsPagesAndUnlinkedOnceConfirmed() {
+        val ann = user("ann@example.com")
+        start(ann)
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        assertEquals(app.getString(R.string.linktofb), view<TextView>(R.id.btnFacebook).text)
+        click(R.id.btnFacebook)
+        // The device's web view: the page the dialog opens answers with a redirect, which goes to the dialog's client.
+        val web = ShadowDialog.getShownDialogs().filterIsInstance<OAuthDialog>().single().webView
+        val page = URL(shadowOf(web).lastLoadedUrl)
+        val location = (page.openConnection() as HttpURLConnection).run { instanceFollowRedirects = false; getHeaderField("Location") }
+        web.webViewClient.shouldOverrideUrlLoading(web, URL(page, location).toString())
+        until { view<TextView>(R.id.btnFacebook).text == app.getString(R.string.unlinkfromfb) }
+        assertTrue("facebook" in ann.connections)
+        click(R.id.btnFacebook)
+        ok(R.string.unlinkfromfb)
+        until { view<TextView>(R.id.btnFacebook).text == app.getString(R.string.linktofb) }
+        assertFalse("facebook" in ann.connections)
+    }
+
+    @Test
+    fun aStudentsQrCodeScannedByTheParentJoinsTheFamily() {
+        val ann = user("ann@example.com", plan = 1)
+        val bob = user("bob@example.com")
+        start(bob)
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        click(R.id.layoutQrCode)
+        val qr = ShadowDialog.getShownDialogs().filterIsInstance<QrCodeDialog>().single { it.isShowing }.findViewById<ImageView>(R.id.imgQR)
+        start(ann)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        scan((qr.drawable as BitmapDrawable).bitmap)
+        toast(R.string.msg_invitesent)
+        assertEquals(ann.uid, bob.parent)
+    }
+
+    @Test
+    fun aScanAsksForTheCameraFirstAndRefusesACodeWithoutTheAppsPrefix() {
+        val bob = user("bob@example.com")
+        start(user("ann@example.com", plan = 1))
+        scan(PasswordValidator.createQrCode(app, bob.inviteCode)!!) {
+            assertEquals(Manifest.permission.CAMERA, shadowOf(main).lastRequestedPermission.requestedPermissions.single())
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            main.onRequestPermissionsResult(255, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        toast(R.string.msg_invalidqrcode)
+        assertEquals(null, bob.parent)
+    }
+
+    @Test
+    fun atTheLicenceLimitAddingAndLinkingAreWarnedOfAndAFullFamilyIsRefused() {
+        val ann = user("ann@example.com", plan = 1)
+        user("bob@example.com").parent = ann.uid
+        user("cat@example.com").parent = ann.uid
+        val dan = user("dan@example.com")
+        start(ann)
+        tiles(3)
+        click(R.id.btnAdd)
+        dialog(R.id.popup_msg2, R.string.msg_addchild_limit_warn).findViewById<View>(R.id.btn_no).performClick()
+        assertTrue(shown is ManageAccountsFragment)
+        click(R.id.btnLink)
+        screen<LinkAccountFragment>()
+        type(R.id.textEmail, "dan@example.com")
+        click(R.id.btnLink)
+        dialog(R.id.popup_msg2, R.string.msg_addchild_limit_warn).findViewById<View>(R.id.btn_ok).performClick()
+        toast(R.string.error_familygroupfull)
+        assertEquals(null, dan.parent)
+    }
+
+    @Test
+    fun aPlanPaidThroughAppleHidesLinkAndAddAndCannotBeCancelledHere() {
+        start(user("ann@example.com", plan = 1, paidBy = "apple"))
+        tiles(1)
+        assertEquals(View.GONE, view<View>(R.id.btnLink).visibility)
+        assertEquals(View.GONE, view<View>(R.id.btnAdd).visibility)
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        click(R.id.btnSubscription)
+        assertEquals(View.VISIBLE, view<View>(R.id.btnUnsubscribe).visibility)
+        assertFalse(view<View>(R.id.btnUnsubscribe).isEnabled)
+    }
+}
