@@ -29,7 +29,7 @@ import javax.net.ssl.TrustManagerFactory
 /** Serves https://localhost:[port]; every call but the OAuth pages must carry the apiKey header [apiKey]. */
 class BackendServer private constructor(port: Int, private val apiKey: String) {
 
-    /** A plan: type -1 trial, 0 student, 1 family (numberOfLicence children). Only a test or a start adds one. */
+    /** A plan: type -1 trial, 0 student, 1 family (numberOfLicence children). Only a test or a start adds one; a child account has its parent's. */
     class Membership(val type: Int, val numberOfLicence: Int, val startedOn: Instant, val expiresOn: Instant, val paymentMethod: String) {
         var status = "active"
     }
@@ -251,7 +251,7 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
         return parent
     }
 
-    private fun active(u: User) = u.memberships.lastOrNull { now().isBefore(it.expiresOn) }
+    private fun active(u: User) = (u.parent?.let(users::getValue) ?: u).memberships.lastOrNull { now().isBefore(it.expiresOn) }
 
     private fun membership(m: Membership, u: User) = JSONObject().put("type", m.type).put("status", m.status)
         .put("numberOfLicence", m.numberOfLicence).put("numberOfChildren", children(u).size).put("startedOn", m.startedOn.toString())

@@ -23,6 +23,7 @@ import com.elvenia.revise.account2.ChangeChildPasswordFragment
 import com.elvenia.revise.account2.ChildAccountsFragment
 import com.elvenia.revise.activity.MainActivity
 import com.elvenia.revise.activity.Splash
+import com.elvenia.revise.dialog3.DatePickerDialog
 import com.elvenia.revise.dialog3.SearchableListDialog
 import com.elvenia.revise.api.PaperApi
 import com.elvenia.revise.api.UserApi
@@ -147,7 +148,7 @@ class AccountJobsTest : JobTest() {
     }
 
     @Test
-    fun myAccountFromTheDrawerSavesTheEditedName() {
+    fun myAccountFromTheDrawerSavesTheEditedNameBirthdayAndMobile() {
         val ann = user("ann@example.com")
         start(ann)
         main.navigateToMenuItem(1)
@@ -155,9 +156,32 @@ class AccountJobsTest : JobTest() {
         assertEquals("Ann", view<EditText>(R.id.textName).text.toString())
         assertFalse(view<View>(R.id.btnSave).isEnabled)
         type(R.id.textName, "Annie")
+        type(R.id.textMobile, "91234567")
+        click(R.id.textDob)
+        ShadowDialog.getShownDialogs().filterIsInstance<DatePickerDialog>().single().run {
+            yearPicker.value = 2010; monthPicker.value = 1; dayPicker.value = 5
+            findViewById<View>(R.id.btn_done).performClick()
+        }
         click(R.id.btnSave)
-        dialog(R.id.popup_msg, R.string.accountupdated)
-        assertEquals("Annie", ann.name)
+        ok(R.string.accountupdated)
+        assertEquals(listOf("Annie", "+65 91234567"), listOf(ann.name, ann.phone))
+        assertTrue(ann.birthday!!.startsWith("2010-01-05"))
+        until { !view<View>(R.id.textMobile).isEnabled } // a saved mobile is kept
+        assertEquals("05 Jan 2010", view<TextView>(R.id.textDob).text.toString())
+    }
+
+    @Test
+    fun aChildAccountHasNoPlanTabAndSavesItsProfileWithAMobileAndNoEmail() {
+        val cat = server.addUser(null, "+65 91234567", "Secret#12", "Cat", 4).apply { parent = user("ann@example.com", plan = 1).uid }
+        saveLogin("+65 91234567", "Secret#12", byMobile = true)
+        main = launch() as MainActivity
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        assertEquals(View.GONE, view<View>(R.id.layoutSelector).visibility)
+        type(R.id.textName, "Caty")
+        click(R.id.btnSave)
+        ok(R.string.accountupdated)
+        assertEquals("Caty", cat.name)
     }
 
     @Test

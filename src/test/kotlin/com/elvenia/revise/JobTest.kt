@@ -39,8 +39,8 @@ abstract class JobTest {
 
     protected fun launch(): Activity = RunApp.next(Robolectric.buildActivity(Splash::class.java).setup().get())!!
 
-    protected fun saveLogin(email: String, password: String): AuthSession {
-        val session = AuthSession(call { UserApi.companion.signIn(app, email, password, it, false, "device-1") })
+    protected fun saveLogin(email: String, password: String, byMobile: Boolean = false): AuthSession {
+        val session = AuthSession(call { UserApi.companion.signIn(app, email, password, it, byMobile, "device-1") })
         prefs.edit().putString("uid", session.uid).putString("refresh token", session.refreshToken).putBoolean("login state", true).commit()
         return session
     }
