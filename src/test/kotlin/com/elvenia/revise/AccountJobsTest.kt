@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -53,8 +54,8 @@ import org.robolectric.shadows.ShadowToast
 class AccountJobsTest : JobTest() {
     private lateinit var main: MainActivity
 
-    private fun start(user: BackendServer.User, password: String = "Secret#12") {
-        saveLogin(user.email!!, password)
+    private fun start(user: BackendServer.User) {
+        saveLogin(user.email!!, "Secret#12")
         main = launch() as MainActivity
     }
 
@@ -78,7 +79,7 @@ class AccountJobsTest : JobTest() {
     private fun click(id: Int) {
         assertTrue(view<View>(id).isShown)
         view<View>(id).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun type(id: Int, text: String) = view<EditText>(id).setText(text)
