@@ -182,6 +182,7 @@ class PaperJobsTest : JobTest() {
     @Test
     fun homeListsTheSubjectsOfTheChosenGradeAndARevisionPaperStartsOnATopicOfIt() {
         start()
+        until { frames(); find(top(), "Mathematics") != null } // Home has put the profile's grade first
         tap("Primary 3") // grade 2
         tap("Mathematics")
         shown<ModeSelectFragment>()
