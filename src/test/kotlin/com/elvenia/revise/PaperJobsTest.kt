@@ -22,6 +22,7 @@ import com.elvenia.revise.dialog.PaperNavigatorDialog
 import com.elvenia.revise.dialog.ResultsDialog
 import com.elvenia.revise.dialog.ReviewNavigatorDialog
 import com.elvenia.revise.dialog3.ConfirmDialog
+import com.elvenia.revise.dialog3.LoadingDialog
 import com.elvenia.revise.dialog3.SearchableListDialog
 import com.elvenia.revise.difficulty.DifficultySelectFragment
 import com.elvenia.revise.difficulty.ModeSelectFragment
@@ -164,7 +165,9 @@ class PaperJobsTest : JobTest() {
         shown<AssignPaperFragment>()
     }
 
+    /** Picks [item] from the list that [field] opens, once the screen's loads are over. */
     private fun pick(field: Int, item: String) {
+        until { ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing } }
         click(field)
         tap(item, dialog<SearchableListDialog>())
     }
@@ -351,17 +354,17 @@ class PaperJobsTest : JobTest() {
     }
 
     @Test
-    fun aFamilyOwnerAssignsAPaperToAChild() {
+    fun aFamilyOwnerAssignsARevisionPaperOnATopicToAChild() {
         assignForm()
-        assertEquals("Ann", text(R.id.lblAssigneeValue))
-        pick(R.id.textMode, "Assessment")
+        assertEquals(listOf("Ann", "Revision"), listOf(text(R.id.lblAssigneeValue), text(R.id.textMode)))
         pick(R.id.textSubject, "Science")
+        pick(R.id.textTopic, "Plants")
         click(R.id.btnStart)
         until { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Primary 6 Science paper (Assessment) assigned to Ann.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Primary 6 Science paper (Plants) assigned to Ann.", ShadowToast.getTextOfLatestToast())
         val child = AuthSession(call { UserApi.companion.signIn(app, "ann@example.com", "secret12", it, false, "device-2") })
         val assigned = list { PaperApi.INSTANCE.getAssignments(app, child.uid, child.accessToken, 60, 0, it) }.getJSONObject(0)
-        assertEquals(listOf("Science", 5, "subject"), listOf(assigned.getJSONObject("subject").getString("label"), assigned.getInt("grade"), assigned.getString("mode")))
+        assertEquals(listOf("Plants", 5, "topic"), listOf(assigned.getJSONObject("topic").getString("label"), assigned.getInt("grade"), assigned.getString("mode")))
     }
 
     @Test
