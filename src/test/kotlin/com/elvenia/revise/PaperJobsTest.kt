@@ -139,7 +139,7 @@ class PaperJobsTest : JobTest() {
         return done!!.response!!.jsonArray!!
     }
 
-    /** A Mathematics paper that [s] starts through the API, answers the first question of right if [answer], and submits if [submit]. */
+    /** A Mathematics paper that [s] starts through the API, answers its first question right if [answer], and submits if [submit]. */
     private fun paperBy(s: AuthSession, answer: Boolean = true, submit: Boolean = true) {
         val p = PaperData.companion.parse(call { PaperApi.INSTANCE.createCustomPaper(app, s.uid, s.accessToken, "subject", 1, 5, 45, 30, "normal", "1", null, it) })
         if (answer) call { PaperApi.INSTANCE.saveAnswer(app, s.uid, s.accessToken, p.paperId, p.questions[0].questionId, "2020-07-16T10:20:30.000Z", arrayListOf(p.questions[0].correctAnswers[0]), false, it) }
@@ -173,12 +173,6 @@ class PaperJobsTest : JobTest() {
     }
 
     private fun right(q: Question) = q.correctAnswers[0].content
-
-    private fun submit() {
-        click(R.id.btnNavigation)
-        click(R.id.btnSubmit, dialog<PaperNavigatorDialog>())
-        click(R.id.btn_ok, dialog<ConfirmDialog>())
-    }
 
     private fun passMinutes(minutes: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
 
@@ -230,7 +224,9 @@ class PaperJobsTest : JobTest() {
         tap(right(paper.questions[0]))
         click(R.id.btnNext)
         tap(right(paper.questions[1])) // still on screen when submitted
-        submit()
+        click(R.id.btnNavigation)
+        click(R.id.btnSubmit, dialog<PaperNavigatorDialog>())
+        click(R.id.btn_ok, dialog<ConfirmDialog>())
         shown<HomeFragment>()
         val results = dialog<ResultsDialog>()
         assertEquals("2 out of 4 Correct", text(R.id.lblScoreText, results))
