@@ -153,14 +153,19 @@ class PaperJobsTest : JobTest() {
         ann.parent = fay.uid
     }
 
-    /** Fay's assign form for Ann, from Manage Accounts (where a family owner starts) and Ann's screen. */
-    private fun assignForm() {
-        family()
+    /** Ann's screen, as Fay reaches it from Manage Accounts (where a family owner starts). */
+    private fun annAsFaysChild() {
         start("fay@example.com")
         shown<ManageAccountsFragment>()
         tap("Ann")
         shown<ChildAccountsFragment>()
         until { text(R.id.lblName) == "Ann" }
+    }
+
+    /** Fay's assign form for Ann, from Ann's screen. */
+    private fun assignForm() {
+        family()
+        annAsFaysChild()
         click(R.id.btnAssignPaper)
         shown<AssignPaperFragment>()
     }
@@ -334,11 +339,7 @@ class PaperJobsTest : JobTest() {
     fun aFamilyOwnerSeesAChildsPastPapersAndThenHerOwn() {
         family()
         paperBy(saveLogin("ann@example.com", "secret12"))
-        start("fay@example.com")
-        shown<ManageAccountsFragment>()
-        tap("Ann")
-        shown<ChildAccountsFragment>()
-        until { text(R.id.lblName) == "Ann" }
+        annAsFaysChild()
         click(R.id.btnPastPapers)
         shown<PastPapersFragment>()
         until { find(top(), "Assessment - Mathematics") != null }
