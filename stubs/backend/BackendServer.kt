@@ -137,7 +137,7 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
                 ok
             }
             "POST users/*/refreshTokens" -> {
-                val t = refresh.remove(b.getString("refreshToken"))?.takeIf { it.uid == p[1] } ?: throw Fail(401, "refresh-token-invalid", "Please sign in again")
+                val t = refresh[b.getString("refreshToken")]?.takeIf { it.uid == p[1] } ?: throw Fail(401, "refresh-token-invalid", "Please sign in again")
                 if (!now().isBefore(t.expires)) throw Fail(401, "refresh-token-expired", "Your session has expired, please sign in again")
                 session(users.getValue(t.uid))
             }
@@ -204,7 +204,12 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
             "GET topics" -> user(token, uid).let { JSONArray(topics(subject(q["subject"]), q["grade"]).map(::head)) }
             "GET api/oauth/facebook" -> {
                 val u = if ("user" in q) user(q["access_token"], q["user"]).also { if ("facebook" !in it.connections) it.connections += "facebook" }
-                    else users.values.firstOrNull { "facebook" in it.connections } ?: return "/api/oauth/failure?error=no-facebook-account"
+                    else users.values.firstOrNull { "facebook" in it.connections }
+                        // A first sign-in with Facebook makes the account, with no e-mail, mobile or grade yet.
+                        ?: User(UUID.randomUUID().toString().replace("-", ""), null, null, "Facebook User", -1).also {
+                            it.connections += "facebook"
+                            users[it.uid] = it
+                        }
                 val s = session(u)
                 "/api/oauth/success?uid=${u.uid}&access_token=${s.getString("accessToken")}&refresh_token=${s.getString("refreshToken")}"
             }

@@ -3,6 +3,7 @@ package com.elvenia.revise
 import android.os.Looper
 import android.widget.TextView
 import backend.BackendServer
+import com.elvenia.revise.account.MyAccountFragment
 import com.elvenia.revise.activity.MainActivity
 import com.elvenia.revise.activity.SignInActivity
 import com.elvenia.revise.api.PaperApi
@@ -76,12 +77,17 @@ class ActivitiesTest : JobTest() {
         assertEquals("", ann.deviceId)
     }
 
+    /** Runs the main looper until nothing has answered for a second: the screen's own loads are over. */
+    private fun settle() {
+        var answered = System.currentTimeMillis()
+        until { if (!shadowOf(Looper.getMainLooper()).isIdle) answered = System.currentTimeMillis(); System.currentTimeMillis() - answered > 1000 }
+    }
+
     @Test
     fun anExpiredAccessTokenIsRenewedAndTheProfileReloadedBeforeTheCallerGoesOn() {
         saveLogin()
-        val main = launch()
-        var answered = System.currentTimeMillis() // the home screen's own loads are over when nothing has answered for a second
-        until { if (!shadowOf(Looper.getMainLooper()).isIdle) answered = System.currentTimeMillis(); System.currentTimeMillis() - answered > 1000 }
+        val main = launch() as MainActivity
+        settle()
         val token = MainActivity.member.accessToken
         server.clock = Clock.offset(Clock.systemUTC(), Duration.ofHours(2))
         ann.name = "Ann Lee"
@@ -91,6 +97,13 @@ class ActivitiesTest : JobTest() {
         assertTrue(reloaded)
         assertNotEquals(token, MainActivity.member.accessToken)
         assertEquals("Ann Lee", main.findViewById<TextView>(R.id.lblName).text.toString())
+
+        server.clock = Clock.offset(Clock.systemUTC(), Duration.ofHours(4)) // My Account's two loads meet an expired token
+        main.navigateToMenuItem(1)
+        settle()
+        assertTrue(main.fragmentManager.findFragmentById(R.id.container) is MyAccountFragment)
+        assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<TextView>(R.id.popup_msg2)?.text == app.getString(R.string.error_tokenexpired) })
+        assertTrue(prefs.getBoolean("login state", false))
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.elvenia.revise
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import com.elvenia.revise.account.MyAccountFragment
 import com.elvenia.revise.activity.MainActivity
 import com.elvenia.revise.activity.SignInActivity
 import com.elvenia.revise.activity.Splash
@@ -15,7 +17,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,8 +62,7 @@ class SignInJobsTest : JobTest() {
     }
 
     @Test
-    fun signingInWithFacebookRegistersTheDeviceAndOpensTheMainScreen() {
-        val cat = server.addUser("cat@example.com", null, "secret12", "Cat", 5).apply { connections += "facebook" }
+    fun aFirstFacebookSignInMakesTheAccountAndOpensMyAccountAskingForAGrade() {
         val signIn = signInScreen()
         signIn.findViewById<TextView>(R.id.btnFacebook).performClick()
         val dialog = ShadowDialog.getLatestDialog() as OAuthDialog
@@ -71,10 +71,13 @@ class SignInJobsTest : JobTest() {
         val redirect = (page.openConnection() as HttpURLConnection).run { instanceFollowRedirects = false; getHeaderField("Location") }
         @Suppress("DEPRECATION")
         dialog.webView.webViewClient.shouldOverrideUrlLoading(dialog.webView, URL(page, redirect).toString())
-        assertTrue(RunApp.next(signIn) is MainActivity)
-        assertEquals(cat.uid, prefs.getString("uid", null))
-        assertEquals("Cat", MainActivity.member.userProfile.name)
-        assertNotEquals("", cat.deviceId)
+        val main = RunApp.next(signIn) as MainActivity
+        assertEquals(MainActivity.member.uid, prefs.getString("uid", null))
+        assertEquals(listOf(-1, ""), MainActivity.member.userProfile.run { listOf(grade, email) })
+        until { main.fragmentManager.findFragmentById(R.id.container) is MyAccountFragment }
+        assertTrue(MainActivity.isTrialMode)
+        main.openDrawer()
+        assertFalse(main.drawer.isDrawerOpen(main.findViewById<View>(R.id.navigation_drawer)))
     }
 
     @Test
