@@ -1,6 +1,7 @@
 // Stand-in for the app's own HTTPS backend, which can't be had: a small working replacement on this machine that serves,
-// in memory, the calls of api/UserApi, PaperApi and ChildAccountApi, papers drawn from questions.json beside it, and a
-// plain stand-in of Facebook's OAuth pages (/api/oauth/facebook answers with the app's oauth/success redirect).
+// in memory, the calls of api/UserApi, PaperApi and ChildAccountApi, papers drawn from questions.json beside it (with the
+// placeholder pictures beside it, served under /images/), and a plain stand-in of Facebook's OAuth pages
+// (/api/oauth/facebook answers with the app's oauth/success redirect).
 package backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -26,7 +27,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 
-/** Serves https://localhost:[port]; every call but the OAuth pages must carry the apiKey header [apiKey]. */
+/** Serves https://localhost:[port]; every call but the OAuth pages and the pictures must carry the apiKey header [apiKey]. */
 class BackendServer private constructor(port: Int, private val apiKey: String) {
 
     /** A plan: type -1 trial, 0 student, 1 family (numberOfLicence children). Only a test or a start adds one; a child account has its parent's. */
@@ -67,6 +68,7 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
     private val access = HashMap<String, Token>()
     private val refresh = HashMap<String, Token>()
     val feedback = mutableListOf<JSONObject>()
+    private val images = "https://localhost:$port/images/"
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     init {
@@ -94,6 +96,11 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
             (e as? Fail)?.status to JSONObject().put("error", JSONObject().put("code", (e as? Fail)?.code ?: "bad-request").put("message", e.message))
         }
         ex.responseHeaders.add("Connection", "close")
+        if (reply is ByteArray) {
+            ex.responseHeaders.add("Content-Type", "image/png")
+            ex.sendResponseHeaders(200, reply.size.toLong())
+            return ex.responseBody.use { it.write(reply) }
+        }
         if (reply is String) {
             ex.responseHeaders.add("Location", reply)
             ex.sendResponseHeaders(302, -1)
@@ -112,7 +119,7 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
         val b = if (text.isBlank()) JSONObject() else JSONObject(text)
         val token: String? = b.optString("accessToken", ex.requestHeaders.getFirst("accessToken"))
         val uid: String? = b.optString("uid", ex.requestHeaders.getFirst("uid"))
-        if (p.firstOrNull() != "api" && ex.requestHeaders.getFirst("apiKey") != apiKey) throw Fail(403, "api-key-invalid", "Unknown API key")
+        if (p.firstOrNull() !in listOf("api", "images") && ex.requestHeaders.getFirst("apiKey") != apiKey) throw Fail(403, "api-key-invalid", "Unknown API key")
         val ok = JSONObject()
         return when (ex.requestMethod + " " + p.joinToString("/") { if (it in WORDS) it else "*" }) {
             "POST users/signIn" -> {
@@ -192,9 +199,11 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
                 if (i < 0 || paper.completed) throw Fail(400, "question-invalid", "This question can't be answered")
                 if (b.getBoolean("bookmark")) paper.bookmarks += i else paper.bookmarks -= i
                 b.optJSONArray("selectedAnswer")?.let { chosen ->
-                    val contents = (0 until chosen.length()).map { chosen.getJSONObject(it).getString("content") }
+                    // A text answer is matched by its content, a picture by its content and url.
+                    val given = list(chosen).map { it.getString("content") to it.optString("url") }
+                    val right = answer(paper.questions[i].get("a"))
                     paper.answers[i] = JSONObject().put("answeredAt", b.getString("answeredAt")).put("answers", chosen)
-                        .put("isAnsweredCorrectly", contents == listOf(paper.questions[i].getString("a")))
+                        .put("isAnsweredCorrectly", given == listOf(right.getString("content") to right.optString("url")))
                 }
                 ok
             }
@@ -202,6 +211,8 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
             "POST assignments/*" -> user(token, uid).let { u -> start(paper(u, p[1]).takeIf { it.startedAt == null } ?: throw Fail(400, "paper-started", "This paper has been started"), u) }
             "GET subjects" -> user(token, uid).let { JSONArray(bank.filter { topics(it, q["grade"]).isNotEmpty() }.map(::head)) }
             "GET topics" -> user(token, uid).let { JSONArray(topics(subject(q["subject"]), q["grade"]).map(::head)) }
+            "GET images/*" -> BackendServer::class.java.getResource(p[1])?.takeIf { p[1].endsWith(".png") }?.readBytes()
+                ?: throw Fail(404, "not-found", "No such picture")
             "GET api/oauth/facebook" -> {
                 val u = if ("user" in q) user(q["access_token"], q["user"]).also { if ("facebook" !in it.connections) it.connections += "facebook" }
                     else users.values.firstOrNull { "facebook" in it.connections }
@@ -291,6 +302,10 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
         return paperJson(paper)
     }
 
+    /** A text answer or explanation from the bank, or a picture ({content, url}) with its url on this server. */
+    private fun answer(a: Any) = if (a is JSONObject) JSONObject().put("type", "image").put("content", a.getString("content")).put("url", images + a.getString("url"))
+        else JSONObject().put("type", "string").put("content", a)
+
     private fun paperJson(p: Paper): JSONObject {
         val answered = p.questions.indices.filter { it in p.answers }
         return JSONObject().put("_id", p.id).put("createdBy", p.createdBy).put("createdAt", p.createdAt.toString())
@@ -303,9 +318,10 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
             .put("skippedQuestions", JSONArray(if (p.completed) p.questions.indices - answered.toSet() else listOf()))
             .put("questions", JSONArray(p.questions.mapIndexed { i, q ->
                 JSONObject().put("_id", q.getString("_id")).put("isStandalone", true).put("typeOfQuestion", 0).put("questionBody", q.getString("q"))
-                    .put("instructionText", "").put("topic", q.getJSONObject("topic")).put("correctAnswers", JSONArray().put(answer(q.getString("a"))))
-                    .put("wrongAnswers", JSONArray((0 until q.getJSONArray("w").length()).map { answer(q.getJSONArray("w").getString(it)) }))
-                    .put("explanation", JSONObject().put("type", "string").put("content", q.getString("e")))
+                    .put("instructionText", "").put("topic", q.getJSONObject("topic")).put("correctAnswers", JSONArray().put(answer(q.get("a"))))
+                    .put("wrongAnswers", JSONArray((0 until q.getJSONArray("w").length()).map { answer(q.getJSONArray("w").get(it)) }))
+                    .put("explanation", answer(q.get("e"))).put("instructionImage", q.optString("ii", null)?.let { images + it })
+                    .put("questionImage", q.optString("qi", null)?.let { images + it })
                     .put("isBookmarked", i in p.bookmarks).put("chosenAnswer", p.answers[i])
             }))
     }
@@ -314,11 +330,10 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
         private val ACCESS_TTL = Duration.ofHours(1)
         private val REFRESH_TTL = Duration.ofDays(30)
         private val WORDS = setOf("users", "signIn", "forgetPassword", "emailVerification", "refreshTokens", "memberships", "facebook",
-            "password", "childAccounts", "invitations", "papers", "questions", "feedback", "assignments", "subjects", "topics", "api", "oauth")
+            "password", "childAccounts", "invitations", "papers", "questions", "feedback", "assignments", "subjects", "topics", "api", "oauth", "images")
 
         private fun list(a: JSONArray) = (0 until a.length()).map { a.getJSONObject(it) }
         private fun head(o: JSONObject) = JSONObject().put("_id", o.getString("_id")).put("label", o.getString("label"))
-        private fun answer(content: String) = JSONObject().put("type", "string").put("content", content)
 
         /** Subjects, their topics (with the grades they are taught in) and questions; each question gets an _id and its topic. */
         private val bank: List<JSONObject> = list(JSONArray(BackendServer::class.java.getResource("questions.json")!!.readText())).onEach { s ->

@@ -126,12 +126,13 @@ class ActivitiesTest : JobTest() {
     }
 
     @Test
-    fun anUnfinishedPaperIsResumedAtStart() {
+    fun anUnfinishedPaperIsResumedAtStartWithItsModeAsTitle() {
         val s = saveLogin()
         val paper = PaperData.companion.parse(call { PaperApi.INSTANCE.createCustomPaper(app, s.uid, s.accessToken, "subject", 1, 5, 45, 30, "normal", "1", null, it) })
         val main = launch() as MainActivity
-        until { main.supportFragmentManager.fragments.any { it.tag == "Paper" } }
-        val shown = main.supportFragmentManager.fragments.single { it.tag == "Paper" }.arguments!!.getSerializable("bundle_paperdata") as PaperData
-        assertEquals(paper.paperId, shown.paperId)
+        until { main.supportFragmentManager.fragments.any { it.tag == "Paper" && it.view != null } }
+        val fragment = main.supportFragmentManager.fragments.single { it.tag == "Paper" }
+        assertEquals(paper.paperId, (fragment.arguments!!.getSerializable("bundle_paperdata") as PaperData).paperId)
+        assertEquals(app.getString(R.string.assessment), fragment.view!!.findViewById<TextView>(R.id.lblHeader).text.toString())
     }
 }

@@ -1,11 +1,13 @@
 package com.elvenia.revise
 
 import android.app.Dialog
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.TextView
@@ -238,6 +240,58 @@ class PaperJobsTest : JobTest() {
         click(R.id.btnReview, results)
         shown<ReviewFragment>()
         assertEquals("2 out of 4 Correct", text(R.id.lblScore, dialog<ReviewNavigatorDialog>()))
+    }
+
+    @Test
+    fun aPaperOnShapesShowsItsPicturesZoomsOneAndMarksAndReviewsAPictureAnswer() {
+        start()
+        until { frames(); find(top(), "Mathematics") != null }
+        tap("Primary 3") // grade 2
+        tap("Mathematics")
+        shown<ModeSelectFragment>()
+        click(R.id.imagebtnRevision)
+        shown<TopicSelectFragment>()
+        tap("Shapes")
+        shown<DifficultySelectFragment>()
+        click(R.id.btnEasy)
+        shown<PaperSummaryFragment>()
+        click(R.id.btnStart)
+        val paper = shown<PaperFragment>().requireArguments().getSerializable("bundle_paperdata") as PaperData
+        val failed = app.getDrawable(R.drawable.loading_image)!!.intrinsicWidth // the error image's, unlike a served picture's
+        fun loaded(id: Int, root: View = top()) = root.findViewById<ImageView?>(id)?.run { isShown && drawable is BitmapDrawable && drawable.intrinsicWidth != failed } == true
+        fun scroll(to: (GridView) -> Int) = top().findViewById<GridView>(R.id.gridImageAnswers).run { until { frames(); count > 2 }; setSelection(to(this)) }
+        val pictured = paper.questions.indexOfFirst { it.questionImage != null }
+        if (pictured == 1) click(R.id.btnNext)
+        until { frames(); loaded(R.id.imageInstruction) && loaded(R.id.imageQuestion) }
+        click(R.id.imageQuestion)
+        until { frames(); top().findViewById<View>(R.id.layoutZoomView).isShown }
+        assertTrue(top().findViewById<ImageView>(R.id.expandedImageView).drawable is BitmapDrawable)
+        click(R.id.btnCloseZoom)
+        tap(right(paper.questions[pictured]))
+        click(if (pictured == 0) R.id.btnNext else R.id.btnBack)
+        scroll { it.count - 1 } // to the pictures below the question
+        until { frames(); find(top(), "Square")?.let { loaded(R.id.imageAnswer, it.parent as View) } == true }
+        (find(top(), "Square")!!.parent as View).findViewById<View>(R.id.frameZoom).performClick() // its Zoom, then Select
+        until { frames(); top().findViewById<View>(R.id.btnSelectAnswer).isShown }
+        click(R.id.btnSelectAnswer)
+        click(R.id.btnNavigation)
+        click(R.id.btnSubmit, dialog<PaperNavigatorDialog>())
+        click(R.id.btn_ok, dialog<ConfirmDialog>())
+        val results = dialog<ResultsDialog>()
+        assertEquals("1 out of 2 Correct", text(R.id.lblScoreText, results))
+        click(R.id.btnReview, results)
+        shown<ReviewFragment>()
+        tap("${2 - pictured}", dialog<ReviewNavigatorDialog>())
+        scroll { 2 } // the first line of pictures, after the question's
+        until { frames(); find(top(), "Square\n(${app.getString(R.string.txt_your_answer)})") != null }
+        assertTrue(find(top(), "Circle\n(${app.getString(R.string.txt_correct_answer)})")!!.isShown)
+        scroll { it.count - 1 } // the explanation below them
+        until { frames(); loaded(R.id.imageExplanation) }
+        assertTrue(loaded(R.id.imageExplanation))
+        click(if (pictured == 0) R.id.btnBack else R.id.btnNext)
+        scroll { 0 }
+        until { frames(); loaded(R.id.imageInstruction) && loaded(R.id.imageQuestion) }
+        assertTrue(loaded(R.id.imageInstruction) && loaded(R.id.imageQuestion))
     }
 
     @Test

@@ -828,6 +828,9 @@ class PaperFragment:BaseFragment() {
                     }
                 )
             }
+            // The header grid measures a row by its column count, which stays -1 until the grid's
+            // first measure; a paper that opens on an image question is measured here first.
+            if (gridImageAnswers.numColumns < 0) gridImageAnswers.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.EXACTLY), 0)
             gridImageAnswers.setAdapter(imageAnswerAdapter)
             gridImageAnswers.onItemClickListener = AdapterView.OnItemClickListener { _: AdapterView<*>?, _: View?, pos: Int, _: Long ->
                 selectImageAnswer(pos)
@@ -1443,6 +1446,7 @@ class PaperFragment:BaseFragment() {
      * them; answer order is reshuffled.
      */
     private fun restorePaper(){
+        lblHeader.text = headerTitle
         val todate = DateTime().toString()
         btnBack.visibility = GONE
         for(i in 0 until paperData!!.questions.size){

@@ -344,6 +344,9 @@ class ReviewFragment : BaseFragment() {
                 answerAdapter = ImageAnswerAdapter(context!!, screenWidth, mergedAnswers, null, correctAnswers, true)
             }
 
+            // The header grid measures a row by its column count, which stays -1 until the grid's
+            // first measure; a review that opens on an image question is measured here first.
+            if (answersGrid.numColumns < 0) answersGrid.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.EXACTLY), 0)
             answersGrid.adapter = answerAdapter
             // Tapping a grid cell zooms the bitmap currently shown in its answer image; cells
             // whose image has not produced a bitmap do nothing.
