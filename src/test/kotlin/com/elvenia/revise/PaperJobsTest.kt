@@ -270,10 +270,12 @@ class PaperJobsTest : JobTest() {
         tap(right(paper.questions[pictured]))
         click(if (pictured == 0) R.id.btnNext else R.id.btnBack)
         scroll { it.count - 1 } // to the pictures below the question
-        until { frames(); find(top(), "Square")?.let { loaded(R.id.imageAnswer, it.parent as View) } == true }
-        (find(top(), "Square")!!.parent as View).findViewById<View>(R.id.frameZoom).performClick() // its Zoom, then Select
+        until { frames(); find(top(), "Circle")?.let { loaded(R.id.imageAnswer, it.parent as View) } == true }
+        (find(top(), "Circle")!!.parent as View).findViewById<View>(R.id.frameZoom).performClick() // its Zoom
         until { frames(); top().findViewById<View>(R.id.btnSelectAnswer).isShown }
-        click(R.id.btnSelectAnswer)
+        assertTrue(top().findViewById<View>(R.id.btnSelectAnswer).isShown)
+        click(R.id.btnCloseZoom)
+        tap("Square") // chosen in the grid
         click(R.id.btnNavigation)
         click(R.id.btnSubmit, dialog<PaperNavigatorDialog>())
         click(R.id.btn_ok, dialog<ConfirmDialog>())
@@ -283,8 +285,8 @@ class PaperJobsTest : JobTest() {
         shown<ReviewFragment>()
         tap("${2 - pictured}", dialog<ReviewNavigatorDialog>())
         scroll { 2 } // the first line of pictures, after the question's
-        until { frames(); find(top(), "Square\n(${app.getString(R.string.txt_your_answer)})") != null }
-        assertTrue(find(top(), "Circle\n(${app.getString(R.string.txt_correct_answer)})")!!.isShown)
+        until { frames(); find(top(), "Circle\n(${app.getString(R.string.txt_correct_answer)})") != null }
+        assertTrue(find(top(), "Square\n(${app.getString(R.string.txt_your_answer)})")!!.isShown)
         scroll { it.count - 1 } // the explanation below them
         until { frames(); loaded(R.id.imageExplanation) }
         assertTrue(loaded(R.id.imageExplanation))

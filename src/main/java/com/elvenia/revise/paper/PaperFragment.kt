@@ -833,6 +833,8 @@ class PaperFragment:BaseFragment() {
             if (gridImageAnswers.numColumns < 0) gridImageAnswers.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.EXACTLY), 0)
             gridImageAnswers.setAdapter(imageAnswerAdapter)
             gridImageAnswers.onItemClickListener = AdapterView.OnItemClickListener { _: AdapterView<*>?, _: View?, pos: Int, _: Long ->
+                // A tap in the grid is an edit too, as the zoom view's select button marks it.
+                answerChanged = true
                 selectImageAnswer(pos)
             }
             imageAnswerAdapter!!.notifyDataSetChanged()
