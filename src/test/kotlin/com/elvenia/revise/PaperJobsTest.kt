@@ -118,11 +118,15 @@ class PaperJobsTest : JobTest() {
         return ShadowDialog.getLatestDialog().window!!.decorView
     }
 
-    /** From Home: Mathematics in the mode whose button is [mode], easy, started; the paper as the server gave it. */
-    private fun startPaper(mode: Int): PaperData {
+    /** From Home: Mathematics in the mode whose button is [mode] (on [topic], for revision), easy, started; the paper as the server gave it. */
+    private fun startPaper(mode: Int, topic: String? = null): PaperData {
         tap("Mathematics")
         shown<ModeSelectFragment>()
         click(mode)
+        if (topic != null) {
+            shown<TopicSelectFragment>()
+            tap(topic)
+        }
         shown<DifficultySelectFragment>()
         click(R.id.btnEasy)
         shown<PaperSummaryFragment>()
@@ -247,16 +251,7 @@ class PaperJobsTest : JobTest() {
         start()
         until { frames(); find(top(), "Mathematics") != null }
         tap("Primary 3") // grade 2
-        tap("Mathematics")
-        shown<ModeSelectFragment>()
-        click(R.id.imagebtnRevision)
-        shown<TopicSelectFragment>()
-        tap("Shapes")
-        shown<DifficultySelectFragment>()
-        click(R.id.btnEasy)
-        shown<PaperSummaryFragment>()
-        click(R.id.btnStart)
-        val paper = shown<PaperFragment>().requireArguments().getSerializable("bundle_paperdata") as PaperData
+        val paper = startPaper(R.id.imagebtnRevision, "Shapes")
         val failed = app.getDrawable(R.drawable.loading_image)!!.intrinsicWidth // the error image's, unlike a served picture's
         fun loaded(id: Int, root: View = top()) = root.findViewById<ImageView?>(id)?.run { isShown && drawable is BitmapDrawable && drawable.intrinsicWidth != failed } == true
         fun scroll(to: (GridView) -> Int) = top().findViewById<GridView>(R.id.gridImageAnswers).run { until { frames(); count > 2 }; setSelection(to(this)) }
