@@ -386,4 +386,57 @@ class AccountJobsTest : JobTest() {
         assertEquals(View.VISIBLE, view<View>(R.id.btnUnsubscribe).visibility)
         assertFalse(view<View>(R.id.btnUnsubscribe).isEnabled)
     }
+
+    @Test
+    fun aChildAddedWithAQuotedNameAndABackslashInItsPasswordSignsInWithThem() {
+        start(user("ann@example.com", plan = 1))
+        tiles(1)
+        click(R.id.btnAdd)
+        screen<AddAccountFragment>()
+        type(R.id.textName, "Cat \"Kit\"")
+        type(R.id.textMobile, "91234567")
+        type(R.id.textPassword, "Secret#1\\2")
+        type(R.id.textConfirmPassword, "Secret#1\\2")
+        click(R.id.textGrade)
+        pick(3)
+        click(R.id.btnSave)
+        dialog(R.id.popup_msg2, R.string.msg_addchild).findViewById<View>(R.id.btn_ok).performClick()
+        tiles(2)
+        assertEquals("Cat \"Kit\"", call { UserApi.companion.signIn(app, "+65 91234567", "Secret#1\\2", it, true, "device-3") }.getJSONObject("userProfile").getString("name"))
+    }
+
+    @Test
+    fun myAccountSavesAQuotedNameAndAPasswordWithAQuote() {
+        val ann = user("ann@example.com")
+        start(ann)
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        type(R.id.textName, "Ann \"Annie\" Lee")
+        click(R.id.btnSave)
+        ok(R.string.accountupdated)
+        assertEquals("Ann \"Annie\" Lee", ann.name)
+        click(R.id.btnChangePwd)
+        screen<ChangePasswordFragment>()
+        type(R.id.textCurrentPwd, "Secret#12")
+        type(R.id.textNewPwd, "Se\"cret#34")
+        type(R.id.textConfirmPwd, "Se\"cret#34")
+        click(R.id.btnConfirm)
+        toast(R.string.msg_passwordchanged)
+        assertTrue(call { UserApi.companion.signIn(app, "ann@example.com", "Se\"cret#34", it, false, "device-1") }.has("uid"))
+    }
+
+    @Test
+    fun aChildsPasswordWithAQuoteIsChangedFromItsScreen() {
+        val ann = user("ann@example.com", plan = 1)
+        user("bob@example.com").parent = ann.uid
+        start(ann)
+        openChild()
+        click(R.id.btnChangePassword)
+        screen<ChangeChildPasswordFragment>()
+        type(R.id.textNewPwd, "New\"pass#12")
+        type(R.id.textConfirmPwd, "New\"pass#12")
+        click(R.id.btnConfirm)
+        toast(R.string.msg_passwordchanged)
+        assertTrue(call { UserApi.companion.signIn(app, "bob@example.com", "New\"pass#12", it, false, "device-2") }.has("uid"))
+    }
 }

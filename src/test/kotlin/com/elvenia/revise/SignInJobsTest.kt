@@ -162,4 +162,22 @@ class SignInJobsTest : JobTest() {
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_ok).performClick()
         assertTrue(RunApp.next(splash) is SignInActivity)
     }
+
+    @Test
+    fun anAccountRegisteredWithAQuotedNameAndAQuoteInItsPasswordIsSignedIn() {
+        val signIn = signInScreen()
+        signIn.findViewById<TextView>(R.id.btnRegister).performClick()
+        signIn.registerDialog.run {
+            nameInput.setText("Dee \"D\" Tan")
+            gradeInput.performClick()
+            pick(1)
+            passwordInput.setText("Se\"cret-12")
+            confirmPasswordInput.setText("Se\"cret-12")
+            termsLayout.performClick()
+            emailInput.setText("dee@example.com")
+            registerButton.performClick()
+        }
+        assertTrue(RunApp.next(signIn) is MainActivity)
+        assertEquals("Dee \"D\" Tan", MainActivity.member.userProfile.name)
+    }
 }

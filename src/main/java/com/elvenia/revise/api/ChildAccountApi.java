@@ -14,6 +14,8 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 public final class ChildAccountApi {
 
     public static final InviteApiHolder INSTANCE = new InviteApiHolder(null);
@@ -45,12 +47,13 @@ public final class ChildAccountApi {
             String url = string + "/users/" + uid + "/childAccounts";
             HashMap data = new HashMap();
             // String values are wrapped in literal double quotes while numbers are not, so each
-            // map value is already a JSON-ready literal; a quote inside the value is not escaped.
+            // map value is already a JSON-ready literal; the typed password and name are quoted
+            // with their quotes escaped.
             data.put("uid", '\"' + uid + '\"');
             data.put("accessToken", '\"' + accessToken + '\"');
             data.put("phoneNumber", '\"' + phoneNumber + '\"');
-            data.put("password", '\"' + password + '\"');
-            data.put("name", '\"' + name + '\"');
+            data.put("password", JSONObject.quote(password));
+            data.put("name", JSONObject.quote(name));
             // Numeric fields go in unquoted, so grade and profileIcon arrive as JSON numbers
             // rather than strings.
             data.put("profileIcon", String.valueOf(profileIcon));
@@ -165,7 +168,7 @@ public final class ChildAccountApi {
             String url = ((string + "/users/" + uid) + "/childAccounts/") + childId;
             HashMap data = new HashMap();
             data.put("accessToken", '\"' + accessToken + '\"');
-            data.put("password", '\"' + password + '\"');
+            data.put("password", JSONObject.quote(password));
             // The header map is empty, so neither uid nor the access token go as headers; the
             // token goes only in the body.
             HashMap headers = new HashMap();

@@ -71,7 +71,7 @@ public final class UserApi {
 
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/emailVerification";
             HashMap params = new HashMap();
-            params.put("email", '\"' + email + '\"');
+            params.put("email", JSONObject.quote(email));
             // No credentials are sent, so an empty header map is passed.
             new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), params).startConnection();
         }
@@ -106,7 +106,7 @@ public final class UserApi {
 
             // A null field is left out of the body rather than sent as an empty value.
             if (name != null) {
-                params.put("name", '\"' + name + '\"');
+                params.put("name", JSONObject.quote(name));
             }
 
             if (birthday != null) {
@@ -118,7 +118,7 @@ public final class UserApi {
             }
 
             if (email != null) {
-                params.put("email", '\"' + email + '\"');
+                params.put("email", JSONObject.quote(email));
             }
 
             HashMap headers = new HashMap();
@@ -174,8 +174,8 @@ public final class UserApi {
             HashMap params = new HashMap();
             params.put("uid", '\"' + uid + '\"');
             params.put("accessToken", '\"' + accessToken + '\"');
-            params.put("currentPassword", '\"' + currentPassword + '\"');
-            params.put("newPassword", '\"' + password + '\"');
+            params.put("currentPassword", JSONObject.quote(currentPassword));
+            params.put("newPassword", JSONObject.quote(password));
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/" + uid + "/password";
             HashMap headers = new HashMap();
             headers.put("uid", uid);
@@ -200,7 +200,7 @@ public final class UserApi {
                 email = "email";
             }
             hashMap.put(email, keyName);
-            hashMap.put("password", "\"" + password + '\"');
+            hashMap.put("password", JSONObject.quote(password));
 
             // An empty deviceId is left out of the body, so the server receives no device field at
             // all.
@@ -217,8 +217,8 @@ public final class UserApi {
 
             HashMap params = new HashMap();
             params.put("email", '\"' + email + '\"');
-            params.put("password", '\"' + password + '\"');
-            params.put("name", '\"' + name + '\"');
+            params.put("password", JSONObject.quote(password));
+            params.put("name", JSONObject.quote(name));
             // A grade of -1 leaves grade out of the registration body.
             if (grade != -1) {
 
