@@ -182,13 +182,13 @@ public final class UserApi {
             new ApiRequest(apiContext, link, callback, HttpMethod.POST, headers, params).startConnection();
         }
 
-        public final void signIn(@NotNull Context apiContext, @NotNull String email, @NotNull String password, @Nullable DataCallback callback, boolean useEmail, @NotNull String deviceId) {
+        public final void signIn(@NotNull Context apiContext, @NotNull String email, @NotNull String password, @Nullable DataCallback callback, boolean byPhoneNumber, @NotNull String deviceId) {
 
             HashMap hashMap = new HashMap();
             // The body key is chosen at run time. The value passed in as email is quoted into
             // keyName, and the variable is then reused to hold the key name.
             String keyName = "";
-            if (useEmail) {
+            if (byPhoneNumber) {
 
                 hashMap.put("type", "\"phoneNumber\"");
                 keyName = "\"" + email + '\"';
@@ -213,7 +213,7 @@ public final class UserApi {
             new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), hashMap).startConnection();
         }
 
-        public final void register(@NotNull Context apiContext, @NotNull String email, @NotNull String password, @NotNull String name, int grade, @Nullable String dateOfBirth, @Nullable DataCallback callback) {
+        public final void register(@NotNull Context apiContext, @NotNull String email, @NotNull String password, @NotNull String name, int grade, @Nullable String phoneNumber, @Nullable DataCallback callback) {
 
             HashMap params = new HashMap();
             params.put("email", '\"' + email + '\"');
@@ -225,9 +225,9 @@ public final class UserApi {
                 params.put("grade", String.valueOf(grade));
             }
 
-            if (dateOfBirth != null) {
+            if (phoneNumber != null) {
 
-                params.put("phoneNumber", '\"' + dateOfBirth + '\"');
+                params.put("phoneNumber", '\"' + phoneNumber + '\"');
             }
 
             // The path ends in a slash, unlike the other endpoints here.
