@@ -84,7 +84,7 @@ public final class UserApi {
             HashMap headers = new HashMap();
             headers.put("uid", uid);
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/" + uid + "/refreshTokens";
-            new ApiRequest(apiContext, link, callback, HttpMethod.POST, new HashMap(), params).startConnection();
+            new ApiRequest(apiContext, link, callback, HttpMethod.POST, headers, params).startConnection();
         }
 
         public final void updateUser(@NotNull Context apiContext, @NotNull String uid, @NotNull String accessToken, int grade, int profileIcon, @Nullable String birthday, @Nullable String phoneNumber, @Nullable String name, @Nullable String email, @Nullable DataCallback callback) {
