@@ -73,6 +73,9 @@ class ApiRequest @JvmOverloads constructor(private val context: Context, var url
 
             }
 
+            // Each send builds the body afresh, so a request sent again sends the same body.
+            this@ApiRequest.requestBodyJson = ""
+
             if (!this@ApiRequest.requestBody.isEmpty()) {
 
                 // Values are inserted as they are, so they must already be JSON literals
