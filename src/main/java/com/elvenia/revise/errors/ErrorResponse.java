@@ -89,8 +89,8 @@ public final class ErrorResponse {
 			}
 
 			String errorMessage = "";
-			if (jsonResult.has("message")) {
-				errorMessage = jsonResult.getString("message");
+			if (jsonResult.has("errorMessage")) {
+				errorMessage = jsonResult.getString("errorMessage");
 				expression = "jsonResult.getString(AppTags.JSON_ERRORMESSAGE)";
 				Intrinsics.checkExpressionValueIsNotNull(errorMessage, expression);
 			} else if (jsonResult.has("message")) {
