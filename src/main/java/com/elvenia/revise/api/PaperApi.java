@@ -1,6 +1,7 @@
 package com.elvenia.revise.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.elvenia.revise.R;
 import com.elvenia.revise.errors.ApiRequest;
@@ -293,9 +294,9 @@ public final class PaperApi {
             } else {
                 string = apiContext.getString(R.string.prod_url);
             }
-            // subject and grade are appended unencoded; a '&' or '=' in subject would split or
-            // alter the query.
-            String url = string + "/topics?subject=" + subject + "&grade=" + grade;
+            // subject is URL-encoded, so a space, '&' or '=' in it stays within its value; grade
+            // is appended as-is.
+            String url = string + "/topics?subject=" + Uri.encode(subject) + "&grade=" + grade;
             HashMap headers = new HashMap();
             headers.put("uid", uid);
             headers.put("accessToken", accessToken);
