@@ -70,7 +70,11 @@ class SignInJobsTest : JobTest() {
         val page = URL(shadowOf(dialog.webView).lastLoadedUrl)
         val redirect = (page.openConnection() as HttpURLConnection).run { instanceFollowRedirects = false; getHeaderField("Location") }
         @Suppress("DEPRECATION")
-        dialog.webView.webViewClient.shouldOverrideUrlLoading(dialog.webView, URL(page, redirect).toString())
+        fun follow(url: String) = dialog.webView.webViewClient.shouldOverrideUrlLoading(dialog.webView, url)
+        // A host whose name only begins with the base URL's is another site: its success page is loaded, not taken.
+        follow(dialog.baseUrl + ".example.com/api/oauth/success?uid=u1&access_token=a1&refresh_token=r1")
+        assertTrue(dialog.isShowing && !dialog.succeeded)
+        follow(URL(page, redirect).toString())
         val main = RunApp.next(signIn) as MainActivity
         assertEquals(MainActivity.member.uid, prefs.getString("uid", null))
         assertEquals(listOf(-1, ""), MainActivity.member.userProfile.run { listOf(grade, email) })

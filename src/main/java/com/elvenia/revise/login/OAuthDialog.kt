@@ -134,10 +134,11 @@ class OAuthDialog @JvmOverloads constructor(
                 }
             }
 
-            // Handles "<baseUrl>/.../oauth/<result>?key=value&..." redirects; every other URL is simply loaded
+            // Handles "<baseUrl>/.../oauth/<result>?key=value&..." redirects; every other URL is simply loaded.
+            // The '/' after baseUrl ends its host and port, so a host that merely begins with them is not taken.
             private fun handleRedirect(url: String?) {
                 url?.let {
-                    if (it.startsWith(baseUrl)) {
+                    if (it.startsWith("$baseUrl/")) {
                         val redirect = it.replace("$baseUrl/", "")
                         // Example: "<baseUrl>/api/oauth/success?uid=7&access_token=a" gives parts
                         // ["api", "oauth", "success?uid=7&access_token=a"].
