@@ -9,8 +9,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.InstanceIdResult;
 
 /**
- * Once the device instance id is ready, registers by email; on failure it only logs, leaving the
- * caller's loading dialog open.
+ * Once the device instance id is ready, registers by email; on failure it logs and registers with
+ * the empty token of an absent one, so the reply still closes the caller's loading dialog.
  */
 final class EmailRegisterListener<TResult> implements OnCompleteListener<InstanceIdResult> {
     final SignInActivity activity;
@@ -29,6 +29,7 @@ final class EmailRegisterListener<TResult> implements OnCompleteListener<Instanc
     public final void onComplete(Task<InstanceIdResult> task) {
         if (!task.isSuccessful()) {
             Log.w("gidf", "getInstanceId failed", task.getException());
+            UserApi.companion.signIn(activity.getApplicationContext(), email, password, new EmailRegisterResponseCallback(this), false, "");
         } else {
             // A null result or token is sent as an empty string rather than aborting.
             String token = null;

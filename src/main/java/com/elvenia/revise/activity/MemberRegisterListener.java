@@ -10,8 +10,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.InstanceIdResult;
 
 /**
- * Registers a member from the registration dialog using its email; on instance-id failure it only
- * logs, so the loading dialog stays shown.
+ * Registers a member from the registration dialog using its email; on instance-id failure it logs
+ * and registers with the empty token of an absent one, so the reply still closes the loading dialog.
  */
 final class MemberRegisterListener<TResult> implements OnCompleteListener<InstanceIdResult> {
     final SignInActivity activity;
@@ -30,6 +30,7 @@ final class MemberRegisterListener<TResult> implements OnCompleteListener<Instan
     public final void onComplete(Task<InstanceIdResult> task) {
         if (!task.isSuccessful()) {
             Log.w("gidf", "getInstanceId failed", task.getException());
+            UserApi.companion.signIn(activity.getApplicationContext(), member.getEmail(), password, new MemberRegisterResponseCallback(this), false, "");
         } else {
             // An absent token is replaced by an empty string so registration still proceeds.
             String token = null;

@@ -9,8 +9,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.InstanceIdResult;
 
 /**
- * Once the device instance id is ready, registers by phone name; on failure it only logs, so the
- * loading dialog shown by the caller stays open.
+ * Once the device instance id is ready, registers by phone name; on failure it logs and registers
+ * with the empty token of an absent one, so the reply still closes the caller's loading dialog.
  */
 final class PhoneRegisterListener<TResult> implements OnCompleteListener<InstanceIdResult> {
     final SignInActivity activity;
@@ -29,6 +29,7 @@ final class PhoneRegisterListener<TResult> implements OnCompleteListener<Instanc
     public final void onComplete(Task<InstanceIdResult> task) {
         if (!task.isSuccessful()) {
             Log.w("gidf", "getInstanceId failed", task.getException());
+            UserApi.companion.signIn(activity.getApplicationContext(), name, password, new PhoneRegisterResponseCallback(this), true, "");
         } else {
             // A missing result or token becomes an empty string so the request is still sent.
             String token = null;

@@ -9,8 +9,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.InstanceIdResult;
 
 /**
- * Refreshes the current member's session with the device instance id; requires currentMember to be
- * set beforehand.
+ * Refreshes the current member's session with the device instance id, or with the empty token of an
+ * absent one if the id can't be had; requires currentMember to be set beforehand.
  */
 final class TokenLoginListener<TResult> implements OnCompleteListener<InstanceIdResult> {
     final SignInActivity activity;
@@ -25,6 +25,7 @@ final class TokenLoginListener<TResult> implements OnCompleteListener<InstanceId
     public final void onComplete(Task<InstanceIdResult> task) {
         if (!task.isSuccessful()) {
             Log.w("gidf", "getInstanceId failed", task.getException());
+            UserApi.companion.registerDevice(activity, activity.getCurrentMember().getUid(), activity.getCurrentMember().getAccessToken(), "", new TokenLoginResponseCallback(this));
         } else {
             // A missing token is sent as an empty string.
             String token = null;
