@@ -217,10 +217,11 @@ class Splash : AppCompatActivity() {
         instanceId.instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
             override fun onComplete(task: Task<InstanceIdResult>) {
 
-                // On failure, nothing further runs here, so neither device registration nor the
-                // profile load happens.
+                // On failure there is no token, so, as with a missing one, device registration is
+                // skipped and the profile is loaded.
                 if (!task.isSuccessful) {
                     Log.w("gidf", "getInstanceId failed", task.exception)
+                    loadUserData()
                     return
                 }
 
