@@ -84,9 +84,11 @@ class CloudMessagingService : FirebaseMessagingService() {
             message = this.getString(R.string.msg_newnotification)
         }
 
-        // Request code 0 for every notification, so a newer PendingIntent can match and replace an
-        // older one for the same activity.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // Request code 0 for every notification, so a newer PendingIntent matches an older one for
+        // the same activity and, with FLAG_UPDATE_CURRENT, replaces its extras. It is marked
+        // immutable, as nothing fills it in; targeting Android 12 or later, the call throws unless
+        // it is marked mutable or immutable.
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -12,14 +12,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A push (J30): the notification it shows, and its tap, which starts the app with the push's details. */
+/** A push (J30): the notification it shows, and its tap, which starts the app with the push's details (the latest push's). */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
     @Test
-    fun aTappedPushStartsTheAppWithItsNavigatorAndPaper() {
+    fun aTappedPushStartsTheAppWithItsNavigatorAndPaperNotAnEarlierPushs() {
+        val earlier = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.title", "Paper started")
+            .putExtra("gcm.notification.body", "Ann started a paper").putExtra("navigator", "paperStarted").putExtra("childID", "c1")
         val push = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.title", "Paper ended")
             .putExtra("gcm.notification.body", "Ann finished a paper").putExtra("navigator", "paperEnded").putExtra("paperID", "p1")
-        Robolectric.buildService(CloudMessagingService::class.java, push).create().startCommand(0, 1)
+        for (message in listOf(earlier, push)) Robolectric.buildService(CloudMessagingService::class.java, message).create().startCommand(0, 1)
         val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
         val shown = shadowOf(manager).allNotifications.single()
         assertEquals("Paper ended", shadowOf(shown).contentTitle)
