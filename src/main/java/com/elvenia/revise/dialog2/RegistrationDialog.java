@@ -254,12 +254,13 @@ public final class RegistrationDialog extends Dialog {
       } else {
         ErrorResponse.ErrorResponseParser parser = ErrorResponse.Companion;
         JSONObject errorObject;
+        // A reply whose body is no JSON object, or holds no error object, gets the generic message
+        // below, and the progress dialog is still dismissed.
+        JSONObject body = request.getResponse().getJsonResult();
         try {
-          errorObject = request.getResponse().getJsonResult().getJSONObject("error");
+          errorObject = body != null ? body.getJSONObject("error") : new JSONObject();
         } catch (JSONException e) {
-          // The JSONException is rethrown unchecked, so it leaves this method without being
-          // wrapped.
-          throw sneakyThrow(e);
+          errorObject = new JSONObject();
         }
         ErrorResponse error = parser.parse(errorObject);
         // A null error message always shows the generic error, even when an error code is present.
