@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The main activities' jobs as the launcher, the drawer and the home screen reach them, against the backend replacement:
- *  start (J1), sign-in by e-mail (J2), the session's renewal (J7), the resumed paper (J11), upgrade (J28), the rating prompt (J31) and sign-out (J32). */
+ *  start (J1), sign-in by e-mail (J2), the drawer's back stack, the session's renewal (J7), the resumed paper (J11), upgrade (J28), the rating prompt (J31) and sign-out (J32). */
 @RunWith(RobolectricTestRunner::class)
 class ActivitiesTest : JobTest() {
     private lateinit var ann: BackendServer.User
@@ -75,6 +75,19 @@ class ActivitiesTest : JobTest() {
         assertTrue(RunApp.next(main) is SignInActivity)
         assertFalse(prefs.getBoolean("login state", true))
         assertEquals("", ann.deviceId)
+    }
+
+    @Test
+    fun homeFromTheDrawerAfterAPageLeavesNoneForBackToPop() {
+        saveLogin()
+        val main = launch() as MainActivity
+        main.navigateToMenuItem(1) // My Account
+        shadowOf(Looper.getMainLooper()).idle()
+        main.navigateToMenuItem(0) // Home
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, main.supportFragmentManager.backStackEntryCount)
+        main.onBackPressed()
+        assertEquals(app.getString(R.string.msg_exitapp), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.popup_msg2).text.toString())
     }
 
     /** Runs the main looper until nothing has answered for a second: the screen's own loads are over. */

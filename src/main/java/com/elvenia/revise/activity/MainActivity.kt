@@ -348,8 +348,8 @@ class MainActivity : AppCompatActivity() {
 		}
 		mTransaction = supportFragmentManager.beginTransaction()
 		mTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-		// Fragments not added to the back stack are treated as roots, and the earlier fragment
-		// list is cleared first.
+		// Fragments not added to the back stack are treated as roots, and the earlier back stack
+		// is cleared first.
 		if (addToBackStack) {
 			mTransaction.addToBackStack(tag)
 		} else {
@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	private fun clearFragmentBackStack() {
-		supportFragmentManager.fragments.clear()
+		repeat(supportFragmentManager.backStackEntryCount) { supportFragmentManager.popBackStack() }
 	}
 
 	fun closeDrawer() {
@@ -531,7 +531,7 @@ class MainActivity : AppCompatActivity() {
 	fun showManageAccounts() {
 		val fragment = currentFragment
 		if (fragment != null) {
-			if (fragment.tag != "ManageChildAccounts") {
+			if (fragment.tag != "ManageAccounts") {
 				val subscription = member.userProfile.activeMembership
 				if (subscription != null && subscription.type == 1) {
 					if (member.userProfile.parent == null) {
