@@ -494,9 +494,14 @@ class MainActivity : AppCompatActivity() {
 			} else {
 				val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
 				if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
-					// On a token error the callback goes to refreshSession, so it runs after the
-					// tokens are renewed, and the paper load is not retried.
-					refreshSession(callback)
+					// On a token error the paper load is retried once the tokens are renewed, with
+					// the same callback.
+					refreshSession(object : DoneCallback {
+						override fun onDone(): Void? {
+							fetchAccount(callback)
+							return null
+						}
+					})
 					return
 				}
 				progressDialog.dismiss()
