@@ -597,12 +597,9 @@ class Splash : AppCompatActivity() {
                         }
                     })
                 } else {
-                    // With a non-empty error message, startup continues without registration. With
-                    // an empty message, done is not called and no dialog is shown.
-                    if (errorResponse.getErrorMessage().isNotEmpty()) {
-                        // Continue anyway
-                        done?.onDone()
-                    }
+                    // Any other error, with or without a message, lets startup continue without
+                    // registration.
+                    done?.onDone()
                 }
             }
         } else {
