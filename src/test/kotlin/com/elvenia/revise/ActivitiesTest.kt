@@ -6,6 +6,7 @@ import backend.BackendServer
 import com.elvenia.revise.account.MyAccountFragment
 import com.elvenia.revise.activity.MainActivity
 import com.elvenia.revise.activity.SignInActivity
+import com.elvenia.revise.activity.Splash
 import com.elvenia.revise.api.PaperApi
 import com.elvenia.revise.dialog3.RatingDialog
 import com.elvenia.revise.model.PaperData
@@ -15,16 +16,18 @@ import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The main activities' jobs as the launcher, the drawer and the home screen reach them, against the backend replacement:
- *  start (J1), sign-in by e-mail (J2), the drawer's back stack, the session's renewal (J7), the resumed paper (J11), upgrade (J28), the rating prompt (J31) and sign-out (J32). */
+ *  start (J1) and its store check, sign-in by e-mail (J2), the drawer's back stack, the session's renewal (J7), the resumed paper (J11), upgrade (J28), the rating prompt (J31) and sign-out (J32). */
 @RunWith(RobolectricTestRunner::class)
 class ActivitiesTest : JobTest() {
     private lateinit var ann: BackendServer.User
@@ -39,6 +42,16 @@ class ActivitiesTest : JobTest() {
     @Test
     fun withNoSavedLoginSplashOpensTheSignInScreen() {
         assertTrue(launch() is SignInActivity)
+    }
+
+    @Test
+    fun aStoreAnswerAfterTheSplashIsLeftStartsNothingAndAStoreVersionInWordsLetsTheStartGoOn() {
+        val left = Robolectric.buildActivity(Splash::class.java).create().get()
+        left.finish()
+        assertNull(RunApp.next(left, 3))
+        val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
+        splash.checkVersionUpdate("Varies with device")
+        assertTrue(RunApp.next(splash) is SignInActivity)
     }
 
     @Test

@@ -250,7 +250,9 @@ class Splash : AppCompatActivity() {
             val storeVersionFetched = fetchStoreVersion()
 
             withContext(Dispatchers.Main) {
-                checkVersionUpdate(storeVersionFetched)
+                // A splash the user has left by now starts nothing and shows nothing.
+                if (!isFinishing && !isDestroyed)
+                    checkVersionUpdate(storeVersionFetched)
             }
         }
     }
@@ -293,10 +295,10 @@ class Splash : AppCompatActivity() {
 
                     val root = document.wholeText()
 
-                    // Takes the text between the first "Version" and the following "Requires" as
-                    // the version.
+                    // Takes the text between the first "Version" and the following "Requires",
+                    // without the whitespace around it, as the version.
                     storeVersionFetched = root.split("Version")
-                        .toTypedArray()[1].split("Requires").toTypedArray()[0]
+                        .toTypedArray()[1].split("Requires").toTypedArray()[0].trim()
 
                     // Rebuilds the date as the text after the first "Updated" up to its first
                     // comma, then a comma, then the next five characters (a space plus the
@@ -631,10 +633,12 @@ class Splash : AppCompatActivity() {
             levelsInstalled += level.toInt()
         }
 
+        // The store's text may be words ("Varies with device"); a part that is no number counts
+        // as 0, so it never makes the store version look newer.
         val available = StringTokenizer(versionAvailable, ".")
         while (available.hasMoreTokens()) {
             val level = available.nextToken()
-            levelsAvailable += level.toInt()
+            levelsAvailable += level.toIntOrNull() ?: 0
         }
 
         if (levelsInstalled.size == levelsAvailable.size) {
