@@ -348,8 +348,8 @@ class MainActivity : AppCompatActivity() {
 		}
 		mTransaction = supportFragmentManager.beginTransaction()
 		mTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-		// Fragments not added to the back stack are treated as roots, and the earlier fragment
-		// list is cleared first.
+		// Fragments not added to the back stack are treated as roots, and the earlier back stack
+		// is cleared first.
 		if (addToBackStack) {
 			mTransaction.addToBackStack(tag)
 		} else {
@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	private fun clearFragmentBackStack() {
-		supportFragmentManager.fragments.clear()
+		repeat(supportFragmentManager.backStackEntryCount) { supportFragmentManager.popBackStack() }
 	}
 
 	fun closeDrawer() {
@@ -494,9 +494,14 @@ class MainActivity : AppCompatActivity() {
 			} else {
 				val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
 				if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
-					// On a token error the callback goes to refreshSession, so it runs after the
-					// tokens are renewed, and the paper load is not retried.
-					refreshSession(callback)
+					// On a token error the paper load is retried once the tokens are renewed, with
+					// the same callback.
+					refreshSession(object : DoneCallback {
+						override fun onDone(): Void? {
+							fetchAccount(callback)
+							return null
+						}
+					})
 					return
 				}
 				progressDialog.dismiss()
@@ -531,7 +536,7 @@ class MainActivity : AppCompatActivity() {
 	fun showManageAccounts() {
 		val fragment = currentFragment
 		if (fragment != null) {
-			if (fragment.tag != "ManageChildAccounts") {
+			if (fragment.tag != "ManageAccounts") {
 				val subscription = member.userProfile.activeMembership
 				if (subscription != null && subscription.type == 1) {
 					if (member.userProfile.parent == null) {

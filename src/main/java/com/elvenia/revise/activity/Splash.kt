@@ -217,10 +217,11 @@ class Splash : AppCompatActivity() {
         instanceId.instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
             override fun onComplete(task: Task<InstanceIdResult>) {
 
-                // On failure, nothing further runs here, so neither device registration nor the
-                // profile load happens.
+                // On failure there is no token, so, as with a missing one, device registration is
+                // skipped and the profile is loaded.
                 if (!task.isSuccessful) {
                     Log.w("gidf", "getInstanceId failed", task.exception)
+                    loadUserData()
                     return
                 }
 
@@ -249,7 +250,9 @@ class Splash : AppCompatActivity() {
             val storeVersionFetched = fetchStoreVersion()
 
             withContext(Dispatchers.Main) {
-                checkVersionUpdate(storeVersionFetched)
+                // A splash the user has left by now starts nothing and shows nothing.
+                if (!isFinishing && !isDestroyed)
+                    checkVersionUpdate(storeVersionFetched)
             }
         }
     }
@@ -292,10 +295,10 @@ class Splash : AppCompatActivity() {
 
                     val root = document.wholeText()
 
-                    // Takes the text between the first "Version" and the following "Requires" as
-                    // the version.
+                    // Takes the text between the first "Version" and the following "Requires",
+                    // without the whitespace around it, as the version.
                     storeVersionFetched = root.split("Version")
-                        .toTypedArray()[1].split("Requires").toTypedArray()[0]
+                        .toTypedArray()[1].split("Requires").toTypedArray()[0].trim()
 
                     // Rebuilds the date as the text after the first "Updated" up to its first
                     // comma, then a comma, then the next five characters (a space plus the
@@ -596,12 +599,9 @@ class Splash : AppCompatActivity() {
                         }
                     })
                 } else {
-                    // With a non-empty error message, startup continues without registration. With
-                    // an empty message, done is not called and no dialog is shown.
-                    if (errorResponse.getErrorMessage().isNotEmpty()) {
-                        // Continue anyway
-                        done?.onDone()
-                    }
+                    // Any other error, with or without a message, lets startup continue without
+                    // registration.
+                    done?.onDone()
                 }
             }
         } else {
@@ -633,10 +633,12 @@ class Splash : AppCompatActivity() {
             levelsInstalled += level.toInt()
         }
 
+        // The store's text may be words ("Varies with device"); a part that is no number counts
+        // as 0, so it never makes the store version look newer.
         val available = StringTokenizer(versionAvailable, ".")
         while (available.hasMoreTokens()) {
             val level = available.nextToken()
-            levelsAvailable += level.toInt()
+            levelsAvailable += level.toIntOrNull() ?: 0
         }
 
         if (levelsInstalled.size == levelsAvailable.size) {
