@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsSeekBar
 import android.widget.AdapterView
 import android.widget.GridView
 import android.widget.ImageView
@@ -50,9 +51,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
@@ -106,7 +109,7 @@ class PaperJobsTest : JobTest() {
     private fun find(v: View, text: String): View? = if (v is TextView && v.text.toString() == text && v.isShown) v
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
 
-    private fun spinning(v: View): Boolean = v is ProgressBar && v.isShown || v is ViewGroup && (0 until v.childCount).any { spinning(v.getChildAt(it)) }
+    private fun spinning(v: View): Boolean = v is ProgressBar && v !is AbsSeekBar && v.isShown || v is ViewGroup && (0 until v.childCount).any { spinning(v.getChildAt(it)) }
 
     private fun click(id: Int, root: View = top()) = root.findViewById<View>(id).performClick()
 
@@ -184,6 +187,15 @@ class PaperJobsTest : JobTest() {
     }
 
     private fun right(q: Question) = q.correctAnswers[0].content
+
+    /** Main's lifecycle as the device drives it: launch() leaves its controller with its shadow only. */
+    private fun lifecycle() = ReflectionHelpers.getField<ActivityController<*>>(shadowOf(main), "controller")
+
+    /** The items that [grid] lists, its header and footer aside. */
+    private fun listed(grid: GridView) = (grid.adapter as? WrapperListAdapter)?.wrappedAdapter?.count ?: 0
+
+    /** [name]'s avatar in the past papers' strip of accounts. */
+    private fun avatar(name: String) = (find(top(), name)!!.parent as View).findViewById<View>(R.id.layoutAvatar)
 
     private fun passMinutes(minutes: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
 
@@ -359,11 +371,12 @@ class PaperJobsTest : JobTest() {
         tap("Past Papers", main.window.decorView)
         shown<PastPapersFragment2>()
         val grid = top().findViewById<GridView>(R.id.gridContent)
-        val papers = { (grid.adapter as? WrapperListAdapter)?.wrappedAdapter?.count ?: 0 }
+        val papers = { listed(grid) }
         until { papers() == 60 }
         grid.setSelection(59)
         until { frames(); papers() == 61 }
         assertEquals(61, papers())
+        assertTrue(grid.firstVisiblePosition > 0) // still at the end, where the page came in
         paperBy(session, answer = false) // the next page would now hold one more
         grid.setSelection(60)
         frames() // the layout that would start a next page, showing the footer's spinner until it comes
@@ -395,10 +408,42 @@ class PaperJobsTest : JobTest() {
         shown<PastPapersFragment>()
         until { find(top(), "Assessment - Mathematics") != null }
         assertTrue(find(top(), "Assessment - Mathematics") != null)
-        (find(top(), "Fay")!!.parent as View).findViewById<View>(R.id.layoutAvatar).performClick() // her avatar in the strip
+        avatar("Fay").performClick()
         until { top().findViewById<View>(R.id.layoutNoPapers).isShown }
         assertEquals(null, find(top(), "Assessment - Mathematics"))
         assertEquals(View.VISIBLE, top().findViewById<View>(R.id.layoutNoPapers).visibility)
+        avatar("Ann").performClick()
+        avatar("Fay").performClick() // before Ann's papers are back
+        until { frames(); !spinning(top()) }
+        assertEquals(View.VISIBLE, top().findViewById<View>(R.id.layoutNoPapers).visibility)
+    }
+
+    @Test
+    fun aFamilyOwnerPagingThroughAChildsPastPapersKeepsHerPlace() {
+        family()
+        val child = saveLogin("ann@example.com", "secret12")
+        repeat(61) { paperBy(child, answer = false) }
+        annAsFaysChild()
+        click(R.id.btnPastPapers)
+        val grid = shown<PastPapersFragment>().view!!.findViewById<GridView>(R.id.gridContent)
+        until { listed(grid) >= 60 }
+        grid.setSelection(59)
+        until { frames(); listed(grid) == 61 }
+        assertTrue(grid.firstVisiblePosition > 0)
+    }
+
+    @Test
+    fun pastPapersLeftAndReopenedWhileTheyLoadListEachPaperOnce() {
+        start { paperBy(it) }
+        click(R.id.btnMenu)
+        synchronized(server) { // the list's load waits at the server while Ann goes Home and back
+            tap("Past Papers", main.window.decorView)
+            shown<PastPapersFragment2>()
+            lifecycle().pause().stop().restart().resume()
+        }
+        list { PaperApi.INSTANCE.getPapers(app, MainActivity.member.uid, MainActivity.member.accessToken, true, 60, 0, it) } // answered after the screen's
+        frames()
+        assertEquals(1, listed(top().findViewById(R.id.gridContent)))
     }
 
     @Test

@@ -53,6 +53,8 @@ class PastPapersFragment : BaseFragment() {
     private var loading = false
     private var endReached = false
     private var refreshing = true
+    // Counts the resets; a reply to a load started before the last reset is dropped.
+    private var resets = 0
 
     private var selectedUid = ""
     private val paperList = ArrayList<PaperData>()
@@ -201,17 +203,18 @@ class PastPapersFragment : BaseFragment() {
     fun showPapers() {
         if (paperList.size > 0) {
             // The adapter receives a copy, so later additions to paperList reach the grid only
-            // through the next showPapers call.
+            // through the next showPapers call. An adapter already set is refreshed in place, so
+            // the grid keeps its scroll position when a page arrives.
             val adapterPapers = ArrayList<PaperData>()
             adapterPapers.addAll(paperList)
 
             if (paperAdapter == null) {
                 paperAdapter = PastPaperAdapter(context!!, adapterPapers)
+                gridContent.setAdapter(paperAdapter)
             } else {
                 paperAdapter!!.arrayList = adapterPapers
+                paperAdapter!!.notifyDataSetChanged()
             }
-
-            gridContent.setAdapter(paperAdapter)
 
             layoutNoPapers.visibility = View.GONE
         } else {
@@ -236,13 +239,14 @@ class PastPapersFragment : BaseFragment() {
             // The offset is the number of papers already held, so paging depends on paperList
             // being cleared by resetPapers before a new member is loaded.
             val skip = paperList.size
+            val reset = resets
 
             ChildAccountApi.INSTANCE.getChildPapers(context!!,
                     MainActivity.member.uid, MainActivity.member.accessToken,
                     selectedUid, true, c, skip,
                     object : DataCallback {
                         override fun onData(request: ApiRequest): Void? {
-                            onChildPapersLoaded(request, b, c)
+                            if (reset == resets) onChildPapersLoaded(request, b, c)
                             return null
                         }
                     })
@@ -302,13 +306,14 @@ class PastPapersFragment : BaseFragment() {
             progressView.visibility = View.VISIBLE
 
             val skip = paperList.size
+            val reset = resets
 
             PaperApi.INSTANCE.getPapers(context!!,
                     MainActivity.member.uid, MainActivity.member.accessToken,
                     true, c, skip,
                     object : DataCallback {
                         override fun onData(request: ApiRequest): Void? {
-                            onPapersLoaded(request, b, c)
+                            if (reset == resets) onPapersLoaded(request, b, c)
                             return null
                         }
                     })
@@ -432,8 +437,11 @@ class PastPapersFragment : BaseFragment() {
         }
 
         // Cleared after emptying the list so the first page for the new member is not blocked by
-        // the previous member's end state.
+        // the previous member's end state, or by a load still running for the previous one,
+        // whose reply is then dropped.
         endReached = false
+        loading = false
+        resets++
 
         childAdapter.setSelectedPosition(selectedIndex)
         // Index 0 is always the signed-in member, added first in onCreateView and handleMembers.
@@ -469,7 +477,9 @@ class PastPapersFragment : BaseFragment() {
                     0
                 }
             } catch (e: Exception) {
-                0
+                // Papers without a readable start date go after the dated ones.
+                runCatching { DateTime.parse(o1!!.startedAt) }.isFailure
+                        .compareTo(runCatching { DateTime.parse(o2!!.startedAt) }.isFailure)
             }
         }
 

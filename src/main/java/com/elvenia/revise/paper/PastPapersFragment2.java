@@ -38,6 +38,7 @@ import kotlin.collections.CollectionsKt;
 import org.joda.time.DateTime;
 import org.joda.time.base.AbstractInstant;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class PastPapersFragment2 extends BaseFragment {
@@ -77,6 +78,8 @@ public final class PastPapersFragment2 extends BaseFragment {
    private ArrayList<PaperData> papers = new ArrayList<>();
    private int pageSize = 10;
    private boolean firstLoad = true;
+   // Counts the reloads; a reply to a load started before the last reload is dropped.
+   private int reloads;
 
    public final void applyTypefaces() {
       Typeface titleFont;
@@ -99,6 +102,7 @@ public final class PastPapersFragment2 extends BaseFragment {
          // 0 is View.VISIBLE, and 8 elsewhere is View.GONE.
          this.progressView.setVisibility(0);
          int offset = this.papers.size();
+         final int reload = this.reloads;
          Context context = this.getContext();
          if (context == null) {
             throw new NullPointerException();
@@ -106,7 +110,7 @@ public final class PastPapersFragment2 extends BaseFragment {
          PaperApi.INSTANCE.getPapers(context, MainActivity.Companion.getMember().getUid(), MainActivity.Companion.getMember().getAccessToken(), true, expectedLength, offset, new DataCallback() {
             @Override
             public Void onData(ApiRequest request) {
-               handleResponse(request, doneCallback, expectedLength);
+               if (reload == reloads) handleResponse(request, doneCallback, expectedLength);
                return null;
             }
          });
@@ -157,18 +161,19 @@ public final class PastPapersFragment2 extends BaseFragment {
                }
             }
          }
-
-         if (doneCallback != null) {
-            doneCallback.onDone();
-         }
-
-         Dialog dialog = this.progressDialog;
-         dialog.dismiss();
-         this.loading = false;
-         this.progressView.setVisibility(8);
-      } catch (Throwable thrown) {
-         throw sneakyThrow(thrown);
+      } catch (JSONException e) {
+         // A body that fails to parse ends like a failed page.
+         e.printStackTrace();
       }
+
+      if (doneCallback != null) {
+         doneCallback.onDone();
+      }
+
+      Dialog dialog = this.progressDialog;
+      dialog.dismiss();
+      this.loading = false;
+      this.progressView.setVisibility(8);
    }
 
    public final void bindViews(View view) {
@@ -223,6 +228,7 @@ public final class PastPapersFragment2 extends BaseFragment {
    public final void reloadPapers(DoneCallback doneCallback) {
       this.papers.clear();
       this.lastPageReached = false;
+      this.reloads++;
       this.loadPapers(doneCallback, 60);
    }
 
@@ -310,11 +316,13 @@ public final class PastPapersFragment2 extends BaseFragment {
                throw new NullPointerException();
             }
             this.paperAdapter = new PastPaperAdapter(context, list);
+            this.gridView.setAdapter(this.paperAdapter);
          } else {
+            // Refreshed in place, so the grid keeps its scroll position when a page arrives.
             adapter.setArrayList(list);
+            adapter.notifyDataSetChanged();
          }
 
-         this.gridView.setAdapter(this.paperAdapter);
          this.gridView.setVisibility(0);
          this.noPapersLayout.setVisibility(8);
       } else {
@@ -367,7 +375,7 @@ public final class PastPapersFragment2 extends BaseFragment {
 
    public static final class PaperDateComparator implements Comparator<PaperData> {
 
-      // newest start date first; null papers and unparsable dates compare as equal
+      // newest start date first; null papers and unparsable dates go last and compare as equal
       @Override
       public int compare(PaperData first, PaperData second) {
          try {
@@ -379,7 +387,16 @@ public final class PastPapersFragment2 extends BaseFragment {
 
             return 0;
          } catch (Exception e) {
-            return 0;
+            return Boolean.compare(!dated(first), !dated(second));
+         }
+      }
+
+      private static boolean dated(PaperData paper) {
+         try {
+            DateTime.parse(paper.getStartedAt());
+            return true;
+         } catch (Exception e) {
+            return false;
          }
       }
    }
