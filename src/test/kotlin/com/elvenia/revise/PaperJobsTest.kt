@@ -298,6 +298,7 @@ class PaperJobsTest : JobTest() {
         until { frames(); loaded(R.id.imageExplanation) }
         assertTrue(loaded(R.id.imageExplanation))
         click(if (pictured == 0) R.id.btnBack else R.id.btnNext)
+        assertEquals(0, listed(top().findViewById(R.id.gridImageAnswers))) // no pictures as answers under its text ones
         scroll { 0 }
         until { frames(); loaded(R.id.imageInstruction) && loaded(R.id.imageQuestion) }
         assertTrue(loaded(R.id.imageInstruction) && loaded(R.id.imageQuestion))

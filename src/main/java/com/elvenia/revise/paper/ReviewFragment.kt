@@ -289,6 +289,8 @@ class ReviewFragment : BaseFragment() {
                     hideAnswer(q)
                 }
             }
+            // The grid is emptied, so an earlier image question's answers are not shown below.
+            answerAdapter!!.answers.clear()
             answerAdapter!!.notifyDataSetChanged()
         }else{
             // Image questions use the grid adapter instead of the text rows, so all six rows are
@@ -514,8 +516,7 @@ class ReviewFragment : BaseFragment() {
         if(question.explanation != null)
         {
             // The explanation text is set whether or not the explanation is an image; when there
-            // is no explanation, the text and image from the previously shown question stay in
-            // place.
+            // is no explanation, both are cleared below.
             explanationText!!.text = "Explanation:\n" + question.explanation?.content
 
             // Any type other than "string" is treated as an image loaded from the explanation's
@@ -570,6 +571,9 @@ class ReviewFragment : BaseFragment() {
                 explanationImage!!.visibility = View.GONE
 
             }
+        } else {
+            explanationText!!.text = ""
+            explanationImage!!.visibility = View.GONE
         }
         populateAnswers(question.correctAnswers, question.wrongAnswers, question.chosenAnswer)
         }
