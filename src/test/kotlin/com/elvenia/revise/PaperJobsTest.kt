@@ -473,6 +473,17 @@ class PaperJobsTest : JobTest() {
     }
 
     @Test
+    fun aSubjectWhoseTopicsFailToLoadOffersNoneOfTheSubjectBefore() {
+        assignForm()
+        pick(R.id.textSubject, "Science")
+        server.stop() // offline from here
+        pick(R.id.textSubject, "Mathematics")
+        until { ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing } }
+        click(R.id.textTopic)
+        assertEquals(app.getString(R.string.error_gradeunavailable), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun feedbackFromTheDrawerReachesTheServerWithTheNameAndEmailFilledIn() {
         start()
         click(R.id.btnMenu)

@@ -427,15 +427,16 @@ class AssignPaperFragment : BaseFragment() {
             override fun onIndex(index: Int): Void? {
                 selectedSubject = subjects[index]
                 textSubject.text = selectedSubject!!.label
-                // Topics depend on the subject, so the old topic is dropped and topics are fetched
-                // again.
+                // Topics depend on the subject, so the old topic and topics are dropped and topics
+                // are fetched again.
                 selectedTopic = null
                 textTopic.text = ""
+                topics = ArrayList()
                 loadTopics()
                 updateStartButton(false)
                 return null
             }
-        }, getString(R.string.choosemode))
+        }, getString(R.string.choosesubject))
     }
 
     fun showTopicPicker() {
