@@ -484,6 +484,18 @@ class PaperJobsTest : JobTest() {
     }
 
     @Test
+    fun aTimeAttackLeftByExitingTheAppStopsItsClock() {
+        start()
+        val paper = startPaper(R.id.imagebtnTime)
+        main.onBackPressed()
+        click(R.id.btn_ok, dialog<ConfirmDialog>()) // exit
+        lifecycle().pause().stop().destroy()
+        passMinutes(4) // its questions' minutes, with no screen left
+        val profile = call { UserApi.companion.getUser(app, MainActivity.member.uid, MainActivity.member.accessToken, it) }
+        assertEquals(paper.paperId, profile.getJSONObject("currentlyDoing").getString("_id")) // open, for the app's next start
+    }
+
+    @Test
     fun feedbackFromTheDrawerReachesTheServerWithTheNameAndEmailFilledIn() {
         start()
         click(R.id.btnMenu)

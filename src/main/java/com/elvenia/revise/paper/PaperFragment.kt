@@ -1042,7 +1042,7 @@ class PaperFragment:BaseFragment() {
             val bookmarkedItem = bookmarkedQueue[0]
             val questionData = paperData!!.questions[bookmarkedItem]
 
-            PaperApi.INSTANCE.markQuestion(context!!,MainActivity.member.uid,MainActivity.member.accessToken,
+            PaperApi.INSTANCE.markQuestion(BaseFragment.companion.activity!!,MainActivity.member.uid,MainActivity.member.accessToken,
                 paperData!!.paperId,questionData.questionId,time,questionData.isBookmarked,object:DataCallback{
                 override fun onData(request: ApiRequest): Void? {
                     handleBookmarkResponse(request)
@@ -1122,7 +1122,7 @@ class PaperFragment:BaseFragment() {
                 var timeAnswered = time
                 if (time.isBlank()) timeAnswered = answerData.answeredAt
                 PaperApi.INSTANCE.saveAnswer(
-                    context!!,
+                    BaseFragment.companion.activity!!,
                     MainActivity.member.uid,
                     MainActivity.member.accessToken,
                     paperData!!.paperId,
@@ -1183,13 +1183,14 @@ class PaperFragment:BaseFragment() {
 
     /**
      * Runs on a coroutine so draining the queues does not block the main thread; the end request
-     * is sent only after both queues are empty.
+     * is sent only after both queues are empty. The saves and the end request go through the
+     * activity, as the fragment may be detached, and its context gone, before they are sent.
      */
     private fun endPaper(submitted:Boolean){
         GlobalScope.launch{
             flushQueues()
             PaperApi.INSTANCE.exitPaper(
-                context!!,
+                BaseFragment.companion.activity!!,
                 MainActivity.member.uid,
                 MainActivity.member.accessToken,
                 paperData!!.paperId,
@@ -1612,7 +1613,7 @@ class PaperFragment:BaseFragment() {
 
     /**
      * The paper timer is stopped while paused and restarted from endingAt in onStart; time attack
-     * timers keep running.
+     * timers keep running until the screen is destroyed.
      */
     override fun onPause() {
         super.onPause()
@@ -1620,5 +1621,10 @@ class PaperFragment:BaseFragment() {
         if (!isTimeAttack) {
             countDownTimer?.cancel()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
     }
 }
