@@ -314,8 +314,8 @@ public final class ContactUsFragment extends BaseFragment
 
                 ErrorResponse.ErrorResponseParser parser = ErrorResponse.Companion;
                 JSONObject result = request.getResponse().getJsonResult();
-                // getJSONObject throws JSONException when the body has no "error" object. That
-                // exception escapes unchecked through sneakyThrow.
+                // getJSONObject throws JSONException when the body has no "error" object; the
+                // generic error is shown then.
                 JSONObject errorObject = result.getJSONObject("error");
                 ErrorResponse error = parser.parse(errorObject);
                 // Invalid or expired tokens trigger a session refresh, then the whole submission
@@ -349,7 +349,7 @@ public final class ContactUsFragment extends BaseFragment
             // All failure paths other than the token retry end in this one toast.
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         } catch (JSONException e) {
-            throw sneakyThrow(e);
+            Toast.makeText(this.getContext(), this.getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show();
         }
     }
 
