@@ -36,7 +36,7 @@ class PastPaperAdapter(
     fun bindPaper(view: ViewHolder, paper: PaperData) {
         // Matching ignores case. A null subject throws here, and any label not listed gets the
         // gray card.
-        val bgColour = when (paper.subject!!.label.uppercase(Locale.getDefault())) {
+        val bgColour = when (paper.subject!!.label.uppercase(Locale.ROOT)) {
             "SCIENCE" -> R.color.science
             "MATHEMATICS" -> R.color.math
             "ENGLISH" -> R.color.english

@@ -53,7 +53,7 @@ class SubjectAdapter(
         // Matching ignores case. Colour and icon are both set on every bind, so a recycled tile
         // never keeps another subject's look. Unknown labels get a white card and the default
         // icon.
-        when (subject.label.uppercase(Locale.getDefault())) {
+        when (subject.label.uppercase(Locale.ROOT)) {
             "SCIENCE" -> {
                 view.card!!.setCardBackgroundColor(ContextCompat.getColor(context, R.color.science))
                 view.icon!!.setImageResource(R.drawable.subject_icon_science)

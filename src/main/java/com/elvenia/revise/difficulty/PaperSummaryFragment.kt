@@ -289,9 +289,9 @@ class PaperSummaryFragment : BaseFragment() {
         // defaults to 5 until onCreateView sets it.
         subjectLabel.text = MainActivity.grades[grade] + " " + subject!!.label
 
-        // The name is upper-cased with the device locale before comparison. Subjects not listed
+        // The name is upper-cased in the root locale before comparison. Subjects not listed
         // here get the default circle and icon.
-        when (subject!!.label.uppercase(Locale.getDefault())) {
+        when (subject!!.label.uppercase(Locale.ROOT)) {
             "MATHEMATICS" -> {
                 subjectFrame.setBackgroundResource(R.drawable.circle_asset_math)
                 subjectImage.setImageResource(R.drawable.subject_icon_math)

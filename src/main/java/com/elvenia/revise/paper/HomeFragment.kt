@@ -92,7 +92,7 @@ class HomeFragment : BaseFragment() {
     fun applySubjectImage() {
         // Matching is case-insensitive on the subject label; unknown subjects use the default
         // circle and icon. Requires currentAssignment and its subject to be set.
-        when (currentAssignment!!.subject!!.label.uppercase(Locale.getDefault())) {
+        when (currentAssignment!!.subject!!.label.uppercase(Locale.ROOT)) {
             "MATHEMATICS" -> {
                 assignmentsSubjectFrame.setBackgroundResource(R.drawable.circle_asset_math)
                 assignmentsSubjectImage.setImageResource(R.drawable.subject_icon_math)
