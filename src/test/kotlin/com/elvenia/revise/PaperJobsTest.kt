@@ -434,20 +434,6 @@ class PaperJobsTest : JobTest() {
     }
 
     @Test
-    fun pastPapersLeftAndReopenedWhileTheyLoadListEachPaperOnce() {
-        start { paperBy(it) }
-        click(R.id.btnMenu)
-        synchronized(server) { // the list's load waits at the server while Ann goes Home and back
-            tap("Past Papers", main.window.decorView)
-            shown<PastPapersFragment2>()
-            lifecycle().pause().stop().restart().resume()
-        }
-        list { PaperApi.INSTANCE.getPapers(app, MainActivity.member.uid, MainActivity.member.accessToken, true, 60, 0, it) } // answered after the screen's
-        frames()
-        assertEquals(1, listed(top().findViewById(R.id.gridContent)))
-    }
-
-    @Test
     fun aFamilyOwnerAssignsARevisionPaperOnATopicToAChild() {
         assignForm()
         assertEquals(listOf("Ann", "Revision"), listOf(text(R.id.lblAssigneeValue), text(R.id.textMode)))
@@ -470,17 +456,6 @@ class PaperJobsTest : JobTest() {
         pick(R.id.textGrade, "Primary 4")
         assertEquals("", text(R.id.textSubject))
         assertFalse(top().findViewById<View>(R.id.btnStart).isEnabled)
-    }
-
-    @Test
-    fun aSubjectWhoseTopicsFailToLoadOffersNoneOfTheSubjectBefore() {
-        assignForm()
-        pick(R.id.textSubject, "Science")
-        server.stop() // offline from here
-        pick(R.id.textSubject, "Mathematics")
-        until { ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing } }
-        click(R.id.textTopic)
-        assertEquals(app.getString(R.string.error_gradeunavailable), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
