@@ -38,9 +38,12 @@ import java.net.URL
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,6 +56,17 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest : JobTest() {
     private lateinit var main: MainActivity
+    private val crashes = CopyOnWriteArrayList<Throwable>()
+
+    /** A reply's handler that throws ends the app on a device; here it ends a worker thread, and the test fails. */
+    @Before
+    fun watchCrashes() = Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+
+    @After
+    fun noCrash() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        crashes.firstOrNull()?.let { throw AssertionError("a reply's handler threw", it) }
+    }
 
     private fun start(user: BackendServer.User) {
         saveLogin(user.email!!, "Secret#12")
@@ -385,5 +399,21 @@ class AccountJobsTest : JobTest() {
         click(R.id.btnSubscription)
         assertEquals(View.VISIBLE, view<View>(R.id.btnUnsubscribe).visibility)
         assertFalse(view<View>(R.id.btnUnsubscribe).isEnabled)
+    }
+
+    @Test
+    fun aChildWhoLeftTheFamilyBeforeItsTileIsTappedLeavesItsScreenEmptyWithIdleButtons() {
+        val ann = user("ann@example.com", plan = 1)
+        val bob = user("bob@example.com").apply { parent = ann.uid }
+        start(ann)
+        val grid = tiles(2)
+        bob.parent = null // linked to another family meanwhile
+        grid.performItemClick(null, 1, 1)
+        screen<ChildAccountsFragment>()
+        val loading = ShadowDialog.getLatestDialog()
+        until { !loading.isShowing }
+        assertFalse(loading.isShowing)
+        listOf(R.id.btnAssignPaper, R.id.btnPastPapers, R.id.btnChangePassword).forEach { click(it) }
+        assertTrue(shown is ChildAccountsFragment)
     }
 }

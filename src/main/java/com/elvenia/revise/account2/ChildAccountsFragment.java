@@ -172,9 +172,8 @@ public final class ChildAccountsFragment extends BaseFragment {
         }
 
         adapter.setSelectedPosition(this.selectedChildIndex);
-        // Guards only the upper bound; with -1 still in place, get would throw here because -1 <
-        // size.
-        if (selectedChildIndex < children.size()) {
+        // With -1 still in place, no child matched and the labels keep their old text.
+        if (selectedChildIndex > -1 && selectedChildIndex < children.size()) {
             AuthSession child = this.children.get(this.selectedChildIndex);
 
             lblName.setText(child.getUserProfile().getName());
@@ -405,7 +404,11 @@ public final class ChildAccountsFragment extends BaseFragment {
         this.btnAssignPaper.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                // Throws if pressed while selectedChildIndex is still -1 or points past the list.
+                // Does nothing while selectedChildIndex is still -1 or points past the list, as
+                // after a failed load.
+                if (selectedChildIndex < 0 || selectedChildIndex >= children.size()) {
+                    return;
+                }
                 final AuthSession child = children.get(selectedChildIndex);
                 final AssignPaperFragment realFragment = new AssignPaperFragment();
                 final Bundle bundle = new Bundle();
@@ -421,6 +424,9 @@ public final class ChildAccountsFragment extends BaseFragment {
         this.btnPastPapers.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
+                if (selectedChildIndex < 0 || selectedChildIndex >= children.size()) {
+                    return;
+                }
                 final AuthSession child = children.get(selectedChildIndex);
                 final PastPapersFragment realFragment = new PastPapersFragment();
                 final Bundle bundle = new Bundle();
@@ -517,10 +523,13 @@ public final class ChildAccountsFragment extends BaseFragment {
     }
 
     /**
-     * Uses the same selectedChildIndex, so it can throw the same way as the other buttons before a
-     * child is resolved.
+     * Uses the same selectedChildIndex, so like the other buttons it does nothing before a child
+     * is resolved.
      */
     public final void openChangePassword() {
+        if (selectedChildIndex < 0 || selectedChildIndex >= children.size()) {
+            return;
+        }
         ChangeChildPasswordFragment realFragment = new ChangeChildPasswordFragment();
         AuthSession child = children.get(selectedChildIndex);
         final Bundle bundle = new Bundle();
