@@ -63,6 +63,8 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
 
     /** The time the tokens and papers go by. */
     var clock: Clock = Clock.systemUTC()
+    /** While set, the status and body every call gets instead of its reply, as from a server in trouble. */
+    var outage: Pair<Int, JSONObject>? = null
     private val users = LinkedHashMap<String, User>()
     private val papers = LinkedHashMap<String, Paper>()
     private val access = HashMap<String, Token>()
@@ -92,7 +94,7 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
     }
 
     private fun respond(ex: HttpExchange) {
-        val (status, reply) = try { 200 to route(ex) } catch (e: Exception) {
+        val (status, reply) = outage ?: try { 200 to route(ex) } catch (e: Exception) {
             (e as? Fail)?.status to JSONObject().put("error", JSONObject().put("code", (e as? Fail)?.code ?: "bad-request").put("message", e.message))
         }
         ex.responseHeaders.add("Connection", "close")

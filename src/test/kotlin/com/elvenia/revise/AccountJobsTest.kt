@@ -39,6 +39,7 @@ import java.time.Clock
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -136,6 +137,12 @@ class AccountJobsTest : JobTest() {
         beforeScan()
         val scanner = RunApp.next(main)!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as i.a.a.b.a
         scanner.onPreviewFrame(frame)
+    }
+
+    /** From now on the server answers every call with a 500 whose body has no error object, as a failing server may. */
+    private fun serverFails() {
+        server.outage = 500 to JSONObject().put("message", "Internal Server Error")
+        ShadowToast.reset()
     }
 
     @Test
@@ -399,6 +406,68 @@ class AccountJobsTest : JobTest() {
         click(R.id.btnSubscription)
         assertEquals(View.VISIBLE, view<View>(R.id.btnUnsubscribe).visibility)
         assertFalse(view<View>(R.id.btnUnsubscribe).isEnabled)
+    }
+
+    @Test
+    fun invitesAnsweredByAServerErrorWithNoErrorObjectShowAnUnexpectedError() {
+        val bob = user("bob@example.com")
+        start(user("ann@example.com", plan = 1))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        scan(PasswordValidator.createQrCode(app, "![GGREVISE]!:" + bob.inviteCode)!!) { serverFails() }
+        toast(R.string.error_unexpected)
+        ShadowToast.reset()
+        type(R.id.textEmail, "bob@example.com")
+        click(R.id.btnLink)
+        toast(R.string.error_unexpected)
+        assertEquals(null, bob.parent)
+    }
+
+    @Test
+    fun myAccountsCallsAnsweredByAServerErrorWithNoErrorObjectShowAnUnexpectedError() {
+        start(user("ann@example.com", plan = 0))
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        type(R.id.textName, "Annie")
+        serverFails()
+        click(R.id.btnSave)
+        toast(R.string.error_unexpected)
+        click(R.id.btnChangePwd)
+        screen<ChangePasswordFragment>()
+        listOf(R.id.textCurrentPwd, R.id.textNewPwd, R.id.textConfirmPwd).forEach { type(it, "Secret#12") }
+        ShadowToast.reset()
+        click(R.id.btnConfirm)
+        toast(R.string.error_unexpected)
+        server.outage = null
+        main.onBackPressed()
+        screen<MyAccountFragment>()
+        click(R.id.btnSubscription)
+        click(R.id.btnUnsubscribe)
+        screen<UnsubscribeFragment>()
+        type(R.id.textPassword, "Secret#12")
+        serverFails()
+        click(R.id.btnUnsubscribe)
+        toast(R.string.error_unexpected)
+    }
+
+    @Test
+    fun aChildsScreenAnsweredByAServerErrorWithNoErrorObjectShowsAnUnexpectedErrorAndItsButtonsWait() {
+        val ann = user("ann@example.com", plan = 1)
+        user("bob@example.com").parent = ann.uid
+        start(ann)
+        openChild()
+        click(R.id.btnChangePassword)
+        screen<ChangeChildPasswordFragment>()
+        type(R.id.textNewPwd, "Newpass#12")
+        type(R.id.textConfirmPwd, "Newpass#12")
+        serverFails()
+        click(R.id.btnConfirm)
+        toast(R.string.error_unexpected)
+        ShadowToast.reset()
+        main.onBackPressed() // Bob's screen again, which loads no child
+        screen<ChildAccountsFragment>()
+        toast(R.string.error_unexpected)
+        click(R.id.btnAssignPaper)
+        assertTrue(shown is ChildAccountsFragment)
     }
 
     @Test

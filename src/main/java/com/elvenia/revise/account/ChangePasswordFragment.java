@@ -640,14 +640,15 @@ public final class ChangePasswordFragment extends BaseFragment {
 
                     JSONObject result = response.getJsonResult();
                     if (result == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
+                        result = new JSONObject();
                     }
 
-                    // Assumes a response with any code other than 200 carries an "error" object.
-                    // If that key is missing, a JSONException is thrown and rethrown unchecked
-                    // below.
-                    JSONObject errorObject = result.getJSONObject("error");
+                    // A reply with no "error" object, as from a failing server, reads as an empty
+                    // error and so ends in the unexpected-error toast.
+                    JSONObject errorObject = result.optJSONObject("error");
+                    if (errorObject == null) {
+                        errorObject = new JSONObject();
+                    }
                     Intrinsics.checkExpressionValueIsNotNull(errorObject, "request.responseObject!!\u2026!!.getJSONObject(\"error\")");
                     ErrorResponse error = parser.parse(errorObject);
                     // Only these two token codes trigger a session refresh. Every other code ends

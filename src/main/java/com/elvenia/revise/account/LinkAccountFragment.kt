@@ -27,6 +27,7 @@ import com.elvenia.revise.support.AppConfig
 import com.elvenia.revise.support.PasswordValidator
 import com.elvenia.revise.dialog3.ConfirmDialog
 import com.elvenia.revise.dialog3.LoadingDialog
+import org.json.JSONObject
 
 class LinkAccountFragment : BaseFragment() {
 	var childCount = 0
@@ -225,10 +226,10 @@ class LinkAccountFragment : BaseFragment() {
 					.show()
 				BaseFragment.companion.activity?.onBackPressed()
 			} else {
-				// jsonResult!! and getJSONObject throw if a non-200 reply carries no "error"
-				// object; nothing here catches that.
+				// A non-200 reply with no "error" object, as from a failing server, reads as an
+				// empty error and so ends in the unexpected-error toast.
 				val errorObject =
-					request.response!!.jsonResult!!.getJSONObject("error")
+					request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject()
 				val error =
 					ErrorResponse.Companion.parse(errorObject)
 
@@ -279,7 +280,7 @@ class LinkAccountFragment : BaseFragment() {
 				BaseFragment.companion.activity?.onBackPressed()
 			} else {
 				val errorObject =
-					request.response!!.jsonResult!!.getJSONObject("error")
+					request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject()
 				val error =
 					ErrorResponse.Companion.parse(errorObject)
 

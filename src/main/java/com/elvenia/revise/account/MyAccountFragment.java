@@ -60,6 +60,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class MyAccountFragment extends BaseFragment {
     private HashMap viewCache;
@@ -167,6 +168,13 @@ public final class MyAccountFragment extends BaseFragment {
         fragment.mobileChanged = changed;
     }
 
+    /** The reply's "error" object; a reply with none, as from a failing server, reads as an empty error. */
+    private static JSONObject errorOf(ApiRequest request) {
+        JSONObject json = request.getResponse().getJsonResult();
+        JSONObject error = json != null ? json.optJSONObject("error") : null;
+        return error != null ? error : new JSONObject();
+    }
+
     public final void handleMemberLoaded(ApiRequest request) {
         try {
             if (request.getResponse() != null) {
@@ -185,8 +193,7 @@ public final class MyAccountFragment extends BaseFragment {
                     return;
                 }
                 progressDialog.dismiss();
-                ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponse().getJsonResult().getJSONObject("error"));
+                ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
                 // An expired or invalid token refreshes the session and retries the whole load;
                 // every other failure ends in the generic toast.
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
@@ -242,8 +249,7 @@ public final class MyAccountFragment extends BaseFragment {
                     bindAccount();
                     return;
                 }
-                ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponse().getJsonResult().getJSONObject("error"));
+                ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
@@ -697,8 +703,7 @@ public final class MyAccountFragment extends BaseFragment {
                     messageDialog.show();
                     return;
                 }
-                ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponse().getJsonResult().getJSONObject("error"));
+                ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
@@ -776,8 +781,7 @@ public final class MyAccountFragment extends BaseFragment {
                         context = getContext();
                         message = getString(R.string.error);
                     } else {
-                        ErrorResponse error = ErrorResponse.Companion.parse(
-                                request.getResponse().getJsonResult().getJSONObject("error"));
+                        ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
                         if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                             MainActivity activity = BaseFragment.companion.getActivity();
                             activity.refreshSession(new DoneCallback() {
@@ -1130,8 +1134,7 @@ public final class MyAccountFragment extends BaseFragment {
                     messageDialog.show();
                     return;
                 }
-                ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponse().getJsonResult().getJSONObject("error"));
+                ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {

@@ -92,13 +92,12 @@ public final class UnsubscribeFragment extends BaseFragment {
                         ErrorResponse.ErrorResponseParser errorParser = ErrorResponse.Companion;
                         ResponseObject errorResponseObject = request.getResponse();
 
-                        // Assumes every other status carries a JSON body with an "error" object;
-                        // if it is absent, getJSONObject throws and the exception leaves this
-                        // method.
+                        // A body with no "error" object, as from a failing server, reads as an
+                        // empty error and so ends in the unexpected-error toast.
                         JSONObject jsonResult = errorResponseObject.getJsonResult();
 
-                        JSONObject errorJson = jsonResult.getJSONObject("error");
-                        ErrorResponse error = errorParser.parse(errorJson);
+                        JSONObject errorJson = jsonResult != null ? jsonResult.optJSONObject("error") : null;
+                        ErrorResponse error = errorParser.parse(errorJson != null ? errorJson : new JSONObject());
                         // Both token codes mean the session can be renewed, so they fall through
                         // to a refresh; any other code ends here with a toast.
                         if(!Objects.equals(error.getErrorCode(), "access-token-invalid") && !Objects.equals(error.getErrorCode(), "access-token-expired")) {

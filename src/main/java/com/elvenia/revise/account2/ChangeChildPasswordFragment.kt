@@ -30,6 +30,7 @@ import com.elvenia.revise.support.AppConfig
 import com.elvenia.revise.support.PasswordValidator
 import com.elvenia.revise.dialog3.ConfirmDialog
 import com.elvenia.revise.dialog3.LoadingDialog
+import org.json.JSONObject
 
 /**
  * Lets the signed-in member set a new password for a child account, with both entries validated
@@ -205,8 +206,9 @@ class ChangeChildPasswordFragment : BaseFragment() {
                 BaseFragment.companion.activity!!.onBackPressed()
                 return
             } else {
-                // Any non-200 response is expected to carry a JSON body with an "error" object.
-                val error = ErrorResponse.Companion.parse(response.jsonResult!!.getJSONObject("error"))
+                // A non-200 reply with no "error" object, as from a failing server, reads as an
+                // empty error and so ends in the unexpected-error toast.
+                val error = ErrorResponse.Companion.parse(response.jsonResult?.optJSONObject("error") ?: JSONObject())
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     // After the session is refreshed, the whole submit runs again. It re-reads and
                     // re-validates the fields, then sends with the member's current credentials.

@@ -133,8 +133,11 @@ public final class ChildAccountsFragment extends BaseFragment {
                 adapter.notifyDataSetChanged();
                 showSelectedChild();
             } else {
-                final ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponse().getJsonResult().getJSONObject("error"));
+                // A reply with no "error" object, as from a failing server, reads as an empty
+                // error and so ends in the generic toast.
+                final JSONObject errorJson = request.getResponse().getJsonResult() != null
+                        ? request.getResponse().getJsonResult().optJSONObject("error") : null;
+                final ErrorResponse error = ErrorResponse.Companion.parse(errorJson != null ? errorJson : new JSONObject());
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     BaseFragment.companion.getActivity().refreshSession(new DoneCallback() {
                         @Override
