@@ -145,6 +145,24 @@ class AccountJobsTest : JobTest() {
         ShadowToast.reset()
     }
 
+    /** Runs [step] while the server holds back its replies, so that they all come after it. */
+    private fun beforeReplies(step: () -> Unit) = synchronized(server) { step() }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper for half a second, long enough for a reply already sent to be handled. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 500
+        until { System.currentTimeMillis() > end }
+    }
+
+    /** The screen made again, as when the device's dark theme is switched on from the quick settings. */
+    private fun recreate() {
+        main.recreate()
+        until { MainActivity.instance !== main }
+        main = MainActivity.instance!!
+    }
+
     @Test
     fun anUnverifiedAccountWithNoGradeIsHeldInMyAccountUntilVerifiedWithAGrade() {
         val ann = user("ann@example.com", grade = -1).apply { emailVerified = false }
@@ -484,5 +502,27 @@ class AccountJobsTest : JobTest() {
         assertFalse(loading.isShowing)
         listOf(R.id.btnAssignPaper, R.id.btnPastPapers, R.id.btnChangePassword).forEach { click(it) }
         assertTrue(shown is ChildAccountsFragment)
+    }
+
+    @Test
+    fun repliesToAScreenLeftBeforeTheyCameAreDropped() {
+        val ann = user("ann@example.com", plan = 1)
+        user("bob@example.com").parent = ann.uid
+        start(ann)
+        val grid = tiles(2)
+        beforeReplies { grid.performItemClick(null, 1, 1); recreate() }
+        settle()
+        beforeReplies { main.navigateToMenuItem(1); idle(); main.onBackPressed(); idle() }
+        settle()
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        click(R.id.btnChangePwd)
+        screen<ChangePasswordFragment>()
+        type(R.id.textCurrentPwd, "Secret#12")
+        type(R.id.textNewPwd, "Secret#34")
+        type(R.id.textConfirmPwd, "Secret#34")
+        beforeReplies { click(R.id.btnConfirm); recreate() }
+        settle()
+        assertTrue(call { UserApi.companion.signIn(app, "ann@example.com", "Secret#34", it, false, "device-1") }.has("uid"))
     }
 }

@@ -600,13 +600,18 @@ public final class ChangePasswordFragment extends BaseFragment {
     public final void handleChangeResponse(ApiRequest request) {
         try {
             Intrinsics.checkParameterIsNotNull(request, "request");
+            // A reply to a screen that is gone, e.g. made again after a theme change, has nothing
+            // left to show or dismiss.
+            if (!isAdded()) {
+                return;
+            }
             Dialog dialog = ChangePasswordFragment.this.progressDialog;
             if (dialog == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("customProgressDialog");
                 throw null;
             } else {
                 // The dialog is dismissed before the outcome is examined, so it closes on every
-                // path, including the retry path.
+                // path of a shown screen, including the retry path.
                 dialog.dismiss();
                 Context context;
                 String message;

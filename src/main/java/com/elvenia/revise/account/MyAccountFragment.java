@@ -176,6 +176,11 @@ public final class MyAccountFragment extends BaseFragment {
     }
 
     public final void handleMemberLoaded(ApiRequest request) {
+        // The first load shows no dialog, so the user may leave before it ends; a reply to a
+        // screen that is gone is dropped.
+        if (!isAdded()) {
+            return;
+        }
         try {
             if (request.getResponse() != null) {
                 // Success stores the profile and optional current paper, then chains to
@@ -231,6 +236,9 @@ public final class MyAccountFragment extends BaseFragment {
     }
 
     public final void handleMemberStatuses(ApiRequest request) {
+        if (!isAdded()) {
+            return;
+        }
         try {
             progressDialog.dismiss();
             Toast toast;

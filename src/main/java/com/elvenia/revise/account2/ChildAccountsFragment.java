@@ -111,6 +111,10 @@ public final class ChildAccountsFragment extends BaseFragment {
      * retries. Other failures show a generic error toast.
      */
     private void handleResponse(ApiRequest request) {
+        // A reply to a screen that is gone, e.g. made again after a theme change, is dropped.
+        if (!isAdded()) {
+            return;
+        }
         try {
             if (request.getResponse() == null) {
                 Toast
