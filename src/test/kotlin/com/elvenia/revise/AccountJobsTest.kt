@@ -48,9 +48,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** The account jobs as the drawer, My Account and Manage Accounts reach them, against the backend replacement: the profile
  *  gate (J8), My Account (J18), password (J19), Facebook (J20), family accounts (J21-J25), QR invites (J26), unsubscribe (J27). */
@@ -162,6 +164,9 @@ class AccountJobsTest : JobTest() {
         until { MainActivity.instance !== main }
         main = MainActivity.instance!!
     }
+
+    /** The app left for another and brought back, through the controller Robolectric made its screen with. */
+    private fun awayAndBack() = ReflectionHelpers.getField<ActivityController<*>>(shadowOf(main), "controller").pause().stop().restart().start().resume()
 
     @Test
     fun anUnverifiedAccountWithNoGradeIsHeldInMyAccountUntilVerifiedWithAGrade() {
@@ -524,5 +529,20 @@ class AccountJobsTest : JobTest() {
         beforeReplies { click(R.id.btnConfirm); recreate() }
         settle()
         assertTrue(call { UserApi.companion.signIn(app, "ann@example.com", "Secret#34", it, false, "device-1") }.has("uid"))
+    }
+
+    @Test
+    fun aFinishedPaperLeavesItsChildsTileWhenTheListIsReloaded() {
+        val ann = user("ann@example.com", plan = 1)
+        user("bob@example.com").parent = ann.uid
+        val bob = AuthSession(call { UserApi.companion.signIn(app, "bob@example.com", "Secret#12", it, false, "device-2") })
+        val paper = call { PaperApi.INSTANCE.createCustomPaper(app, bob.uid, bob.accessToken, "subject", 0, 5, 45, 5, "normal", "1", null, it) }.getString("_id")
+        start(ann)
+        val row = { tiles(2).getChildAt(1).findViewById<TextView>(R.id.lblCurrentPaper).text.toString() }
+        assertTrue(row().isNotEmpty())
+        call { PaperApi.INSTANCE.exitPaper(app, bob.uid, bob.accessToken, paper, true, it) }
+        awayAndBack()
+        until { row().isEmpty() }
+        assertEquals("", row())
     }
 }

@@ -96,8 +96,8 @@ class ManageAccAdapter(private val context: Context, var items: ArrayList<AuthSe
             // Non-admin rows require currentPaper and its paperId to be non-null; either being
             // null throws here.
             val tempPaper = tempUser.userProfile.currentPaper!!
-            // An empty paperId means no paper in progress, so only the date label is hidden; the
-            // paper label keeps whatever text the recycled view last held.
+            // An empty paperId means no paper in progress, so the paper label is emptied, as a new
+            // row's is, and the date label is hidden.
             if (tempPaper.paperId!!.isNotEmpty()) {
                 val line1: String
                 // Time attack takes precedence over mode, so a topic-mode time attack paper shows
@@ -135,6 +135,7 @@ class ManageAccAdapter(private val context: Context, var items: ArrayList<AuthSe
                 holder.currentPaperDateLabel.visibility = View.VISIBLE
             }
             else {
+                holder.currentPaperLabel.text = ""
                 holder.currentPaperDateLabel.visibility = View.GONE
             }
         }
