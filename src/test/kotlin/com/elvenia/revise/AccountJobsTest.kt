@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
+import android.widget.NumberPicker
 import android.widget.TextView
 import backend.BackendServer
 import com.elvenia.revise.account.ChangePasswordFragment
@@ -39,6 +40,8 @@ import java.time.Clock
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
+import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -544,5 +547,26 @@ class AccountJobsTest : JobTest() {
         awayAndBack()
         until { row().isEmpty() }
         assertEquals("", row())
+    }
+
+    @Test
+    fun aBirthdayInALongerMonthMovedToThisYearEndsWithinThisMonth() {
+        // 31 July 2010 picked, then the year wheel turned to this year, whose months stop at June (30 days).
+        DateTimeUtils.setCurrentMillisFixed(DateTime(2026, 6, 15, 12, 0).millis)
+        try {
+            start(user("ann@example.com"))
+            main.navigateToMenuItem(1)
+            screen<MyAccountFragment>()
+            click(R.id.textDob)
+            ShadowDialog.getShownDialogs().filterIsInstance<DatePickerDialog>().single().run {
+                // Each wheel turned as by a finger: its value set, then its listener told.
+                val turn = { wheel: NumberPicker, to: Int -> wheel.value.let { wheel.value = to; shadowOf(wheel).onValueChangeListener?.onValueChange(wheel, it, to) } }
+                turn(yearPicker, 2010); turn(monthPicker, 7); turn(dayPicker, 31); turn(yearPicker, 2026)
+                findViewById<View>(R.id.btn_done).performClick()
+            }
+            assertEquals("30 Jun 2026", view<TextView>(R.id.textDob).text.toString())
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem()
+        }
     }
 }

@@ -167,8 +167,8 @@ class DatePickerDialog(context: Context) : Dialog(context, R.style.AppTheme)
         yearPicker.setOnValueChangedListener()
         { _, _, newVal ->
             val leapYear = PasswordValidator.isLeapYear(newVal)
-            // Only February's length depends on the year, so the day maximum changes here only
-            // when February is selected.
+            // February's length depends on the year; the current year may also cut the month
+            // back below, and then the day maximum follows that month.
             if (leapYear && monthPicker.value == 2)
             {
                 dayPicker.maxValue = 29
@@ -181,6 +181,7 @@ class DatePickerDialog(context: Context) : Dialog(context, R.style.AppTheme)
             if (newVal == currentDate.year)
             {
                 monthPicker.maxValue = currentDate.monthOfYear
+                dayPicker.maxValue = PasswordValidator.getDaysInMonth(monthPicker.value, newVal)
             }
             else
             {
