@@ -124,6 +124,8 @@ public final class MyAccountFragment extends BaseFragment {
     private boolean dobChanged;
     private boolean gradeChanged;
     private boolean particularsSelected;
+    private TextWatcher nameWatcher;
+    private TextWatcher mobileWatcher;
 
     public MyAccountFragment() {
         DateTimeFormat.forPattern("dd/MM/yyyy'/'hh:mm:ss.sss");
@@ -414,9 +416,10 @@ public final class MyAccountFragment extends BaseFragment {
         selectAvatar(currentMember.getUserProfile().getProfileIcon());
         avatarChanged = false;
         nameEditText.setText(currentMember.getUserProfile().getName());
-        // A new watcher is added on every bind, and loadMember runs repeatedly, so watchers
-        // accumulate; each one only sets nameChanged and revalidates.
-        nameEditText.addTextChangedListener(new TextWatcher() {
+        // loadMember runs repeatedly, so each bind swaps the watcher of the bind before for a new
+        // one rather than adding to it; it only sets nameChanged and revalidates.
+        nameEditText.removeTextChangedListener(nameWatcher);
+        nameWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
                 access$setNameChanged$p(MyAccountFragment.this, true);
@@ -430,7 +433,8 @@ public final class MyAccountFragment extends BaseFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
-        });
+        };
+        nameEditText.addTextChangedListener(nameWatcher);
         // setText above fires the watcher, so the flag is cleared after the text is filled in, not
         // before.
         nameChanged = false;
@@ -454,9 +458,11 @@ public final class MyAccountFragment extends BaseFragment {
             mobileEditText.setEnabled(false);
             countryCodeButton.setEnabled(false);
             countryCodeButton.setOnClickListener(null);
+            mobileChanged = false;
         } else {
             mobileEditText.setEnabled(true);
-            mobileEditText.addTextChangedListener(new TextWatcher() {
+            mobileEditText.removeTextChangedListener(mobileWatcher);
+            mobileWatcher = new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable editable) {
                     access$setMobileChanged$p(MyAccountFragment.this, true);
@@ -470,7 +476,8 @@ public final class MyAccountFragment extends BaseFragment {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
-            });
+            };
+            mobileEditText.addTextChangedListener(mobileWatcher);
             countryCodeButton.setEnabled(true);
             countryCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -478,8 +485,7 @@ public final class MyAccountFragment extends BaseFragment {
                     MyAccountFragment.this.showCountryPicker();
                 }
             });
-            // Only reset when the number is editable; when it is locked, mobileChanged keeps
-            // whatever value it had.
+            // Reset in both branches, as the number shown is the stored one.
             mobileChanged = false;
         }
         // The stored date is parsed as ISO 8601 and shown as for example "05 Mar 2010"; an empty
@@ -487,6 +493,7 @@ public final class MyAccountFragment extends BaseFragment {
         if (currentMember.getUserProfile().getBday().length() > 0) {
             DateTime dob = DateTime.parse(currentMember.getUserProfile().getBday());
             dobText.setText(dob.toString(dobFormat));
+            dobChanged = false;
         }
         dobText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -517,6 +524,8 @@ public final class MyAccountFragment extends BaseFragment {
             default:
                 break;
         }
+        // The label now shows the stored grade, so an earlier pick is no longer a change.
+        gradeChanged = false;
         gradeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
