@@ -62,13 +62,15 @@ class ChangeChildPasswordFragment : BaseFragment() {
 
         try {
             // A missing arguments bundle, a missing key or a value that is not an AuthSession throws
-            // here, and the catch below handles every such case by navigating back.
+            // here, and the catch below handles every such case by navigating back, with the
+            // layout left unbound.
             child = arguments!!.getSerializable("bundle_childmember") as AuthSession
             if (child == null) {
                 BaseFragment.companion.activity!!.onBackPressed()
             }
         } catch (ex: Exception) {
             BaseFragment.companion.activity!!.onBackPressed()
+            return layout
         }
         member = MainActivity.member
 
