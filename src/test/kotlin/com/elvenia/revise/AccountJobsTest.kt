@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
+import android.widget.NumberPicker
 import android.widget.TextView
 import backend.BackendServer
 import com.elvenia.revise.account.ChangePasswordFragment
@@ -38,21 +39,40 @@ import java.net.URL
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
+import java.util.concurrent.CopyOnWriteArrayList
+import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** The account jobs as the drawer, My Account and Manage Accounts reach them, against the backend replacement: the profile
  *  gate (J8), My Account (J18), password (J19), Facebook (J20), family accounts (J21-J25), QR invites (J26), unsubscribe (J27). */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest : JobTest() {
     private lateinit var main: MainActivity
+    private val crashes = CopyOnWriteArrayList<Throwable>()
+
+    /** A reply's handler that throws ends the app on a device; here it ends a worker thread, and the test fails. */
+    @Before
+    fun watchCrashes() = Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+
+    @After
+    fun noCrash() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        crashes.firstOrNull()?.let { throw AssertionError("a reply's handler threw", it) }
+    }
 
     private fun start(user: BackendServer.User) {
         saveLogin(user.email!!, "Secret#12")
@@ -123,6 +143,33 @@ class AccountJobsTest : JobTest() {
         val scanner = RunApp.next(main)!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as i.a.a.b.a
         scanner.onPreviewFrame(frame)
     }
+
+    /** From now on the server answers every call with a 500 whose body has no error object, as a failing server may. */
+    private fun serverFails() {
+        server.outage = 500 to JSONObject().put("message", "Internal Server Error")
+        ShadowToast.reset()
+    }
+
+    /** Runs [step] while the server holds back its replies, so that they all come after it. */
+    private fun beforeReplies(step: () -> Unit) = synchronized(server) { step() }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper for half a second, long enough for a reply already sent to be handled. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 500
+        until { System.currentTimeMillis() > end }
+    }
+
+    /** The screen made again, as when the device's dark theme is switched on from the quick settings. */
+    private fun recreate() {
+        main.recreate()
+        until { MainActivity.instance !== main }
+        main = MainActivity.instance!!
+    }
+
+    /** The app left for another and brought back, through the controller Robolectric made its screen with. */
+    private fun awayAndBack() = ReflectionHelpers.getField<ActivityController<*>>(shadowOf(main), "controller").pause().stop().restart().start().resume()
 
     @Test
     fun anUnverifiedAccountWithNoGradeIsHeldInMyAccountUntilVerifiedWithAGrade() {
@@ -438,5 +485,141 @@ class AccountJobsTest : JobTest() {
         click(R.id.btnConfirm)
         toast(R.string.msg_passwordchanged)
         assertTrue(call { UserApi.companion.signIn(app, "bob@example.com", "New\"pass#12", it, false, "device-2") }.has("uid"))
+    }
+
+    @Test
+    fun invitesAnsweredByAServerErrorWithNoErrorObjectShowAnUnexpectedError() {
+        val bob = user("bob@example.com")
+        start(user("ann@example.com", plan = 1))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        scan(PasswordValidator.createQrCode(app, "![GGREVISE]!:" + bob.inviteCode)!!) { serverFails() }
+        toast(R.string.error_unexpected)
+        ShadowToast.reset()
+        type(R.id.textEmail, "bob@example.com")
+        click(R.id.btnLink)
+        toast(R.string.error_unexpected)
+        assertEquals(null, bob.parent)
+    }
+
+    @Test
+    fun myAccountsCallsAnsweredByAServerErrorWithNoErrorObjectShowAnUnexpectedError() {
+        start(user("ann@example.com", plan = 0))
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        type(R.id.textName, "Annie")
+        serverFails()
+        click(R.id.btnSave)
+        toast(R.string.error_unexpected)
+        click(R.id.btnChangePwd)
+        screen<ChangePasswordFragment>()
+        listOf(R.id.textCurrentPwd, R.id.textNewPwd, R.id.textConfirmPwd).forEach { type(it, "Secret#12") }
+        ShadowToast.reset()
+        click(R.id.btnConfirm)
+        toast(R.string.error_unexpected)
+        server.outage = null
+        main.onBackPressed()
+        screen<MyAccountFragment>()
+        click(R.id.btnSubscription)
+        click(R.id.btnUnsubscribe)
+        screen<UnsubscribeFragment>()
+        type(R.id.textPassword, "Secret#12")
+        serverFails()
+        click(R.id.btnUnsubscribe)
+        toast(R.string.error_unexpected)
+    }
+
+    @Test
+    fun aChildsScreenAnsweredByAServerErrorWithNoErrorObjectShowsAnUnexpectedErrorAndItsButtonsWait() {
+        val ann = user("ann@example.com", plan = 1)
+        user("bob@example.com").parent = ann.uid
+        start(ann)
+        openChild()
+        click(R.id.btnChangePassword)
+        screen<ChangeChildPasswordFragment>()
+        type(R.id.textNewPwd, "Newpass#12")
+        type(R.id.textConfirmPwd, "Newpass#12")
+        serverFails()
+        click(R.id.btnConfirm)
+        toast(R.string.error_unexpected)
+        ShadowToast.reset()
+        main.onBackPressed() // Bob's screen again, which loads no child
+        screen<ChildAccountsFragment>()
+        toast(R.string.error_unexpected)
+        click(R.id.btnAssignPaper)
+        assertTrue(shown is ChildAccountsFragment)
+    }
+
+    @Test
+    fun aChildWhoLeftTheFamilyBeforeItsTileIsTappedLeavesItsScreenEmptyWithIdleButtons() {
+        val ann = user("ann@example.com", plan = 1)
+        val bob = user("bob@example.com").apply { parent = ann.uid }
+        start(ann)
+        val grid = tiles(2)
+        bob.parent = null // linked to another family meanwhile
+        grid.performItemClick(null, 1, 1)
+        screen<ChildAccountsFragment>()
+        val loading = ShadowDialog.getLatestDialog()
+        until { !loading.isShowing }
+        assertFalse(loading.isShowing)
+        listOf(R.id.btnAssignPaper, R.id.btnPastPapers, R.id.btnChangePassword).forEach { click(it) }
+        assertTrue(shown is ChildAccountsFragment)
+    }
+
+    @Test
+    fun repliesToAScreenLeftBeforeTheyCameAreDropped() {
+        val ann = user("ann@example.com", plan = 1)
+        user("bob@example.com").parent = ann.uid
+        start(ann)
+        val grid = tiles(2)
+        beforeReplies { grid.performItemClick(null, 1, 1); recreate() }
+        settle()
+        beforeReplies { main.navigateToMenuItem(1); idle(); main.onBackPressed(); idle() }
+        settle()
+        main.navigateToMenuItem(1)
+        screen<MyAccountFragment>()
+        click(R.id.btnChangePwd)
+        screen<ChangePasswordFragment>()
+        type(R.id.textCurrentPwd, "Secret#12")
+        type(R.id.textNewPwd, "Secret#34")
+        type(R.id.textConfirmPwd, "Secret#34")
+        beforeReplies { click(R.id.btnConfirm); recreate() }
+        settle()
+        assertTrue(call { UserApi.companion.signIn(app, "ann@example.com", "Secret#34", it, false, "device-1") }.has("uid"))
+    }
+
+    @Test
+    fun aFinishedPaperLeavesItsChildsTileWhenTheListIsReloaded() {
+        val ann = user("ann@example.com", plan = 1)
+        user("bob@example.com").parent = ann.uid
+        val bob = AuthSession(call { UserApi.companion.signIn(app, "bob@example.com", "Secret#12", it, false, "device-2") })
+        val paper = call { PaperApi.INSTANCE.createCustomPaper(app, bob.uid, bob.accessToken, "subject", 0, 5, 45, 5, "normal", "1", null, it) }.getString("_id")
+        start(ann)
+        val row = { tiles(2).getChildAt(1).findViewById<TextView>(R.id.lblCurrentPaper).text.toString() }
+        assertTrue(row().isNotEmpty())
+        call { PaperApi.INSTANCE.exitPaper(app, bob.uid, bob.accessToken, paper, true, it) }
+        awayAndBack()
+        until { row().isEmpty() }
+        assertEquals("", row())
+    }
+
+    @Test
+    fun aBirthdayInALongerMonthMovedToThisYearEndsWithinThisMonth() {
+        // 31 July 2010 picked, then the year wheel turned to this year, whose months stop at June (30 days).
+        DateTimeUtils.setCurrentMillisFixed(DateTime(2026, 6, 15, 12, 0).millis)
+        try {
+            start(user("ann@example.com"))
+            main.navigateToMenuItem(1)
+            screen<MyAccountFragment>()
+            click(R.id.textDob)
+            ShadowDialog.getShownDialogs().filterIsInstance<DatePickerDialog>().single().run {
+                // Each wheel turned as by a finger: its value set, then its listener told.
+                val turn = { wheel: NumberPicker, to: Int -> wheel.value.let { wheel.value = to; shadowOf(wheel).onValueChangeListener?.onValueChange(wheel, it, to) } }
+                turn(yearPicker, 2010); turn(monthPicker, 7); turn(dayPicker, 31); turn(yearPicker, 2026)
+                findViewById<View>(R.id.btn_done).performClick()
+            }
+            assertEquals("30 Jun 2026", view<TextView>(R.id.textDob).text.toString())
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem()
+        }
     }
 }

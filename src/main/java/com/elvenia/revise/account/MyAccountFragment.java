@@ -60,6 +60,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class MyAccountFragment extends BaseFragment {
     private HashMap viewCache;
@@ -123,6 +124,8 @@ public final class MyAccountFragment extends BaseFragment {
     private boolean dobChanged;
     private boolean gradeChanged;
     private boolean particularsSelected;
+    private TextWatcher nameWatcher;
+    private TextWatcher mobileWatcher;
 
     public MyAccountFragment() {
         DateTimeFormat.forPattern("dd/MM/yyyy'/'hh:mm:ss.sss");
@@ -167,7 +170,19 @@ public final class MyAccountFragment extends BaseFragment {
         fragment.mobileChanged = changed;
     }
 
+    /** The reply's "error" object; a reply with none, as from a failing server, reads as an empty error. */
+    private static JSONObject errorOf(ApiRequest request) {
+        JSONObject json = request.getResponse().getJsonResult();
+        JSONObject error = json != null ? json.optJSONObject("error") : null;
+        return error != null ? error : new JSONObject();
+    }
+
     public final void handleMemberLoaded(ApiRequest request) {
+        // The first load shows no dialog, so the user may leave before it ends; a reply to a
+        // screen that is gone is dropped.
+        if (!isAdded()) {
+            return;
+        }
         try {
             if (request.getResponse() != null) {
                 // Success stores the profile and optional current paper, then chains to
@@ -185,8 +200,7 @@ public final class MyAccountFragment extends BaseFragment {
                     return;
                 }
                 progressDialog.dismiss();
-                ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponse().getJsonResult().getJSONObject("error"));
+                ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
                 // An expired or invalid token refreshes the session and retries the whole load;
                 // every other failure ends in the generic toast.
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
@@ -224,6 +238,9 @@ public final class MyAccountFragment extends BaseFragment {
     }
 
     public final void handleMemberStatuses(ApiRequest request) {
+        if (!isAdded()) {
+            return;
+        }
         try {
             progressDialog.dismiss();
             Toast toast;
@@ -242,8 +259,7 @@ public final class MyAccountFragment extends BaseFragment {
                     bindAccount();
                     return;
                 }
-                ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponse().getJsonResult().getJSONObject("error"));
+                ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
@@ -400,9 +416,10 @@ public final class MyAccountFragment extends BaseFragment {
         selectAvatar(currentMember.getUserProfile().getProfileIcon());
         avatarChanged = false;
         nameEditText.setText(currentMember.getUserProfile().getName());
-        // A new watcher is added on every bind, and loadMember runs repeatedly, so watchers
-        // accumulate; each one only sets nameChanged and revalidates.
-        nameEditText.addTextChangedListener(new TextWatcher() {
+        // loadMember runs repeatedly, so each bind swaps the watcher of the bind before for a new
+        // one rather than adding to it; it only sets nameChanged and revalidates.
+        nameEditText.removeTextChangedListener(nameWatcher);
+        nameWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
                 access$setNameChanged$p(MyAccountFragment.this, true);
@@ -416,7 +433,8 @@ public final class MyAccountFragment extends BaseFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
-        });
+        };
+        nameEditText.addTextChangedListener(nameWatcher);
         // setText above fires the watcher, so the flag is cleared after the text is filled in, not
         // before.
         nameChanged = false;
@@ -440,9 +458,11 @@ public final class MyAccountFragment extends BaseFragment {
             mobileEditText.setEnabled(false);
             countryCodeButton.setEnabled(false);
             countryCodeButton.setOnClickListener(null);
+            mobileChanged = false;
         } else {
             mobileEditText.setEnabled(true);
-            mobileEditText.addTextChangedListener(new TextWatcher() {
+            mobileEditText.removeTextChangedListener(mobileWatcher);
+            mobileWatcher = new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable editable) {
                     access$setMobileChanged$p(MyAccountFragment.this, true);
@@ -456,7 +476,8 @@ public final class MyAccountFragment extends BaseFragment {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
-            });
+            };
+            mobileEditText.addTextChangedListener(mobileWatcher);
             countryCodeButton.setEnabled(true);
             countryCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -464,8 +485,7 @@ public final class MyAccountFragment extends BaseFragment {
                     MyAccountFragment.this.showCountryPicker();
                 }
             });
-            // Only reset when the number is editable; when it is locked, mobileChanged keeps
-            // whatever value it had.
+            // Reset in both branches, as the number shown is the stored one.
             mobileChanged = false;
         }
         // The stored date is parsed as ISO 8601 and shown as for example "05 Mar 2010"; an empty
@@ -473,6 +493,7 @@ public final class MyAccountFragment extends BaseFragment {
         if (currentMember.getUserProfile().getBday().length() > 0) {
             DateTime dob = DateTime.parse(currentMember.getUserProfile().getBday());
             dobText.setText(dob.toString(dobFormat));
+            dobChanged = false;
         }
         dobText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -503,6 +524,8 @@ public final class MyAccountFragment extends BaseFragment {
             default:
                 break;
         }
+        // The label now shows the stored grade, so an earlier pick is no longer a change.
+        gradeChanged = false;
         gradeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -697,8 +720,7 @@ public final class MyAccountFragment extends BaseFragment {
                     messageDialog.show();
                     return;
                 }
-                ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponse().getJsonResult().getJSONObject("error"));
+                ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
@@ -776,8 +798,7 @@ public final class MyAccountFragment extends BaseFragment {
                         context = getContext();
                         message = getString(R.string.error);
                     } else {
-                        ErrorResponse error = ErrorResponse.Companion.parse(
-                                request.getResponse().getJsonResult().getJSONObject("error"));
+                        ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
                         if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                             MainActivity activity = BaseFragment.companion.getActivity();
                             activity.refreshSession(new DoneCallback() {
@@ -1130,8 +1151,7 @@ public final class MyAccountFragment extends BaseFragment {
                     messageDialog.show();
                     return;
                 }
-                ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponse().getJsonResult().getJSONObject("error"));
+                ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {

@@ -111,6 +111,10 @@ public final class ChildAccountsFragment extends BaseFragment {
      * retries. Other failures show a generic error toast.
      */
     private void handleResponse(ApiRequest request) {
+        // A reply to a screen that is gone, e.g. made again after a theme change, is dropped.
+        if (!isAdded()) {
+            return;
+        }
         try {
             if (request.getResponse() == null) {
                 Toast
@@ -133,8 +137,11 @@ public final class ChildAccountsFragment extends BaseFragment {
                 adapter.notifyDataSetChanged();
                 showSelectedChild();
             } else {
-                final ErrorResponse error = ErrorResponse.Companion.parse(
-                        request.getResponse().getJsonResult().getJSONObject("error"));
+                // A reply with no "error" object, as from a failing server, reads as an empty
+                // error and so ends in the generic toast.
+                final JSONObject errorJson = request.getResponse().getJsonResult() != null
+                        ? request.getResponse().getJsonResult().optJSONObject("error") : null;
+                final ErrorResponse error = ErrorResponse.Companion.parse(errorJson != null ? errorJson : new JSONObject());
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     BaseFragment.companion.getActivity().refreshSession(new DoneCallback() {
                         @Override
@@ -172,9 +179,8 @@ public final class ChildAccountsFragment extends BaseFragment {
         }
 
         adapter.setSelectedPosition(this.selectedChildIndex);
-        // Guards only the upper bound; with -1 still in place, get would throw here because -1 <
-        // size.
-        if (selectedChildIndex < children.size()) {
+        // With -1 still in place, no child matched and the labels keep their old text.
+        if (selectedChildIndex > -1 && selectedChildIndex < children.size()) {
             AuthSession child = this.children.get(this.selectedChildIndex);
 
             lblName.setText(child.getUserProfile().getName());
@@ -405,7 +411,11 @@ public final class ChildAccountsFragment extends BaseFragment {
         this.btnAssignPaper.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                // Throws if pressed while selectedChildIndex is still -1 or points past the list.
+                // Does nothing while selectedChildIndex is still -1 or points past the list, as
+                // after a failed load.
+                if (selectedChildIndex < 0 || selectedChildIndex >= children.size()) {
+                    return;
+                }
                 final AuthSession child = children.get(selectedChildIndex);
                 final AssignPaperFragment realFragment = new AssignPaperFragment();
                 final Bundle bundle = new Bundle();
@@ -421,6 +431,9 @@ public final class ChildAccountsFragment extends BaseFragment {
         this.btnPastPapers.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
+                if (selectedChildIndex < 0 || selectedChildIndex >= children.size()) {
+                    return;
+                }
                 final AuthSession child = children.get(selectedChildIndex);
                 final PastPapersFragment realFragment = new PastPapersFragment();
                 final Bundle bundle = new Bundle();
@@ -517,10 +530,13 @@ public final class ChildAccountsFragment extends BaseFragment {
     }
 
     /**
-     * Uses the same selectedChildIndex, so it can throw the same way as the other buttons before a
-     * child is resolved.
+     * Uses the same selectedChildIndex, so like the other buttons it does nothing before a child
+     * is resolved.
      */
     public final void openChangePassword() {
+        if (selectedChildIndex < 0 || selectedChildIndex >= children.size()) {
+            return;
+        }
         ChangeChildPasswordFragment realFragment = new ChangeChildPasswordFragment();
         AuthSession child = children.get(selectedChildIndex);
         final Bundle bundle = new Bundle();
