@@ -13,6 +13,7 @@ import com.elvenia.revise.model.PaperData
 import java.time.Clock
 import java.time.Duration
 import org.joda.time.DateTime
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The main activities' jobs as the launcher, the drawer and the home screen reach them, against the backend replacement:
  *  start (J1) and its store check, sign-in by e-mail (J2), the drawer's back stack, the session's renewal (J7), the resumed paper (J11), upgrade (J28), the rating prompt (J31) and sign-out (J32). */
@@ -66,6 +68,25 @@ class ActivitiesTest : JobTest() {
         assertTrue(RunApp.next(signIn) is MainActivity)
         assertEquals(ann.uid, prefs.getString("uid", null))
         assertTrue(prefs.getBoolean("login state", false))
+    }
+
+    @Test
+    fun aStartAndASignInAnsweredByAServerErrorWithNoErrorObjectShowAnErrorInsteadOfCrashing() {
+        saveLogin()
+        server.outage = 500 to JSONObject().put("message", "Internal Server Error")
+        Robolectric.buildActivity(Splash::class.java).setup()
+        val error = { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<TextView>(R.id.popup_msg)?.text == app.getString(R.string.error_header) } }
+        until(error)
+        assertTrue(error())
+        val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        signIn.findViewById<TextView>(R.id.btnEmail).performClick()
+        signIn.signInViaEmailDialog.run {
+            emailField.setText("ann@example.com")
+            passwordField.setText("secret12")
+            signInButton.performClick()
+        }
+        until { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.error_again), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.elvenia.revise.paper.PastPapersFragment
 import com.elvenia.revise.paper.PastPapersFragment2
 import com.elvenia.revise.paper.ReviewFragment
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -318,6 +319,22 @@ class PaperJobsTest : JobTest() {
         assertEquals(paper.paperId, profile.getJSONObject("currentlyDoing").getString("_id"))
         assertTrue(onServer(paper).questions[0].chosenAnswer!!.isAnsweredCorrectly)
         assertFalse(ShadowDialog.getShownDialogs().any { it is ResultsDialog })
+    }
+
+    @Test
+    fun aPaperAServerErrorWithNoErrorObjectRefusesShowsAnErrorInsteadOfCrashing() {
+        start()
+        tap("Mathematics")
+        shown<ModeSelectFragment>()
+        click(R.id.imagebtnAssessment)
+        shown<DifficultySelectFragment>()
+        click(R.id.btnEasy)
+        shown<PaperSummaryFragment>()
+        server.outage = 500 to JSONObject().put("message", "Internal Server Error")
+        ShadowToast.reset()
+        click(R.id.btnStart)
+        until { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.error_unexpected), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -206,7 +206,12 @@ public final class ManageAccountsFragment extends BaseFragment {
 
                     JSONObject body = responseObject.getJsonResult();
                     if (body != null) {
-                        JSONObject errorJson = body.getJSONObject("error");
+                        // A reply with no "error" object, as from a failing server, reads as an
+                        // empty error and so ends in the toast below.
+                        JSONObject errorJson = body.optJSONObject("error");
+                        if (errorJson == null) {
+                            errorJson = new JSONObject();
+                        }
                         ErrorResponse error = errorParser.parse(errorJson);
                         // Only these two error codes trigger a session refresh; every other code
                         // shows the generic error toast.

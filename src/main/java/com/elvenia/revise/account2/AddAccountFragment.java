@@ -659,12 +659,15 @@ public final class AddAccountFragment
 
             JSONObject result = errorResponse.getJsonResult();
             if(result == null) {
-               Intrinsics.throwNpe();
+               result = new JSONObject();
             }
 
-            // Any failure response other than 200 must carry an "error" object. If it is missing,
-            // getJSONObject throws, and the catch rethrows it unchecked.
-            JSONObject errorObject = result.getJSONObject("error");
+            // A failure response with no "error" object, as from a failing server, reads as an
+            // empty error and so ends in the unexpected-error toast.
+            JSONObject errorObject = result.optJSONObject("error");
+            if(errorObject == null) {
+               errorObject = new JSONObject();
+            }
             Intrinsics.checkExpressionValueIsNotNull(errorObject, "request.responseObject!!\u2026!!.getJSONObject(\"error\")");
             ErrorResponse error = parser.parse(errorObject);
             if(Intrinsics.areEqual(error.getErrorCode(), "access-token-invalid") || Intrinsics.areEqual(error.getErrorCode(), "access-token-expired")) {

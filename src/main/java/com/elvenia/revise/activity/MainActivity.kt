@@ -67,6 +67,7 @@ import billing.StoreBilling
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import org.joda.time.format.DateTimeFormatter
+import org.json.JSONObject
 
 import java.io.Serializable
 import java.util.ArrayList
@@ -146,7 +147,7 @@ class MainActivity : AppCompatActivity() {
 				progressDialog.dismiss()
 				return
 			}
-			val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
+			val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
 			// Only an expired or invalid token leads to a refresh and a retry of finishPaper. Any
 			// other error falls through to the toast below.
 			if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
@@ -492,7 +493,7 @@ class MainActivity : AppCompatActivity() {
 				progressDialog.dismiss()
 				Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
 			} else {
-				val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
+				val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
 				if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
 					// On a token error the paper load is retried once the tokens are renewed, with
 					// the same callback.
@@ -653,7 +654,7 @@ class MainActivity : AppCompatActivity() {
 				finish()
 				return
 			}
-			val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
+			val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
 			if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
 				// The dialog was dismissed above, so it is shown again for the refresh. signOut is
 				// then retried with the new access token.
@@ -737,7 +738,7 @@ class MainActivity : AppCompatActivity() {
 				callback?.onDone()
 				return
 			}
-			val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
+			val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
 			if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
 				refreshSession(object : DoneCallback {
 					override fun onDone(): Void? {

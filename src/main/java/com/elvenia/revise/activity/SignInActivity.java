@@ -145,7 +145,9 @@ public final class SignInActivity extends AppCompatActivity {
                         callback.onDone();
                     }
                 } else {
-                    ErrorResponse error = ErrorResponse.Companion.parse(request.getResponse().getJsonResult().getJSONObject("error"));
+                    // A reply with no "error" object, as from a failing server, reads as an empty error.
+                    JSONObject body = request.getResponse().getJsonResult();
+                    ErrorResponse error = ErrorResponse.Companion.parse(body != null && body.optJSONObject("error") != null ? body.getJSONObject("error") : new JSONObject());
                     // An empty server message falls back to the generic unexpected-error text.
                     msg = !error.getErrorMessage().isEmpty() ? error.getErrorMessage() : getString(R.string.error_unexpected);
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -275,7 +277,9 @@ public final class SignInActivity extends AppCompatActivity {
                         break;
 
                     default: {
-                        ErrorResponse error = ErrorResponse.Companion.parse(request.getResponse().getJsonResult().getJSONObject("error"));
+                        // A reply with no "error" object, as from a failing server, reads as an empty error.
+                        JSONObject body = request.getResponse().getJsonResult();
+                        ErrorResponse error = ErrorResponse.Companion.parse(body != null && body.optJSONObject("error") != null ? body.getJSONObject("error") : new JSONObject());
                         // A non-empty server message is shown as-is and returns early, skipping
                         // the generic toast.
                         if (!error.getErrorMessage().isEmpty()) {
@@ -317,7 +321,9 @@ public final class SignInActivity extends AppCompatActivity {
                     }
                     return;
                 }
-                ErrorResponse error = ErrorResponse.Companion.parse(request.getResponse().getJsonResult().getJSONObject("error"));
+                // A reply with no "error" object, as from a failing server, reads as an empty error.
+                JSONObject body = request.getResponse().getJsonResult();
+                ErrorResponse error = ErrorResponse.Companion.parse(body != null && body.optJSONObject("error") != null ? body.getJSONObject("error") : new JSONObject());
                 msg = !error.getErrorMessage().isEmpty() ? error.getErrorMessage() : getString(R.string.error_unexpected);
             } else {
                 msg = getString(R.string.error_unexpected);

@@ -25,6 +25,7 @@ import com.elvenia.revise.model.Subject
 import com.elvenia.revise.model.Topic
 import com.elvenia.revise.paper.BaseFragment
 import com.elvenia.revise.support.AppConfig
+import org.json.JSONObject
 import java.util.ArrayList
 
 /***
@@ -138,7 +139,7 @@ class TopicSelectFragment : BaseFragment() {
                 return
             }
 
-            val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
+            val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
             // Only these two error codes lead to a retry. Any other error code falls through to
             // the toast.
             if (error.errorCode == "access-token-invalid"

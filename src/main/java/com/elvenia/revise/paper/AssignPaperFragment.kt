@@ -25,6 +25,7 @@ import com.elvenia.revise.errors.ErrorResponse
 import com.elvenia.revise.support.AppConfig
 import com.elvenia.revise.dialog3.LoadingDialog
 import com.elvenia.revise.dialog3.SearchableListDialog
+import org.json.JSONObject
 
 /**
  * Screen for assigning a paper to a child member: the user picks grade, difficulty, mode, subject
@@ -234,8 +235,8 @@ class AssignPaperFragment : BaseFragment() {
         }
         else {
             // Non-200 responses are expected to carry an "error" object; a body without one
-            // throws.
-            var jsonError = response.jsonResult!!.getJSONObject("error")
+            // reads as an empty error and ends in the generic toast.
+            var jsonError = response.jsonResult?.optJSONObject("error") ?: JSONObject()
             var errorResponse = ErrorResponse.Companion.parse(jsonError)
             when (errorResponse.errorCode) {
                 "access-token-invalid", "access-token-expired" -> {
@@ -351,7 +352,7 @@ class AssignPaperFragment : BaseFragment() {
             callback?.onDone()
         }
         else {
-            var jsonError = response.jsonResult!!.getJSONObject("error")
+            var jsonError = response.jsonResult?.optJSONObject("error") ?: JSONObject()
             var errorResponse = ErrorResponse.Companion.parse(jsonError)
             when (errorResponse.errorCode) {
                 "access-token-invalid", "access-token-expired" -> {
@@ -486,7 +487,7 @@ class AssignPaperFragment : BaseFragment() {
             topics = Topic.factory.listFromJson(jsonArray) ?: ArrayList()
         }
         else {
-            var jsonError = response.jsonResult!!.getJSONObject("error")
+            var jsonError = response.jsonResult?.optJSONObject("error") ?: JSONObject()
             var errorResponse = ErrorResponse.Companion.parse(jsonError)
             when (errorResponse.errorCode) {
                 "access-token-invalid", "access-token-expired" -> {

@@ -225,10 +225,15 @@ public final class EAssignmentsFragment extends BaseFragment {
 
                     JSONObject result = response.getJsonResult();
                     if (result == null) {
-                        Intrinsics.throwNpe();
+                        result = new JSONObject();
                     }
 
-                    JSONObject errorObject = result.getJSONObject("error");
+                    // A reply with no "error" object, as from a failing server, reads as an empty
+                    // error.
+                    JSONObject errorObject = result.optJSONObject("error");
+                    if (errorObject == null) {
+                        errorObject = new JSONObject();
+                    }
                     Intrinsics.checkExpressionValueIsNotNull(errorObject, "request.responseObject!!\u2026!!.getJSONObject(\"error\")");
                     ErrorResponse error = parser.parse(errorObject);
                     // For an expired or invalid token, the session is refreshed and the same

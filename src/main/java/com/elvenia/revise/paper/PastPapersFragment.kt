@@ -33,6 +33,7 @@ import com.elvenia.revise.dialog3.LoadingDialog
 import com.elvenia.revise.dialog3.SearchableListDialog
 import `in`.srain.cube.views.GridViewWithHeaderAndFooter
 import org.joda.time.DateTime
+import org.json.JSONObject
 
 class PastPapersFragment : BaseFragment() {
     private lateinit var btnBack: ImageView
@@ -152,7 +153,7 @@ class PastPapersFragment : BaseFragment() {
                     selectMember(0)
                 }
             } else {
-                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
+                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
 
                 // Only these two error codes lead to a session refresh and a reload. Every other
                 // failure just shows a toast.
@@ -273,7 +274,7 @@ class PastPapersFragment : BaseFragment() {
                     endReached = true
                 }
             } else {
-                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
+                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
 
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     // After a token refresh the request is retried with the default page size, and
@@ -339,7 +340,7 @@ class PastPapersFragment : BaseFragment() {
                     endReached = true
                 }
             } else {
-                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult!!.getJSONObject("error"))
+                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
 
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     // After a token refresh the request is retried with the default page size, and
