@@ -205,6 +205,8 @@ class HomeFragment : BaseFragment() {
     }
 
     fun handleAssignmentsResponse(request: ApiRequest, done: DoneCallback?) {
+        // A reply to a Home already left is dropped; Home loads again when it resumes.
+        if (!isAdded) return
         val response: ResponseObject? = request.response
         if (response != null) {
             if (response.responseCode == 200) {
@@ -389,6 +391,8 @@ class HomeFragment : BaseFragment() {
     }
 
     fun handleSubjectsResponse(request: ApiRequest, done: DoneCallback?) {
+        // A reply to a Home already left is dropped; Home loads again when it resumes.
+        if (!isAdded) return
         // hide blocker
         if (blockerLayout.visibility != View.GONE) blockerLayout.setVisibility(View.GONE)
         // handle response
@@ -468,6 +472,8 @@ class HomeFragment : BaseFragment() {
         super.onResume()
         MainActivity.Companion.refreshUserDetails(object : DoneCallback {
             override fun onDone(): Void? {
+                // A Home already left shows nothing; it loads again when it resumes.
+                if (!isAdded) return null
                 // use grade from profile
                 val session = MainActivity.member
                 grade = session!!.userProfile.grade
