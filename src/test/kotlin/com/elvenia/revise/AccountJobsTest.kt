@@ -39,12 +39,15 @@ import java.net.URL
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
+import java.util.concurrent.CopyOnWriteArrayList
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,6 +62,18 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest : JobTest() {
     private lateinit var main: MainActivity
+    private val crashes = CopyOnWriteArrayList<Throwable>()
+
+    /** A reply's handler that throws ends the app on a device; here it ends a worker thread, and the test fails. */
+    @Before
+    fun watchCrashes() = Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+
+    @After
+    fun noCrash() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        crashes.firstOrNull()?.let { throw AssertionError("a reply's handler threw", it) }
+    }
+
     private fun start(user: BackendServer.User) {
         saveLogin(user.email!!, "Secret#12")
         main = launch() as MainActivity

@@ -10,7 +10,6 @@ import com.elvenia.revise.callback.DataCallback
 import com.elvenia.revise.errors.ApiRequest
 import com.elvenia.revise.model.AuthSession
 import java.net.URI
-import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -24,21 +23,14 @@ abstract class JobTest {
     protected val app = RuntimeEnvironment.getApplication()
     protected val prefs = app.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE)
     protected lateinit var server: BackendServer
-    private val crashes = CopyOnWriteArrayList<Throwable>()
 
-    /** A reply's handler that throws ends the app on a device; here it ends a worker thread, and the test fails. */
     @Before
     fun startServer() {
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         server = BackendServer.start(URI(app.getString(R.string.prod_url)).port, app.getString(R.string.apiKey))
     }
 
     @After
-    fun stopServer() {
-        server.stop()
-        Thread.setDefaultUncaughtExceptionHandler(null)
-        crashes.firstOrNull()?.let { throw AssertionError("a reply's handler threw", it) }
-    }
+    fun stopServer() = server.stop()
 
     protected fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
