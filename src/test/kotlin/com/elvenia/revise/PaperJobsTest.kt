@@ -497,6 +497,11 @@ class PaperJobsTest : JobTest() {
         assertEquals(app.getString(R.string.msg_requiredfields), ShadowToast.getTextOfLatestToast())
         pick(R.id.textTopic, "Question content")
         top().findViewById<TextView>(R.id.textComments).text = "More \"word problems\" please"
+        server.outage = 500 to JSONObject().put("message", "Internal Server Error") // a refusal with no error object
+        click(R.id.btnSubmit)
+        until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_unexpected) }
+        assertEquals(app.getString(R.string.error_unexpected), ShadowToast.getTextOfLatestToast())
+        server.outage = null
         click(R.id.btnSubmit)
         shown<HomeFragment>()
         assertEquals(app.getString(R.string.msg_commentssent), ShadowToast.getTextOfLatestToast())

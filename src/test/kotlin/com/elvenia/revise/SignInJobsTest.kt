@@ -15,6 +15,7 @@ import com.elvenia.revise.dialog3.SearchableListDialog
 import com.elvenia.revise.login.OAuthDialog
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -120,6 +121,11 @@ class SignInJobsTest : JobTest() {
             until { ShadowToast.getTextOfLatestToast() != null }
             assertEquals(app.getString(R.string.error_emailalrdyexists), ShadowToast.getTextOfLatestToast())
             emailInput.setText("dee@example.com")
+            server.outage = 500 to JSONObject().put("message", "Internal Server Error") // a refusal with no error object
+            registerButton.performClick()
+            until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_unexpected) }
+            assertEquals(app.getString(R.string.error_unexpected), ShadowToast.getTextOfLatestToast())
+            server.outage = null
             registerButton.performClick()
         }
         assertTrue(RunApp.next(signIn) is MainActivity)
