@@ -203,7 +203,7 @@ class AccountJobsTest : JobTest() {
         screen<MyAccountFragment>()
         assertEquals("Ann", view<EditText>(R.id.textName).text.toString())
         assertFalse(view<View>(R.id.btnSave).isEnabled)
-        type(R.id.textName, "Annie")
+        type(R.id.textName, "Ann \"Annie\" Lee")
         type(R.id.textMobile, "91234567")
         click(R.id.textDob)
         ShadowDialog.getShownDialogs().filterIsInstance<DatePickerDialog>().single().run {
@@ -212,7 +212,7 @@ class AccountJobsTest : JobTest() {
         }
         click(R.id.btnSave)
         ok(R.string.accountupdated)
-        assertEquals(listOf("Annie", "+65 91234567"), listOf(ann.name, ann.phone))
+        assertEquals(listOf("Ann \"Annie\" Lee", "+65 91234567"), listOf(ann.name, ann.phone))
         assertTrue(ann.birthday!!.startsWith("2010-01-05"))
         until { !view<View>(R.id.textMobile).isEnabled } // a saved mobile is kept
         assertEquals("05 Jan 2010", view<TextView>(R.id.textDob).text.toString())
@@ -304,16 +304,16 @@ class AccountJobsTest : JobTest() {
         tiles(1)
         click(R.id.btnAdd)
         screen<AddAccountFragment>()
-        type(R.id.textName, "Cat")
+        type(R.id.textName, "Cat \"Kit\"")
         type(R.id.textMobile, "91234567")
-        type(R.id.textPassword, "Secret#123")
-        type(R.id.textConfirmPassword, "Secret#123")
+        type(R.id.textPassword, "Secret#1\\2")
+        type(R.id.textConfirmPassword, "Secret#1\\2")
         click(R.id.textGrade)
         pick(3)
         click(R.id.btnSave)
         dialog(R.id.popup_msg2, R.string.msg_addchild).findViewById<View>(R.id.btn_ok).performClick()
         tiles(2)
-        assertTrue(call { UserApi.companion.signIn(app, "+65 91234567", "Secret#123", it, true, "device-3") }.has("uid"))
+        assertEquals("Cat \"Kit\"", call { UserApi.companion.signIn(app, "+65 91234567", "Secret#1\\2", it, true, "device-3") }.getJSONObject("userProfile").getString("name"))
     }
 
     @Test
@@ -324,12 +324,12 @@ class AccountJobsTest : JobTest() {
         openChild()
         click(R.id.btnChangePassword)
         screen<ChangeChildPasswordFragment>()
-        type(R.id.textNewPwd, "Newpass#12")
-        type(R.id.textConfirmPwd, "Newpass#12")
+        type(R.id.textNewPwd, "New\"pass#12")
+        type(R.id.textConfirmPwd, "New\"pass#12")
         click(R.id.btnConfirm)
         toast(R.string.msg_passwordchanged)
         screen<ChildAccountsFragment>()
-        assertTrue(call { UserApi.companion.signIn(app, "bob@example.com", "Newpass#12", it, false, "device-2") }.has("uid"))
+        assertTrue(call { UserApi.companion.signIn(app, "bob@example.com", "New\"pass#12", it, false, "device-2") }.has("uid"))
     }
 
     @Test
@@ -340,15 +340,15 @@ class AccountJobsTest : JobTest() {
         click(R.id.btnChangePwd)
         screen<ChangePasswordFragment>()
         type(R.id.textCurrentPwd, "Wrong#123")
-        type(R.id.textNewPwd, "Secret#34")
-        type(R.id.textConfirmPwd, "Secret#34")
+        type(R.id.textNewPwd, "Se\"cret#34")
+        type(R.id.textConfirmPwd, "Se\"cret#34")
         click(R.id.btnConfirm)
         toast(R.string.error_passwordinvalid)
         type(R.id.textCurrentPwd, "Secret#12")
         click(R.id.btnConfirm)
         toast(R.string.msg_passwordchanged)
         screen<MyAccountFragment>()
-        assertTrue(call { UserApi.companion.signIn(app, "ann@example.com", "Secret#34", it, false, "device-1") }.has("uid"))
+        assertTrue(call { UserApi.companion.signIn(app, "ann@example.com", "Se\"cret#34", it, false, "device-1") }.has("uid"))
     }
 
     @Test
@@ -432,59 +432,6 @@ class AccountJobsTest : JobTest() {
         click(R.id.btnSubscription)
         assertEquals(View.VISIBLE, view<View>(R.id.btnUnsubscribe).visibility)
         assertFalse(view<View>(R.id.btnUnsubscribe).isEnabled)
-    }
-
-    @Test
-    fun aChildAddedWithAQuotedNameAndABackslashInItsPasswordSignsInWithThem() {
-        start(user("ann@example.com", plan = 1))
-        tiles(1)
-        click(R.id.btnAdd)
-        screen<AddAccountFragment>()
-        type(R.id.textName, "Cat \"Kit\"")
-        type(R.id.textMobile, "91234567")
-        type(R.id.textPassword, "Secret#1\\2")
-        type(R.id.textConfirmPassword, "Secret#1\\2")
-        click(R.id.textGrade)
-        pick(3)
-        click(R.id.btnSave)
-        dialog(R.id.popup_msg2, R.string.msg_addchild).findViewById<View>(R.id.btn_ok).performClick()
-        tiles(2)
-        assertEquals("Cat \"Kit\"", call { UserApi.companion.signIn(app, "+65 91234567", "Secret#1\\2", it, true, "device-3") }.getJSONObject("userProfile").getString("name"))
-    }
-
-    @Test
-    fun myAccountSavesAQuotedNameAndAPasswordWithAQuote() {
-        val ann = user("ann@example.com")
-        start(ann)
-        main.navigateToMenuItem(1)
-        screen<MyAccountFragment>()
-        type(R.id.textName, "Ann \"Annie\" Lee")
-        click(R.id.btnSave)
-        ok(R.string.accountupdated)
-        assertEquals("Ann \"Annie\" Lee", ann.name)
-        click(R.id.btnChangePwd)
-        screen<ChangePasswordFragment>()
-        type(R.id.textCurrentPwd, "Secret#12")
-        type(R.id.textNewPwd, "Se\"cret#34")
-        type(R.id.textConfirmPwd, "Se\"cret#34")
-        click(R.id.btnConfirm)
-        toast(R.string.msg_passwordchanged)
-        assertTrue(call { UserApi.companion.signIn(app, "ann@example.com", "Se\"cret#34", it, false, "device-1") }.has("uid"))
-    }
-
-    @Test
-    fun aChildsPasswordWithAQuoteIsChangedFromItsScreen() {
-        val ann = user("ann@example.com", plan = 1)
-        user("bob@example.com").parent = ann.uid
-        start(ann)
-        openChild()
-        click(R.id.btnChangePassword)
-        screen<ChangeChildPasswordFragment>()
-        type(R.id.textNewPwd, "New\"pass#12")
-        type(R.id.textConfirmPwd, "New\"pass#12")
-        click(R.id.btnConfirm)
-        toast(R.string.msg_passwordchanged)
-        assertTrue(call { UserApi.companion.signIn(app, "bob@example.com", "New\"pass#12", it, false, "device-2") }.has("uid"))
     }
 
     @Test

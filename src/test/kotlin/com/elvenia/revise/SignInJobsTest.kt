@@ -109,12 +109,12 @@ class SignInJobsTest : JobTest() {
             val terms = ShadowDialog.getLatestDialog() as WebViewDialog
             assertTrue(shadowOf(terms.webView).lastLoadedUrl.endsWith("/terms-and-conditions"))
             terms.backButton.performClick()
-            nameInput.setText("Dee")
+            nameInput.setText("Dee \"D\" Tan")
             mobileInput.setText("91234567")
             gradeInput.performClick()
             pick(1) // Primary 4
-            passwordInput.setText("Secret-12")
-            confirmPasswordInput.setText("Secret-12")
+            passwordInput.setText("Se\"cret-12")
+            confirmPasswordInput.setText("Se\"cret-12")
             termsLayout.performClick()
             emailInput.setText("ann@example.com")
             registerButton.performClick()
@@ -131,7 +131,7 @@ class SignInJobsTest : JobTest() {
         assertTrue(RunApp.next(signIn) is MainActivity)
         assertEquals(MainActivity.member.uid, prefs.getString("uid", null))
         MainActivity.member.userProfile.run {
-            assertEquals("Dee", name)
+            assertEquals("Dee \"D\" Tan", name)
             assertEquals(3, grade)
             assertEquals("91234567", phoneNumber)
         }
@@ -171,23 +171,5 @@ class SignInJobsTest : JobTest() {
         assertFalse(prefs.getBoolean("login state", true))
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_ok).performClick()
         assertTrue(RunApp.next(splash) is SignInActivity)
-    }
-
-    @Test
-    fun anAccountRegisteredWithAQuotedNameAndAQuoteInItsPasswordIsSignedIn() {
-        val signIn = signInScreen()
-        signIn.findViewById<TextView>(R.id.btnRegister).performClick()
-        signIn.registerDialog.run {
-            nameInput.setText("Dee \"D\" Tan")
-            gradeInput.performClick()
-            pick(1)
-            passwordInput.setText("Se\"cret-12")
-            confirmPasswordInput.setText("Se\"cret-12")
-            termsLayout.performClick()
-            emailInput.setText("dee@example.com")
-            registerButton.performClick()
-        }
-        assertTrue(RunApp.next(signIn) is MainActivity)
-        assertEquals("Dee \"D\" Tan", MainActivity.member.userProfile.name)
     }
 }
