@@ -155,10 +155,10 @@ class AccountJobsTest : JobTest() {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper for half a second, long enough for a reply already sent to be handled. */
+    /** Runs the main looper until nothing has come to it for half a second: the replies already sent are handled. */
     private fun settle() {
-        val end = System.currentTimeMillis() + 500
-        until { System.currentTimeMillis() > end }
+        var last = System.currentTimeMillis()
+        until { if (!shadowOf(Looper.getMainLooper()).isIdle) last = System.currentTimeMillis(); System.currentTimeMillis() - last > 500 }
     }
 
     /** The screen made again, as when the device's dark theme is switched on from the quick settings. */
@@ -238,6 +238,7 @@ class AccountJobsTest : JobTest() {
         start(ann)
         main.navigateToMenuItem(1)
         screen<MyAccountFragment>()
+        settle() // its second load, from onResume, binds the tabs again
         click(R.id.btnSubscription)
         assertEquals(View.VISIBLE, view<View>(R.id.layoutSubscription).visibility)
         click(R.id.btnUnsubscribe)
@@ -429,6 +430,7 @@ class AccountJobsTest : JobTest() {
         assertEquals(View.GONE, view<View>(R.id.btnAdd).visibility)
         main.navigateToMenuItem(1)
         screen<MyAccountFragment>()
+        settle() // its second load, from onResume, binds the tabs again
         click(R.id.btnSubscription)
         assertEquals(View.VISIBLE, view<View>(R.id.btnUnsubscribe).visibility)
         assertFalse(view<View>(R.id.btnUnsubscribe).isEnabled)
@@ -466,6 +468,7 @@ class AccountJobsTest : JobTest() {
         server.outage = null
         main.onBackPressed()
         screen<MyAccountFragment>()
+        settle() // its second load, from onResume, binds the tabs again
         click(R.id.btnSubscription)
         click(R.id.btnUnsubscribe)
         screen<UnsubscribeFragment>()
