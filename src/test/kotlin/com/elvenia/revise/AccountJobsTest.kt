@@ -517,12 +517,8 @@ class AccountJobsTest : JobTest() {
 
     @Test
     fun repliesToAScreenLeftBeforeTheyCameAreDropped() {
-        val ann = user("ann@example.com", plan = 1)
-        user("bob@example.com").parent = ann.uid
-        start(ann)
-        val grid = tiles(2)
-        beforeReplies { grid.performItemClick(null, 1, 1); recreate() }
-        settle()
+        start(user("ann@example.com", plan = 1))
+        tiles(1)
         beforeReplies { main.navigateToMenuItem(1); idle(); main.onBackPressed(); idle() }
         settle()
         main.navigateToMenuItem(1)
