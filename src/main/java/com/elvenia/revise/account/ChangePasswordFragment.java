@@ -644,16 +644,10 @@ public final class ChangePasswordFragment extends BaseFragment {
                     }
 
                     JSONObject result = response.getJsonResult();
-                    if (result == null) {
-                        result = new JSONObject();
-                    }
 
                     // A reply with no "error" object, as from a failing server, reads as an empty
                     // error and so ends in the unexpected-error toast.
-                    JSONObject errorObject = result.optJSONObject("error");
-                    if (errorObject == null) {
-                        errorObject = new JSONObject();
-                    }
+                    JSONObject errorObject = parser.errorOf(result);
                     Intrinsics.checkExpressionValueIsNotNull(errorObject, "request.responseObject!!\u2026!!.getJSONObject(\"error\")");
                     ErrorResponse error = parser.parse(errorObject);
                     // Only these two token codes trigger a session refresh. Every other code ends

@@ -27,7 +27,6 @@ import com.elvenia.revise.support.AppConfig
 import com.elvenia.revise.support.PasswordValidator
 import com.elvenia.revise.dialog3.ConfirmDialog
 import com.elvenia.revise.dialog3.LoadingDialog
-import org.json.JSONObject
 
 class LinkAccountFragment : BaseFragment() {
 	var childCount = 0
@@ -229,7 +228,7 @@ class LinkAccountFragment : BaseFragment() {
 				// A non-200 reply with no "error" object, as from a failing server, reads as an
 				// empty error and so ends in the unexpected-error toast.
 				val errorObject =
-					request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject()
+					ErrorResponse.Companion.errorOf(request.response!!.jsonResult)
 				val error =
 					ErrorResponse.Companion.parse(errorObject)
 
@@ -280,7 +279,7 @@ class LinkAccountFragment : BaseFragment() {
 				BaseFragment.companion.activity?.onBackPressed()
 			} else {
 				val errorObject =
-					request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject()
+					ErrorResponse.Companion.errorOf(request.response!!.jsonResult)
 				val error =
 					ErrorResponse.Companion.parse(errorObject)
 

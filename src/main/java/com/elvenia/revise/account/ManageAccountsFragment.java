@@ -208,10 +208,7 @@ public final class ManageAccountsFragment extends BaseFragment {
                     if (body != null) {
                         // A reply with no "error" object, as from a failing server, reads as an
                         // empty error and so ends in the toast below.
-                        JSONObject errorJson = body.optJSONObject("error");
-                        if (errorJson == null) {
-                            errorJson = new JSONObject();
-                        }
+                        JSONObject errorJson = errorParser.errorOf(body);
                         ErrorResponse error = errorParser.parse(errorJson);
                         // Only these two error codes trigger a session refresh; every other code
                         // shows the generic error toast.

@@ -60,7 +60,6 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public final class MyAccountFragment extends BaseFragment {
     private HashMap viewCache;
@@ -170,13 +169,6 @@ public final class MyAccountFragment extends BaseFragment {
         fragment.mobileChanged = changed;
     }
 
-    /** The reply's "error" object; a reply with none, as from a failing server, reads as an empty error. */
-    private static JSONObject errorOf(ApiRequest request) {
-        JSONObject json = request.getResponse().getJsonResult();
-        JSONObject error = json != null ? json.optJSONObject("error") : null;
-        return error != null ? error : new JSONObject();
-    }
-
     public final void handleMemberLoaded(ApiRequest request) {
         // The first load shows no dialog, so the user may leave before it ends; a reply to a
         // screen that is gone is dropped.
@@ -200,7 +192,7 @@ public final class MyAccountFragment extends BaseFragment {
                     return;
                 }
                 progressDialog.dismiss();
-                ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
+                ErrorResponse error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.getResponse().getJsonResult()));
                 // An expired or invalid token refreshes the session and retries the whole load;
                 // every other failure ends in the generic toast.
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
@@ -259,7 +251,7 @@ public final class MyAccountFragment extends BaseFragment {
                     bindAccount();
                     return;
                 }
-                ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
+                ErrorResponse error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.getResponse().getJsonResult()));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
@@ -720,7 +712,7 @@ public final class MyAccountFragment extends BaseFragment {
                     messageDialog.show();
                     return;
                 }
-                ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
+                ErrorResponse error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.getResponse().getJsonResult()));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {
@@ -798,7 +790,7 @@ public final class MyAccountFragment extends BaseFragment {
                         context = getContext();
                         message = getString(R.string.error);
                     } else {
-                        ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
+                        ErrorResponse error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.getResponse().getJsonResult()));
                         if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                             MainActivity activity = BaseFragment.companion.getActivity();
                             activity.refreshSession(new DoneCallback() {
@@ -1151,7 +1143,7 @@ public final class MyAccountFragment extends BaseFragment {
                     messageDialog.show();
                     return;
                 }
-                ErrorResponse error = ErrorResponse.Companion.parse(errorOf(request));
+                ErrorResponse error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.getResponse().getJsonResult()));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     MainActivity activity = BaseFragment.companion.getActivity();
                     activity.refreshSession(new DoneCallback() {

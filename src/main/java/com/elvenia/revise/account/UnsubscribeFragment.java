@@ -96,8 +96,8 @@ public final class UnsubscribeFragment extends BaseFragment {
                         // empty error and so ends in the unexpected-error toast.
                         JSONObject jsonResult = errorResponseObject.getJsonResult();
 
-                        JSONObject errorJson = jsonResult != null ? jsonResult.optJSONObject("error") : null;
-                        ErrorResponse error = errorParser.parse(errorJson != null ? errorJson : new JSONObject());
+                        JSONObject errorJson = errorParser.errorOf(jsonResult);
+                        ErrorResponse error = errorParser.parse(errorJson);
                         // Both token codes mean the session can be renewed, so they fall through
                         // to a refresh; any other code ends here with a toast.
                         if(!Objects.equals(error.getErrorCode(), "access-token-invalid") && !Objects.equals(error.getErrorCode(), "access-token-expired")) {

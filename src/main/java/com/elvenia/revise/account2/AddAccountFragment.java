@@ -658,16 +658,10 @@ public final class AddAccountFragment
             }
 
             JSONObject result = errorResponse.getJsonResult();
-            if(result == null) {
-               result = new JSONObject();
-            }
 
             // A failure response with no "error" object, as from a failing server, reads as an
             // empty error and so ends in the unexpected-error toast.
-            JSONObject errorObject = result.optJSONObject("error");
-            if(errorObject == null) {
-               errorObject = new JSONObject();
-            }
+            JSONObject errorObject = parser.errorOf(result);
             Intrinsics.checkExpressionValueIsNotNull(errorObject, "request.responseObject!!\u2026!!.getJSONObject(\"error\")");
             ErrorResponse error = parser.parse(errorObject);
             if(Intrinsics.areEqual(error.getErrorCode(), "access-token-invalid") || Intrinsics.areEqual(error.getErrorCode(), "access-token-expired")) {

@@ -30,7 +30,6 @@ import com.elvenia.revise.support.AppConfig
 import com.elvenia.revise.support.PasswordValidator
 import com.elvenia.revise.dialog3.ConfirmDialog
 import com.elvenia.revise.dialog3.LoadingDialog
-import org.json.JSONObject
 
 /**
  * Lets the signed-in member set a new password for a child account, with both entries validated
@@ -210,7 +209,7 @@ class ChangeChildPasswordFragment : BaseFragment() {
             } else {
                 // A non-200 reply with no "error" object, as from a failing server, reads as an
                 // empty error and so ends in the unexpected-error toast.
-                val error = ErrorResponse.Companion.parse(response.jsonResult?.optJSONObject("error") ?: JSONObject())
+                val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(response.jsonResult))
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     // After the session is refreshed, the whole submit runs again. It re-reads and
                     // re-validates the fields, then sends with the member's current credentials.

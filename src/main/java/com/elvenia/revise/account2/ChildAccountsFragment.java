@@ -139,9 +139,8 @@ public final class ChildAccountsFragment extends BaseFragment {
             } else {
                 // A reply with no "error" object, as from a failing server, reads as an empty
                 // error and so ends in the generic toast.
-                final JSONObject errorJson = request.getResponse().getJsonResult() != null
-                        ? request.getResponse().getJsonResult().optJSONObject("error") : null;
-                final ErrorResponse error = ErrorResponse.Companion.parse(errorJson != null ? errorJson : new JSONObject());
+                final ErrorResponse error = ErrorResponse.Companion.parse(
+                        ErrorResponse.Companion.errorOf(request.getResponse().getJsonResult()));
                 if ("access-token-invalid".equals(error.getErrorCode()) || "access-token-expired".equals(error.getErrorCode())) {
                     BaseFragment.companion.getActivity().refreshSession(new DoneCallback() {
                         @Override

@@ -67,7 +67,6 @@ import billing.StoreBilling
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import org.joda.time.format.DateTimeFormatter
-import org.json.JSONObject
 
 import java.io.Serializable
 import java.util.ArrayList
@@ -147,7 +146,7 @@ class MainActivity : AppCompatActivity() {
 				progressDialog.dismiss()
 				return
 			}
-			val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
+			val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.response!!.jsonResult))
 			// Only an expired or invalid token leads to a refresh and a retry of finishPaper. Any
 			// other error falls through to the toast below.
 			if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
@@ -493,7 +492,7 @@ class MainActivity : AppCompatActivity() {
 				progressDialog.dismiss()
 				Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
 			} else {
-				val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
+				val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.response!!.jsonResult))
 				if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
 					// On a token error the paper load is retried once the tokens are renewed, with
 					// the same callback.
@@ -654,7 +653,7 @@ class MainActivity : AppCompatActivity() {
 				finish()
 				return
 			}
-			val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
+			val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.response!!.jsonResult))
 			if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
 				// The dialog was dismissed above, so it is shown again for the refresh. signOut is
 				// then retried with the new access token.
@@ -738,7 +737,7 @@ class MainActivity : AppCompatActivity() {
 				callback?.onDone()
 				return
 			}
-			val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
+			val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.response!!.jsonResult))
 			if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
 				refreshSession(object : DoneCallback {
 					override fun onDone(): Void? {

@@ -145,9 +145,7 @@ public final class SignInActivity extends AppCompatActivity {
                         callback.onDone();
                     }
                 } else {
-                    // A reply with no "error" object, as from a failing server, reads as an empty error.
-                    JSONObject body = request.getResponse().getJsonResult();
-                    ErrorResponse error = ErrorResponse.Companion.parse(body != null && body.optJSONObject("error") != null ? body.getJSONObject("error") : new JSONObject());
+                    ErrorResponse error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.getResponse().getJsonResult()));
                     // An empty server message falls back to the generic unexpected-error text.
                     msg = !error.getErrorMessage().isEmpty() ? error.getErrorMessage() : getString(R.string.error_unexpected);
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -277,9 +275,7 @@ public final class SignInActivity extends AppCompatActivity {
                         break;
 
                     default: {
-                        // A reply with no "error" object, as from a failing server, reads as an empty error.
-                        JSONObject body = request.getResponse().getJsonResult();
-                        ErrorResponse error = ErrorResponse.Companion.parse(body != null && body.optJSONObject("error") != null ? body.getJSONObject("error") : new JSONObject());
+                        ErrorResponse error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.getResponse().getJsonResult()));
                         // A non-empty server message is shown as-is and returns early, skipping
                         // the generic toast.
                         if (!error.getErrorMessage().isEmpty()) {
@@ -321,9 +317,7 @@ public final class SignInActivity extends AppCompatActivity {
                     }
                     return;
                 }
-                // A reply with no "error" object, as from a failing server, reads as an empty error.
-                JSONObject body = request.getResponse().getJsonResult();
-                ErrorResponse error = ErrorResponse.Companion.parse(body != null && body.optJSONObject("error") != null ? body.getJSONObject("error") : new JSONObject());
+                ErrorResponse error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.getResponse().getJsonResult()));
                 msg = !error.getErrorMessage().isEmpty() ? error.getErrorMessage() : getString(R.string.error_unexpected);
             } else {
                 msg = getString(R.string.error_unexpected);

@@ -362,7 +362,7 @@ class Splash : AppCompatActivity() {
                 openMain()
             } else { //response is not null and response error 
                 val error: JSONObject =
-                    request.response!!.getJsonResult()?.optJSONObject("error") ?: JSONObject()
+                    ErrorResponse.Companion.errorOf(request.response!!.getJsonResult())
                 val errorResponse: ErrorResponse? = ErrorResponse.Companion.parse(error)
 
                 // An expired or invalid access token triggers one refresh and then reloads the
@@ -503,7 +503,7 @@ class Splash : AppCompatActivity() {
 
                     val errorResponse: ErrorResponse? =
                         ErrorResponse.Companion.parse(
-                            request.response!!.getJsonResult()?.optJSONObject("error") ?: JSONObject()
+                            ErrorResponse.Companion.errorOf(request.response!!.getJsonResult())
                         )
 
                     val title = getString(R.string.error_header)
@@ -581,7 +581,7 @@ class Splash : AppCompatActivity() {
                 done?.onDone()
             } else { // Registration failed
                 val error: JSONObject =
-                    request.response!!.getJsonResult()?.optJSONObject("error") ?: JSONObject()
+                    ErrorResponse.Companion.errorOf(request.response!!.getJsonResult())
                 val errorResponse: ErrorResponse? =
                     ErrorResponse.Companion.parse(error)
 

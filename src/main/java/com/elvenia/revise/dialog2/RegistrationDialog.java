@@ -253,15 +253,9 @@ public final class RegistrationDialog extends Dialog {
         this.signIn();
       } else {
         ErrorResponse.ErrorResponseParser parser = ErrorResponse.Companion;
-        JSONObject errorObject;
         // A reply whose body is no JSON object, or holds no error object, gets the generic message
         // below, and the progress dialog is still dismissed.
-        JSONObject body = request.getResponse().getJsonResult();
-        try {
-          errorObject = body != null ? body.getJSONObject("error") : new JSONObject();
-        } catch (JSONException e) {
-          errorObject = new JSONObject();
-        }
+        JSONObject errorObject = parser.errorOf(request.getResponse().getJsonResult());
         ErrorResponse error = parser.parse(errorObject);
         // A null error message always shows the generic error, even when an error code is present.
         // The "email-already-exists" code is only checked when a message exists.

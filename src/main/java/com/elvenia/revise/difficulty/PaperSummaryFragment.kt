@@ -27,7 +27,6 @@ import com.elvenia.revise.model.Topic
 import com.elvenia.revise.paper.BaseFragment
 import com.elvenia.revise.support.AppConfig
 import com.elvenia.revise.dialog3.LoadingDialog
-import org.json.JSONObject
 
 import java.util.Locale
 
@@ -102,7 +101,7 @@ class PaperSummaryFragment : BaseFragment() {
                 return
             } else {
                 // check for invalid token
-                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
+                val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.response!!.jsonResult))
                 // An expired or invalid token refreshes the session and then calls
                 // startExistingPaper again, so the request runs a second time with the new token.
                 // Every other error code falls through to the generic toast below.
@@ -173,7 +172,7 @@ class PaperSummaryFragment : BaseFragment() {
                 return
             } else {
                 // check for invalid token
-                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
+                val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.response!!.jsonResult))
                 // Same token handling as onPaperFetched: refresh the session, then re-run
                 // generatePaper. It re-reads mode, difficulty and grade from the fields, so the
                 // retried request matches the first one.

@@ -25,7 +25,6 @@ import com.elvenia.revise.model.Subject
 import com.elvenia.revise.model.Topic
 import com.elvenia.revise.paper.BaseFragment
 import com.elvenia.revise.support.AppConfig
-import org.json.JSONObject
 import java.util.ArrayList
 
 /***
@@ -139,7 +138,7 @@ class TopicSelectFragment : BaseFragment() {
                 return
             }
 
-            val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
+            val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.response!!.jsonResult))
             // Only these two error codes lead to a retry. Any other error code falls through to
             // the toast.
             if (error.errorCode == "access-token-invalid"

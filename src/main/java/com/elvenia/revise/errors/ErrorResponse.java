@@ -101,5 +101,14 @@ public final class ErrorResponse {
 
 			return new ErrorResponse(errorCode, errorMessage);
 		}
+
+		/**
+		 * A reply body's "error" object; a body with none, or no JSON body, as from a failing
+		 * server, reads as an empty error.
+		 */
+		public final JSONObject errorOf(JSONObject body) {
+			JSONObject error = body != null ? body.optJSONObject("error") : null;
+			return error != null ? error : new JSONObject();
+		}
 	}
 }

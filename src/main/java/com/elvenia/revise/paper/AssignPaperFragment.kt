@@ -25,7 +25,6 @@ import com.elvenia.revise.errors.ErrorResponse
 import com.elvenia.revise.support.AppConfig
 import com.elvenia.revise.dialog3.LoadingDialog
 import com.elvenia.revise.dialog3.SearchableListDialog
-import org.json.JSONObject
 
 /**
  * Screen for assigning a paper to a child member: the user picks grade, difficulty, mode, subject
@@ -236,7 +235,7 @@ class AssignPaperFragment : BaseFragment() {
         else {
             // Non-200 responses are expected to carry an "error" object; a body without one
             // reads as an empty error and ends in the generic toast.
-            var jsonError = response.jsonResult?.optJSONObject("error") ?: JSONObject()
+            var jsonError = ErrorResponse.Companion.errorOf(response.jsonResult)
             var errorResponse = ErrorResponse.Companion.parse(jsonError)
             when (errorResponse.errorCode) {
                 "access-token-invalid", "access-token-expired" -> {
@@ -352,7 +351,7 @@ class AssignPaperFragment : BaseFragment() {
             callback?.onDone()
         }
         else {
-            var jsonError = response.jsonResult?.optJSONObject("error") ?: JSONObject()
+            var jsonError = ErrorResponse.Companion.errorOf(response.jsonResult)
             var errorResponse = ErrorResponse.Companion.parse(jsonError)
             when (errorResponse.errorCode) {
                 "access-token-invalid", "access-token-expired" -> {
@@ -487,7 +486,7 @@ class AssignPaperFragment : BaseFragment() {
             topics = Topic.factory.listFromJson(jsonArray) ?: ArrayList()
         }
         else {
-            var jsonError = response.jsonResult?.optJSONObject("error") ?: JSONObject()
+            var jsonError = ErrorResponse.Companion.errorOf(response.jsonResult)
             var errorResponse = ErrorResponse.Companion.parse(jsonError)
             when (errorResponse.errorCode) {
                 "access-token-invalid", "access-token-expired" -> {

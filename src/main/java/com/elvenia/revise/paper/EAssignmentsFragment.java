@@ -224,16 +224,10 @@ public final class EAssignmentsFragment extends BaseFragment {
                     }
 
                     JSONObject result = response.getJsonResult();
-                    if (result == null) {
-                        result = new JSONObject();
-                    }
 
                     // A reply with no "error" object, as from a failing server, reads as an empty
                     // error.
-                    JSONObject errorObject = result.optJSONObject("error");
-                    if (errorObject == null) {
-                        errorObject = new JSONObject();
-                    }
+                    JSONObject errorObject = parser.errorOf(result);
                     Intrinsics.checkExpressionValueIsNotNull(errorObject, "request.responseObject!!\u2026!!.getJSONObject(\"error\")");
                     ErrorResponse error = parser.parse(errorObject);
                     // For an expired or invalid token, the session is refreshed and the same

@@ -225,7 +225,7 @@ class HomeFragment : BaseFragment() {
             } else {
                 // A non-200 response is expected to carry an "error" object; its error code
                 // decides whether a session refresh is tried.
-                val errorObject: JSONObject = response.jsonResult?.optJSONObject("error") ?: JSONObject()
+                val errorObject: JSONObject = ErrorResponse.Companion.errorOf(response.jsonResult)
                 val error = ErrorResponse.Companion.parse(errorObject)
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     BaseFragment.companion.activity!!.refreshSession(object : DoneCallback {
@@ -412,7 +412,7 @@ class HomeFragment : BaseFragment() {
                 done?.onDone()
                 return
             } else {
-                val errorObject: JSONObject = response.jsonResult?.optJSONObject("error") ?: JSONObject()
+                val errorObject: JSONObject = ErrorResponse.Companion.errorOf(response.jsonResult)
                 val error = ErrorResponse.Companion.parse(errorObject)
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     BaseFragment.companion.activity!!.refreshSession(object : DoneCallback {

@@ -74,7 +74,6 @@ import kotlin.random.Random
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.joda.time.DateTime
-import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
 class PaperFragment:BaseFragment() {
@@ -1086,7 +1085,7 @@ class PaperFragment:BaseFragment() {
                 }
             }
             else{
-                val jsonError = result.jsonResult?.optJSONObject("error") ?: JSONObject()
+                val jsonError = ErrorResponse.Companion.errorOf(result.jsonResult)
                 val error = ErrorResponse.Companion.parse(jsonError)
 
                 // On an expired or invalid token the session is refreshed and the method returns
@@ -1160,7 +1159,7 @@ class PaperFragment:BaseFragment() {
                 }
             }
             else{
-                val jsonError = result.jsonResult?.optJSONObject("error") ?: JSONObject()
+                val jsonError = ErrorResponse.Companion.errorOf(result.jsonResult)
                 val error = ErrorResponse.Companion.parse(jsonError)
 
                 if(error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired"){
@@ -1227,7 +1226,7 @@ class PaperFragment:BaseFragment() {
                 }
             }
             else{
-                val jsonError = result.jsonResult?.optJSONObject("error") ?: JSONObject()
+                val jsonError = ErrorResponse.Companion.errorOf(result.jsonResult)
                 val error = ErrorResponse.Companion.parse(jsonError)
 
                 // After a token refresh the whole end-paper flow is retried, including draining

@@ -33,7 +33,6 @@ import com.elvenia.revise.dialog3.LoadingDialog
 import com.elvenia.revise.dialog3.SearchableListDialog
 import `in`.srain.cube.views.GridViewWithHeaderAndFooter
 import org.joda.time.DateTime
-import org.json.JSONObject
 
 class PastPapersFragment : BaseFragment() {
     private lateinit var btnBack: ImageView
@@ -153,7 +152,7 @@ class PastPapersFragment : BaseFragment() {
                     selectMember(0)
                 }
             } else {
-                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
+                val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.response!!.jsonResult))
 
                 // Only these two error codes lead to a session refresh and a reload. Every other
                 // failure just shows a toast.
@@ -274,7 +273,7 @@ class PastPapersFragment : BaseFragment() {
                     endReached = true
                 }
             } else {
-                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
+                val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.response!!.jsonResult))
 
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     // After a token refresh the request is retried with the default page size, and
@@ -340,7 +339,7 @@ class PastPapersFragment : BaseFragment() {
                     endReached = true
                 }
             } else {
-                val error = ErrorResponse.Companion.parse(request.response!!.jsonResult?.optJSONObject("error") ?: JSONObject())
+                val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.response!!.jsonResult))
 
                 if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
                     // After a token refresh the request is retried with the default page size, and
