@@ -133,6 +133,16 @@ class AccountJobsTest : JobTest() {
         until { view<TextView>(R.id.lblName).text == "Bob" }
     }
 
+    /** Ann, a family owner, on her child Bob's Change Password screen. */
+    private fun openChildPassword() {
+        val ann = user("ann@example.com", plan = 1)
+        user("bob@example.com").parent = ann.uid
+        start(ann)
+        openChild()
+        click(R.id.btnChangePassword)
+        screen<ChangeChildPasswordFragment>()
+    }
+
     /** From Manage Accounts, Link, then QR: the scanner opens (after [beforeScan], the device's part) and its camera sees [frame]. */
     private fun scan(frame: Bitmap, beforeScan: () -> Unit = {}) {
         tiles(1)
@@ -319,12 +329,7 @@ class AccountJobsTest : JobTest() {
 
     @Test
     fun aChildsPasswordIsChangedFromItsScreen() {
-        val ann = user("ann@example.com", plan = 1)
-        user("bob@example.com").parent = ann.uid
-        start(ann)
-        openChild()
-        click(R.id.btnChangePassword)
-        screen<ChangeChildPasswordFragment>()
+        openChildPassword()
         type(R.id.textNewPwd, "New\"pass#12")
         type(R.id.textConfirmPwd, "New\"pass#12")
         click(R.id.btnConfirm)
@@ -480,12 +485,7 @@ class AccountJobsTest : JobTest() {
 
     @Test
     fun aChildsScreenAnsweredByAServerErrorWithNoErrorObjectShowsAnUnexpectedErrorAndItsButtonsWait() {
-        val ann = user("ann@example.com", plan = 1)
-        user("bob@example.com").parent = ann.uid
-        start(ann)
-        openChild()
-        click(R.id.btnChangePassword)
-        screen<ChangeChildPasswordFragment>()
+        openChildPassword()
         type(R.id.textNewPwd, "Newpass#12")
         type(R.id.textConfirmPwd, "Newpass#12")
         serverFails()
