@@ -1,12 +1,14 @@
 package com.elvenia.revise;
 
+import androidx.multidex.MultiDexApplication;
+
 import com.elvenia.revise.support.ActivityTracker;
 import com.elvenia.revise.support.TypefaceHelper;
 import com.stringcare.library.SC;
 
 import java.util.Objects;
 
-public final class ReviseApplication extends c.o.b_2
+public final class ReviseApplication extends MultiDexApplication
 {
     private ActivityTracker activityTracker;
 
