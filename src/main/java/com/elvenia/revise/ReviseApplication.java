@@ -4,6 +4,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.elvenia.revise.support.ActivityTracker;
 import com.elvenia.revise.support.TypefaceHelper;
+import com.livefront.bridge.Bridge;
 import com.stringcare.library.SC;
 
 import java.util.Objects;
@@ -45,7 +46,7 @@ public final class ReviseApplication extends MultiDexApplication
 
         // Bundle callbacks.
 
-        d.c.a.b_2.c(getApplicationContext(), new BundleCallbacks());
+        Bridge.initialize(getApplicationContext(), new BundleCallbacks());
 
         // Typeface helper.
 

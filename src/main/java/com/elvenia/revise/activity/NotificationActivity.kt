@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.elvenia.revise.ReviseApplication
 
-import d.c.a.b_2
+import com.livefront.bridge.Bridge
 
 /**
  * Short-lived trampoline: reads the notification details, hands off to MainActivity or Splash,
@@ -23,7 +23,7 @@ class NotificationActivity : AppCompatActivity() {
         } else {
             super.onCreate(savedInstanceState)
         }
-        b_2.e(this, savedInstanceState)
+        Bridge.restoreInstanceState(this, savedInstanceState)
 
         if (intent.hasExtra("NOTIFICATION DETAILS")) {
             // The extra is stored as a HashMap, so it is read back with getSerializableExtra and
@@ -102,11 +102,11 @@ class NotificationActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        b_2.b(this)
+        Bridge.clear(this)
     }
 
     override fun onSaveInstanceState( savedInstanceState: Bundle) {
         super.onSaveInstanceState(savedInstanceState)
-        b_2.f(this, savedInstanceState)
+        Bridge.saveInstanceState(this, savedInstanceState)
     }
 }

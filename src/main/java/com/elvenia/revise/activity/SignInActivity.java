@@ -407,7 +407,7 @@ public final class SignInActivity extends AppCompatActivity {
         else
             super.onCreate(savedInstanceState);
 
-        d.c.a.b_2.e(this, savedInstanceState);
+        com.livefront.bridge.Bridge.restoreInstanceState(this, savedInstanceState);
         setContentView(R.layout.activity_login);
         // Forced portrait, hence the lint suppression on this method.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

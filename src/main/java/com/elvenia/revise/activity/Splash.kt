@@ -687,7 +687,7 @@ class Splash : AppCompatActivity() {
         else
             super.onCreate(savedInstanceState)
 
-        d.c.a.b_2.e(this, savedInstanceState)
+        com.livefront.bridge.Bridge.restoreInstanceState(this, savedInstanceState)
 
         setContentView(R.layout.splash)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

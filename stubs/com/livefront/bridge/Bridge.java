@@ -1,4 +1,4 @@
-package d.c.a;
+package com.livefront.bridge;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -8,44 +8,44 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the saved-state bridge (com.livefront.bridge.Bridge under its minified name):
- * c initializes it with the handler, f saves a target's state in memory and leaves only a key in
- * the outgoing bundle, e restores it from that key, b clears what was kept for a target.
+ * Stand-in for the saved-state bridge (com.livefront.bridge.Bridge): initialize sets the handler,
+ * saveInstanceState saves a target's state in memory and leaves only a key in the outgoing bundle,
+ * restoreInstanceState restores it from that key, clear drops what was kept for a target.
  */
-public final class b_2 {
+public final class Bridge {
     private static final String KEY = "bridge-state-id";
     private static final Map<String, Bundle> states = new HashMap<>();
     private static final Map<Object, String> ids = new HashMap<>();
-    private static d_2 handler;
+    private static SavedStateHandler handler;
 
-    private b_2() {}
+    private Bridge() {}
 
-    public static void c(Context context, d_2 savedStateHandler) {
+    public static void initialize(Context context, SavedStateHandler savedStateHandler) {
         handler = savedStateHandler;
     }
 
-    public static void f(Object target, Bundle outState) {
+    public static void saveInstanceState(Object target, Bundle outState) {
         String id = ids.get(target);
         if (id == null) {
             id = UUID.randomUUID().toString();
             ids.put(target, id);
         }
         Bundle state = new Bundle();
-        handler.a(target, state);
+        handler.saveInstanceState(target, state);
         states.put(id, state);
         outState.putString(KEY, id);
     }
 
-    public static void e(Object target, Bundle savedInstanceState) {
+    public static void restoreInstanceState(Object target, Bundle savedInstanceState) {
         if (savedInstanceState == null) return;
         String id = savedInstanceState.getString(KEY);
         Bundle state = id == null ? null : states.get(id);
         if (state == null) return;
         ids.put(target, id);
-        handler.b(target, state);
+        handler.restoreInstanceState(target, state);
     }
 
-    public static void b(Object target) {
+    public static void clear(Object target) {
         String id = ids.remove(target);
         if (id != null) states.remove(id);
     }
