@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import com.livefront.bridge.SavedStateHandler;
 
+import icepick.Icepick;
+
 public final class BundleCallbacks implements SavedStateHandler
 {
     BundleCallbacks()
@@ -13,13 +15,13 @@ public final class BundleCallbacks implements SavedStateHandler
     @Override
     public void saveInstanceState(Object target, Bundle state)
     {
-        // Forwards both bundle callbacks straight to f.a; this class keeps no state of its own.
-        f.a.d(target, state);
+        // Forwards both bundle callbacks straight to Icepick; this class keeps no state of its own.
+        Icepick.saveInstanceState(target, state);
     }
 
     @Override
     public void restoreInstanceState(Object target, Bundle state)
     {
-        f.a.b(target, state);
+        Icepick.restoreInstanceState(target, state);
     }
 }
