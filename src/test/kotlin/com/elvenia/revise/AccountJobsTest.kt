@@ -150,7 +150,7 @@ class AccountJobsTest : JobTest() {
         screen<LinkAccountFragment>()
         click(R.id.btnQR)
         beforeScan()
-        val scanner = RunApp.next(main)!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as i.a.a.b.a
+        val scanner = RunApp.next(main)!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as me.dm7.barcodescanner.zxing.ZXingScannerView
         scanner.onPreviewFrame(frame)
     }
 

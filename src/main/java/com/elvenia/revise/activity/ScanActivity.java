@@ -9,12 +9,14 @@ import com.google.zxing.Result;
 
 import java.util.ArrayList;
 
-public final class ScanActivity extends AppCompatActivity implements i.a.a.b.a.b_2
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+public final class ScanActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler
 {
-    private i.a.a.b.a scanner;
+    private ZXingScannerView scanner;
 
     @Override
-    public void h(Result rawResult)
+    public void handleResult(Result rawResult)
     {
         // The scan result is delivered only if a MainActivity instance exists; otherwise it is
         // dropped, but the scanner still closes.
@@ -34,7 +36,7 @@ public final class ScanActivity extends AppCompatActivity implements i.a.a.b.a.b
         // Falls back to an empty Bundle so super.onCreate never receives null.
         super.onCreate(monitor != null ? monitor : new Bundle());
 
-        scanner = new i.a.a.b.a(this);
+        scanner = new ZXingScannerView(this);
 
         ArrayList<BarcodeFormat> formats = new ArrayList<>();
 
@@ -51,9 +53,9 @@ public final class ScanActivity extends AppCompatActivity implements i.a.a.b.a.b
     {
         super.onPause();
 
-        // Paired with e() in onResume, so the scanner runs only while the activity is in the
-        // foreground.
-        scanner.g();
+        // Paired with startCamera() in onResume, so the scanner runs only while the activity is in
+        // the foreground.
+        scanner.stopCamera();
     }
 
     @Override
@@ -64,6 +66,6 @@ public final class ScanActivity extends AppCompatActivity implements i.a.a.b.a.b
         // The handler is set again on every resume before the scanner starts again.
         scanner.setResultHandler(this);
 
-        scanner.e();
+        scanner.startCamera();
     }
 }

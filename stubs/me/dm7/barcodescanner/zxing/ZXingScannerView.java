@@ -1,4 +1,4 @@
-package i.a.a.b;
+package me.dm7.barcodescanner.zxing;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,22 +18,23 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the camera barcode scanner view (the dm7 ZXingScannerView under its minified name;
- * not served here). The camera is a device: e() starts it and g() stops it, and while it runs a
- * run hands it frames through onPreviewFrame(Bitmap). Each frame is decoded by ZXing core's reader,
- * limited to the formats set, and a code found goes to the result handler's h.
+ * Stand-in for the camera barcode scanner view (me.dm7.barcodescanner.zxing.ZXingScannerView; not
+ * served here). The camera is a device: startCamera() starts it and stopCamera() stops it, and while
+ * it runs a run hands it frames through onPreviewFrame(Bitmap). Each frame is decoded by ZXing
+ * core's reader, limited to the formats set, and a code found goes to the result handler's
+ * handleResult.
  */
-public class a extends FrameLayout {
-    /** The scanner's ResultHandler: h receives each code read. */
-    public interface b_2 {
-        void h(Result rawResult);
+public class ZXingScannerView extends FrameLayout {
+    /** The scanner's ResultHandler: handleResult receives each code read. */
+    public interface ResultHandler {
+        void handleResult(Result rawResult);
     }
 
     private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-    private b_2 resultHandler;
+    private ResultHandler resultHandler;
     private boolean cameraStarted;
 
-    public a(Context context) {
+    public ZXingScannerView(Context context) {
         super(context);
     }
 
@@ -41,17 +42,15 @@ public class a extends FrameLayout {
         hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
     }
 
-    public void setResultHandler(b_2 resultHandler) {
+    public void setResultHandler(ResultHandler resultHandler) {
         this.resultHandler = resultHandler;
     }
 
-    /** startCamera. */
-    public void e() {
+    public void startCamera() {
         cameraStarted = true;
     }
 
-    /** stopCamera. */
-    public void g() {
+    public void stopCamera() {
         cameraStarted = false;
     }
 
@@ -64,7 +63,7 @@ public class a extends FrameLayout {
         frame.getPixels(pixels, 0, width, 0, 0, width, height);
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
         try {
-            resultHandler.h(new MultiFormatReader().decode(image, hints));
+            resultHandler.handleResult(new MultiFormatReader().decode(image, hints));
         } catch (NotFoundException e) {
             // no code in this frame: wait for the next one
         }
