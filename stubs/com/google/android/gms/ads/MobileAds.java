@@ -2,8 +2,8 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.z.b_2;
-import com.google.android.gms.ads.z.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Stand-in for the Mobile Ads SDK's entry point (ad services are not rebuilt): initialize does no
@@ -15,7 +15,7 @@ public class MobileAds {
     public static void initialize(Context context) {
     }
 
-    public static void initialize(Context context, c_2 listener) {
-        listener.a(new b_2() {});
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus() {});
     }
 }

@@ -1,12 +1,12 @@
 package com.elvenia.revise.activity
 
-import com.google.android.gms.ads.z.b_2
-import com.google.android.gms.ads.z.c_2
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 
 /**
  * A single shared instance, since the listener holds no state.
  */
-internal object NoOpAdListener : c_2 {
-    override fun a(completionStatus: b_2) =
+internal object NoOpAdListener : OnInitializationCompleteListener {
+    override fun onInitializationComplete(completionStatus: InitializationStatus) =
         Unit // the status is ignored
 }
