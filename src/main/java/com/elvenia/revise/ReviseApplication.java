@@ -34,7 +34,7 @@ public final class ReviseApplication extends MultiDexApplication
 
         // StringCare.
 
-        SC.b.a(this);
+        SC.Companion.init(this);
 
         // Library setup.
 
