@@ -130,7 +130,7 @@ class ImageAnswerAdapter : BaseAdapter {
                 // The bitmap can be null, for instance before the image has loaded. The click
                 // is then ignored.
                 if (bmp != null && imageListener != null)
-                    imageListener?.onBind(aLayout, bmp, position)
+                    imageListener?.onZoom(aLayout, bmp, position)
             }
         }
 

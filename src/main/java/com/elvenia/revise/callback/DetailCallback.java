@@ -6,5 +6,5 @@ public interface DetailCallback {
     /**
      * The receiver calls back through the given DoneCallback when finished.
      */
-    Void onDetail(ProfileInfo details, String jwt, DoneCallback callback);
+    Void onDetail(ProfileInfo details, String password, DoneCallback callback);
 }

@@ -5,7 +5,8 @@ import android.view.View;
 
 public interface ImageBindCallback {
     /**
-     * Called to bind the bitmap to the view, identified by id.
+     * Called when an answer image's zoom frame is clicked, to zoom the image: the answer's view,
+     * its bitmap and its position.
      */
-    Void onBind(View view, Bitmap bmp, int id);
+    Void onZoom(View view, Bitmap bmp, int position);
 }

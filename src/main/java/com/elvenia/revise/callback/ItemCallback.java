@@ -6,5 +6,5 @@ public interface ItemCallback {
     /**
      * Called with the AuthSession that a request yields.
      */
-    Void onItem(AuthSession response);
+    Void onItem(AuthSession session);
 }

@@ -4,7 +4,7 @@ import org.joda.time.DateTime;
 
 public interface ResponseCallback {
     /**
-     * Called with the response object of a finished request.
+     * Called with the date that was picked.
      */
-    Void onResponse(DateTime response);
+    Void onResponse(DateTime date);
 }

@@ -4,5 +4,5 @@ public interface StringCallback {
     /**
      * Called with the string result of an operation.
      */
-    Void onString(String res);
+    Void onString(String result);
 }
