@@ -125,7 +125,7 @@ public final class ManageAccountsFragment extends BaseFragment {
      * handleResponse.
      */
     private final void loadAccounts() {
-        ChildAccountApi.InviteApiHolder api = ChildAccountApi.INSTANCE;
+        ChildAccountApi.Companion api = ChildAccountApi.INSTANCE;
         Context context = getContext();
         if (context == null) {
             throw new NullPointerException();

@@ -589,7 +589,7 @@ public final class AddAccountFragment
       }
 
       progressDialog.show();
-      ChildAccountApi.InviteApiHolder api = ChildAccountApi.INSTANCE;
+      ChildAccountApi.Companion api = ChildAccountApi.INSTANCE;
       Context context = this.getContext();
       if(context == null) {
          Intrinsics.throwNpe();

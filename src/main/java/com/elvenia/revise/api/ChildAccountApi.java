@@ -8,7 +8,6 @@ import com.elvenia.revise.errors.HttpMethod;
 import com.elvenia.revise.callback.DataCallback;
 import com.elvenia.revise.support.AppConfig;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -18,14 +17,10 @@ import org.json.JSONObject;
 
 public final class ChildAccountApi {
 
-    public static final InviteApiHolder INSTANCE = new InviteApiHolder(null);
+    public static final Companion INSTANCE = new Companion();
 
-    public static final class InviteApiHolder {
-        private InviteApiHolder() {
-        }
-
-        public InviteApiHolder(DefaultConstructorMarker marker) {
-            this();
+    public static final class Companion {
+        private Companion() {
         }
 
         public final void addChild(Context apiContext, String uid, String accessToken, String phoneNumber, String password, String name, int grade, int profileIcon, DataCallback callback) {
@@ -78,8 +73,7 @@ public final class ChildAccountApi {
             HashMap headers = new HashMap();
             headers.put("uid", uid);
             headers.put("accessToken", accessToken);
-            // The 32 and the null marker select the constructor's default for the omitted
-            // argument, so this GET sends no body.
+            // No body is passed, so this GET sends none.
             new ApiRequest(apiContext, url, callback, HttpMethod.GET, headers).startConnection();
         }
 

@@ -10,7 +10,6 @@ import com.elvenia.revise.callback.DataCallback;
 import com.elvenia.revise.model.Answer;
 import com.elvenia.revise.support.AppConfig;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -20,18 +19,14 @@ import org.json.JSONArray;
 
 public final class PaperApi {
 
-    public static final AccountApiCompanion INSTANCE = new AccountApiCompanion(null);
+    public static final Companion INSTANCE = new Companion();
 
     /**
      * Stateless holder for paper and assignment requests; every method builds its URL and maps and
-     * hands them to ApiRequest, whose execute() does the sending and reports through callback.
+     * hands them to ApiRequest, whose startConnection() sends them and reports through callback.
      */
-    public static final class AccountApiCompanion {
-        private AccountApiCompanion() {
-        }
-
-        public AccountApiCompanion(DefaultConstructorMarker marker) {
-            this();
+    public static final class Companion {
+        private Companion() {
         }
 
         public final void saveAnswer(Context apiContext, String uid, String accessToken, String paperId, String questionId, String answeredAt, ArrayList<Answer> selectedAnswer, boolean bookmark, DataCallback callback) {

@@ -43,7 +43,7 @@ public final class UserApi {
             HashMap params = new HashMap();
             params.put("uid", uid);
             params.put("accessToken", accessToken);
-            /* Mask 32 leaves the body at its default. */
+            /* No body is passed: the params go as headers. */
             new ApiRequest(apiContext, link, callback, HttpMethod.DELETE, params).startConnection();
         }
 
@@ -145,7 +145,7 @@ public final class UserApi {
             params.put("uid", uid);
             params.put("accessToken", accessToken);
             String link = (AppConfig.accessor.isDevelopBuild() ? apiContext.getString(R.string.uat_url) : apiContext.getString(R.string.prod_url)) + "/users/" + uid;
-            /* Mask 32 leaves the body at its default. */
+            /* No body is passed: the params go as headers. */
             new ApiRequest(apiContext, link, callback, HttpMethod.GET, params).startConnection();
         }
 
@@ -186,20 +186,20 @@ public final class UserApi {
 
             HashMap hashMap = new HashMap();
             // The body key is chosen at run time. The value passed in as email is quoted into
-            // keyName, and the variable is then reused to hold the key name.
-            String keyName = "";
+            // quotedLogin, and the variable email is then reused to hold the key name.
+            String quotedLogin = "";
             if (byPhoneNumber) {
 
                 hashMap.put("type", "\"phoneNumber\"");
-                keyName = "\"" + email + '\"';
+                quotedLogin = "\"" + email + '\"';
                 email = "phoneNumber";
             } else {
 
                 hashMap.put("type", "\"email\"");
-                keyName = "\"" + email + '\"';
+                quotedLogin = "\"" + email + '\"';
                 email = "email";
             }
-            hashMap.put(email, keyName);
+            hashMap.put(email, quotedLogin);
             hashMap.put("password", JSONObject.quote(password));
 
             // An empty deviceId is left out of the body, so the server receives no device field at

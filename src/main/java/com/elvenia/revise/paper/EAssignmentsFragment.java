@@ -150,7 +150,7 @@ public final class EAssignmentsFragment extends BaseFragment {
             // The offset equals the count already loaded. After reload clears items it is 0, so
             // the first request starts from the beginning.
             int offset = this.items.size();
-            PaperApi.AccountApiCompanion api = PaperApi.INSTANCE;
+            PaperApi.Companion api = PaperApi.INSTANCE;
             Context context = this.getContext();
             if (context == null) {
                 Intrinsics.throwNpe();
