@@ -1,6 +1,5 @@
 package com.elvenia.revise.errors;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
@@ -11,7 +10,7 @@ import org.json.JSONObject;
  */
 public final class ErrorResponse {
 
-	public static final ErrorResponseParser Companion = new ErrorResponseParser(null);
+	public static final ErrorResponseParser Companion = new ErrorResponseParser();
 	private final String errorCode;
 	private final String errorMessage;
 
@@ -65,10 +64,6 @@ public final class ErrorResponse {
 		private ErrorResponseParser() {
 		}
 
-		public ErrorResponseParser(DefaultConstructorMarker marker) {
-			this();
-		}
-
 		/**
 		 * Missing keys yield empty strings rather than failing; only a key that is present but not
 		 * a string throws JSONException.
@@ -76,27 +71,18 @@ public final class ErrorResponse {
 		public final ErrorResponse parse(JSONObject jsonResult) throws JSONException {
 			Intrinsics.checkParameterIsNotNull(jsonResult, "jsonResult");
 			String errorCode = "";
-			String expression;
 			// "errorCode" wins over "code" when both are present.
 			if (jsonResult.has("errorCode")) {
 				errorCode = jsonResult.getString("errorCode");
-				expression = "jsonResult.getString(AppTags.JSON_ERRORCODE)";
-				Intrinsics.checkExpressionValueIsNotNull(errorCode, expression);
 			} else if (jsonResult.has("code")) {
 				errorCode = jsonResult.getString("code");
-				expression = "jsonResult.getString(\"code\")";
-				Intrinsics.checkExpressionValueIsNotNull(errorCode, expression);
 			}
 
 			String errorMessage = "";
 			if (jsonResult.has("errorMessage")) {
 				errorMessage = jsonResult.getString("errorMessage");
-				expression = "jsonResult.getString(AppTags.JSON_ERRORMESSAGE)";
-				Intrinsics.checkExpressionValueIsNotNull(errorMessage, expression);
 			} else if (jsonResult.has("message")) {
 				errorMessage = jsonResult.getString("message");
-				expression = "jsonResult.getString(\"message\")";
-				Intrinsics.checkExpressionValueIsNotNull(errorMessage, expression);
 			}
 
 			return new ErrorResponse(errorCode, errorMessage);

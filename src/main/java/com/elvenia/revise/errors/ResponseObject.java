@@ -43,20 +43,19 @@ public final class ResponseObject {
 	}
 
 	public ResponseObject(int responseCode, String responseMessage) {
-		this(responseCode, responseMessage, (JSONObject)null, (JSONArray)null);
-		Intrinsics.checkParameterIsNotNull(responseMessage, "responseMessage");
+		this(responseCode, responseMessage, null, null);
 	}
 
 	public ResponseObject(int responseCode, JSONArray jsonResult) {
 		// A response built from an array gets an empty message and a null object, so callers must
 		// check which payload is set.
-		this(responseCode, "", (JSONObject)null, jsonResult);
+		this(responseCode, "", null, jsonResult);
 		Intrinsics.checkParameterIsNotNull(jsonResult, "jsonResult");
 	}
 
 	public ResponseObject(int responseCode, JSONObject jsonResult) {
 		// A response built from an object gets an empty message and a null array.
-		this(responseCode, "", jsonResult, (JSONArray)null);
+		this(responseCode, "", jsonResult, null);
 		Intrinsics.checkParameterIsNotNull(jsonResult, "jsonResult");
 	}
 
