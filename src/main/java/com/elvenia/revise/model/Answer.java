@@ -3,7 +3,6 @@ package com.elvenia.revise.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -15,7 +14,7 @@ import org.json.JSONObject;
  * passed whole.
  */
 public final class Answer implements Serializable {
-	public static final Answer.AnswerParser Companion = new Answer.AnswerParser(null);
+	public static final Answer.AnswerParser Companion = new Answer.AnswerParser();
 	private String type;
 	private String content;
 	private String url;
@@ -165,10 +164,6 @@ public final class Answer implements Serializable {
 		}
 
 		private AnswerParser() {
-		}
-
-		public AnswerParser(DefaultConstructorMarker marker) {
-			this();
 		}
 	}
 }

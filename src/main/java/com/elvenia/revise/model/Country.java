@@ -7,7 +7,6 @@ import java.util.ArrayList;
 
 import com.elvenia.revise.support.PasswordValidator;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -18,7 +17,7 @@ import org.json.JSONObject;
  * code.
  */
 public final class Country implements Serializable {
-	public static final Country.CountryParser Companion = new Country.CountryParser(null);
+	public static final Country.CountryParser Companion = new Country.CountryParser();
 	private String name;
 	private String alpha2;
 	private String alpha3;
@@ -128,10 +127,6 @@ public final class Country implements Serializable {
 		}
 
 		private CountryParser() {
-		}
-
-		public CountryParser(DefaultConstructorMarker marker) {
-			this();
 		}
 	}
 }

@@ -2,7 +2,6 @@ package com.elvenia.revise.model;
 
 import java.io.Serializable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
@@ -13,7 +12,7 @@ import org.json.JSONObject;
  * was given.
  */
 public final class CurrentPaper implements Serializable {
-	public static final CurrentPaper.CurrentPaperParser Companion = new CurrentPaper.CurrentPaperParser(null);
+	public static final CurrentPaper.CurrentPaperParser Companion = new CurrentPaper.CurrentPaperParser();
 	private final String mode;
 	private final String paperId;
 	private final String type;
@@ -182,10 +181,6 @@ public final class CurrentPaper implements Serializable {
 		}
 
 		private CurrentPaperParser() {
-		}
-
-		public CurrentPaperParser(DefaultConstructorMarker marker) {
-			this();
 		}
 	}
 }

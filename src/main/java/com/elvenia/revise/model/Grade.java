@@ -3,7 +3,6 @@ package com.elvenia.revise.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -15,7 +14,7 @@ import org.json.JSONObject;
  */
 public final class Grade implements Serializable {
 
-	public static final Grade.GradeParser Companion = new Grade.GradeParser(null);
+	public static final Grade.GradeParser Companion = new Grade.GradeParser();
 	private String code;
 	private String label;
 
@@ -83,10 +82,6 @@ public final class Grade implements Serializable {
 		}
 
 		private GradeParser() {
-		}
-
-		public GradeParser(DefaultConstructorMarker marker) {
-			this();
 		}
 	}
 }

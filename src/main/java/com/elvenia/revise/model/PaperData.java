@@ -3,7 +3,6 @@ package com.elvenia.revise.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -196,10 +195,6 @@ public final class PaperData  implements Serializable {
         private PaperDataCompanion() {
         }
 
-        public PaperDataCompanion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         /**
          * Required keys are _id, timeGiven, mode, type, difficulty and isCompleted; getString,
          * getInt and getBoolean throw JSONException if any is missing or of the wrong type. The
@@ -303,5 +298,5 @@ public final class PaperData  implements Serializable {
         }
     }
 
-    public static final PaperData.PaperDataCompanion companion = new PaperData.PaperDataCompanion(null);
+    public static final PaperData.PaperDataCompanion companion = new PaperData.PaperDataCompanion();
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * strings, grade -1, icon 0, an empty connections list and, from parse, an empty CurrentPaper.
  */
 public final class ProfileInfo implements Serializable {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private String inviteCode;
     private String email;
@@ -210,10 +210,6 @@ public final class ProfileInfo implements Serializable {
 
     public static final class Companion {
         private Companion(){}
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
 
         /**
          * Builds a profile from JSON. The fields inviteCode and emailVerified are required: if

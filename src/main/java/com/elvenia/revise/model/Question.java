@@ -3,7 +3,6 @@ package com.elvenia.revise.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,7 +13,7 @@ import org.json.JSONObject;
  * skip and chosen answer. The answer lists are never null.
  */
 public final class Question implements Serializable {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
 
     private String questionId;
@@ -172,10 +171,6 @@ public final class Question implements Serializable {
 
     public static final class Companion {
         private Companion(){}
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
 
         /**
          * Required keys are _id, isStandalone, typeOfQuestion, questionBody and instructionText;

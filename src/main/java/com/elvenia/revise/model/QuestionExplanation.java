@@ -2,7 +2,6 @@ package com.elvenia.revise.model;
 
 import java.io.Serializable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +10,7 @@ import org.json.JSONObject;
  * Explanation attached to a question. type and content are never null; url may be.
  */
 public final class QuestionExplanation implements Serializable {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private String type;
     private String content;
@@ -67,10 +66,6 @@ public final class QuestionExplanation implements Serializable {
 
     public static final class Companion {
         private Companion(){}
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
 
         /**
          * type is required, and a missing type throws JSONException. A missing content becomes ""

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * always builds one.
  */
 public final class Subject implements Serializable {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private String subjectId;
     private String label;
     private ArrayList<Grade> grades;
@@ -84,10 +84,6 @@ public final class Subject implements Serializable {
 
     public static final class Companion {
         private Companion(){}
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
 
         /**
          * _id and label are required, and if either is missing a JSONException is thrown. The
