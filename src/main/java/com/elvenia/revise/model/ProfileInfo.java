@@ -3,7 +3,6 @@ package com.elvenia.revise.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import org.json.JSONArray;
@@ -33,12 +32,11 @@ public final class ProfileInfo implements Serializable {
     private CurrentPaper currentPaper;
 
     /**
-     * The mask 16376 is 0x3FF8, which sets bits 3 through 13. So every parameter from
-     * activeMembership onward takes its default, and only inviteCode, email and emailVerified use
-     * the values passed here.
+     * An empty profile: blank strings, no memberships, parent or current paper, grade -1, icon 0
+     * and an empty connections list.
      */
     public ProfileInfo() {
-        this("", "", false, null, null, null, null, null, 0, null, null, 0, null, null, 16376, null);
+        this("", "", false, null, null, null, "", "", -1, "", "", 0, new ArrayList<>(), null);
     }
 
     public ProfileInfo(String inviteCode, String email, boolean emailVerified, MemberStatus activeMembership,
@@ -59,22 +57,6 @@ public final class ProfileInfo implements Serializable {
         this.profileIcon = profileIcon;
         this.connections = connections;
         this.currentPaper = currentPaper;
-    }
-
-    // Default-argument constructor: each set bit in mask replaces that parameter with its default value.
-    public ProfileInfo(String inviteCode, String email, boolean emailVerified, MemberStatus activeMembership,
-                MemberStatus latestMembership, String parent, String name, String bday, int grade,
-                String phoneNumber, String countryCode, int profileIcon, ArrayList connections,
-                CurrentPaper currentPaper, int mask, DefaultConstructorMarker marker) {
-        // Bit n stands for the n-th parameter, counting from 0. For example, 0x100 is bit 8,
-        // grade, which defaults to -1. Bits 0 to 2 are never tested, so the first three arguments
-        // always pass through unchanged.
-        this(inviteCode, email, emailVerified, (mask & 8) != 0 ? null : activeMembership,
-                (mask & 0x10) != 0 ? null : latestMembership, (mask & 0x20) != 0 ? null : parent,
-                (mask & 0x40) != 0 ? "" : name, (mask & 0x80) != 0 ? "" : bday, (mask & 0x100) != 0 ? -1 : grade,
-                (mask & 0x200) != 0 ? "" : phoneNumber, (mask & 0x400) != 0 ? "" : countryCode,
-                (mask & 0x800) != 0 ? 0 : profileIcon, (mask & 0x1000) != 0 ? new ArrayList() : connections,
-                (mask & 0x2000) != 0 ? null : currentPaper);
     }
 
     public final MemberStatus getActiveMembership() {
@@ -275,7 +257,7 @@ public final class ProfileInfo implements Serializable {
             } else {
                 bday = "";
             }
-            // -1 marks a missing grade, which matches the constructor's default for bit 0x100.
+            // -1 marks a missing grade, as in the no-argument constructor.
             int grade = json.has("grade") ? json.getInt("grade") : -1;
             String phoneNumber = "";
             String countryCode = "";

@@ -3,7 +3,6 @@ package com.elvenia.revise.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,12 +18,6 @@ public final class Subject implements Serializable {
     private String label;
     private ArrayList<Grade> grades;
     private int proficiency;
-
-    // Default-argument constructor: bit 3 of mask selects the default proficiency of -1.
-    public Subject(String subjectId, String label, ArrayList grades, int proficiency, int mask, DefaultConstructorMarker marker) {
-        this(subjectId, label, grades, (mask & 8) != 0 ? -1 : proficiency);
-
-    }
 
     /**
      * subjectId, label and grades must not be null. A missing grades key is handled in parse by an
@@ -87,7 +80,7 @@ public final class Subject implements Serializable {
 
         /**
          * _id and label are required, and if either is missing a JSONException is thrown. The
-         * proficiency of 0 passed here is ignored, because mask 8 replaces it with -1.
+         * proficiency is -1, not supplied.
          */
         public final Subject parse(JSONObject json) throws JSONException {
             Intrinsics.checkNotNullParameter(json, "json");
@@ -102,8 +95,7 @@ public final class Subject implements Serializable {
             }
             Intrinsics.checkNotNullExpressionValue(subjectId, "_id");
             Intrinsics.checkNotNullExpressionValue(label, "label");
-            Subject subject = new Subject(subjectId, label, grades, 0, 8, null);
-            return subject;
+            return new Subject(subjectId, label, grades, -1);
         }
 
         /**
