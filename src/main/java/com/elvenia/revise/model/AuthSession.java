@@ -107,21 +107,15 @@ public final class AuthSession implements Serializable {
      * absent. The profile starts as an empty ProfileInfo rather than being read from the JSON.
      */
     public AuthSession(JSONObject json) throws JSONException {
-        if (json != null) {
-            String uidValue = json.getString("uid");
-            Intrinsics.checkExpressionValueIsNotNull(uidValue, "json!!.getString(\"uid\")");
-            String accessTokenValue = json.getString("accessToken");
-            Intrinsics.checkExpressionValueIsNotNull(accessTokenValue, "json.getString(\"accessToken\")");
-            String refreshTokenValue = json.getString("refreshToken");
-            Intrinsics.checkExpressionValueIsNotNull(refreshTokenValue, "json.getString(\"refreshToken\")");
-            this.uid = uidValue;
-            this.accessToken = accessTokenValue;
-            this.refreshToken = refreshTokenValue;
-            this.userProfile = new ProfileInfo();
-            return;
-        }
-        // A null json object never builds a session; this branch ends in a throw.
-        Intrinsics.throwNpe();
-        throw null;
+        String uidValue = json.getString("uid");
+        Intrinsics.checkExpressionValueIsNotNull(uidValue, "json!!.getString(\"uid\")");
+        String accessTokenValue = json.getString("accessToken");
+        Intrinsics.checkExpressionValueIsNotNull(accessTokenValue, "json.getString(\"accessToken\")");
+        String refreshTokenValue = json.getString("refreshToken");
+        Intrinsics.checkExpressionValueIsNotNull(refreshTokenValue, "json.getString(\"refreshToken\")");
+        this.uid = uidValue;
+        this.accessToken = accessTokenValue;
+        this.refreshToken = refreshTokenValue;
+        this.userProfile = new ProfileInfo();
     }
 }

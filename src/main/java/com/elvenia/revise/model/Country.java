@@ -86,34 +86,29 @@ public final class Country implements Serializable {
 				JSONArray jArray = PasswordValidator.INSTANCE.readJsonAsset(context, "countrycodes.json");
 				// A null result from the loader ends in a NullPointerException instead of an empty
 				// list.
-				if (jArray == null) {
-					Intrinsics.throwNpe();
-					throw null;
-				} else {
-					for(int i = 0; i < jArray.length(); ++i) {
-						JSONObject json = jArray.getJSONObject(i);
-						JSONArray codeArray = json.getJSONArray("countryCallingCodes");
-						int j = 0;
+				for(int i = 0; i < jArray.length(); ++i) {
+					JSONObject json = jArray.getJSONObject(i);
+					JSONArray codeArray = json.getJSONArray("countryCallingCodes");
+					int j = 0;
 
-						// Example: an entry with calling codes ["1","1242"] adds two Country
-						// objects with the same name and alpha codes.
-						for(int codeCount = codeArray.length(); j < codeCount; ++j) {
-							// The name and alpha codes are read again for each code, so a missing
-							// key fails even if only one code is present.
-							String name = json.getString("name");
-							Intrinsics.checkExpressionValueIsNotNull(name, "json.getString(\"name\")");
-							String alpha2 = json.getString("alpha2");
-							Intrinsics.checkExpressionValueIsNotNull(alpha2, "json.getString(\"alpha2\")");
-							String alpha3 = json.getString("alpha3");
-							Intrinsics.checkExpressionValueIsNotNull(alpha3, "json.getString(\"alpha3\")");
-							String callingCode = codeArray.getString(j);
-							Intrinsics.checkExpressionValueIsNotNull(callingCode, "codeArray.getString(j)");
-							countryList.add(new Country(name, alpha2, alpha3, callingCode));
-						}
+					// Example: an entry with calling codes ["1","1242"] adds two Country
+					// objects with the same name and alpha codes.
+					for(int codeCount = codeArray.length(); j < codeCount; ++j) {
+						// The name and alpha codes are read again for each code, so a missing
+						// key fails even if only one code is present.
+						String name = json.getString("name");
+						Intrinsics.checkExpressionValueIsNotNull(name, "json.getString(\"name\")");
+						String alpha2 = json.getString("alpha2");
+						Intrinsics.checkExpressionValueIsNotNull(alpha2, "json.getString(\"alpha2\")");
+						String alpha3 = json.getString("alpha3");
+						Intrinsics.checkExpressionValueIsNotNull(alpha3, "json.getString(\"alpha3\")");
+						String callingCode = codeArray.getString(j);
+						Intrinsics.checkExpressionValueIsNotNull(callingCode, "codeArray.getString(j)");
+						countryList.add(new Country(name, alpha2, alpha3, callingCode));
 					}
-
-					return countryList;
 				}
+
+				return countryList;
 			} catch (Throwable thrown) {
 				// Checked JSON errors are rethrown without being declared.
 				throw sneakyThrow(thrown);

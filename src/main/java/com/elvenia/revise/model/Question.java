@@ -261,8 +261,7 @@ public final class Question implements Serializable {
             Intrinsics.checkNotNullExpressionValue(questionId, "_id");
             Intrinsics.checkNotNullExpressionValue(questionBody, "questionBody");
             Intrinsics.checkNotNullExpressionValue(instructionText, "instructionText");
-            Question question = new Question(questionId, standalone, bookmarked, skipped, chosenAnswer, typeOfQuestion, timeAdded, explanation, questionBody, questionImage, instructionText, instructionImage, correctAnswers, wrongAnswers, topic);
-            return question;
+            return new Question(questionId, standalone, bookmarked, skipped, chosenAnswer, typeOfQuestion, timeAdded, explanation, questionBody, questionImage, instructionText, instructionImage, correctAnswers, wrongAnswers, topic);
         }
 
     }

@@ -77,8 +77,7 @@ public final class QuestionExplanation implements Serializable {
             String content = jsonObject.has("content") ? jsonObject.getString("content") : "";
             String url = jsonObject.has("url") ? jsonObject.getString("url") : null;
             Intrinsics.checkNotNullExpressionValue(type, "type");
-            QuestionExplanation questionExplanation = new QuestionExplanation(type, content, url);
-            return questionExplanation;
+            return new QuestionExplanation(type, content, url);
         }
     }
 }
