@@ -147,10 +147,10 @@ public final class Answer implements Serializable {
 			for(int i = 0; i < array.size(); ++i) {
 				if (i == array.size() - 1) {
 					StringBuilder builder = new StringBuilder();
-					str = builder.append(str).append(Companion.serialize((Answer)array.get(i))).append(']').toString();
+					str = builder.append(str).append(Companion.serialize(array.get(i))).append(']').toString();
 				} else {
 					StringBuilder builder = new StringBuilder();
-					str = builder.append(str).append(Companion.serialize((Answer)array.get(i))).append(',').toString();
+					str = builder.append(str).append(Companion.serialize(array.get(i))).append(',').toString();
 				}
 			}
 

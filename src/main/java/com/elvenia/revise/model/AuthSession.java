@@ -48,7 +48,7 @@ public final class AuthSession implements Serializable {
             if (obj instanceof AuthSession) {
                 AuthSession authSession = (AuthSession) obj;
                 // Two sessions are equal only when uid, both tokens and profile all match.
-                if (Intrinsics.areEqual((Object) this.uid, (Object) authSession.uid) && Intrinsics.areEqual((Object) this.accessToken, (Object) authSession.accessToken) && Intrinsics.areEqual((Object) this.refreshToken, (Object) authSession.refreshToken) && Intrinsics.areEqual((Object) this.userProfile, (Object) authSession.userProfile)) {
+                if (Intrinsics.areEqual(this.uid, authSession.uid) && Intrinsics.areEqual(this.accessToken, authSession.accessToken) && Intrinsics.areEqual(this.refreshToken, authSession.refreshToken) && Intrinsics.areEqual(this.userProfile, authSession.userProfile)) {
                     return true;
                 }
             }
