@@ -233,11 +233,11 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
     private fun now() = clock.instant()
 
     private fun session(u: User): JSONObject {
-        val a = UUID.randomUUID().toString()
-        val r = UUID.randomUUID().toString()
-        access[a] = Token(u.uid, now() + ACCESS_TTL)
-        refresh[r] = Token(u.uid, now() + REFRESH_TTL)
-        return JSONObject().put("uid", u.uid).put("accessToken", a).put("refreshToken", r)
+        val accessToken = UUID.randomUUID().toString()
+        val refreshToken = UUID.randomUUID().toString()
+        access[accessToken] = Token(u.uid, now() + ACCESS_TTL)
+        refresh[refreshToken] = Token(u.uid, now() + REFRESH_TTL)
+        return JSONObject().put("uid", u.uid).put("accessToken", accessToken).put("refreshToken", refreshToken)
     }
 
     private fun user(token: String?, uid: String?): User {
@@ -353,11 +353,11 @@ class BackendServer private constructor(port: Int, private val apiKey: String) {
         private const val PASS = "changeit"
         private val keyStore: KeyStore by lazy {
             val file = File.createTempFile("backend-tls", ".p12").also { it.delete(); it.deleteOnExit() }
-            val p = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "backend",
+            val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "backend",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
                 "-storetype", "PKCS12", "-keystore", file.path, "-storepass", PASS, "-keypass", PASS).redirectErrorStream(true).start()
-            val out = p.inputStream.bufferedReader().readText()
-            check(p.waitFor() == 0) { "keytool failed: $out" }
+            val out = keytool.inputStream.bufferedReader().readText()
+            check(keytool.waitFor() == 0) { "keytool failed: $out" }
             KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASS.toCharArray()) } }
         }
         private val serverContext: SSLContext by lazy {
