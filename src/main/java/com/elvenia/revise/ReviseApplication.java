@@ -13,7 +13,7 @@ public final class ReviseApplication extends c.o.b_2
     /**
      * Throws NullPointerException if called before onCreate has created the tracker.
      */
-    public final boolean isInForeground()
+    public boolean isInForeground()
     {
         return Objects.requireNonNull(activityTracker).isForeground();
     }
@@ -21,31 +21,21 @@ public final class ReviseApplication extends c.o.b_2
     @Override
     public void onCreate()
     {
-        // Application.
-
         super.onCreate();
-
-        // Activity tracker.
 
         activityTracker = new ActivityTracker();
 
-        // StringCare.
+        // StringCare is set up before any of its protected strings is read.
 
         SC.b.a(this);
 
-        // Library setup.
-
         net.danlew.android.joda.JodaTimeAndroid.init(this);
-
-        // Register activity tracker.
 
         registerActivityLifecycleCallbacks(activityTracker);
 
-        // Bundle callbacks.
+        // Saved instance state goes through Bridge, which hands each bundle to BundleCallbacks.
 
         d.c.a.b_2.c(getApplicationContext(), new BundleCallbacks());
-
-        // Typeface helper.
 
         TypefaceHelper.instance.applyAssetTypeface(this, "MONOSPACE", "Montserrat-Medium.otf");
     }
