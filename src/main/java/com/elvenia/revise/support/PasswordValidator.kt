@@ -32,11 +32,11 @@ object PasswordValidator {
      * Returns null when ZXing rejects the input with IllegalArgumentException; the bitmap is
      * square, size by size pixels.
      */
-    @JvmOverloads fun createQrCode(context: Context, Value: String, size: Int=500): Bitmap? {
+    @JvmOverloads fun createQrCode(context: Context, value: String, size: Int=500): Bitmap? {
         val hints = null
         val bitMatrix: BitMatrix
         try {
-            bitMatrix = MultiFormatWriter().encode(Value, BarcodeFormat.QR_CODE, size, size, hints)
+            bitMatrix = MultiFormatWriter().encode(value, BarcodeFormat.QR_CODE, size, size, hints)
         }catch (e: IllegalArgumentException){
             return null
         }
@@ -194,10 +194,10 @@ object PasswordValidator {
         return LocalDate.now().minusDays(1).compareTo(LocalDate(date)) == 0
     }
 
-    fun readJsonAsset(activity: Context, filename: String): JSONArray? {
+    fun readJsonAsset(context: Context, filename: String): JSONArray? {
         var json: String? = null
         try {
-            val inputStream = activity.assets.open(filename)
+            val inputStream = context.assets.open(filename)
             // Reads available() bytes in a single read call and decodes them as UTF-8.
             val size = inputStream.available()
             val buffer = ByteArray(size)
@@ -220,10 +220,10 @@ object PasswordValidator {
         val pickerFields = NumberPicker::class.java.declaredFields
 
         // Replaces the picker's private selection divider drawable via reflection
-        for (pf in pickerFields) {
+        for (field in pickerFields) {
 
-            if (pf.name == "mSelectionDivider") {
-                pf.isAccessible = true
+            if (field.name == "mSelectionDivider") {
+                field.isAccessible = true
                 try {
                     val colorDrawable = ColorDrawable(
                         ContextCompat.getColor(
@@ -231,7 +231,7 @@ object PasswordValidator {
                             color
                         )
                     )
-                    pf.set(picker, colorDrawable)
+                    field.set(picker, colorDrawable)
 
                 } catch (e: IllegalArgumentException) {
                     e.printStackTrace()
