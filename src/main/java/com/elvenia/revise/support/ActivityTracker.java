@@ -13,7 +13,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     private int resumeCount;
     private int stopCount;
 
-    public final boolean isForeground() {
+    public boolean isForeground() {
         // Counts only grow; each activity normally pairs one resume with one stop, so equal counts
         // mean nothing is visible.
         return resumeCount > stopCount;

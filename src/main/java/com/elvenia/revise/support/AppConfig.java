@@ -26,25 +26,25 @@ public final class AppConfig {
 
         private ConfigAccessor() {}
 
-        public final int getVersionNumber() { return VERSION_NUMBER; }
+        public int getVersionNumber() { return VERSION_NUMBER; }
 
-        public final String getBuildDate() { return BUILD_DATE; }
+        public String getBuildDate() { return BUILD_DATE; }
 
-        public final String getPrefsName() { return PREFS_NAME; }
+        public String getPrefsName() { return PREFS_NAME; }
 
-        public final boolean isLoggingEnabled() { return LOGGING_ENABLED; }
+        public boolean isLoggingEnabled() { return LOGGING_ENABLED; }
 
-        public final boolean isFeatureEnabled() { return FEATURE_ENABLED; }
+        public boolean isFeatureEnabled() { return FEATURE_ENABLED; }
 
-        public final boolean isAdFree() { return AD_FREE; }
+        public boolean isAdFree() { return AD_FREE; }
 
-        public final boolean isSkipVerification() { return SKIP_VERIFICATION; }
+        public boolean isSkipVerification() { return SKIP_VERIFICATION; }
 
-        public final int getReviewAttemptThreshold() { return REVIEW_ATTEMPT_THRESHOLD; }
+        public int getReviewAttemptThreshold() { return REVIEW_ATTEMPT_THRESHOLD; }
 
         /**
          * Read by OAuthDialog to pick the server host; false selects the production URL.
          */
-        public final boolean isDevelopBuild() { return DEVELOP_BUILD; }
+        public boolean isDevelopBuild() { return DEVELOP_BUILD; }
     }
 }

@@ -14,7 +14,7 @@ public final class TypefaceHelper {
     private TypefaceHelper() {}
 
     // Overwrites one of Typeface's static fields through reflection
-    public final void setTypefaceField(String fieldName, Typeface typeface) {
+    public void setTypefaceField(String fieldName, Typeface typeface) {
         try {
             Field staticField = Typeface.class.getDeclaredField(fieldName);
             staticField.setAccessible(true);
@@ -30,7 +30,7 @@ public final class TypefaceHelper {
         }
     }
 
-    public final void applyAssetTypeface(Context context, String name, String assetPath) {
+    public void applyAssetTypeface(Context context, String name, String assetPath) {
         // name must be a declared Typeface field name; createFromAsset runs before the lookup, so
         // a wrong name still loads the asset.
         setTypefaceField(name, Typeface.createFromAsset(context.getAssets(), assetPath));
