@@ -1,6 +1,5 @@
 package com.elvenia.revise.activity;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.elvenia.revise.api.UserApi;
@@ -12,7 +11,7 @@ import com.google.firebase.iid.InstanceIdResult;
  * Once the device instance id is ready, registers by email; on failure it logs and registers with
  * the empty token of an absent one, so the reply still closes the caller's loading dialog.
  */
-final class EmailRegisterListener<TResult> implements OnCompleteListener<InstanceIdResult> {
+final class EmailRegisterListener implements OnCompleteListener<InstanceIdResult> {
     final SignInActivity activity;
     final String email;
     final String password;
@@ -26,7 +25,7 @@ final class EmailRegisterListener<TResult> implements OnCompleteListener<Instanc
     }
 
     @Override
-    public final void onComplete(Task<InstanceIdResult> task) {
+    public void onComplete(Task<InstanceIdResult> task) {
         if (!task.isSuccessful()) {
             Log.w("gidf", "getInstanceId failed", task.getException());
             UserApi.companion.signIn(activity.getApplicationContext(), email, password, new EmailRegisterResponseCallback(this), false, "");
@@ -42,10 +41,8 @@ final class EmailRegisterListener<TResult> implements OnCompleteListener<Instanc
                 token = "";
             }
 
-            UserApi.Companion api = UserApi.companion;
-            Context context = this.activity.getApplicationContext();
             // The false flag marks this as an email registration.
-            api.signIn(context, email, password, new EmailRegisterResponseCallback(this), false, token);
+            UserApi.companion.signIn(activity.getApplicationContext(), email, password, new EmailRegisterResponseCallback(this), false, token);
         }
     }
 }

@@ -7,8 +7,6 @@ import com.elvenia.revise.callback.DoneCallback;
  */
 public final class EmptyCallback implements DoneCallback {
 
-    EmptyCallback() {}
-
     @Override
     public Void onDone() {
         return null;

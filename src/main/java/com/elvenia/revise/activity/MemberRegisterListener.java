@@ -1,6 +1,5 @@
 package com.elvenia.revise.activity;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.elvenia.revise.api.UserApi;
@@ -13,7 +12,7 @@ import com.google.firebase.iid.InstanceIdResult;
  * Registers a member from the registration dialog using its email; on instance-id failure it logs
  * and registers with the empty token of an absent one, so the reply still closes the loading dialog.
  */
-final class MemberRegisterListener<TResult> implements OnCompleteListener<InstanceIdResult> {
+final class MemberRegisterListener implements OnCompleteListener<InstanceIdResult> {
     final SignInActivity activity;
     final ProfileInfo member;
     final String password;
@@ -27,7 +26,7 @@ final class MemberRegisterListener<TResult> implements OnCompleteListener<Instan
     }
 
     @Override
-    public final void onComplete(Task<InstanceIdResult> task) {
+    public void onComplete(Task<InstanceIdResult> task) {
         if (!task.isSuccessful()) {
             Log.w("gidf", "getInstanceId failed", task.getException());
             UserApi.companion.signIn(activity.getApplicationContext(), member.getEmail(), password, new MemberRegisterResponseCallback(this), false, "");
@@ -43,11 +42,9 @@ final class MemberRegisterListener<TResult> implements OnCompleteListener<Instan
                 token = "";
             }
 
-            UserApi.Companion api = UserApi.companion;
-            Context context = this.activity.getApplicationContext();
             // Only the member's email and the password are sent; other profile fields are not
             // passed here.
-            api.signIn(context, member.getEmail(), password, new MemberRegisterResponseCallback(this), false, token);
+            UserApi.companion.signIn(activity.getApplicationContext(), member.getEmail(), password, new MemberRegisterResponseCallback(this), false, token);
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.elvenia.revise.activity;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.elvenia.revise.api.UserApi;
@@ -12,7 +11,7 @@ import com.google.firebase.iid.InstanceIdResult;
  * Once the device instance id is ready, registers by phone name; on failure it logs and registers
  * with the empty token of an absent one, so the reply still closes the caller's loading dialog.
  */
-final class PhoneRegisterListener<TResult> implements OnCompleteListener<InstanceIdResult> {
+final class PhoneRegisterListener implements OnCompleteListener<InstanceIdResult> {
     final SignInActivity activity;
     final String name;
     final String password;
@@ -26,7 +25,7 @@ final class PhoneRegisterListener<TResult> implements OnCompleteListener<Instanc
     }
 
     @Override
-    public final void onComplete(Task<InstanceIdResult> task) {
+    public void onComplete(Task<InstanceIdResult> task) {
         if (!task.isSuccessful()) {
             Log.w("gidf", "getInstanceId failed", task.getException());
             UserApi.companion.signIn(activity.getApplicationContext(), name, password, new PhoneRegisterResponseCallback(this), true, "");
@@ -40,10 +39,8 @@ final class PhoneRegisterListener<TResult> implements OnCompleteListener<Instanc
             if (token == null) {
                 token = "";
             }
-            UserApi.Companion api = UserApi.companion;
-            Context context = this.activity.getApplicationContext();
             // The true flag marks this as a mobile registration.
-            api.signIn(context, name, password, new PhoneRegisterResponseCallback(this), true, token);
+            UserApi.companion.signIn(activity.getApplicationContext(), name, password, new PhoneRegisterResponseCallback(this), true, token);
         }
     }
 

@@ -70,7 +70,7 @@ public final class SignInActivity extends AppCompatActivity {
      */
     private void registerMember(ProfileInfo member, String password, DoneCallback callback) {
         progressDialog.show();
-        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new MemberRegisterListener<>(this, member, password, callback));
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new MemberRegisterListener(this, member, password, callback));
     }
 
     /**
@@ -221,11 +221,11 @@ public final class SignInActivity extends AppCompatActivity {
             }
 
             progressDialog.show();
-            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new PhoneRegisterListener<>(this, name, password, callback));
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new PhoneRegisterListener(this, name, password, callback));
         } else {
             name = member.getEmail();
             progressDialog.show();
-            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new EmailRegisterListener<>(this, name, password, callback));
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new EmailRegisterListener(this, name, password, callback));
         }
     }
 
@@ -300,7 +300,7 @@ public final class SignInActivity extends AppCompatActivity {
      * Fetches the device instance id, then refreshes the current member's session with it.
      */
     public final void refreshTokenAndLogin(DoneCallback callback) {
-        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new TokenLoginListener<>(this, callback));
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new TokenLoginListener(this, callback));
     }
 
     /**
