@@ -77,7 +77,7 @@ public final class SignInActivity extends AppCompatActivity {
      * OAuth flow: after the dialog yields a session, log in with its token, then refresh the
      * session with the device token, and only then open the main screen.
      */
-    public final void showNewMemberDialog() {
+    public void showNewMemberDialog() {
         OAuthDialog authDialog = new OAuthDialog(this, new ItemCallback() {
             @Override
             public Void onItem(AuthSession newMember) {
@@ -107,7 +107,7 @@ public final class SignInActivity extends AppCompatActivity {
     /**
      * The response is routed to handleLoginResponse, which needs currentMember already set.
      */
-    public final void loginWithToken(String uid, String accessToken, DoneCallback callback) {
+    public void loginWithToken(String uid, String accessToken, DoneCallback callback) {
         UserApi.companion.getUser(this, uid, accessToken, new DataCallback() {
             @Override
             public Void onData(ApiRequest request) {
@@ -122,7 +122,7 @@ public final class SignInActivity extends AppCompatActivity {
      * is saved; on any other code or a missing response a toast is shown and the callback is not
      * run.
      */
-    public final void handleLoginResponse(ApiRequest request, DoneCallback callback) {
+    public void handleLoginResponse(ApiRequest request, DoneCallback callback) {
         try {
             String msg;
             if (request.getResponse() != null) {
@@ -165,7 +165,7 @@ public final class SignInActivity extends AppCompatActivity {
     /**
      * Finishing this activity removes the sign-in screen from the back stack.
      */
-    public final void openMainActivity() {
+    public void openMainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
 
         intent.putExtra("intent member", currentMember);
@@ -178,30 +178,29 @@ public final class SignInActivity extends AppCompatActivity {
         finish();
     }
 
-    public final void showEmailSignIn() {
+    public void showEmailSignIn() {
         signInViaEmailDialog.clearPassword();
         signInViaEmailDialog.show();
     }
 
-    public final void onFacebookSignIn() {
+    public void onFacebookSignIn() {
         showNewMemberDialog();
     }
 
-    public final void showMobileSignIn() {
+    public void showMobileSignIn() {
         signInViaMobileDialog.clearPassword();
         signInViaMobileDialog.show();
     }
 
-    public final void showRegisterDialog() {
+    public void showRegisterDialog() {
         registerDialog.resetForm();
         registerDialog.show();
     }
 
     /**
-     * Despite its name this is used by both sign-in dialogs; isMobile selects phone or email as
-     * the account name.
+     * Used by both sign-in dialogs; isMobile selects phone or email as the account name.
      */
-    public final void startRegistration(ProfileInfo member, String password, boolean isMobile, DoneCallback callback) {
+    public void startSignIn(ProfileInfo member, String password, boolean isMobile, DoneCallback callback) {
         String name;
 
         if (isMobile) {
@@ -233,7 +232,7 @@ public final class SignInActivity extends AppCompatActivity {
      * Dismisses the loading dialog first so every outcome, including thrown JSON errors, clears
      * it.
      */
-    public final void handleSignInResponse(ApiRequest request, boolean isMobile, DoneCallback callback) {
+    public void handleSignInResponse(ApiRequest request, boolean isMobile, DoneCallback callback) {
         try {
             Toast toast;
             progressDialog.dismiss();
@@ -299,7 +298,7 @@ public final class SignInActivity extends AppCompatActivity {
     /**
      * Fetches the device instance id, then refreshes the current member's session with it.
      */
-    public final void refreshTokenAndLogin(DoneCallback callback) {
+    public void refreshTokenAndLogin(DoneCallback callback) {
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new TokenLoginListener(this, callback));
     }
 
@@ -307,7 +306,7 @@ public final class SignInActivity extends AppCompatActivity {
      * Used for the session-refresh reply: on 200 only the callback runs, and no loading dialog is
      * touched here.
      */
-    public final void handleRegisterResponse(ApiRequest request, DoneCallback callback) {
+    public void handleRegisterResponse(ApiRequest request, DoneCallback callback) {
         try {
             String msg;
             if (request.getResponse() != null) {
@@ -328,15 +327,15 @@ public final class SignInActivity extends AppCompatActivity {
         }
     }
 
-    public final AuthSession getCurrentMember() {
+    public AuthSession getCurrentMember() {
         return currentMember;
     }
 
-    public final RegistrationDialog getRegisterDialog() {
+    public RegistrationDialog getRegisterDialog() {
         return registerDialog;
     }
 
-    public final void setCurrentMember(AuthSession currentMember) {
+    public void setCurrentMember(AuthSession currentMember) {
         this.currentMember = currentMember;
     }
 
@@ -355,25 +354,25 @@ public final class SignInActivity extends AppCompatActivity {
         confirmationDialog.show();
     }
 
-    public final void initViews() {
-        signInLabel = (TextView) findViewById(R.id.lblSignIn);
+    public void initViews() {
+        signInLabel = findViewById(R.id.lblSignIn);
 
-        mobileButton = (TextView) findViewById(R.id.btnMobile);
+        mobileButton = findViewById(R.id.btnMobile);
         mobileButton.setOnClickListener(view -> showMobileSignIn());
 
-        emailButton = (TextView) findViewById(R.id.btnEmail);
+        emailButton = findViewById(R.id.btnEmail);
         emailButton.setOnClickListener(view -> showEmailSignIn());
 
-        facebookButton = (TextView) findViewById(R.id.btnFacebook);
+        facebookButton = findViewById(R.id.btnFacebook);
         facebookButton.setOnClickListener(view -> onFacebookSignIn());
 
-        registerButton = (TextView) findViewById(R.id.btnRegister);
+        registerButton = findViewById(R.id.btnRegister);
         registerButton.setOnClickListener(view -> showRegisterDialog());
 
         // The version label is shown only in debug builds; any lookup failure leaves it hidden.
         if (AppConfig.accessor.isLoggingEnabled()) {
             try {
-                TextView version = (TextView) findViewById(R.id.version);
+                TextView version = findViewById(R.id.version);
                 version.setVisibility(View.VISIBLE);
                 version.setText(PasswordValidator.INSTANCE.getVersion());
             } catch (Exception exc) {
@@ -387,7 +386,7 @@ public final class SignInActivity extends AppCompatActivity {
      * Both sign-in labels and all four buttons must be bound before this runs, so initViews calls
      * it last.
      */
-    public final void applyTypeface() {
+    public void applyTypeface() {
         Typeface font = Typeface.createFromAsset(getAssets(), "Montserrat-Bold.otf");
         signInLabel.setTypeface(font);
         mobileButton.setTypeface(font);
@@ -426,11 +425,11 @@ public final class SignInActivity extends AppCompatActivity {
             }
         });
 
-        // Both sign-in dialogs route through startRegistration, which calls the register endpoint.
+        // Both sign-in dialogs route through startSignIn, which calls the sign-in endpoint.
         signInViaEmailDialog = new SignInEmailDialog(this, new DetailCallback() {
             @Override
             public Void onDetail(ProfileInfo member, String password, DoneCallback callback) {
-                startRegistration(member, password, false, callback);
+                startSignIn(member, password, false, callback);
                 return null;
             }
         });
@@ -438,7 +437,7 @@ public final class SignInActivity extends AppCompatActivity {
         signInViaMobileDialog = new SignInMobileDialog(this, new DetailCallback() {
             @Override
             public Void onDetail(ProfileInfo member, String password, DoneCallback callback) {
-                startRegistration(member, password, true, callback);
+                startSignIn(member, password, true, callback);
                 return null;
             }
         });
