@@ -3,6 +3,8 @@ package com.elvenia.revise.activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
@@ -68,7 +70,6 @@ import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import org.joda.time.format.DateTimeFormatter
 
-import java.io.Serializable
 import java.util.ArrayList
 
 class MainActivity : AppCompatActivity() {
@@ -105,10 +106,6 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	private val permissionRequestCode: Int = 255
-
-	init {
-		HashMap<String, Any>()
-	}
 
 	private var sharedPreferences: SharedPreferences? = null
 	lateinit var drawer: DrawerLayout
@@ -167,7 +164,7 @@ class MainActivity : AppCompatActivity() {
 			}
 		}
 		progressDialog.dismiss()
-		Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
+		Toast.makeText(this, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
 	}
 
 	/**
@@ -269,12 +266,10 @@ class MainActivity : AppCompatActivity() {
 	private fun buildStoreIntent(url: String): Intent {
 		val uri: Uri = Uri.parse(String.format("%s?id=%s", url, packageName))
 		val intent: Intent = Intent(Intent.ACTION_VIEW, uri)
-		// These are Intent flags FLAG_ACTIVITY_MULTIPLE_TASK, FLAG_ACTIVITY_NO_HISTORY and
-		// FLAG_ACTIVITY_NEW_DOCUMENT, so the store page opens as its own document and is not kept
-		// in this app's history.
-		intent.addFlags(134217728)
-		intent.addFlags(1073741824)
-		intent.addFlags(524288)
+		// The store page opens as its own document and is not kept in this app's history.
+		intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
 		return intent
 	}
 
@@ -285,7 +280,6 @@ class MainActivity : AppCompatActivity() {
 		imgAvatar = findViewById(R.id.imgAvatar)
 		lblName = findViewById(R.id.lblName)
 		lblAccountType = findViewById(R.id.lblAccountType)
-		left_slider = findViewById<View>(R.id.navigation_drawer) as RelativeLayout
 		arrayList = ArrayList<String>()
 		populateMenu()
 		mDrawerToggle = object : ActionBarDrawerToggle(this, drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {}
@@ -390,10 +384,9 @@ class MainActivity : AppCompatActivity() {
 	fun requestPermissions(permissions: Array<String>, callback: DoneCallback?) {
 		permissionCallback = callback
 		for (permission in permissions) {
-			// 0 is PERMISSION_GRANTED. One missing permission causes the whole array to be
-			// requested at once. If every permission is already granted, the stored callback is
-			// not run here.
-			if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+			// One missing permission causes the whole array to be requested at once. If every
+			// permission is already granted, the stored callback is not run here.
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, permissions, permissionRequestCode)
 				return
 			}
@@ -490,7 +483,7 @@ class MainActivity : AppCompatActivity() {
 			// still run the callback.
 			if (statusCode != 400) {
 				progressDialog.dismiss()
-				Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
+				Toast.makeText(this, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
 			} else {
 				val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.response!!.jsonResult))
 				if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
@@ -510,7 +503,7 @@ class MainActivity : AppCompatActivity() {
 			}
 		} else {
 			progressDialog.dismiss()
-			Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
+			Toast.makeText(this, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
 			replaceFragment(HomeFragment(), "HomePage", false, true)
 		}
 		// Reached on every failure path except a token refresh. On success the method returns
@@ -612,9 +605,8 @@ class MainActivity : AppCompatActivity() {
 	fun restartApp() {
 		val packageManager = baseContext.packageManager
 		val launchIntentForPackage = packageManager.getLaunchIntentForPackage(baseContext.packageName)
-		// FLAG_ACTIVITY_CLEAR_TOP, so the launch activity is reused and the activities above it
-		// are cleared.
-		launchIntentForPackage!!.addFlags(67108864)
+		// The launch activity is reused and the activities above it are cleared.
+		launchIntentForPackage!!.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 		startActivity(launchIntentForPackage)
 		finish()
 	}
@@ -667,7 +659,7 @@ class MainActivity : AppCompatActivity() {
 				return
 			}
 		}
-		Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
+		Toast.makeText(this, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
 	}
 
 	/**
@@ -732,7 +724,7 @@ class MainActivity : AppCompatActivity() {
 						lblAccountType.setVisibility(View.GONE)
 					}
 				} catch (e: Exception) {
-					Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
+					Toast.makeText(this, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
 				}
 				callback?.onDone()
 				return
@@ -751,7 +743,7 @@ class MainActivity : AppCompatActivity() {
 		} else {
 			message = getString(R.string.error_unexpected)
 		}
-		Toast.makeText(this, message, 0).show()
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 	}
 
 	fun refreshSession(callback: DoneCallback? = null) {
@@ -847,8 +839,8 @@ class MainActivity : AppCompatActivity() {
 		paperInProgress = true
 		val paperFragment = PaperFragment()
 		val bundle = Bundle()
-		bundle.putSerializable("bundle_paperdata", paperData as Serializable?)
-		bundle.putSerializable("bundle_paperresume", true as Serializable?)
+		bundle.putSerializable("bundle_paperdata", paperData)
+		bundle.putSerializable("bundle_paperresume", true)
 		paperFragment.setArguments(bundle)
 		showFragment(paperFragment, "Paper", false, true)
 	}
@@ -942,7 +934,7 @@ class MainActivity : AppCompatActivity() {
 		paperInProgress = true
 		val paperFragment = PaperFragment()
 		val bundle = Bundle()
-		bundle.putSerializable("bundle_paperdata", paperData as Serializable?)
+		bundle.putSerializable("bundle_paperdata", paperData)
 		paperFragment.setArguments(bundle)
 		showFragment(paperFragment, "Paper", false, true)
 	}
@@ -1047,10 +1039,8 @@ class MainActivity : AppCompatActivity() {
 		confirmationDialog = ConfirmDialog(this)
 		progressDialog = LoadingDialog(this, getString(R.string.msg_plswait))
 		setContentView(R.layout.activity_main)
-		// Value 1 is SCREEN_ORIENTATION_PORTRAIT.
-		setRequestedOrientation(1)
-		// Mode 0 is MODE_PRIVATE.
-		sharedPreferences = getSharedPreferences(AppConfig.accessor.prefsName, 0)
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+		sharedPreferences = getSharedPreferences(AppConfig.accessor.prefsName, MODE_PRIVATE)
 		sharedPreferences!!.getBoolean("hidehometutorial", false)
 		sharedPreferences!!.getBoolean("hidedifftutorial", false)
 		sharedPreferences!!.getBoolean("hidereviewtutorial", false)
@@ -1106,7 +1096,7 @@ class MainActivity : AppCompatActivity() {
 		for (permission in requiredPermissions) {
 			// Grant state is read again rather than taken from grantResults, and only CAMERA is
 			// required before the callback runs, whatever permissions were asked for.
-			if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				granted = false
 			}
 		}
