@@ -1095,7 +1095,7 @@ public final class MyAccountFragment extends BaseFragment {
         }
         backButton.setEnabled(false);
         backButton.setVisibility(View.INVISIBLE);
-        MainActivity.Companion.getInstance().unlockDrawerLocked();
+        MainActivity.Companion.getInstance().lockDrawerClosed();
         // A missing grade shows the message label and a required-fields toast on every bind.
         if (currentMember.getUserProfile().getGrade() < 0) {
             messageLabel.setVisibility(View.VISIBLE);

@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity() {
 	private lateinit var mInterstitialAd: InterstitialAd
 	private val dateFormatter: DateTimeFormatter = DateTimeFormat.forPattern("dd-MM-yyyy")
 
-	private fun handleAuthResponse(request: ApiRequest) {
+	private fun handleExitPaperResponse(request: ApiRequest) {
 		if (request.response != null) {
 			if (request.response!!.responseCode == 200) {
 				// Success ends the paper: it is cleared so it is not resumed again, and the drawer
@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
 						// successful finish clears it to null.
 						PaperApi.INSTANCE.exitPaper(this@MainActivity, member.uid, member.accessToken, currentPaper!!.paperId, true, object : DataCallback {
 							override fun onData(request: ApiRequest): Void? {
-								handleAuthResponse(request)
+								handleExitPaperResponse(request)
 								return null
 							}
 						})
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
 	 * Returns true only if a back-stack entry was popped, letting onBackPressed stop there instead
 	 * of asking to exit.
 	 */
-	private fun closeDrawerIfNeeded(): Boolean {
+	private fun popBackStackIfAny(): Boolean {
 		val fragmentManager = supportFragmentManager
 		var popped = false
 		if (fragmentManager.backStackEntryCount > 0) {
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
 		arrayList = ArrayList<String>()
 		populateMenu()
 		mDrawerToggle = object : ActionBarDrawerToggle(this, drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {}
-		mDrawerToggle.setToolbarNavigationClickListener(View.OnClickListener { closeDrawerIfNeeded() })
+		mDrawerToggle.setToolbarNavigationClickListener(View.OnClickListener { popBackStackIfAny() })
 		drawer.addDrawerListener(mDrawerToggle)
 	}
 
@@ -461,17 +461,17 @@ class MainActivity : AppCompatActivity() {
 		}
 	}
 
-	fun fetchAccount(callback: DoneCallback?) {
+	fun fetchCurrentPaper(callback: DoneCallback?) {
 		progressDialog.show()
 		PaperApi.INSTANCE.getPaper(this, member.uid, member.accessToken, currentPaper!!.paperId, object : DataCallback {
 			override fun onData(request: ApiRequest): Void? {
-				handleAccountResponse(request, callback)
+				handleCurrentPaperResponse(request, callback)
 				return null
 			}
 		})
 	}
 
-	fun handleAccountResponse(request: ApiRequest, callback: DoneCallback?) {
+	fun handleCurrentPaperResponse(request: ApiRequest, callback: DoneCallback?) {
 		if (request.response != null) {
 			val statusCode = request.response!!.responseCode
 			if (statusCode == 200) {
@@ -491,7 +491,7 @@ class MainActivity : AppCompatActivity() {
 					// the same callback.
 					refreshSession(object : DoneCallback {
 						override fun onDone(): Void? {
-							fetchAccount(callback)
+							fetchCurrentPaper(callback)
 							return null
 						}
 					})
@@ -595,7 +595,7 @@ class MainActivity : AppCompatActivity() {
 		}
 	}
 
-	fun unlockDrawerLocked() {
+	fun lockDrawerClosed() {
 		closeDrawer()
 		// Lock mode 1 is LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open while a
 		// paper is shown.
@@ -835,7 +835,7 @@ class MainActivity : AppCompatActivity() {
 	 * in progress.
 	 */
 	fun openPaperResume(paperData: PaperData) {
-		unlockDrawerLocked()
+		lockDrawerClosed()
 		paperInProgress = true
 		val paperFragment = PaperFragment()
 		val bundle = Bundle()
@@ -930,7 +930,7 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	fun openPaperNoResume(paperData: PaperData) {
-		unlockDrawerLocked()
+		lockDrawerClosed()
 		paperInProgress = true
 		val paperFragment = PaperFragment()
 		val bundle = Bundle()
@@ -984,7 +984,7 @@ class MainActivity : AppCompatActivity() {
 					drawer.closeDrawer(left_slider)
 					return
 				}
-				if (closeDrawerIfNeeded()) {
+				if (popBackStackIfAny()) {
 					return
 				}
 				confirmationDialog.setMessages(getString(R.string.exit_caps), getString(R.string.msg_exitapp), object : DoneCallback {
@@ -994,7 +994,7 @@ class MainActivity : AppCompatActivity() {
 					}
 				}, getString(R.string.yes), getString(R.string.no))
 			} else if (currentFragment!!.tag != "MyAccount") {
-				if (closeDrawerIfNeeded()) {
+				if (popBackStackIfAny()) {
 					return
 				}
 				confirmationDialog.setMessages(getString(R.string.exit_caps), getString(R.string.msg_exitapp), object : DoneCallback {
@@ -1058,7 +1058,7 @@ class MainActivity : AppCompatActivity() {
 			// Time-attack papers are finished on the server instead of being resumed. Other modes
 			// are reloaded and reopened.
 			if (currentPaper!!.type != "timeAttack") {
-				fetchAccount(object : DoneCallback {
+				fetchCurrentPaper(object : DoneCallback {
 					override fun onDone(): Void? {
 						return null
 					}
@@ -1068,7 +1068,7 @@ class MainActivity : AppCompatActivity() {
 				paperInProgress = false
 				PaperApi.INSTANCE.exitPaper(this, member.uid, member.accessToken, currentPaper!!.paperId, true, object : DataCallback {
 					override fun onData(request: ApiRequest): Void? {
-						handleAuthResponse(request)
+						handleExitPaperResponse(request)
 						return null
 					}
 				})
