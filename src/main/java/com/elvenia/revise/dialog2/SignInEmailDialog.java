@@ -6,6 +6,8 @@ import android.graphics.Typeface;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,11 +39,11 @@ public final class SignInEmailDialog extends Dialog {
         this.detailCallback = detailcallback;
         Plan plan = Plan.TRIAL;
         final ArrayList items = new ArrayList();
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.popup_signin_email);
 
-        this.getWindow().setLayout(-1, -1);
-        this.getWindow().setSoftInputMode(32);
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // A null background leaves the AppTheme window to draw the layout as is.
         this.getWindow().setBackgroundDrawable(null);
         this.setCanceledOnTouchOutside(false);

@@ -6,6 +6,8 @@ import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,18 +45,16 @@ public final class SignInMobileDialog extends Dialog {
 
     public SignInMobileDialog(Context context, DetailCallback callback) {
         super(context, R.style.AppTheme);
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, otherwise
-        // the window rejects it.
-        super.requestWindowFeature(1);
+        // It has to be requested before setContentView, otherwise the window rejects it.
+        super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.callback = callback;
         Plan plan = Plan.TRIAL;
 
         this.setContentView(R.layout.popup_signin_mobile);
-        // -1 is MATCH_PARENT in both directions, so the dialog fills the screen.
-        this.getWindow().setLayout(-1, -1);
-        // 32 is SOFT_INPUT_ADJUST_RESIZE, which shrinks the layout so the keyboard does not cover
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        // SOFT_INPUT_ADJUST_RESIZE shrinks the layout so the keyboard does not cover
         // the input fields.
-        this.getWindow().setSoftInputMode(32);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.getWindow().setBackgroundDrawable(null);
         this.setCanceledOnTouchOutside(false);
         this.setCancelable(true);
@@ -145,8 +145,7 @@ public final class SignInMobileDialog extends Dialog {
                                 }
                             }
 
-                            // 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(this.getContext(), this.getContext().getString(R.string.msg_nophone), 0).show();
+                            Toast.makeText(this.getContext(), this.getContext().getString(R.string.msg_nophone), Toast.LENGTH_SHORT).show();
                             return;
                         }
                     } else {

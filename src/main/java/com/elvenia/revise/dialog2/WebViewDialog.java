@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -27,10 +29,10 @@ public final class WebViewDialog extends Dialog {
         // appended to it unchanged, so the stub has to start with "/".
         this.baseUrl = !AppConfig.accessor.isDevelopBuild() ? "https://live.learnportal.example" : "https://develop.learnportal.example";
         this.urlStub = urlStub;
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.webview);
-        this.getWindow().setLayout(-1, -1);
-        this.getWindow().setSoftInputMode(32);
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.getWindow().setBackgroundDrawableResource(R.color.translucent);
         this.setCanceledOnTouchOutside(false);
         this.setCancelable(true);
@@ -76,9 +78,8 @@ public final class WebViewDialog extends Dialog {
                     if (page != null) {
                         settings = page.getSettings();
                         Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
-                        // 2 is WebSettings.LOAD_NO_CACHE, so each show fetches the page from the
-                        // network.
-                        settings.setCacheMode(2);
+                        // Each show fetches the page from the network.
+                        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                         page = this.webView;
                         if (page != null) {
                             page.clearHistory();
@@ -91,12 +92,12 @@ public final class WebViewDialog extends Dialog {
                             page.clearFormData();
                             // setMixedContentMode exists only from API 21, so the call is guarded
                             // to avoid a NoSuchMethodError on older devices.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 page = this.webView;
                                 if (page != null) {
                                     settings = page.getSettings();
                                     Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
-                                    settings.setMixedContentMode(0);
+                                    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                                 } else {
                                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                                     throw null;

@@ -95,7 +95,7 @@ class OAuthDialog @JvmOverloads constructor(
 
         webView.settings.loadWithOverviewMode = true
         webView.settings.useWideViewPort = true
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
