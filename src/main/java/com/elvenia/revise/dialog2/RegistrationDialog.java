@@ -99,7 +99,7 @@ public final class RegistrationDialog extends Dialog {
     this.countryCodes = Country.Companion.loadCountries(context);
     this.progressDialog = new LoadingDialog(context,context.getString(R.string.msg_plswaitregistering));
     // The terms page is built once here and shown again on every tap of the terms label.
-    this.termsDialog = new WebViewDialog(context, null, 2, null);
+    this.termsDialog = new WebViewDialog(context);
     String[] gradeItems = context.getResources().getStringArray(R.array.grades);
     this.grades = gradeItems;
     // This runs last because the view setup reads countryCodes and grades, which are only ready at

@@ -14,7 +14,6 @@ import com.elvenia.revise.R;
 import com.elvenia.revise.dialog3.LoadingDialog;
 import com.elvenia.revise.support.AppConfig;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class WebViewDialog extends Dialog {
@@ -43,9 +42,9 @@ public final class WebViewDialog extends Dialog {
         this.setupViews();
     }
 
-    // Uses the terms page when bit 2 of the mask marks the url stub as omitted.
-    public WebViewDialog(Context context, String urlStub, int mask, DefaultConstructorMarker marker) {
-        this(context, (mask & 2) != 0 ? "/terms-and-conditions" : urlStub);
+    // Shows the terms page.
+    public WebViewDialog(Context context) {
+        this(context, "/terms-and-conditions");
     }
 
     /**
