@@ -59,7 +59,7 @@ class Splash : AppCompatActivity() {
     private var paper: CurrentPaper? = null
     private var loggedIn = false
     private var appVersion = ""
-    private var storeVersion: String = AppConfig.accessor.buildDate
+    private var storeDate: String = AppConfig.accessor.buildDate
     private var initialized = false
     private val dateFormat = org.joda.time.format.DateTimeFormat.forPattern("dd-MM-yyyy")
 
@@ -73,10 +73,10 @@ class Splash : AppCompatActivity() {
     /**
      * Utility function to prevent multiple log in attempts
      *
-     * @param bool True if logged in; otherwise false
+     * @param loggedIn True if logged in; otherwise false
      */
-    private fun setLoggedIn(bool: Boolean) {
-        loggedIn = bool
+    private fun setLoggedIn(loggedIn: Boolean) {
+        this.loggedIn = loggedIn
     }
 
     /**
@@ -88,19 +88,19 @@ class Splash : AppCompatActivity() {
     private fun isDateDue(dateString: String): Boolean {
         var isDue = false
         val now = org.joda.time.DateTime()
-        val updateIsDue: org.joda.time.DateTime
+        val publishDate: org.joda.time.DateTime
 
         try {
             // The store date is expected as a full month name, a two-digit day, a comma and a
             // four-digit year, which is the shape fetchStoreVersion rebuilds.
-            updateIsDue = org.joda.time.DateTime.parse(
+            publishDate = org.joda.time.DateTime.parse(
                 dateString,
                 org.joda.time.format.DateTimeFormat.forPattern("MMMM dd, yyyy")
             )
 
             // There is a three-day grace period after the store publish date. If parsing fails,
             // isDue stays false, so the update is not enforced.
-            if (now.isAfter(updateIsDue.plusDays(3)))
+            if (now.isAfter(publishDate.plusDays(3)))
                 isDue = true
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
@@ -259,7 +259,7 @@ class Splash : AppCompatActivity() {
 
     fun checkVersionUpdate(storeVersionFetched: String) {
         // Check for update
-        if (appVersion.contains(storeVersionFetched) || isVersionNewer(appVersion, storeVersionFetched) || !isDateDue(storeVersion))
+        if (appVersion.contains(storeVersionFetched) || isVersionNewer(appVersion, storeVersionFetched) || !isDateDue(storeDate))
             continueStartup()
         else {
             val title = getString(R.string.error_header_updateavailable)
@@ -289,7 +289,7 @@ class Splash : AppCompatActivity() {
 
                     val dateElements = document.select("div[itemprop=datePublished]")
                     val dateElement = dateElements.first()
-                    storeVersion = dateElement.ownText()
+                    storeDate = dateElement.ownText()
                 } catch (ex: NullPointerException) {
                     ex.printStackTrace()
 
@@ -303,7 +303,7 @@ class Splash : AppCompatActivity() {
                     // Rebuilds the date as the text after the first "Updated" up to its first
                     // comma, then a comma, then the next five characters (a space plus the
                     // four-digit year).
-                    storeVersion = root.split("Updated")
+                    storeDate = root.split("Updated")
                         .toTypedArray()[1].split(",").toTypedArray()[0] + "," +
                             root.split("Updated")
                                 .toTypedArray()[1].split(",").toTypedArray()[1].substring(0, 5)
@@ -351,12 +351,10 @@ class Splash : AppCompatActivity() {
 
                 member.setUserProfile(profile)
                 // Get the current paper
-                val data2: JSONObject = request.response!!.getJsonResult()!!
                 // currentlyDoing is optional. When it is absent, paper stays null and openMain
                 // sends no paper extra.
-                if (data2.has("currentlyDoing")) {
-                    val obj = data2.getJSONObject("currentlyDoing")
-                    paper = CurrentPaper.Companion.parse(obj)
+                if (data.has("currentlyDoing")) {
+                    paper = CurrentPaper.Companion.parse(data.getJSONObject("currentlyDoing"))
                 }
 
                 openMain()
@@ -622,7 +620,7 @@ class Splash : AppCompatActivity() {
      * @return Boolean indicating if the installed version is newer
      */
     fun isVersionNewer(currentVersion: String, versionAvailable: String): Boolean {
-        var isUpdateDue = false
+        var isNewer = false
 
         val levelsAvailable: MutableList<Int> = ArrayList()
         val levelsInstalled: MutableList<Int> = ArrayList()
@@ -645,33 +643,33 @@ class Splash : AppCompatActivity() {
             for (i in levelsInstalled.indices) {
                 // A lower level decides the comparison
                 if (levelsInstalled[i] < levelsAvailable[i]) break
-                if (isUpdateDue == false && levelsInstalled[i] > levelsAvailable[i]) {
-                    isUpdateDue = true
+                if (isNewer == false && levelsInstalled[i] > levelsAvailable[i]) {
+                    isNewer = true
                 }
             }
         } else if (levelsInstalled.size > levelsAvailable.size) {
             for (i in levelsAvailable.indices) {
                 if (levelsInstalled[i] < levelsAvailable[i]) break
-                if (isUpdateDue == false) {
+                if (isNewer == false) {
                     // When all shared parts are equal, the extra trailing parts on the installed
                     // side make it newer.
                     if (levelsInstalled[i] > levelsAvailable[i] ||
                         (levelsInstalled[i] == levelsAvailable[i] && i == levelsAvailable.size - 1)
                     ) {
-                        isUpdateDue = true
+                        isNewer = true
                     }
                 }
             }
         } else {
             for (i in levelsInstalled.indices) {
                 if (levelsInstalled[i] < levelsAvailable[i]) break
-                if (isUpdateDue == false && levelsInstalled[i] > levelsAvailable[i]) {
-                    isUpdateDue = true
+                if (isNewer == false && levelsInstalled[i] > levelsAvailable[i]) {
+                    isNewer = true
                 }
             }
         }
 
-        return isUpdateDue
+        return isNewer
     }
 
     /**
