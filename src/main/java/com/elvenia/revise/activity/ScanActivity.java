@@ -29,10 +29,10 @@ public final class ScanActivity extends AppCompatActivity implements i.a.a.b.a.b
     }
 
     @Override
-    public void onCreate(Bundle monitor)
+    public void onCreate(Bundle savedInstanceState)
     {
         // Falls back to an empty Bundle so super.onCreate never receives null.
-        super.onCreate(monitor != null ? monitor : new Bundle());
+        super.onCreate(savedInstanceState != null ? savedInstanceState : new Bundle());
 
         scanner = new i.a.a.b.a(this);
 
