@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
-import android.os.Handler
 
 import androidx.core.app.NotificationCompat
 
@@ -20,12 +19,6 @@ import com.google.firebase.messaging.RemoteMessage
 class CloudMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
-    }
-
-    override fun onCreate() {
-        super.onCreate()
-
-        Handler()
     }
 
     /**
