@@ -55,73 +55,26 @@ public final class WebViewDialog extends Dialog {
         View view = this.getWindow().findViewById(R.id.btnBack);
         Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.btnBack)");
         this.backButton = (ImageView)view;
-        ImageView button = this.backButton;
-        if (button != null) {
-            button.setOnClickListener(new View.OnClickListener() {
-                public final void onClick(View it) {
-                    WebViewDialog.this.dismiss();
-                }
-            });
-            view = this.getWindow().findViewById(R.id.webView);
-            Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.webView)");
-            WebView page = (WebView)view;
-            this.webView = page;
-            page = this.webView;
-            if (page != null) {
-                WebSettings settings = page.getSettings();
-                Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
-                settings.setJavaScriptEnabled(true);
-                page = this.webView;
-                if (page != null) {
-                    page = this.webView;
-                    if (page != null) {
-                        settings = page.getSettings();
-                        Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
-                        // Each show fetches the page from the network.
-                        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-                        page = this.webView;
-                        if (page != null) {
-                            page.clearHistory();
-                            page = this.webView;
-                            if (page == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("webView");
-                                throw null;
-                            }
-
-                            page.clearFormData();
-                            // setMixedContentMode exists only from API 21, so the call is guarded
-                            // to avoid a NoSuchMethodError on older devices.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                page = this.webView;
-                                if (page != null) {
-                                    settings = page.getSettings();
-                                    Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
-                                    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-                                } else {
-                                    Intrinsics.throwUninitializedPropertyAccessException("webView");
-                                    throw null;
-                                }
-                            }
-
-                        } else {
-                            Intrinsics.throwUninitializedPropertyAccessException("webView");
-                            throw null;
-                        }
-                    } else {
-                        Intrinsics.throwUninitializedPropertyAccessException("webView");
-                        throw null;
-                    }
-                } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("webView");
-                    throw null;
-                }
-            } else {
-                Intrinsics.throwUninitializedPropertyAccessException("webView");
-                throw null;
+        this.backButton.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View it) {
+                WebViewDialog.this.dismiss();
             }
-        } else {
-            Intrinsics.throwUninitializedPropertyAccessException("btnBack");
-            throw null;
+        });
+        view = this.getWindow().findViewById(R.id.webView);
+        Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.webView)");
+        WebView page = (WebView)view;
+        this.webView = page;
+        WebSettings settings = page.getSettings();
+        Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
+        settings.setJavaScriptEnabled(true);
+        // Each show fetches the page from the network.
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        page.clearHistory();
+        page.clearFormData();
+        // setMixedContentMode exists only from API 21, so the call is guarded
+        // to avoid a NoSuchMethodError on older devices.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
     }
 
