@@ -100,8 +100,7 @@ public final class RegistrationDialog extends Dialog {
     this.progressDialog = new LoadingDialog(context,context.getString(R.string.msg_plswaitregistering));
     // The terms page is built once here and shown again on every tap of the terms label.
     this.termsDialog = new WebViewDialog(context);
-    String[] gradeItems = context.getResources().getStringArray(R.array.grades);
-    this.grades = gradeItems;
+    this.grades = context.getResources().getStringArray(R.array.grades);
     // This runs last because the view setup reads countryCodes and grades, which are only ready at
     // this point.
     initViews();
@@ -436,7 +435,7 @@ public final class RegistrationDialog extends Dialog {
     int endId = this.countryCodes.size();
     if (endId > id) {
       do {
-        Country country = (Country)this.countryCodes.get(id);
+        Country country = this.countryCodes.get(id);
         // Each label reads as "name, calling code".
         items.add(country.getName() + ", " + country.getCountryCallingCode());
       } while (++id < endId);

@@ -22,8 +22,6 @@ import com.elvenia.revise.model.ProfileInfo;
 import com.elvenia.revise.support.PasswordValidator;
 import com.elvenia.revise.dialog3.LoadingDialog;
 
-import java.util.ArrayList;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -38,7 +36,6 @@ public final class SignInEmailDialog extends Dialog {
         Intrinsics.checkParameterIsNotNull(context, "context");
         this.detailCallback = detailcallback;
         Plan plan = Plan.TRIAL;
-        final ArrayList items = new ArrayList();
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.popup_signin_email);
 

@@ -41,7 +41,7 @@ public final class SignInMobileDialog extends Dialog {
     public EditText passwordField;
     public ImageView passwordCheckButton;
     public TextView signInButton;
-    private ArrayList<Country> countries = new ArrayList();
+    private ArrayList<Country> countries = new ArrayList<>();
 
     public SignInMobileDialog(Context context, DetailCallback callback) {
         super(context, R.style.AppTheme);
@@ -86,14 +86,14 @@ public final class SignInMobileDialog extends Dialog {
                         request.setPhoneNumber(field.getText().toString());
                         request = this.pendingRequest;
                         if (request != null) {
-                            CharSequence text = (CharSequence)request.getPhoneNumber();
+                            CharSequence text = request.getPhoneNumber();
                             // An empty phone number, an empty password and a phone number the
                             // validator rejects all end at the same msg_nophone toast below. That
                             // toast is the only feedback for all three.
                             if (text.length() != 0) {
                                 field = this.passwordField;
                                 if (field != null) {
-                                    text = (CharSequence)field.getText().toString();
+                                    text = field.getText().toString();
                                     if (text.length() != 0) {
                                         PasswordValidator validator = PasswordValidator.INSTANCE;
                                         ProfileInfo pending = this.pendingRequest;
@@ -265,16 +265,16 @@ public final class SignInMobileDialog extends Dialog {
                 items.add(country.getName() + ", " + country.getCountryCallingCode());
             }
 
-            listDialog.showList(items, (IndexCallback)(new IndexCallback() {
+            listDialog.showList(items, new IndexCallback() {
                 public Void onIndex(int index) {
                     SignInMobileDialog.this.selectedIndex = index;
                     // Only the calling code is shown on the button, and that text is what signIn
                     // later reads as the country code. selectedIndex is recorded but not read in
                     // this class.
-                    SignInMobileDialog.this.getCountryCodeButton().setText((CharSequence)((Country)SignInMobileDialog.this.countries.get(index)).getCountryCallingCode());
+                    SignInMobileDialog.this.getCountryCodeButton().setText(SignInMobileDialog.this.countries.get(index).getCountryCallingCode());
                     return null;
                 }
-            }));
+            });
         } else {
             Intrinsics.throwNpe();
             throw null;
@@ -386,7 +386,7 @@ public final class SignInMobileDialog extends Dialog {
     public final void clearPassword() {
         EditText field = this.passwordField;
         if (field != null) {
-            field.setText((CharSequence)"");
+            field.setText("");
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("textPassword");
             throw null;
