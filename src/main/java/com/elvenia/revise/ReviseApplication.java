@@ -16,7 +16,7 @@ public final class ReviseApplication extends MultiDexApplication
     /**
      * Throws NullPointerException if called before onCreate has created the tracker.
      */
-    public final boolean isInForeground()
+    public boolean isInForeground()
     {
         return Objects.requireNonNull(activityTracker).isForeground();
     }
@@ -24,31 +24,21 @@ public final class ReviseApplication extends MultiDexApplication
     @Override
     public void onCreate()
     {
-        // Application.
-
         super.onCreate();
-
-        // Activity tracker.
 
         activityTracker = new ActivityTracker();
 
-        // StringCare.
+        // StringCare is set up before any of its protected strings is read.
 
         SC.Companion.init(this);
 
-        // Library setup.
-
         net.danlew.android.joda.JodaTimeAndroid.init(this);
-
-        // Register activity tracker.
 
         registerActivityLifecycleCallbacks(activityTracker);
 
-        // Bundle callbacks.
+        // Saved instance state goes through Bridge, which hands each bundle to BundleCallbacks.
 
         Bridge.initialize(getApplicationContext(), new BundleCallbacks());
-
-        // Typeface helper.
 
         TypefaceHelper.instance.applyAssetTypeface(this, "MONOSPACE", "Montserrat-Medium.otf");
     }

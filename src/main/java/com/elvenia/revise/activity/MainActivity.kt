@@ -3,6 +3,8 @@ package com.elvenia.revise.activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
@@ -68,7 +70,6 @@ import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import org.joda.time.format.DateTimeFormatter
 
-import java.io.Serializable
 import java.util.ArrayList
 
 class MainActivity : AppCompatActivity() {
@@ -106,10 +107,6 @@ class MainActivity : AppCompatActivity() {
 
 	private val permissionRequestCode: Int = 255
 
-	init {
-		HashMap<String, Any>()
-	}
-
 	private var sharedPreferences: SharedPreferences? = null
 	lateinit var drawer: DrawerLayout
 	private lateinit var imgAvatar: ImageView
@@ -136,7 +133,7 @@ class MainActivity : AppCompatActivity() {
 	private lateinit var mInterstitialAd: InterstitialAd
 	private val dateFormatter: DateTimeFormatter = DateTimeFormat.forPattern("dd-MM-yyyy")
 
-	private fun handleAuthResponse(request: ApiRequest) {
+	private fun handleExitPaperResponse(request: ApiRequest) {
 		if (request.response != null) {
 			if (request.response!!.responseCode == 200) {
 				// Success ends the paper: it is cleared so it is not resumed again, and the drawer
@@ -156,7 +153,7 @@ class MainActivity : AppCompatActivity() {
 						// successful finish clears it to null.
 						PaperApi.INSTANCE.exitPaper(this@MainActivity, member.uid, member.accessToken, currentPaper!!.paperId, true, object : DataCallback {
 							override fun onData(request: ApiRequest): Void? {
-								handleAuthResponse(request)
+								handleExitPaperResponse(request)
 								return null
 							}
 						})
@@ -167,14 +164,14 @@ class MainActivity : AppCompatActivity() {
 			}
 		}
 		progressDialog.dismiss()
-		Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
+		Toast.makeText(this, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
 	}
 
 	/**
 	 * Returns true only if a back-stack entry was popped, letting onBackPressed stop there instead
 	 * of asking to exit.
 	 */
-	private fun closeDrawerIfNeeded(): Boolean {
+	private fun popBackStackIfAny(): Boolean {
 		val fragmentManager = supportFragmentManager
 		var popped = false
 		if (fragmentManager.backStackEntryCount > 0) {
@@ -269,12 +266,10 @@ class MainActivity : AppCompatActivity() {
 	private fun buildStoreIntent(url: String): Intent {
 		val uri: Uri = Uri.parse(String.format("%s?id=%s", url, packageName))
 		val intent: Intent = Intent(Intent.ACTION_VIEW, uri)
-		// These are Intent flags FLAG_ACTIVITY_MULTIPLE_TASK, FLAG_ACTIVITY_NO_HISTORY and
-		// FLAG_ACTIVITY_NEW_DOCUMENT, so the store page opens as its own document and is not kept
-		// in this app's history.
-		intent.addFlags(134217728)
-		intent.addFlags(1073741824)
-		intent.addFlags(524288)
+		// The store page opens as its own document and is not kept in this app's history.
+		intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
 		return intent
 	}
 
@@ -285,11 +280,10 @@ class MainActivity : AppCompatActivity() {
 		imgAvatar = findViewById(R.id.imgAvatar)
 		lblName = findViewById(R.id.lblName)
 		lblAccountType = findViewById(R.id.lblAccountType)
-		left_slider = findViewById<View>(R.id.navigation_drawer) as RelativeLayout
 		arrayList = ArrayList<String>()
 		populateMenu()
 		mDrawerToggle = object : ActionBarDrawerToggle(this, drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {}
-		mDrawerToggle.setToolbarNavigationClickListener(View.OnClickListener { closeDrawerIfNeeded() })
+		mDrawerToggle.setToolbarNavigationClickListener(View.OnClickListener { popBackStackIfAny() })
 		drawer.addDrawerListener(mDrawerToggle)
 	}
 
@@ -390,10 +384,9 @@ class MainActivity : AppCompatActivity() {
 	fun requestPermissions(permissions: Array<String>, callback: DoneCallback?) {
 		permissionCallback = callback
 		for (permission in permissions) {
-			// 0 is PERMISSION_GRANTED. One missing permission causes the whole array to be
-			// requested at once. If every permission is already granted, the stored callback is
-			// not run here.
-			if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+			// One missing permission causes the whole array to be requested at once. If every
+			// permission is already granted, the stored callback is not run here.
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, permissions, permissionRequestCode)
 				return
 			}
@@ -468,17 +461,17 @@ class MainActivity : AppCompatActivity() {
 		}
 	}
 
-	fun fetchAccount(callback: DoneCallback?) {
+	fun fetchCurrentPaper(callback: DoneCallback?) {
 		progressDialog.show()
 		PaperApi.INSTANCE.getPaper(this, member.uid, member.accessToken, currentPaper!!.paperId, object : DataCallback {
 			override fun onData(request: ApiRequest): Void? {
-				handleAccountResponse(request, callback)
+				handleCurrentPaperResponse(request, callback)
 				return null
 			}
 		})
 	}
 
-	fun handleAccountResponse(request: ApiRequest, callback: DoneCallback?) {
+	fun handleCurrentPaperResponse(request: ApiRequest, callback: DoneCallback?) {
 		if (request.response != null) {
 			val statusCode = request.response!!.responseCode
 			if (statusCode == 200) {
@@ -490,7 +483,7 @@ class MainActivity : AppCompatActivity() {
 			// still run the callback.
 			if (statusCode != 400) {
 				progressDialog.dismiss()
-				Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
+				Toast.makeText(this, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
 			} else {
 				val error = ErrorResponse.Companion.parse(ErrorResponse.Companion.errorOf(request.response!!.jsonResult))
 				if (error.errorCode == "access-token-invalid" || error.errorCode == "access-token-expired") {
@@ -498,7 +491,7 @@ class MainActivity : AppCompatActivity() {
 					// the same callback.
 					refreshSession(object : DoneCallback {
 						override fun onDone(): Void? {
-							fetchAccount(callback)
+							fetchCurrentPaper(callback)
 							return null
 						}
 					})
@@ -510,7 +503,7 @@ class MainActivity : AppCompatActivity() {
 			}
 		} else {
 			progressDialog.dismiss()
-			Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
+			Toast.makeText(this, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
 			replaceFragment(HomeFragment(), "HomePage", false, true)
 		}
 		// Reached on every failure path except a token refresh. On success the method returns
@@ -602,7 +595,7 @@ class MainActivity : AppCompatActivity() {
 		}
 	}
 
-	fun unlockDrawerLocked() {
+	fun lockDrawerClosed() {
 		closeDrawer()
 		// Lock mode 1 is LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open while a
 		// paper is shown.
@@ -612,9 +605,8 @@ class MainActivity : AppCompatActivity() {
 	fun restartApp() {
 		val packageManager = baseContext.packageManager
 		val launchIntentForPackage = packageManager.getLaunchIntentForPackage(baseContext.packageName)
-		// FLAG_ACTIVITY_CLEAR_TOP, so the launch activity is reused and the activities above it
-		// are cleared.
-		launchIntentForPackage!!.addFlags(67108864)
+		// The launch activity is reused and the activities above it are cleared.
+		launchIntentForPackage!!.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 		startActivity(launchIntentForPackage)
 		finish()
 	}
@@ -667,7 +659,7 @@ class MainActivity : AppCompatActivity() {
 				return
 			}
 		}
-		Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
+		Toast.makeText(this, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
 	}
 
 	/**
@@ -732,7 +724,7 @@ class MainActivity : AppCompatActivity() {
 						lblAccountType.setVisibility(View.GONE)
 					}
 				} catch (e: Exception) {
-					Toast.makeText(this, getString(R.string.error_unexpected), 0).show()
+					Toast.makeText(this, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show()
 				}
 				callback?.onDone()
 				return
@@ -751,7 +743,7 @@ class MainActivity : AppCompatActivity() {
 		} else {
 			message = getString(R.string.error_unexpected)
 		}
-		Toast.makeText(this, message, 0).show()
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 	}
 
 	fun refreshSession(callback: DoneCallback? = null) {
@@ -843,12 +835,12 @@ class MainActivity : AppCompatActivity() {
 	 * in progress.
 	 */
 	fun openPaperResume(paperData: PaperData) {
-		unlockDrawerLocked()
+		lockDrawerClosed()
 		paperInProgress = true
 		val paperFragment = PaperFragment()
 		val bundle = Bundle()
-		bundle.putSerializable("bundle_paperdata", paperData as Serializable?)
-		bundle.putSerializable("bundle_paperresume", true as Serializable?)
+		bundle.putSerializable("bundle_paperdata", paperData)
+		bundle.putSerializable("bundle_paperresume", true)
 		paperFragment.setArguments(bundle)
 		showFragment(paperFragment, "Paper", false, true)
 	}
@@ -938,11 +930,11 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	fun openPaperNoResume(paperData: PaperData) {
-		unlockDrawerLocked()
+		lockDrawerClosed()
 		paperInProgress = true
 		val paperFragment = PaperFragment()
 		val bundle = Bundle()
-		bundle.putSerializable("bundle_paperdata", paperData as Serializable?)
+		bundle.putSerializable("bundle_paperdata", paperData)
 		paperFragment.setArguments(bundle)
 		showFragment(paperFragment, "Paper", false, true)
 	}
@@ -992,7 +984,7 @@ class MainActivity : AppCompatActivity() {
 					drawer.closeDrawer(left_slider)
 					return
 				}
-				if (closeDrawerIfNeeded()) {
+				if (popBackStackIfAny()) {
 					return
 				}
 				confirmationDialog.setMessages(getString(R.string.exit_caps), getString(R.string.msg_exitapp), object : DoneCallback {
@@ -1002,7 +994,7 @@ class MainActivity : AppCompatActivity() {
 					}
 				}, getString(R.string.yes), getString(R.string.no))
 			} else if (currentFragment!!.tag != "MyAccount") {
-				if (closeDrawerIfNeeded()) {
+				if (popBackStackIfAny()) {
 					return
 				}
 				confirmationDialog.setMessages(getString(R.string.exit_caps), getString(R.string.msg_exitapp), object : DoneCallback {
@@ -1047,10 +1039,8 @@ class MainActivity : AppCompatActivity() {
 		confirmationDialog = ConfirmDialog(this)
 		progressDialog = LoadingDialog(this, getString(R.string.msg_plswait))
 		setContentView(R.layout.activity_main)
-		// Value 1 is SCREEN_ORIENTATION_PORTRAIT.
-		setRequestedOrientation(1)
-		// Mode 0 is MODE_PRIVATE.
-		sharedPreferences = getSharedPreferences(AppConfig.accessor.prefsName, 0)
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+		sharedPreferences = getSharedPreferences(AppConfig.accessor.prefsName, MODE_PRIVATE)
 		sharedPreferences!!.getBoolean("hidehometutorial", false)
 		sharedPreferences!!.getBoolean("hidedifftutorial", false)
 		sharedPreferences!!.getBoolean("hidereviewtutorial", false)
@@ -1068,7 +1058,7 @@ class MainActivity : AppCompatActivity() {
 			// Time-attack papers are finished on the server instead of being resumed. Other modes
 			// are reloaded and reopened.
 			if (currentPaper!!.type != "timeAttack") {
-				fetchAccount(object : DoneCallback {
+				fetchCurrentPaper(object : DoneCallback {
 					override fun onDone(): Void? {
 						return null
 					}
@@ -1078,7 +1068,7 @@ class MainActivity : AppCompatActivity() {
 				paperInProgress = false
 				PaperApi.INSTANCE.exitPaper(this, member.uid, member.accessToken, currentPaper!!.paperId, true, object : DataCallback {
 					override fun onData(request: ApiRequest): Void? {
-						handleAuthResponse(request)
+						handleExitPaperResponse(request)
 						return null
 					}
 				})
@@ -1106,7 +1096,7 @@ class MainActivity : AppCompatActivity() {
 		for (permission in requiredPermissions) {
 			// Grant state is read again rather than taken from grantResults, and only CAMERA is
 			// required before the callback runs, whatever permissions were asked for.
-			if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				granted = false
 			}
 		}

@@ -6,6 +6,8 @@ import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,22 +41,20 @@ public final class SignInMobileDialog extends Dialog {
     public EditText passwordField;
     public ImageView passwordCheckButton;
     public TextView signInButton;
-    private ArrayList<Country> countries = new ArrayList();
+    private ArrayList<Country> countries = new ArrayList<>();
 
     public SignInMobileDialog(Context context, DetailCallback callback) {
         super(context, R.style.AppTheme);
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, otherwise
-        // the window rejects it.
-        super.requestWindowFeature(1);
+        // It has to be requested before setContentView, otherwise the window rejects it.
+        super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.callback = callback;
         Plan plan = Plan.TRIAL;
 
         this.setContentView(R.layout.popup_signin_mobile);
-        // -1 is MATCH_PARENT in both directions, so the dialog fills the screen.
-        this.getWindow().setLayout(-1, -1);
-        // 32 is SOFT_INPUT_ADJUST_RESIZE, which shrinks the layout so the keyboard does not cover
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        // SOFT_INPUT_ADJUST_RESIZE shrinks the layout so the keyboard does not cover
         // the input fields.
-        this.getWindow().setSoftInputMode(32);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.getWindow().setBackgroundDrawable(null);
         this.setCanceledOnTouchOutside(false);
         this.setCancelable(true);
@@ -86,14 +86,14 @@ public final class SignInMobileDialog extends Dialog {
                         request.setPhoneNumber(field.getText().toString());
                         request = this.pendingRequest;
                         if (request != null) {
-                            CharSequence text = (CharSequence)request.getPhoneNumber();
+                            CharSequence text = request.getPhoneNumber();
                             // An empty phone number, an empty password and a phone number the
                             // validator rejects all end at the same msg_nophone toast below. That
                             // toast is the only feedback for all three.
                             if (text.length() != 0) {
                                 field = this.passwordField;
                                 if (field != null) {
-                                    text = (CharSequence)field.getText().toString();
+                                    text = field.getText().toString();
                                     if (text.length() != 0) {
                                         PasswordValidator validator = PasswordValidator.INSTANCE;
                                         ProfileInfo pending = this.pendingRequest;
@@ -145,8 +145,7 @@ public final class SignInMobileDialog extends Dialog {
                                 }
                             }
 
-                            // 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(this.getContext(), this.getContext().getString(R.string.msg_nophone), 0).show();
+                            Toast.makeText(this.getContext(), this.getContext().getString(R.string.msg_nophone), Toast.LENGTH_SHORT).show();
                             return;
                         }
                     } else {
@@ -266,16 +265,16 @@ public final class SignInMobileDialog extends Dialog {
                 items.add(country.getName() + ", " + country.getCountryCallingCode());
             }
 
-            listDialog.showList(items, (IndexCallback)(new IndexCallback() {
+            listDialog.showList(items, new IndexCallback() {
                 public Void onIndex(int index) {
                     SignInMobileDialog.this.selectedIndex = index;
                     // Only the calling code is shown on the button, and that text is what signIn
                     // later reads as the country code. selectedIndex is recorded but not read in
                     // this class.
-                    SignInMobileDialog.this.getCountryCodeButton().setText((CharSequence)((Country)SignInMobileDialog.this.countries.get(index)).getCountryCallingCode());
+                    SignInMobileDialog.this.getCountryCodeButton().setText(SignInMobileDialog.this.countries.get(index).getCountryCallingCode());
                     return null;
                 }
-            }));
+            });
         } else {
             Intrinsics.throwNpe();
             throw null;
@@ -387,7 +386,7 @@ public final class SignInMobileDialog extends Dialog {
     public final void clearPassword() {
         EditText field = this.passwordField;
         if (field != null) {
-            field.setText((CharSequence)"");
+            field.setText("");
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("textPassword");
             throw null;

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -12,7 +14,6 @@ import com.elvenia.revise.R;
 import com.elvenia.revise.dialog3.LoadingDialog;
 import com.elvenia.revise.support.AppConfig;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class WebViewDialog extends Dialog {
@@ -27,10 +28,10 @@ public final class WebViewDialog extends Dialog {
         // appended to it unchanged, so the stub has to start with "/".
         this.baseUrl = !AppConfig.accessor.isDevelopBuild() ? "https://live.learnportal.example" : "https://develop.learnportal.example";
         this.urlStub = urlStub;
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.webview);
-        this.getWindow().setLayout(-1, -1);
-        this.getWindow().setSoftInputMode(32);
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.getWindow().setBackgroundDrawableResource(R.color.translucent);
         this.setCanceledOnTouchOutside(false);
         this.setCancelable(true);
@@ -41,9 +42,9 @@ public final class WebViewDialog extends Dialog {
         this.setupViews();
     }
 
-    // Uses the terms page when bit 2 of the mask marks the url stub as omitted.
-    public WebViewDialog(Context context, String urlStub, int mask, DefaultConstructorMarker marker) {
-        this(context, (mask & 2) != 0 ? "/terms-and-conditions" : urlStub);
+    // Shows the terms page.
+    public WebViewDialog(Context context) {
+        this(context, "/terms-and-conditions");
     }
 
     /**
@@ -54,74 +55,26 @@ public final class WebViewDialog extends Dialog {
         View view = this.getWindow().findViewById(R.id.btnBack);
         Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.btnBack)");
         this.backButton = (ImageView)view;
-        ImageView button = this.backButton;
-        if (button != null) {
-            button.setOnClickListener(new View.OnClickListener() {
-                public final void onClick(View it) {
-                    WebViewDialog.this.dismiss();
-                }
-            });
-            view = this.getWindow().findViewById(R.id.webView);
-            Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.webView)");
-            WebView page = (WebView)view;
-            this.webView = page;
-            page = this.webView;
-            if (page != null) {
-                WebSettings settings = page.getSettings();
-                Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
-                settings.setJavaScriptEnabled(true);
-                page = this.webView;
-                if (page != null) {
-                    page = this.webView;
-                    if (page != null) {
-                        settings = page.getSettings();
-                        Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
-                        // 2 is WebSettings.LOAD_NO_CACHE, so each show fetches the page from the
-                        // network.
-                        settings.setCacheMode(2);
-                        page = this.webView;
-                        if (page != null) {
-                            page.clearHistory();
-                            page = this.webView;
-                            if (page == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("webView");
-                                throw null;
-                            }
-
-                            page.clearFormData();
-                            // setMixedContentMode exists only from API 21, so the call is guarded
-                            // to avoid a NoSuchMethodError on older devices.
-                            if (Build.VERSION.SDK_INT >= 21) {
-                                page = this.webView;
-                                if (page != null) {
-                                    settings = page.getSettings();
-                                    Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
-                                    settings.setMixedContentMode(0);
-                                } else {
-                                    Intrinsics.throwUninitializedPropertyAccessException("webView");
-                                    throw null;
-                                }
-                            }
-
-                        } else {
-                            Intrinsics.throwUninitializedPropertyAccessException("webView");
-                            throw null;
-                        }
-                    } else {
-                        Intrinsics.throwUninitializedPropertyAccessException("webView");
-                        throw null;
-                    }
-                } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("webView");
-                    throw null;
-                }
-            } else {
-                Intrinsics.throwUninitializedPropertyAccessException("webView");
-                throw null;
+        this.backButton.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View it) {
+                WebViewDialog.this.dismiss();
             }
-        } else {
-            Intrinsics.throwUninitializedPropertyAccessException("btnBack");
-            throw null;
+        });
+        view = this.getWindow().findViewById(R.id.webView);
+        Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.webView)");
+        WebView page = (WebView)view;
+        this.webView = page;
+        WebSettings settings = page.getSettings();
+        Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
+        settings.setJavaScriptEnabled(true);
+        // Each show fetches the page from the network.
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        page.clearHistory();
+        page.clearFormData();
+        // setMixedContentMode exists only from API 21, so the call is guarded
+        // to avoid a NoSuchMethodError on older devices.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
     }
 
