@@ -41,7 +41,7 @@ import com.elvenia.revise.paper.EAssignmentsFragment
 import com.elvenia.revise.paper.HomeFragment
 import com.elvenia.revise.paper.PaperFragment
 import com.elvenia.revise.paper.PastPapersFragment
-import com.elvenia.revise.paper.PastPapersFragment2
+import com.elvenia.revise.paper.StudentPastPapersFragment
 import com.elvenia.revise.paper.ReviewFragment
 import org.json.JSONArray
 import org.json.JSONObject
@@ -374,7 +374,7 @@ class PaperJobsTest : JobTest() {
         start { paperBy(it) }
         click(R.id.btnMenu)
         tap("Past Papers", main.window.decorView)
-        shown<PastPapersFragment2>()
+        shown<StudentPastPapersFragment>()
         tap("Assessment - Mathematics")
         shown<ReviewFragment>()
         assertEquals("1 out of 4 Correct", text(R.id.lblScore, dialog<ReviewNavigatorDialog>()))
@@ -387,7 +387,7 @@ class PaperJobsTest : JobTest() {
         start { session = it; repeat(61) { paperBy(session, answer = false) } }
         click(R.id.btnMenu)
         tap("Past Papers", main.window.decorView)
-        shown<PastPapersFragment2>()
+        shown<StudentPastPapersFragment>()
         val grid = top().findViewById<GridView>(R.id.gridContent)
         val papers = { listed(grid) }
         until { papers() == 60 }

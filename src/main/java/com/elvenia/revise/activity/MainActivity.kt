@@ -45,7 +45,7 @@ import com.elvenia.revise.paper.ContactUsFragment
 import com.elvenia.revise.paper.HomeFragment
 import com.elvenia.revise.paper.PaperFragment
 import com.elvenia.revise.paper.PastPapersFragment
-import com.elvenia.revise.paper.PastPapersFragment2
+import com.elvenia.revise.paper.StudentPastPapersFragment
 import com.elvenia.revise.account.ManageAccountsFragment
 import com.elvenia.revise.account.MyAccountFragment
 import com.elvenia.revise.support.AppConfig
@@ -575,10 +575,10 @@ class MainActivity : AppCompatActivity() {
 					pastPapersFragment = if (subscription.type == 1 && member.userProfile.parent == null) {
 						PastPapersFragment()
 					} else {
-						PastPapersFragment2()
+						StudentPastPapersFragment()
 					}
 				} else {
-					pastPapersFragment = PastPapersFragment2()
+					pastPapersFragment = StudentPastPapersFragment()
 				}
 				showFragment(pastPapersFragment, "PastPapers", true, true)
 			}

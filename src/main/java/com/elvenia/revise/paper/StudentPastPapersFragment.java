@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PastPapersFragment2 extends BaseFragment {
+public final class StudentPastPapersFragment extends BaseFragment {
    /**
     * This listener has no state, so one shared INSTANCE serves every back button.
     */
@@ -57,11 +57,11 @@ public final class PastPapersFragment2 extends BaseFragment {
       }
 
       static  {
-         PastPapersFragment2.BackButtonListener listener = new PastPapersFragment2.BackButtonListener();
+         StudentPastPapersFragment.BackButtonListener listener = new StudentPastPapersFragment.BackButtonListener();
          INSTANCE = listener;
       }
 
-      public static final PastPapersFragment2.BackButtonListener INSTANCE;
+      public static final StudentPastPapersFragment.BackButtonListener INSTANCE;
    }
 
    private ImageView backButton;
@@ -138,7 +138,7 @@ public final class PastPapersFragment2 extends BaseFragment {
                      public Void onDone() {
                         // Mask 2 keeps the same callback and asks for one page of pageSize papers,
                         // starting after those already held.
-                        loadPapersWithDefaults(PastPapersFragment2.this, doneCallback, 0, 2, null);
+                        loadPapersWithDefaults(StudentPastPapersFragment.this, doneCallback, 0, 2, null);
                         return null;
                      }
                   });
@@ -184,7 +184,7 @@ public final class PastPapersFragment2 extends BaseFragment {
       this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
          public final void onItemClick(AdapterView<?> parent, View itemView, int i, long l) {
-            Object paper = getPapers(PastPapersFragment2.this).get(i);
+            Object paper = getPapers(StudentPastPapersFragment.this).get(i);
             openPaper((PaperData) paper);
          }
       });
@@ -198,14 +198,14 @@ public final class PastPapersFragment2 extends BaseFragment {
          @Override
          public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // request the next page once the items left below the first visible one fall to three quarters of the loaded papers
-            if (!getFirstLoad(PastPapersFragment2.this) && !getLastPageReached(PastPapersFragment2.this)
-                  && totalItemCount - firstVisibleItem <= getPapers(PastPapersFragment2.this).size() - getPapers(PastPapersFragment2.this).size() / 4
-                  && !getLastPageReached(PastPapersFragment2.this)
-                  && !getLoading(PastPapersFragment2.this)) {
+            if (!getFirstLoad(StudentPastPapersFragment.this) && !getLastPageReached(StudentPastPapersFragment.this)
+                  && totalItemCount - firstVisibleItem <= getPapers(StudentPastPapersFragment.this).size() - getPapers(StudentPastPapersFragment.this).size() / 4
+                  && !getLastPageReached(StudentPastPapersFragment.this)
+                  && !getLoading(StudentPastPapersFragment.this)) {
                // Mask 2 takes the length from pageSize, so scrolling always loads 10 more. For
                // example, with 40 papers the limit is 40 - 10 = 30, so a load starts once 30 or
                // fewer items remain from the first visible one.
-               loadPapersWithDefaults(PastPapersFragment2.this, new DoneCallback() {
+               loadPapersWithDefaults(StudentPastPapersFragment.this, new DoneCallback() {
                   @Override
                   public Void onDone() {
                      refreshList();
@@ -335,28 +335,28 @@ public final class PastPapersFragment2 extends BaseFragment {
     * These static accessors give the anonymous listeners access to the private state by an
     * explicit fragment reference.
     */
-   public static final boolean getFirstLoad(PastPapersFragment2 $this) {
+   public static final boolean getFirstLoad(StudentPastPapersFragment $this) {
       return $this.firstLoad;
    }
 
-   public static final ArrayList getPapers(PastPapersFragment2 $this) {
+   public static final ArrayList getPapers(StudentPastPapersFragment $this) {
       return $this.papers;
    }
 
-   public static final boolean getLoading(PastPapersFragment2 $this) {
+   public static final boolean getLoading(StudentPastPapersFragment $this) {
       return $this.loading;
    }
 
-   public static final boolean getLastPageReached(PastPapersFragment2 $this) {
+   public static final boolean getLastPageReached(StudentPastPapersFragment $this) {
       return $this.lastPageReached;
    }
 
-   public static final void setFirstLoad(PastPapersFragment2 $this, boolean firstLoad) {
+   public static final void setFirstLoad(StudentPastPapersFragment $this, boolean firstLoad) {
       $this.firstLoad = firstLoad;
    }
 
    // bit 1 of the mask drops the callback, bit 2 uses the page size as the length
-   public static void loadPapersWithDefaults(PastPapersFragment2 fragment, DoneCallback doneCallback, int expectedLength, int mask, Object unused) {
+   public static void loadPapersWithDefaults(StudentPastPapersFragment fragment, DoneCallback doneCallback, int expectedLength, int mask, Object unused) {
       if ((mask & 1) != 0) {
          doneCallback = null;
       }
