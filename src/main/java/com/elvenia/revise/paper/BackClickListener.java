@@ -9,10 +9,9 @@ final class BackClickListener implements View.OnClickListener {
      * A single instance is enough because the listener holds no state.
      */
     public static final BackClickListener instance = new BackClickListener();
-    public static final BackClickListener INSTANCE = instance;
 
     @Override
-    public final void onClick(View it) {
+    public void onClick(View it) {
         // Goes back through the activity instance rather than the clicked view.
         MainActivity activity = MainActivity.Companion.getInstance();
         activity.onBackPressed();

@@ -288,7 +288,7 @@ public final class EAssignmentsFragment extends BaseFragment {
             Intrinsics.throwUninitializedPropertyAccessException("btnBack");
         }
 
-        back.setOnClickListener(BackClickListener.INSTANCE);
+        back.setOnClickListener(BackClickListener.instance);
         found = view.findViewById(R.id.lblHeader);
         Intrinsics.checkExpressionValueIsNotNull(found, "view.findViewById(R.id.lblHeader)");
         this.headerLabel = (TextView) found;

@@ -45,23 +45,14 @@ public final class StudentPastPapersFragment extends BaseFragment {
    /**
     * This listener has no state, so one shared INSTANCE serves every back button.
     */
-   static final class BackButtonListener implements android.view.View.OnClickListener {
+   static final class BackButtonListener implements View.OnClickListener {
       @Override
-      public final void onClick(android.view.View view) {
+      public void onClick(View view) {
          MainActivity activity = MainActivity.Companion.getInstance();
          activity.onBackPressed();
       }
 
-      BackButtonListener() {
-         super();
-      }
-
-      static  {
-         StudentPastPapersFragment.BackButtonListener listener = new StudentPastPapersFragment.BackButtonListener();
-         INSTANCE = listener;
-      }
-
-      public static final StudentPastPapersFragment.BackButtonListener INSTANCE;
+      public static final BackButtonListener INSTANCE = new BackButtonListener();
    }
 
    private ImageView backButton;
