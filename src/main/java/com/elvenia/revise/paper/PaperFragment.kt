@@ -183,12 +183,12 @@ class PaperFragment:BaseFragment() {
      * Fades in the zoom view; once shown, back press closes it instead of leaving the screen.
      */
     fun fadeInZoomView() {
-        layoutZoomView!!.alpha = 0f
-        layoutZoomView!!.visibility = VISIBLE
+        layoutZoomView.alpha = 0f
+        layoutZoomView.visibility = VISIBLE
 
         // Animate the content view to 100% opacity; once done, back press
         // closes the zoom view.
-        layoutZoomView!!.animate()
+        layoutZoomView.animate()
             .alpha(1f)
             .setDuration(animDuration.toLong())
             .setListener(object : AnimatorListenerAdapter() {
@@ -257,7 +257,7 @@ class PaperFragment:BaseFragment() {
         // bounds, since that's the origin for the positioning animation
         // properties (X, Y).
         zoomSourceView!!.getGlobalVisibleRect(startBounds)
-        container!!.getGlobalVisibleRect(finalBounds, globalOffset)
+        container.getGlobalVisibleRect(finalBounds, globalOffset)
         // Both rectangles are made relative to the container, since X and Y are in the parent's
         // coordinates.
         startBounds.offset(-globalOffset.x, -globalOffset.y)
@@ -350,7 +350,7 @@ class PaperFragment:BaseFragment() {
 
         // Upon clicking the zoomed-in image, toggle the visibility of
         // the navigation area.
-        expandedImageView!!.setOnClickListener {
+        expandedImageView.setOnClickListener {
             setZoomChrome(layoutZoomHeader.visibility != VISIBLE)
         }
 
@@ -358,8 +358,8 @@ class PaperFragment:BaseFragment() {
         zoomScale = expandedImageView.currentZoom
         // Triggered while the image scale or position in view changes:
         // zooming in hides the navigation area, zooming out shows it.
-        expandedImageView!!.setOnTouchImageViewListener {
-            val currentZoom = expandedImageView!!.currentZoom
+        expandedImageView.setOnTouchImageViewListener {
+            val currentZoom = expandedImageView.currentZoom
             val zoomDelta = zoomScale - currentZoom
             // The small thresholds ignore jitter: zooming in by more than 0.04 hides the chrome,
             // zooming out by more than 0.03 shows it again.
@@ -373,7 +373,7 @@ class PaperFragment:BaseFragment() {
 
         // Upon clicking the close button, animate the image back to the
         // original view and fade out the zoom view.
-        btnCloseZoom!!.setOnClickListener{
+        btnCloseZoom.setOnClickListener{
             // Animate all four positioning properties back to the
             // starting bounds, to 'un-zoom' the image.
             if (zoomAnimator != null) {
@@ -420,7 +420,7 @@ class PaperFragment:BaseFragment() {
                 notifyDataSetChanged()
             }
             btnSelectAnswer.visibility = VISIBLE
-            btnSelectAnswer!!.setOnClickListener{
+            btnSelectAnswer.setOnClickListener{
                 // Marks the choice as an edit so saveCurrentAnswer records it.
                 answerChanged = true
                 selectImageAnswer(answerAdapter!!.selectedPosition)
@@ -576,7 +576,7 @@ class PaperFragment:BaseFragment() {
                             // Scales the image to full screen width while keeping its aspect
                             // ratio. Example: a 400x200 image on a 1080 px screen gets height
                             // 1080*(200/400) = 540.
-                            params.height = screenWidth.toDouble().times(height.toDouble().div(width)).toInt()
+                            params.height = (screenWidth * (height.toDouble() / width)).toInt()
                             imgVw.setLayoutParams(params)
                         }
                         // The instruction and question views sit in the grid header, so the grid
@@ -623,7 +623,7 @@ class PaperFragment:BaseFragment() {
                         if (resource != null) {
                             val width = resource.intrinsicWidth
                             val height = resource.intrinsicHeight
-                            params.height = screenWidth.toDouble().times(height.toDouble().div(width)).toInt()
+                            params.height = (screenWidth * (height.toDouble() / width)).toInt()
                             imgVw.setLayoutParams(params)
                         }
                         if (imageAnswerAdapter != null) imageAnswerAdapter!!.notifyDataSetChanged()
@@ -1345,10 +1345,10 @@ class PaperFragment:BaseFragment() {
         radioAnswer1 = subView.findViewById(R.id.radioAnswer1)
         // Checked answers use white text and unchecked ones black, to contrast with the selected
         // background.
-        radioAnswer1!!.setOnCheckedChangeListener(object:  CompoundButton.OnCheckedChangeListener {
+        radioAnswer1.setOnCheckedChangeListener(object:  CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, checked: Boolean) {
                 val colorId = if (checked) R.color.white else R.color.black
-                radioAnswer1!!.setTextColor(
+                radioAnswer1.setTextColor(
                     ContextCompat.getColor(
                         context!!,
                         colorId
@@ -1357,10 +1357,10 @@ class PaperFragment:BaseFragment() {
             }
         })
         radioAnswer2 = subView.findViewById(R.id.radioAnswer2)
-        radioAnswer2!!.setOnCheckedChangeListener(object:  CompoundButton.OnCheckedChangeListener {
+        radioAnswer2.setOnCheckedChangeListener(object:  CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, checked: Boolean) {
                 val colorId = if (checked) R.color.white else R.color.black
-                radioAnswer2!!.setTextColor(
+                radioAnswer2.setTextColor(
                     ContextCompat.getColor(
                         context!!,
                         colorId
@@ -1369,10 +1369,10 @@ class PaperFragment:BaseFragment() {
             }
         })
         radioAnswer3 = subView.findViewById(R.id.radioAnswer3)
-        radioAnswer3!!.setOnCheckedChangeListener(object:  CompoundButton.OnCheckedChangeListener {
+        radioAnswer3.setOnCheckedChangeListener(object:  CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, checked: Boolean) {
                 val colorId = if (checked) R.color.white else R.color.black
-                radioAnswer3!!.setTextColor(
+                radioAnswer3.setTextColor(
                     ContextCompat.getColor(
                         context!!,
                         colorId
@@ -1381,10 +1381,10 @@ class PaperFragment:BaseFragment() {
             }
         })
         radioAnswer4 = subView.findViewById(R.id.radioAnswer4)
-        radioAnswer4!!.setOnCheckedChangeListener(object:  CompoundButton.OnCheckedChangeListener {
+        radioAnswer4.setOnCheckedChangeListener(object:  CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, checked: Boolean) {
                 val colorId = if (checked) R.color.white else R.color.black
-                radioAnswer4!!.setTextColor(
+                radioAnswer4.setTextColor(
                     ContextCompat.getColor(
                         context!!,
                         colorId
@@ -1393,10 +1393,10 @@ class PaperFragment:BaseFragment() {
             }
         })
         radioAnswer5 = subView.findViewById(R.id.radioAnswer5)
-        radioAnswer5!!.setOnCheckedChangeListener(object:  CompoundButton.OnCheckedChangeListener {
+        radioAnswer5.setOnCheckedChangeListener(object:  CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, checked: Boolean) {
                 val colorId = if (checked) R.color.white else R.color.black
-                radioAnswer5!!.setTextColor(
+                radioAnswer5.setTextColor(
                     ContextCompat.getColor(
                         context!!,
                         colorId
@@ -1405,10 +1405,10 @@ class PaperFragment:BaseFragment() {
             }
         })
         radioAnswer6 = subView.findViewById(R.id.radioAnswer6)
-        radioAnswer6!!.setOnCheckedChangeListener(object:  CompoundButton.OnCheckedChangeListener {
+        radioAnswer6.setOnCheckedChangeListener(object:  CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, checked: Boolean) {
                 val colorId = if (checked) R.color.white else R.color.black
-                radioAnswer6!!.setTextColor(
+                radioAnswer6.setTextColor(
                     ContextCompat.getColor(
                         context!!,
                         colorId
@@ -1425,8 +1425,8 @@ class PaperFragment:BaseFragment() {
             showExpandedImage(image)
             null
         }, true)
-        gridImageAnswers!!.setAdapter(imageAnswerAdapter)
-        gridImageAnswersZoom!!.adapter = answerAdapter
+        gridImageAnswers.setAdapter(imageAnswerAdapter)
+        gridImageAnswersZoom.adapter = answerAdapter
     }
     /**
      * Starts a new paper on its first question. Time attack papers start their per-question timer
@@ -1520,10 +1520,10 @@ class PaperFragment:BaseFragment() {
         }
 
         // Screen width in pixels, used to size full-width images.
-        val displayMetrics: DisplayMetrics? = DisplayMetrics()
+        val displayMetrics = DisplayMetrics()
         val windowManager: WindowManager = context!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         windowManager.defaultDisplay.getMetrics(displayMetrics)
-        screenWidth = displayMetrics!!.widthPixels
+        screenWidth = displayMetrics.widthPixels
         val resume: Boolean = arguments!!.getBoolean("bundle_paperresume",false)
         if(paperData!!.type == "timeAttack") {
             isTimeAttack = true
