@@ -146,7 +146,7 @@ class ReviewFragment : BaseFragment() {
         instructionText = headerView.findViewById(R.id.lblInstruction) as TextView
         instructionImage = headerView.findViewById(R.id.imageInstruction) as ImageView
         instructionImage.setOnClickListener{
-            if((paperData!!.questions[currentQuestion] as Question).instructionImage != null)
+            if(paperData!!.questions[currentQuestion].instructionImage != null)
             {
                 val bitmap = PasswordValidator.getBitmapFromImageView(instructionImage)
                 if (bitmap != null) {
@@ -157,7 +157,7 @@ class ReviewFragment : BaseFragment() {
         questionText = headerView.findViewById(R.id.lblQuestion) as TextView
         questionImage = headerView.findViewById(R.id.imageQuestion) as ImageView
         questionImage.setOnClickListener{
-            if((paperData!!.questions[currentQuestion] as Question).questionImage != null)
+            if(paperData!!.questions[currentQuestion].questionImage != null)
             {
                 val bitmap = PasswordValidator.getBitmapFromImageView(questionImage)
                 if (bitmap != null) {
@@ -369,13 +369,13 @@ class ReviewFragment : BaseFragment() {
             answerAdapter!!.notifyDataSetChanged()
         }
         // Bookmark state is keyed by question index, not by question identity.
-        bookmarkButton!!.setSelected(paperData!!.bookmarkedQuestions.contains(currentQuestion))
+        bookmarkButton.setSelected(paperData!!.bookmarkedQuestions.contains(currentQuestion))
 
         // The loading dialog shown in onCreateView is dismissed once the first question's answers
         // are laid out; later calls find it already hidden.
-        if(progressDialog!!.isShowing())
+        if(progressDialog.isShowing())
         {
-            progressDialog!!.dismiss()
+            progressDialog.dismiss()
         }
     }
     private fun showQuestion(){
@@ -391,25 +391,25 @@ class ReviewFragment : BaseFragment() {
         {
             questionCount = "0" + questionCount
         }
-        questionNumberText!!.text = questionNo + "/" + questionCount
+        questionNumberText.text = questionNo + "/" + questionCount
         val question = paperData!!.questions[currentQuestion] as Question
 
 
 
         updateSubHeader(question)
 
-        bookmarkButton!!.setSelected(paperData!!.bookmarkedQuestions.contains(currentQuestion))
+        bookmarkButton.setSelected(paperData!!.bookmarkedQuestions.contains(currentQuestion))
 
         if (question.instructionText.length > 0) {
-            instructionText!!.text = question.instructionText
+            instructionText.text = question.instructionText
         } else {
-            instructionText!!.text = ""
+            instructionText.text = ""
         }
         if (question.instructionImage != null) {
             val options = RequestOptions()
                 .error(R.drawable.loading_image)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-            instructionImage!!.visibility = View.VISIBLE
+            instructionImage.visibility = View.VISIBLE
             Glide.with(context!!)
                 .load(question.instructionImage)
                 .apply(options)
@@ -433,10 +433,10 @@ class ReviewFragment : BaseFragment() {
                         // intrinsicWidth so it fills the width at its own aspect ratio; an 800x400
                         // image on a 1080 px screen gets 540 px. A zero intrinsic width gives an
                         // infinite ratio, and toInt() then clamps it to Int.MAX_VALUE.
-                        instructionImage!!.measure(0, 0)
+                        instructionImage.measure(0, 0)
 
                         var params =
-                            instructionImage!!.layoutParams
+                            instructionImage.layoutParams
 
                         if (drawable != null) {
                             val height: Double =
@@ -444,8 +444,8 @@ class ReviewFragment : BaseFragment() {
                             val width: Double =
                                 drawable.getIntrinsicWidth().toDouble()
                             params.height =
-                                (getScreenWidth().toDouble() * (height / width)).toInt()
-                            instructionImage!!.layoutParams = params
+                                (getScreenWidth() * (height / width)).toInt()
+                            instructionImage.layoutParams = params
                         }
                         // The image sits in the grid's header, so the adapter is notified to make
                         // the grid remeasure after the header height changes.
@@ -456,20 +456,20 @@ class ReviewFragment : BaseFragment() {
                         return false
                     }
                 })
-                .into(instructionImage!!)
+                .into(instructionImage)
         } else {
-            instructionImage!!.visibility = View.GONE
+            instructionImage.visibility = View.GONE
         }
         if (question.questionBody.length > 0) {
-            questionText!!.text = question.questionBody
+            questionText.text = question.questionBody
         } else {
-            questionText!!.text = ""
+            questionText.text = ""
         }
         if (question.questionImage != null) {
             val options = RequestOptions()
                 .error(R.drawable.loading_image)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-            questionImage!!.visibility = View.VISIBLE
+            questionImage.visibility = View.VISIBLE
             Glide.with(layoutInflater.context)
                 .load(question.questionImage)
                 .listener(object : RequestListener<Drawable> {
@@ -488,10 +488,10 @@ class ReviewFragment : BaseFragment() {
                         dataSource: DataSource?,
                         isFirstResource: Boolean
                     ): Boolean {
-                        questionImage!!.measure(0, 0)
+                        questionImage.measure(0, 0)
 
                         var params =
-                            questionImage!!.layoutParams
+                            questionImage.layoutParams
 
                         if (drawable != null) {
                             val height: Double =
@@ -499,8 +499,8 @@ class ReviewFragment : BaseFragment() {
                             val width: Double =
                                 drawable.getIntrinsicWidth().toDouble()
                             params.height =
-                                (getScreenWidth().toDouble() * (height / width)).toInt()
-                            questionImage!!.layoutParams = params
+                                (getScreenWidth() * (height / width)).toInt()
+                            questionImage.layoutParams = params
                         }
                         if (answerAdapter != null) {
                             answerAdapter!!.notifyDataSetChanged()
@@ -509,15 +509,15 @@ class ReviewFragment : BaseFragment() {
                     }
                 })
                 .apply(options)
-                .into(questionImage!!)
+                .into(questionImage)
         } else {
-            questionImage!!.visibility = View.GONE
+            questionImage.visibility = View.GONE
         }
         if(question.explanation != null)
         {
             // The explanation text is set whether or not the explanation is an image; when there
             // is no explanation, both are cleared below.
-            explanationText!!.text = "Explanation:\n" + question.explanation?.content
+            explanationText.text = "Explanation:\n" + question.explanation?.content
 
             // Any type other than "string" is treated as an image loaded from the explanation's
             // url.
@@ -526,7 +526,7 @@ class ReviewFragment : BaseFragment() {
                 val options = RequestOptions()
                     .error(R.drawable.loading_image)
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                explanationImage!!.visibility = View.VISIBLE
+                explanationImage.visibility = View.VISIBLE
                 Glide.with(layoutInflater.context)
                     .load(question.explanation?.url)
                     .listener(object : RequestListener<Drawable> {
@@ -545,10 +545,10 @@ class ReviewFragment : BaseFragment() {
                             dataSource: DataSource?,
                             isFirstResource: Boolean
                         ): Boolean {
-                            explanationImage!!.measure(0, 0)
+                            explanationImage.measure(0, 0)
 
                             var params =
-                                explanationImage!!.layoutParams
+                                explanationImage.layoutParams
 
                             if (drawable != null) {
                                 val height: Double =
@@ -556,8 +556,8 @@ class ReviewFragment : BaseFragment() {
                                 val width: Double =
                                     drawable.getIntrinsicWidth().toDouble()
                                 params.height =
-                                    (getScreenWidth().toDouble() * (height / width)).toInt()
-                                explanationImage!!.layoutParams = params
+                                    (getScreenWidth() * (height / width)).toInt()
+                                explanationImage.layoutParams = params
                             }
                             if (answerAdapter != null) {
                                 answerAdapter!!.notifyDataSetChanged()
@@ -566,14 +566,14 @@ class ReviewFragment : BaseFragment() {
                         }
                     })
                     .apply(options)
-                    .into(explanationImage!!)
+                    .into(explanationImage)
             } else {
-                explanationImage!!.visibility = View.GONE
+                explanationImage.visibility = View.GONE
 
             }
         } else {
-            explanationText!!.text = ""
-            explanationImage!!.visibility = View.GONE
+            explanationText.text = ""
+            explanationImage.visibility = View.GONE
         }
         populateAnswers(question.correctAnswers, question.wrongAnswers, question.chosenAnswer)
         }
@@ -733,30 +733,30 @@ class ReviewFragment : BaseFragment() {
     private fun applyTypefaces() {
         val tfBold =
             Typeface.createFromAsset(context!!.assets, "Montserrat-Bold.otf")
-        questionNumberText!!.typeface = tfBold
-        explanationText!!.typeface = tfBold
+        questionNumberText.typeface = tfBold
+        explanationText.typeface = tfBold
         val tfSemiBold =
             Typeface.createFromAsset(context!!.assets, "Montserrat-SemiBold.otf")
-        subHeaderText!!.typeface = tfSemiBold
+        subHeaderText.typeface = tfSemiBold
         val tfRegular =
             Typeface.createFromAsset(context!!.assets, "Montserrat-Regular.otf")
 
-        questionText!!.typeface = tfRegular
-        answer1Text!!.typeface = tfRegular
-        answer2Text!!.typeface = tfRegular
-        answer3Text!!.typeface = tfRegular
-        answer4Text!!.typeface = tfRegular
-        answer5Text!!.typeface = tfRegular
-        answer6Text!!.typeface = tfRegular
-        answer1Status!!.typeface = tfRegular
-        answer2Status!!.typeface = tfRegular
-        answer3Status!!.typeface = tfRegular
-        answer4Status!!.typeface = tfRegular
-        answer5Status!!.typeface = tfRegular
-        answer6Status!!.typeface = tfRegular
+        questionText.typeface = tfRegular
+        answer1Text.typeface = tfRegular
+        answer2Text.typeface = tfRegular
+        answer3Text.typeface = tfRegular
+        answer4Text.typeface = tfRegular
+        answer5Text.typeface = tfRegular
+        answer6Text.typeface = tfRegular
+        answer1Status.typeface = tfRegular
+        answer2Status.typeface = tfRegular
+        answer3Status.typeface = tfRegular
+        answer4Status.typeface = tfRegular
+        answer5Status.typeface = tfRegular
+        answer6Status.typeface = tfRegular
         val tfItalic =
             Typeface.createFromAsset(context!!.assets, "Montserrat-Italic.otf")
-        instructionText!!.typeface = tfItalic
+        instructionText.typeface = tfItalic
     }
     private fun hideAnswer(answerNumber: Int)
     {
@@ -897,7 +897,7 @@ class ReviewFragment : BaseFragment() {
         // Cancels a running zoom so two animation sets never drive the same view at once.
         zoomAnimator?.cancel()
 
-        expandedImage!!.setImageBitmap(bitmap)
+        expandedImage.setImageBitmap(bitmap)
 
         val startBoundsInt = Rect()
         val finalBoundsInt = Rect()
@@ -935,8 +935,8 @@ class ReviewFragment : BaseFragment() {
         showZoomView()
         // Pivot at the top-left corner makes scaling grow from the animated X/Y position, matching
         // how the bounds were computed.
-        expandedImage!!.setPivotX(0f)
-        expandedImage!!.setPivotY(0f)
+        expandedImage.setPivotX(0f)
+        expandedImage.setPivotY(0f)
         val set = AnimatorSet()
         set
             .play(
@@ -992,7 +992,7 @@ class ReviewFragment : BaseFragment() {
         })
         set.start()
         zoomAnimator = set
-        expandedImage!!.setOnClickListener(View.OnClickListener {
+        expandedImage.setOnClickListener(View.OnClickListener {
             setZoomHeaderVisible(zoomHeaderLayout.visibility != View.VISIBLE)
         })
         // The starting zoom is recorded so the touch listener can tell whether a gesture zoomed in
@@ -1015,7 +1015,7 @@ class ReviewFragment : BaseFragment() {
         })
         // Closing animates back to the start bounds and scale captured for this zoom, so each
         // zoomImage call replaces this listener with its own bounds.
-        closeZoomButton!!.setOnClickListener(View.OnClickListener {
+        closeZoomButton.setOnClickListener(View.OnClickListener {
             if (zoomAnimator != null) {
                 zoomAnimator!!.cancel()
             }
@@ -1075,7 +1075,7 @@ class ReviewFragment : BaseFragment() {
         {
             subHeader += " " +paperData!!.topic!!.label
         }
-        subHeaderText!!.text = subHeader
+        subHeaderText.text = subHeader
     }
     fun showZoomView() {
         zoomViewLayout.alpha = 0f
@@ -1110,15 +1110,15 @@ class ReviewFragment : BaseFragment() {
 
         if(currentQuestion <= 0)
         {
-            backButton!!.visibility = View.GONE
+            backButton.visibility = View.GONE
         }else{
-            backButton!!.visibility = View.VISIBLE
+            backButton.visibility = View.VISIBLE
         }
         if(currentQuestion >= paperData!!.questions.size - 1)
         {
-            nextButton!!.visibility = View.GONE
+            nextButton.visibility = View.GONE
         }else{
-            nextButton!!.visibility = View.VISIBLE
+            nextButton.visibility = View.VISIBLE
         }
         showQuestion()
     }
@@ -1133,15 +1133,15 @@ class ReviewFragment : BaseFragment() {
         }
         if(currentQuestion >= paperData!!.questions.size - 1)
         {
-            nextButton!!.visibility = View.GONE
+            nextButton.visibility = View.GONE
         }else{
-            nextButton!!.visibility = View.VISIBLE
+            nextButton.visibility = View.VISIBLE
         }
         if(currentQuestion <= 0)
         {
-            backButton!!.visibility = View.GONE
+            backButton.visibility = View.GONE
         }else{
-            backButton!!.visibility = View.VISIBLE
+            backButton.visibility = View.VISIBLE
         }
         showQuestion()
     }
@@ -1157,15 +1157,15 @@ class ReviewFragment : BaseFragment() {
         }
         if(currentQuestion >= paperData!!.questions.size - 1)
         {
-            nextButton!!.visibility = View.GONE
+            nextButton.visibility = View.GONE
         } else{
-            nextButton!!.visibility = View.VISIBLE
+            nextButton.visibility = View.VISIBLE
         }
         if(currentQuestion <= 0)
         {
-            backButton!!.visibility = View.GONE
+            backButton.visibility = View.GONE
         }else{
-            backButton!!.visibility = View.VISIBLE
+            backButton.visibility = View.VISIBLE
         }
     }
     fun setZoomHeaderVisible(isVisible: Boolean){
