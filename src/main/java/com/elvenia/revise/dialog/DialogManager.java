@@ -19,44 +19,6 @@ public final class DialogManager {
   private PaperNavigatorDialog reviewDialog;
   private MainActivity activity;
 
-  // Parameters whose bit is set in mask fall back to their defaults.
-  public static void showReviewDialog$default(DialogManager manager, PaperData paper, int scrollTo, DoneCallback submitListener, DoneCallback quitListener, IndexCallback navigationListener, int mask, Object unused) {
-    if ((mask & 2) != 0) {
-      scrollTo = 0;
-    }
-
-    if ((mask & 4) != 0) {
-      submitListener = null;
-    }
-
-    if ((mask & 8) != 0) {
-      quitListener = null;
-    }
-
-    if ((mask & 16) != 0) {
-      navigationListener = null;
-    }
-
-    manager.showReviewDialog(paper, scrollTo, submitListener, quitListener, navigationListener);
-  }
-
-  // Parameters whose bit is set in mask fall back to their defaults.
-  public static void showNavigatorDialog$default(DialogManager manager, PaperData paper, DoneCallback submitCallback, DoneCallback quitCallback, IndexCallback navigationCallback, int mask, Object unused) {
-    if ((mask & 2) != 0) {
-      submitCallback = null;
-    }
-
-    if ((mask & 4) != 0) {
-      quitCallback = null;
-    }
-
-    if ((mask & 8) != 0) {
-      navigationCallback = null;
-    }
-
-    manager.showNavigatorDialog(paper, submitCallback, quitCallback, navigationCallback);
-  }
-
   /**
    * Only the review and results dialogs are closed here; the navigator dialog stays open.
    */
@@ -82,9 +44,9 @@ public final class DialogManager {
   }
 
   /**
-   * This closes the navigator dialog, not the results dialog.
+   * Only the navigator dialog is closed; the review and results dialogs stay as they are.
    */
-  public final void dismissResultsDialog() {
+  public final void dismissNavigatorDialog() {
     Dialog dialog = this.navigatorDialog;
     if (dialog != null) {
       dialog.dismiss();

@@ -940,7 +940,7 @@ class PaperFragment:BaseFragment() {
                 customProgressDialog.show()
                 endPaper(true)
             }
-            else DialogManager.`showReviewDialog$default`(paperDialogController, paperData!!, chosenAnswers.size, null, null, null, 28, null)
+            else paperDialogController.showReviewDialog(paperData!!, chosenAnswers.size, null, null, null)
         }
     }
     /**
@@ -1301,7 +1301,7 @@ class PaperFragment:BaseFragment() {
         btnNavigation = view.findViewById(R.id.btnNavigation)
         btnNavigation.setOnClickListener {
             saveCurrentAnswer()
-            DialogManager.`showReviewDialog$default`(paperDialogController, paperData!!, chosenAnswers.size, null, null, null, 28, null)
+            paperDialogController.showReviewDialog(paperData!!, chosenAnswers.size, null, null, null)
         }
 
         // Time attack hides navigation and bookmarks so questions can only be answered in order.

@@ -138,7 +138,7 @@ class ReviewFragment : BaseFragment() {
 
         navigationButton = view.findViewById(R.id.btnNavigation)
         navigationButton.setOnClickListener{
-            DialogManager.`showNavigatorDialog$default`(paperDialogController, paperData!!, null, null, null, 14, null)
+            paperDialogController.showNavigatorDialog(paperData!!, null, null, null)
         }
 
 
@@ -205,7 +205,7 @@ class ReviewFragment : BaseFragment() {
         backButton.visibility = View.GONE
         showQuestion()
         answerAdapter!!.notifyDataSetChanged()
-        DialogManager.`showNavigatorDialog$default`(paperDialogController, paperData!!, null, null, null, 14, null)
+        paperDialogController.showNavigatorDialog(paperData!!, null, null, null)
     }
 
     private fun populateAnswers(correctAnswers: ArrayList<Answer>, wrongAnswers: ArrayList<Answer>, chosenAnswer: ChosenAnswer?)
@@ -1229,7 +1229,7 @@ class ReviewFragment : BaseFragment() {
                     if (activity != null) {
                         activity.setBackPressCallback(null)
                     }
-                    paperDialogController.dismissResultsDialog()
+                    paperDialogController.dismissNavigatorDialog()
                     BaseFragment.companion.activity?.onBackPressed()
                     return null
                 }
