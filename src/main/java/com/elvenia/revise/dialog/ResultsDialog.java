@@ -3,9 +3,12 @@ package com.elvenia.revise.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -264,16 +267,16 @@ public final class ResultsDialog extends Dialog {
     // and max used for the percentage and bar.
     String correctCount = String.valueOf(paperData.getCorrectlyAnswered().size());
     String questionCount = String.valueOf(paperData.getQuestions().size());
-    StyleSpan boldSpan = new StyleSpan(1);
-    SpannableString ss1 = new SpannableString(correctCount + " out of " + questionCount + " Correct");
-    // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE; the bold span covers the whole text.
-    ss1.setSpan(boldSpan, 0, ss1.length(), 33);
+    StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
+    SpannableString scoreText = new SpannableString(correctCount + " out of " + questionCount + " Correct");
+    // The bold span covers the whole text.
+    scoreText.setSpan(boldSpan, 0, scoreText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     label = this.scoreTextLabel;
     if (label == null) {
       Intrinsics.throwUninitializedPropertyAccessException("lblScoreText");
     }
 
-    label.setText(ss1);
+    label.setText(scoreText);
     label = this.percentCorrectValueLabel;
     if (label == null) {
       Intrinsics.throwUninitializedPropertyAccessException("lblPercentCorrectValue");
@@ -352,13 +355,12 @@ public final class ResultsDialog extends Dialog {
   public ResultsDialog(Context context) {
     super(context, R.style.AppTheme);
     Intrinsics.checkParameterIsNotNull(context, "context");
-    // Feature 1 is FEATURE_NO_TITLE and must be requested before setContentView.
-    this.requestWindowFeature(1);
+    // FEATURE_NO_TITLE must be requested before setContentView.
+    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.setContentView(R.layout.popup_results);
-    // -1 is MATCH_PARENT, so the window fills the screen; soft input mode 32 is
-    // SOFT_INPUT_ADJUST_PAN.
-    this.getWindow().setLayout(-1, -1);
-    this.getWindow().setSoftInputMode(32);
+    // MATCH_PARENT both ways makes the window fill the screen.
+    this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+    this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     this.getWindow().setBackgroundDrawableResource(R.color.translucentblack);
     // Touches outside do not close the dialog, but the back key still does.
     this.setCanceledOnTouchOutside(false);

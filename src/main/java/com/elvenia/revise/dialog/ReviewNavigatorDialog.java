@@ -2,9 +2,12 @@ package com.elvenia.revise.dialog;
 
 import android.app.Dialog;
 import android.graphics.Typeface;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -287,16 +290,16 @@ public final class ReviewNavigatorDialog extends Dialog {
     // The label counts correctly answered entries against all questions of the stored paper.
     String correctCount = String.valueOf(this.paper.getCorrectlyAnswered().size());
     String questionCount = String.valueOf(this.paper.getQuestions().size());
-    StyleSpan boldSpan = new StyleSpan(1);
-    SpannableString ss1 = new SpannableString(correctCount + " out of " + questionCount + " Correct");
-    // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, making the whole score text bold.
-    ss1.setSpan(boldSpan, 0, ss1.length(), 33);
+    StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
+    SpannableString scoreText = new SpannableString(correctCount + " out of " + questionCount + " Correct");
+    // The whole score text is bold.
+    scoreText.setSpan(boldSpan, 0, scoreText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     label = this.scoreLabel;
     if (label == null) {
       Intrinsics.throwUninitializedPropertyAccessException("lblScore");
     }
 
-    label.setText(ss1);
+    label.setText(scoreText);
     this.show();
   }
 
@@ -322,12 +325,11 @@ public final class ReviewNavigatorDialog extends Dialog {
     this.paper = paper;
     this.navItems = paper.getQuestions();
     this.activity = context;
-    // Feature 1 is FEATURE_NO_TITLE and must come before setContentView; -1 layout is
-    // MATCH_PARENT, and soft input mode 32 is SOFT_INPUT_ADJUST_PAN.
-    this.requestWindowFeature(1);
+    // FEATURE_NO_TITLE must come before setContentView.
+    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.setContentView(R.layout.popup_review_navigator);
-    this.getWindow().setLayout(-1, -1);
-    this.getWindow().setSoftInputMode(32);
+    this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+    this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     this.getWindow().setBackgroundDrawableResource(R.color.translucentblack);
     this.setCanceledOnTouchOutside(false);
     this.setCancelable(true);
