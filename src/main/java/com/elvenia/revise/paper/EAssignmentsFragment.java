@@ -394,7 +394,7 @@ public final class EAssignmentsFragment extends BaseFragment {
         }
 
         // The preferences result is discarded, so this only opens the file.
-        context.getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
+        context.getSharedPreferences(AppConfig.accessor.getPrefsName(), Context.MODE_PRIVATE);
         Intrinsics.checkExpressionValueIsNotNull(view, "view");
         this.initViews(view);
         this.setHeaderFont();

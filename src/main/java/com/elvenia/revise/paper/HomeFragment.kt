@@ -1,5 +1,6 @@
 package com.elvenia.revise.paper
 
+import android.content.Context
 import android.graphics.Typeface
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -440,7 +441,7 @@ class HomeFragment : BaseFragment() {
         // load prerequisites
         val view = inflater.inflate(R.layout.fragment_homepage, container, false)
         displayMetrics = context!!.resources.displayMetrics
-        context!!.getSharedPreferences(AppConfig.accessor.prefsName, 0)
+        context!!.getSharedPreferences(AppConfig.accessor.prefsName, Context.MODE_PRIVATE)
         subjectList = ArrayList()
         adapter = SubjectAdapter(
             BaseFragment.companion.activity!!,

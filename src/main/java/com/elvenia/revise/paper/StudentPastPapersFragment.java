@@ -90,8 +90,7 @@ public final class StudentPastPapersFragment extends BaseFragment {
    public final void loadPapers(final DoneCallback doneCallback, final int expectedLength) {
       if (!this.lastPageReached && !this.loading) {
          this.loading = true;
-         // 0 is View.VISIBLE, and 8 elsewhere is View.GONE.
-         this.progressView.setVisibility(0);
+         this.progressView.setVisibility(View.VISIBLE);
          int offset = this.papers.size();
          final int reload = this.reloads;
          Context context = this.getContext();
@@ -105,7 +104,7 @@ public final class StudentPastPapersFragment extends BaseFragment {
                return null;
             }
          });
-         this.progressView.setVisibility(0);
+         this.progressView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -164,7 +163,7 @@ public final class StudentPastPapersFragment extends BaseFragment {
       Dialog dialog = this.progressDialog;
       dialog.dismiss();
       this.loading = false;
-      this.progressView.setVisibility(8);
+      this.progressView.setVisibility(View.GONE);
    }
 
    public final void bindViews(View view) {
@@ -208,7 +207,7 @@ public final class StudentPastPapersFragment extends BaseFragment {
       });
       this.noPapersLayout = (LinearLayout) view.findViewById(R.id.layoutNoPapers);
       this.noPapersLabel = (TextView) view.findViewById(R.id.lblNoPastPapers);
-      this.noPapersLayout.setVisibility(8);
+      this.noPapersLayout.setVisibility(View.GONE);
       this.applyTypefaces();
    }
 
@@ -227,7 +226,7 @@ public final class StudentPastPapersFragment extends BaseFragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
       View view = inflater.inflate(R.layout.fragment_pastpapers, group, false);
       Context prefsContext = this.getContext();
-      prefsContext.getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
+      prefsContext.getSharedPreferences(AppConfig.accessor.getPrefsName(), Context.MODE_PRIVATE);
       this.bindViews(view);
       Context context = this.getContext();
       if (context == null) {
@@ -314,11 +313,11 @@ public final class StudentPastPapersFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
          }
 
-         this.gridView.setVisibility(0);
-         this.noPapersLayout.setVisibility(8);
+         this.gridView.setVisibility(View.VISIBLE);
+         this.noPapersLayout.setVisibility(View.GONE);
       } else {
-         this.gridView.setVisibility(8);
-         this.noPapersLayout.setVisibility(0);
+         this.gridView.setVisibility(View.GONE);
+         this.noPapersLayout.setVisibility(View.VISIBLE);
       }
    }
 
