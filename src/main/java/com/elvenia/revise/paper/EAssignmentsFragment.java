@@ -64,27 +64,6 @@ public final class EAssignmentsFragment extends BaseFragment {
     private boolean loading;
     private boolean firstLoad = true;
 
-
-    public static final ArrayList getItems$p(EAssignmentsFragment fragment) {
-        return fragment.items;
-    }
-
-    public static final boolean isFirstLoad$p(EAssignmentsFragment fragment) {
-        return fragment.firstLoad;
-    }
-
-    public static final boolean isLoading$p(EAssignmentsFragment fragment) {
-        return fragment.loading;
-    }
-
-    public static final boolean isEndReached$p(EAssignmentsFragment fragment) {
-        return fragment.endReached;
-    }
-
-    public static final void setFirstLoad$p(EAssignmentsFragment fragment, boolean firstLoad) {
-        fragment.firstLoad = firstLoad;
-    }
-
     /**
      * Defaults helper. Bit 1 of defaultsMask drops the callback, and bit 2 replaces pageSize with
      * the field value. For example, mask 2 with pageSize 0 requests 10 items and keeps the
@@ -310,7 +289,7 @@ public final class EAssignmentsFragment extends BaseFragment {
                 // Prefetches when the rows remaining from the first visible one drop to three
                 // quarters of items or fewer. For example, with 40 loaded and 26 remaining it
                 // fires, since 26 <= 40 - 10.
-                if (!firstLoad && !endReached && totalItemCount - firstVisibleItem <= EAssignmentsFragment.getItems$p(EAssignmentsFragment.this).size() - EAssignmentsFragment.getItems$p(EAssignmentsFragment.this).size() / 4 && !endReached && !loading) {
+                if (!firstLoad && !endReached && totalItemCount - firstVisibleItem <= items.size() - items.size() / 4 && !endReached && !loading) {
                     loadPapersDefaults(EAssignmentsFragment.this, new DoneCallback() {
                         @Override
                         public Void onDone() {
@@ -448,7 +427,7 @@ public final class EAssignmentsFragment extends BaseFragment {
             public Void onDone() {
                 updateAdapter();
                 // From here on, scroll prefetch and end detection are enabled.
-                setFirstLoad$p(EAssignmentsFragment.this, false);
+                firstLoad = false;
                 return null;
             }
         });
