@@ -12,8 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import com.elvenia.revise.R;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
@@ -70,14 +68,12 @@ public final class TypefaceListAdapter extends BaseAdapter {
     @Override
     public long getItemId(int i) {
 
-        return (long) i;
+        return i;
     }
 
     /** Creates and returns a TextView for the item. */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-
-        View finalview;
 
         /* Create the view and set the text to the item at position. */
         TextView txt = new TextView(context);
@@ -108,22 +104,11 @@ public final class TypefaceListAdapter extends BaseAdapter {
         // One dimension is used for all four sides, so the padding stays even around the text.
         txt.setPadding(padding, padding, padding, padding);
 
-        /* Use finalview as the final view to return. */
-        finalview = txt;
-
-        return finalview;
+        return txt;
     }
 
-    /** Initializes the adapter. By default regular items are black with Montserrat-Regular font and indicated items are also black with Montserrat-Regular font. */
+    /** Initializes the adapter. */
     public TypefaceListAdapter(@NotNull Context context, @NotNull ArrayList<String> arraylist, int textColor, @NotNull String textTypeface, int selectedTextColor, @NotNull String selectedTextTypeface) {
-        super();
-        this.items = new ArrayList<>();
-        // These defaults are overwritten straight away by the arguments below. Only the masked
-        // constructor above actually yields them.
-        this.textColor = R.color.black;
-        this.textTypeface = "Montserrat-Regular.otf";
-        this.selectedTextColor = R.color.black;
-        this.selectedTextTypeface = "Montserrat-Regular.otf";
         // A position of -1 never matches a real row, so no item is drawn as selected at first.
         this.selectedPosition = -1;
 
@@ -135,12 +120,4 @@ public final class TypefaceListAdapter extends BaseAdapter {
         this.selectedTextTypeface = selectedTextTypeface;
     }
 
-    /** Applies the defaults for every argument whose bit is set in n. */
-    public TypefaceListAdapter(Context context, ArrayList arraylist, int textColor, String textTypeface, int selectedTextColor, String selectedTextTypeface, int n, DefaultConstructorMarker marker) {
-
-        // Bits 4, 8, 16 and 32 select the defaults for textColor, textTypeface, selectedTextColor
-        // and selectedTextTypeface. For example, n = 12 keeps the given selected values but uses
-        // black and the regular font for ordinary items.
-        this(context, arraylist, (n & 4) !=0 ? R.color.black : textColor, (n & 8) != 0 ? "Montserrat-Regular.otf":textTypeface, (n & 16) != 0 ? R.color.black : selectedTextColor, (n & 32) != 0 ? "Montserrat-Regular.otf" :selectedTextTypeface);
-    }
 }
