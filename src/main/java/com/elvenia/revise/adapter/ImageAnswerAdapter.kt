@@ -67,7 +67,7 @@ class ImageAnswerAdapter : BaseAdapter {
      * User and correct answers are copied into this adapter's own lists, with null taken as empty.
      * The answers list is kept as passed, so the caller's later changes show after a refresh.
      */
-    constructor(context: Context, index: Int, arrayList: ArrayList<Answer>, userAnswers: ArrayList<Answer>? = null, correctAnswers: ArrayList<Answer>? = null, reviewMode: Boolean = false, listener: ImageBindCallback? = null, ictlistener: IndexCallback? = null) {
+    constructor(context: Context, screenWidth: Int, arrayList: ArrayList<Answer>, userAnswers: ArrayList<Answer>? = null, correctAnswers: ArrayList<Answer>? = null, reviewMode: Boolean = false, listener: ImageBindCallback? = null, ictlistener: IndexCallback? = null) {
         this.context = context
 
         this.answers = arrayList
