@@ -119,9 +119,7 @@ class SubjectAdapter(
         viewHolder.root!!.setOnClickListener {
             listener?.onIndex(position)
         }
-        val title = arrayList[position].label
-        val sub = arrayList[position]
-        bindSubject(viewHolder, sub)
+        bindSubject(viewHolder, arrayList[position])
         return view!!
     }
 
