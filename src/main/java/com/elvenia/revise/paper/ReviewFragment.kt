@@ -213,7 +213,7 @@ class ReviewFragment : BaseFragment() {
         //MARK CORRECT ANSWERS
         val correctCopy  = ArrayList<Answer>()
         correctCopy.addAll(correctAnswers)
-        val unmarkedCorrectAnswers  = ArrayList<Answer>()
+        val unchosenWrongAnswers  = ArrayList<Answer>()
         val chosenCorrectAnswers = ArrayList<Answer>()
         val chosenWrongAnswers = ArrayList<Answer>()
 
@@ -260,11 +260,11 @@ class ReviewFragment : BaseFragment() {
                     }
                     if(isDifferent)
                     {
-                        unmarkedCorrectAnswers.add(wrongAnswers[c])
+                        unchosenWrongAnswers.add(wrongAnswers[c])
                     }
                 }
             }else{
-                unmarkedCorrectAnswers.addAll(wrongAnswers)
+                unchosenWrongAnswers.addAll(wrongAnswers)
             }
             // The six fixed rows are filled in bands: unpicked correct answers, then picked
             // correct, then picked wrong, then unpicked wrong, and any row past the total is
@@ -282,8 +282,8 @@ class ReviewFragment : BaseFragment() {
                 }else if(q < (correctCopy.size + chosenCorrectAnswers.size + chosenWrongAnswers.size)){
                     setAnswerText(q, chosenWrongAnswers[q - (correctCopy.size + chosenCorrectAnswers.size)].content)
                     highlightAnswer(q, false)
-                }else if(q < (correctCopy.size + chosenCorrectAnswers.size + chosenWrongAnswers.size + unmarkedCorrectAnswers.size)){
-                    setAnswerText(q, unmarkedCorrectAnswers[q - (correctCopy.size + chosenCorrectAnswers.size + chosenWrongAnswers.size)].content)
+                }else if(q < (correctCopy.size + chosenCorrectAnswers.size + chosenWrongAnswers.size + unchosenWrongAnswers.size)){
+                    setAnswerText(q, unchosenWrongAnswers[q - (correctCopy.size + chosenCorrectAnswers.size + chosenWrongAnswers.size)].content)
                     disableAnswer(q)
                 }else{
                     hideAnswer(q)
@@ -300,9 +300,9 @@ class ReviewFragment : BaseFragment() {
                 hideAnswer(q)
             }
             // These two lists start full and shrink as chosen answers are matched by content,
-            // leaving only unpicked wrong and unpicked correct answers respectively despite the
-            // variable names.
-            unmarkedCorrectAnswers.addAll(wrongAnswers)
+            // leaving only unpicked wrong and, despite its name here, unpicked correct answers
+            // respectively.
+            unchosenWrongAnswers.addAll(wrongAnswers)
             chosenCorrectAnswers.addAll(correctAnswers)
             if(chosenAnswer != null)
             {
@@ -312,9 +312,9 @@ class ReviewFragment : BaseFragment() {
                     {
                         for(w in 0 .. (wrongAnswers.size - 1))
                         {
-                            if((chosenAnswer.answers[a].content == wrongAnswers[w].content) && unmarkedCorrectAnswers.contains(wrongAnswers[w]))
+                            if((chosenAnswer.answers[a].content == wrongAnswers[w].content) && unchosenWrongAnswers.contains(wrongAnswers[w]))
                             {
-                                unmarkedCorrectAnswers.remove(wrongAnswers[w])
+                                unchosenWrongAnswers.remove(wrongAnswers[w])
                             }
                         }
                         for(c in 0 .. (correctAnswers.size - 1))
@@ -336,7 +336,7 @@ class ReviewFragment : BaseFragment() {
             {
                 mergedAnswers.addAll(chosenAnswer.answers)
             }
-            mergedAnswers.addAll(unmarkedCorrectAnswers)
+            mergedAnswers.addAll(unchosenWrongAnswers)
             if(chosenAnswer != null)
             {
                 // A fresh adapter replaces the one built in bindViews, so the image-loaded
