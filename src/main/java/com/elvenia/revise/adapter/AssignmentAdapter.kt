@@ -18,7 +18,7 @@ import org.joda.time.DateTimeZone
 import org.joda.time.format.DateTimeFormat
 
 /**
- * List adapter for past papers: each row shows mode or topic, grade and subject, difficulty and a
+ * List adapter for assignments: each row shows mode or topic, grade and subject, difficulty and a
  * relative creation time.
  */
 class AssignmentAdapter : BaseAdapter {
