@@ -137,7 +137,7 @@ class PaperNavigatorDialog(private val activity: MainActivity, private var paper
 
         // This is integer truncation of the ratio to the paper's size. For example, 7 of 12
         // answered gives 58.33, which becomes "58".
-        var pctage = ((answeredCount.toDouble() / this@PaperNavigatorDialog.paper.questions.size.toDouble()) * 100.0).toInt().toString()
+        var pctage = ((answeredCount.toDouble() / this@PaperNavigatorDialog.paper.questions.size) * 100.0).toInt().toString()
         pctage += "% Completed"
 
         val spannable = SpannableString(pctage)
@@ -147,15 +147,15 @@ class PaperNavigatorDialog(private val activity: MainActivity, private var paper
 
         // The bar's maximum is the question count and its progress is the answered count, so the
         // bar and the label show the same ratio.
-        progressBar!!.max = this@PaperNavigatorDialog.paper.questions.size
-        progressBar!!.progress = answeredCount
-        lblProgressValue!!.text = spannable
+        progressBar.max = this@PaperNavigatorDialog.paper.questions.size
+        progressBar.progress = answeredCount
+        lblProgressValue.text = spannable
 
         // Once every question is answered, the indicator switches to the completed drawable.
         val drawable =
-            if (answeredCount >= progressBar!!.max) R.drawable.question_completed_indicator
+            if (answeredCount >= progressBar.max) R.drawable.question_completed_indicator
             else R.drawable.question_progress_indicator
-        progressBar!!.progressDrawable = ContextCompat.getDrawable(activity, drawable)
+        progressBar.progressDrawable = ContextCompat.getDrawable(activity, drawable)
         this.show()
     }
 }
