@@ -477,7 +477,7 @@ class HomeFragment : BaseFragment() {
                 if (!isAdded) return null
                 // use grade from profile
                 val session = MainActivity.member
-                grade = session!!.userProfile.grade
+                grade = session.userProfile.grade
                 // A profile grade of -1 falls back to grade 5, the same default the field starts
                 // with.
                 if (grade == -1) grade = 5
