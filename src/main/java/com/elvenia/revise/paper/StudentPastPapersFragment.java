@@ -41,27 +41,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PastPapersFragment2 extends BaseFragment {
+public final class StudentPastPapersFragment extends BaseFragment {
    /**
     * This listener has no state, so one shared INSTANCE serves every back button.
     */
-   static final class BackButtonListener implements android.view.View.OnClickListener {
+   static final class BackButtonListener implements View.OnClickListener {
       @Override
-      public final void onClick(android.view.View view) {
+      public void onClick(View view) {
          MainActivity activity = MainActivity.Companion.getInstance();
          activity.onBackPressed();
       }
 
-      BackButtonListener() {
-         super();
-      }
-
-      static  {
-         PastPapersFragment2.BackButtonListener listener = new PastPapersFragment2.BackButtonListener();
-         INSTANCE = listener;
-      }
-
-      public static final PastPapersFragment2.BackButtonListener INSTANCE;
+      public static final BackButtonListener INSTANCE = new BackButtonListener();
    }
 
    private ImageView backButton;
@@ -99,8 +90,7 @@ public final class PastPapersFragment2 extends BaseFragment {
    public final void loadPapers(final DoneCallback doneCallback, final int expectedLength) {
       if (!this.lastPageReached && !this.loading) {
          this.loading = true;
-         // 0 is View.VISIBLE, and 8 elsewhere is View.GONE.
-         this.progressView.setVisibility(0);
+         this.progressView.setVisibility(View.VISIBLE);
          int offset = this.papers.size();
          final int reload = this.reloads;
          Context context = this.getContext();
@@ -114,7 +104,7 @@ public final class PastPapersFragment2 extends BaseFragment {
                return null;
             }
          });
-         this.progressView.setVisibility(0);
+         this.progressView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -138,7 +128,7 @@ public final class PastPapersFragment2 extends BaseFragment {
                      public Void onDone() {
                         // Mask 2 keeps the same callback and asks for one page of pageSize papers,
                         // starting after those already held.
-                        loadPapersWithDefaults(PastPapersFragment2.this, doneCallback, 0, 2, null);
+                        loadPapersWithDefaults(StudentPastPapersFragment.this, doneCallback, 0, 2, null);
                         return null;
                      }
                   });
@@ -173,7 +163,7 @@ public final class PastPapersFragment2 extends BaseFragment {
       Dialog dialog = this.progressDialog;
       dialog.dismiss();
       this.loading = false;
-      this.progressView.setVisibility(8);
+      this.progressView.setVisibility(View.GONE);
    }
 
    public final void bindViews(View view) {
@@ -184,7 +174,7 @@ public final class PastPapersFragment2 extends BaseFragment {
       this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
          public final void onItemClick(AdapterView<?> parent, View itemView, int i, long l) {
-            Object paper = getPapers(PastPapersFragment2.this).get(i);
+            Object paper = getPapers(StudentPastPapersFragment.this).get(i);
             openPaper((PaperData) paper);
          }
       });
@@ -198,14 +188,14 @@ public final class PastPapersFragment2 extends BaseFragment {
          @Override
          public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // request the next page once the items left below the first visible one fall to three quarters of the loaded papers
-            if (!getFirstLoad(PastPapersFragment2.this) && !getLastPageReached(PastPapersFragment2.this)
-                  && totalItemCount - firstVisibleItem <= getPapers(PastPapersFragment2.this).size() - getPapers(PastPapersFragment2.this).size() / 4
-                  && !getLastPageReached(PastPapersFragment2.this)
-                  && !getLoading(PastPapersFragment2.this)) {
+            if (!getFirstLoad(StudentPastPapersFragment.this) && !getLastPageReached(StudentPastPapersFragment.this)
+                  && totalItemCount - firstVisibleItem <= getPapers(StudentPastPapersFragment.this).size() - getPapers(StudentPastPapersFragment.this).size() / 4
+                  && !getLastPageReached(StudentPastPapersFragment.this)
+                  && !getLoading(StudentPastPapersFragment.this)) {
                // Mask 2 takes the length from pageSize, so scrolling always loads 10 more. For
                // example, with 40 papers the limit is 40 - 10 = 30, so a load starts once 30 or
                // fewer items remain from the first visible one.
-               loadPapersWithDefaults(PastPapersFragment2.this, new DoneCallback() {
+               loadPapersWithDefaults(StudentPastPapersFragment.this, new DoneCallback() {
                   @Override
                   public Void onDone() {
                      refreshList();
@@ -217,7 +207,7 @@ public final class PastPapersFragment2 extends BaseFragment {
       });
       this.noPapersLayout = (LinearLayout) view.findViewById(R.id.layoutNoPapers);
       this.noPapersLabel = (TextView) view.findViewById(R.id.lblNoPastPapers);
-      this.noPapersLayout.setVisibility(8);
+      this.noPapersLayout.setVisibility(View.GONE);
       this.applyTypefaces();
    }
 
@@ -236,7 +226,7 @@ public final class PastPapersFragment2 extends BaseFragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
       View view = inflater.inflate(R.layout.fragment_pastpapers, group, false);
       Context prefsContext = this.getContext();
-      prefsContext.getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
+      prefsContext.getSharedPreferences(AppConfig.accessor.getPrefsName(), Context.MODE_PRIVATE);
       this.bindViews(view);
       Context context = this.getContext();
       if (context == null) {
@@ -323,11 +313,11 @@ public final class PastPapersFragment2 extends BaseFragment {
             adapter.notifyDataSetChanged();
          }
 
-         this.gridView.setVisibility(0);
-         this.noPapersLayout.setVisibility(8);
+         this.gridView.setVisibility(View.VISIBLE);
+         this.noPapersLayout.setVisibility(View.GONE);
       } else {
-         this.gridView.setVisibility(8);
-         this.noPapersLayout.setVisibility(0);
+         this.gridView.setVisibility(View.GONE);
+         this.noPapersLayout.setVisibility(View.VISIBLE);
       }
    }
 
@@ -335,28 +325,28 @@ public final class PastPapersFragment2 extends BaseFragment {
     * These static accessors give the anonymous listeners access to the private state by an
     * explicit fragment reference.
     */
-   public static final boolean getFirstLoad(PastPapersFragment2 $this) {
+   public static final boolean getFirstLoad(StudentPastPapersFragment $this) {
       return $this.firstLoad;
    }
 
-   public static final ArrayList getPapers(PastPapersFragment2 $this) {
+   public static final ArrayList getPapers(StudentPastPapersFragment $this) {
       return $this.papers;
    }
 
-   public static final boolean getLoading(PastPapersFragment2 $this) {
+   public static final boolean getLoading(StudentPastPapersFragment $this) {
       return $this.loading;
    }
 
-   public static final boolean getLastPageReached(PastPapersFragment2 $this) {
+   public static final boolean getLastPageReached(StudentPastPapersFragment $this) {
       return $this.lastPageReached;
    }
 
-   public static final void setFirstLoad(PastPapersFragment2 $this, boolean firstLoad) {
+   public static final void setFirstLoad(StudentPastPapersFragment $this, boolean firstLoad) {
       $this.firstLoad = firstLoad;
    }
 
    // bit 1 of the mask drops the callback, bit 2 uses the page size as the length
-   public static void loadPapersWithDefaults(PastPapersFragment2 fragment, DoneCallback doneCallback, int expectedLength, int mask, Object unused) {
+   public static void loadPapersWithDefaults(StudentPastPapersFragment fragment, DoneCallback doneCallback, int expectedLength, int mask, Object unused) {
       if ((mask & 1) != 0) {
          doneCallback = null;
       }
