@@ -13,7 +13,6 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.elvenia.revise.R
-import com.elvenia.revise.ResourceIds
 import com.elvenia.revise.callback.ResponseCallback
 import com.elvenia.revise.support.PasswordValidator
 import org.joda.time.DateTime
@@ -77,7 +76,7 @@ class DatePickerDialog(context: Context) : Dialog(context, R.style.AppTheme)
 
     fun showPicker(selectedDate: String, header: String, dateDelegate: ResponseCallback)
     {
-        val titleLabel: TextView = findViewById(ResourceIds.tf_title)
+        val titleLabel: TextView = findViewById(R.id.tf_title)
         titleLabel.text = header
 
         // The incoming date is "dd MMM yyyy"; the picked date is rebuilt as "dd/MM/yyyy"
