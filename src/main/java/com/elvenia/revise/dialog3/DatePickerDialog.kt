@@ -66,12 +66,12 @@ class DatePickerDialog(context: Context) : Dialog(context, R.style.AppTheme)
 
     private fun applyFonts()
     {
-        val montserrat_bold = Typeface.createFromAsset(context.assets, "Montserrat-Bold.otf")
+        val boldFont = Typeface.createFromAsset(context.assets, "Montserrat-Bold.otf")
         val titleLabel: TextView = window.findViewById(R.id.tf_title)
-        titleLabel.typeface = montserrat_bold
+        titleLabel.typeface = boldFont
 
         val doneButton: Button = window.findViewById(R.id.btn_done)
-        doneButton.typeface = montserrat_bold
+        doneButton.typeface = boldFont
     }
 
     fun showPicker(selectedDate: String, header: String, dateDelegate: ResponseCallback)
@@ -80,11 +80,11 @@ class DatePickerDialog(context: Context) : Dialog(context, R.style.AppTheme)
         titleLabel.text = header
 
         // The incoming date is "dd MMM yyyy"; the picked date is rebuilt as "dd/MM/yyyy"
-        val sdf = DateTimeFormat.forPattern("dd/MM/yyyy")
-        val parseForm = DateTimeFormat.forPattern("dd MMM yyyy")
+        val pickedFormat = DateTimeFormat.forPattern("dd/MM/yyyy")
+        val shownFormat = DateTimeFormat.forPattern("dd MMM yyyy")
         // An empty string falls back to today. A non-empty string that does not match "dd MMM
         // yyyy" makes Joda's parse throw.
-        this.selectedDate = if (selectedDate.isNotEmpty()) DateTime.parse(selectedDate, parseForm) else DateTime.now()
+        this.selectedDate = if (selectedDate.isNotEmpty()) DateTime.parse(selectedDate, shownFormat) else DateTime.now()
 
         // The listener is replaced on every showPicker call, so only the latest dateDelegate is
         // called.
@@ -106,7 +106,7 @@ class DatePickerDialog(context: Context) : Dialog(context, R.style.AppTheme)
             }
 
             val dateString = "$dayFinal/$monthFinal/${yearPicker.value}"
-            val dateTime = DateTime.parse(dateString, sdf)
+            val dateTime = DateTime.parse(dateString, pickedFormat)
 
             dateDelegate.onResponse(dateTime)
             dismiss()

@@ -54,10 +54,10 @@ class LoadingDialog
         // Tints the spinner with colorPrimary.
         progressBar.indeterminateDrawable.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY)
 
-        val montserrat = Typeface.createFromAsset(context.assets, "Montserrat-Regular.otf")
+        val regularFont = Typeface.createFromAsset(context.assets, "Montserrat-Regular.otf")
 
         messageView = findViewById(R.id.dialog_msg)
-        messageView.typeface = montserrat
+        messageView.typeface = regularFont
         this.message = message
         messageView.text = message
     }

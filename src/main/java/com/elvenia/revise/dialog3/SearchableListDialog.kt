@@ -129,8 +129,8 @@ class SearchableListDialog(context: Context) : Dialog(context, R.style.AppTheme)
         if (value.length > 0) {
             for (item in items) {
                 if (item.matches(value)) {
-                    // indexOf finds the first equal item, so with duplicate labels every copy maps
-                    // to the first one's index, assuming FilterableItem compares by value.
+                    // FilterableItem is no data class, so indexOf finds this very item and a
+                    // duplicate label still maps to its own index.
                     displayIndices.add(items.indexOf(item))
                     displayList.add(item.value)
                 }
