@@ -1184,8 +1184,7 @@ public final class MyAccountFragment extends BaseFragment {
         };
         unverifiedDialog = new UnverifiedDialog(getContext(), onClosed, onResend);
         String qrCode = currentMember.getUserProfile().getInviteCode();
-        // 4 is the default-argument mask leaving the third parameter at its default.
-        qrDialog = new QrCodeDialog(getContext(), qrCode, null, 4, null);
+        qrDialog = new QrCodeDialog(getContext(), qrCode, null);
         progressDialog = new LoadingDialog(getContext(), "Please wait..");
         messageDialog = new MessageDialog(getContext());
         confirmationDialog = new ConfirmDialog(getContext());

@@ -2,12 +2,13 @@ package com.elvenia.revise.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,9 +18,6 @@ import com.elvenia.revise.R;
 import com.elvenia.revise.callback.DoneCallback;
 import com.elvenia.revise.support.PasswordValidator;
 
-import java.util.ArrayList;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -39,16 +37,12 @@ public final class QrCodeDialog extends Dialog {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(QrCode, "QrCode");
         this.callback = callback;
-        final ArrayList items = new ArrayList();
-        // Feature id 1 is FEATURE_NO_TITLE; it must be requested before setContentView or the
-        // framework throws.
-        this.requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before setContentView or the framework throws.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.popup_qrcode);
         this.setCanceledOnTouchOutside(false);
-        // 32 is SOFT_INPUT_ADJUST_RESIZE; -1 in setLayout below is MATCH_PARENT for both width and
-        // height.
-        this.getWindow().setSoftInputMode(32);
-        this.getWindow().setLayout(-1, -1);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.getWindow().setWindowAnimations(R.style.SlideStyle);
 
         // A missing or unresolvable color only loses the tinted background; the dialog still
@@ -81,12 +75,8 @@ public final class QrCodeDialog extends Dialog {
         Intrinsics.checkExpressionValueIsNotNull(view, "window.findViewById(R.id.imgQR)");
         this.qrImage = (ImageView)view;
 
-        TextView label = this.primaryLabel;
-        AssetManager assets = context.getAssets();
-        label.setTypeface(Typeface.createFromAsset(assets, "Montserrat-Bold.otf"));
-        label = this.secondaryLabel;
-        assets = context.getAssets();
-        label.setTypeface(Typeface.createFromAsset(assets, "Montserrat-Regular.otf"));
+        this.primaryLabel.setTypeface(Typeface.createFromAsset(context.getAssets(), "Montserrat-Bold.otf"));
+        this.secondaryLabel.setTypeface(Typeface.createFromAsset(context.getAssets(), "Montserrat-Regular.otf"));
 
         try {
             //show Qr code
@@ -97,13 +87,6 @@ public final class QrCodeDialog extends Dialog {
         } catch (Exception e){
             e.printStackTrace();
         }
-    }
-
-    // Default-argument variant: bit 4 of the mask means no callback was given
-    public QrCodeDialog(Context context, String QrCode, DoneCallback callback, int defaultsMask, DefaultConstructorMarker marker) {
-        // Bit value 4 set in the mask means the caller omitted the callback, so null is passed
-        // even if one was given.
-        this(context, QrCode, (defaultsMask & 4) != 0 ? null : callback);
     }
 
     @Override

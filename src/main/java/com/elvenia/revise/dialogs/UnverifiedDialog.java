@@ -6,7 +6,9 @@ import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,8 +18,6 @@ import androidx.core.content.ContextCompat;
 import com.elvenia.revise.R;
 import com.elvenia.revise.activity.MainActivity;
 import com.elvenia.revise.callback.DoneCallback;
-
-import java.util.ArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -38,17 +38,16 @@ public final class UnverifiedDialog extends Dialog {
     /**
      * Either callback may be null; a null one is simply skipped.
      */
-    public UnverifiedDialog(Context context, DoneCallback dismisscallback, DoneCallback resendcallback) {
+    public UnverifiedDialog(Context context, DoneCallback dismissCallback, DoneCallback resendCallback) {
         super(context);
         Intrinsics.checkParameterIsNotNull(context, "context");
-        this.dismissCallback = dismisscallback;
-        this.resendCallback = resendcallback;
-        final ArrayList items = new ArrayList();
-        this.requestWindowFeature(1);
+        this.dismissCallback = dismissCallback;
+        this.resendCallback = resendCallback;
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.popup_unverified);
         this.setCanceledOnTouchOutside(false);
-        this.getWindow().setSoftInputMode(32);
-        this.getWindow().setLayout(-1, -1);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.getWindow().setWindowAnimations(R.style.SlideStyle);
 
         try {
@@ -102,9 +101,7 @@ public final class UnverifiedDialog extends Dialog {
         primaryLabel.setTypeface(bold);
         resendButton.setTypeface(bold);
 
-        TextView label = this.secondaryLabel;
-        assets = context.getAssets();
-        label.setTypeface(Typeface.createFromAsset(assets, "Montserrat-Regular.otf"));
+        secondaryLabel.setTypeface(Typeface.createFromAsset(context.getAssets(), "Montserrat-Regular.otf"));
     }
 
     /**
@@ -116,12 +113,7 @@ public final class UnverifiedDialog extends Dialog {
         MainActivity main = MainActivity.Companion.getInstance();
         // Requires a live MainActivity instance; with none it throws a NullPointerException and
         // the dialog stays open.
-        if(main != null){
-            main.showContactUs();
-        } else {
-            Intrinsics.throwNpe();
-            throw null;
-        }
+        main.showContactUs();
 
 
         super.dismiss();
