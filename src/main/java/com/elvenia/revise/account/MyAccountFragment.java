@@ -133,42 +133,6 @@ public final class MyAccountFragment extends BaseFragment {
         particularsSelected = true;
     }
 
-    public static final TextView access$getCountryCodeButton$p(MyAccountFragment fragment) {
-        return fragment.countryCodeButton;
-    }
-
-    public static final ArrayList access$getCountries$p(MyAccountFragment fragment) {
-        return fragment.countries;
-    }
-
-    public static final QrCodeDialog access$getQRDialog$p(MyAccountFragment fragment) {
-        return fragment.qrDialog;
-    }
-
-    public static final TextView access$getGradeText$p(MyAccountFragment fragment) {
-        return fragment.gradeText;
-    }
-
-    public static final UnverifiedDialog access$getUnverifiedDialog$p(MyAccountFragment fragment) {
-        return fragment.unverifiedDialog;
-    }
-
-    public static final void access$setEmailChanged$p(MyAccountFragment fragment, boolean changed) {
-        fragment.emailChanged = changed;
-    }
-
-    public static final void access$setGradeChanged$p(MyAccountFragment fragment, boolean changed) {
-        fragment.gradeChanged = changed;
-    }
-
-    public static final void access$setNameChanged$p(MyAccountFragment fragment, boolean changed) {
-        fragment.nameChanged = changed;
-    }
-
-    public static final void access$setMobileChanged$p(MyAccountFragment fragment, boolean changed) {
-        fragment.mobileChanged = changed;
-    }
-
     public final void handleMemberLoaded(ApiRequest request) {
         // The first load shows no dialog, so the user may leave before it ends; a reply to a
         // screen that is gone is dropped.
@@ -183,9 +147,7 @@ public final class MyAccountFragment extends BaseFragment {
                     ProfileInfo profile = ProfileInfo.Companion.parse(request.getResponse().getJsonResult());
                     currentMember.setUserProfile(profile);
                     if (request.getResponse().getJsonResult().has("currentlyDoing")) {
-                        MainActivity.Companion companion = MainActivity.Companion;
-                        CurrentPaper.CurrentPaperParser paperCompanion = CurrentPaper.Companion;
-                        companion.setCurrentPaper(paperCompanion.parse(
+                        MainActivity.Companion.setCurrentPaper(CurrentPaper.Companion.parse(
                                 request.getResponse().getJsonResult().getJSONObject("currentlyDoing")));
                     }
                     bindMember();
@@ -319,9 +281,8 @@ public final class MyAccountFragment extends BaseFragment {
             public Void onIndex(int index) {
                 // The chosen index maps straight into countries because the list above was built
                 // in the same order.
-                access$getCountryCodeButton$p(MyAccountFragment.this).setText(
-                        ((Country) access$getCountries$p(MyAccountFragment.this).get(index)).getCountryCallingCode());
-                access$setMobileChanged$p(MyAccountFragment.this, true);
+                countryCodeButton.setText(countries.get(index).getCountryCallingCode());
+                mobileChanged = true;
                 MyAccountFragment.this.validateForm(false);
                 return null;
             }
@@ -353,8 +314,8 @@ public final class MyAccountFragment extends BaseFragment {
         StringCallback callback = new StringCallback() {
             @Override
             public Void onString(String value) {
-                access$getGradeText$p(MyAccountFragment.this).setText(value);
-                access$setGradeChanged$p(MyAccountFragment.this, true);
+                gradeText.setText(value);
+                gradeChanged = true;
                 MyAccountFragment.this.validateForm(false);
                 return null;
             }
@@ -414,7 +375,7 @@ public final class MyAccountFragment extends BaseFragment {
         nameWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                access$setNameChanged$p(MyAccountFragment.this, true);
+                nameChanged = true;
                 MyAccountFragment.this.validateForm(false);
             }
 
@@ -457,7 +418,7 @@ public final class MyAccountFragment extends BaseFragment {
             mobileWatcher = new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    access$setMobileChanged$p(MyAccountFragment.this, true);
+                    mobileChanged = true;
                     MyAccountFragment.this.validateForm(false);
                 }
 
@@ -898,14 +859,14 @@ public final class MyAccountFragment extends BaseFragment {
         unverifiedLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                access$getUnverifiedDialog$p(MyAccountFragment.this).show();
+                unverifiedDialog.show();
             }
         });
         qrCodeLayout = (LinearLayout) view.findViewById(R.id.layoutQrCode);
         qrCodeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                access$getQRDialog$p(MyAccountFragment.this).show();
+                qrDialog.show();
             }
         });
         selectorLayout = (LinearLayout) view.findViewById(R.id.layoutSelector);
@@ -954,7 +915,7 @@ public final class MyAccountFragment extends BaseFragment {
         emailEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                access$setEmailChanged$p(MyAccountFragment.this, true);
+                emailChanged = true;
                 MyAccountFragment.this.validateForm(false);
             }
 
