@@ -9,20 +9,12 @@ import com.elvenia.revise.activity.MainActivity;
  * instead of the fragment's own accessor.
  */
 final class BackButtonListener implements View.OnClickListener {
-    public static final BackButtonListener instance;
+    public static final BackButtonListener instance = new BackButtonListener();
 
     @Override
-    public final void onClick(View it) {
+    public void onClick(View it) {
         MainActivity activity = MainActivity.Companion.getInstance();
 
         activity.onBackPressed();
-    }
-
-    BackButtonListener() {
-    }
-
-    static {
-        BackButtonListener listener = new BackButtonListener();
-        instance = listener;
     }
 }

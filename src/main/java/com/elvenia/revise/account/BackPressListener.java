@@ -9,20 +9,15 @@ import com.elvenia.revise.activity.MainActivity;
  * back handling and throws if no activity instance exists.
  */
 final class BackPressListener implements View.OnClickListener {
-   public static final BackPressListener instance;
+   public static final BackPressListener instance = new BackPressListener();
 
    @Override
-   public final void onClick(View it) {
+   public void onClick(View it) {
       MainActivity activity = MainActivity.Companion.getInstance();
       if (activity != null) {
          activity.onBackPressed();
       } else {
          throw new NullPointerException();
       }
-   }
-
-   static {
-      BackPressListener listener = new BackPressListener();
-      instance = listener;
    }
 }

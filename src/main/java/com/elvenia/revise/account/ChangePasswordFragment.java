@@ -258,7 +258,7 @@ public final class ChangePasswordFragment extends BaseFragment {
         }
         // Back goes through the shared listener, which asks the main activity to go back rather
         // than popping this fragment directly.
-        back.setOnClickListener(BackClickListener.INSTANCE);
+        back.setOnClickListener(BackClickListener.instance);
         View headerView = rootView.findViewById(R.id.lblHeader);
         Intrinsics.checkExpressionValueIsNotNull(headerView, "view.findViewById(R.id.lblHeader)");
         headerLabel = (TextView) headerView;

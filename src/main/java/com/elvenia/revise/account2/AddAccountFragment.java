@@ -831,7 +831,7 @@ public final class AddAccountFragment
          Intrinsics.throwUninitializedPropertyAccessException("btnBack");
       }
 
-      imageView.setOnClickListener(BackButtonListener.INSTANCE);
+      imageView.setOnClickListener(BackButtonListener.instance);
       found = view.findViewById(R.id.lblHeader);
       Intrinsics.checkExpressionValueIsNotNull(found, "view.findViewById(R.id.lblHeader)");
       this.lblHeader = (TextView)found;
