@@ -214,25 +214,24 @@ public final class ChangePasswordFragment extends BaseFragment {
             throw null;
         }
         message2.setTypeface(regular);
-        // The local variable names do not match the fields. This one holds the new password input.
-        EditText confirmpwdVal = ChangePasswordFragment.this.newPwdInput;
-        if (confirmpwdVal == null) {
+        EditText newPwdEntry = ChangePasswordFragment.this.newPwdInput;
+        if (newPwdEntry == null) {
             Intrinsics.throwUninitializedPropertyAccessException("textNewPwd");
             throw null;
         }
-        confirmpwdVal.setTypeface(regular);
-        EditText currentpwdVal = ChangePasswordFragment.this.confirmPwdInput;
-        if (currentpwdVal == null) {
+        newPwdEntry.setTypeface(regular);
+        EditText confirmPwdEntry = ChangePasswordFragment.this.confirmPwdInput;
+        if (confirmPwdEntry == null) {
             Intrinsics.throwUninitializedPropertyAccessException("textConfirmPwd");
             throw null;
         }
-        currentpwdVal.setTypeface(regular);
-        EditText newpwdVal = ChangePasswordFragment.this.currentPwdInput;
-        if (newpwdVal == null) {
+        confirmPwdEntry.setTypeface(regular);
+        EditText currentPwdEntry = ChangePasswordFragment.this.currentPwdInput;
+        if (currentPwdEntry == null) {
             Intrinsics.throwUninitializedPropertyAccessException("textCurrentPwd");
             throw null;
         }
-        newpwdVal.setTypeface(regular);
+        currentPwdEntry.setTypeface(regular);
         TextView passwordInfo = ChangePasswordFragment.this.passwordInfoLabel;
         if (passwordInfo == null) {
             Intrinsics.throwUninitializedPropertyAccessException("lblPasswordInfo");
@@ -368,7 +367,7 @@ public final class ChangePasswordFragment extends BaseFragment {
             } else {
                 // The preferences object is fetched and thrown away. Only the side effect of
                 // opening the file remains.
-                context.getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
+                context.getSharedPreferences(AppConfig.accessor.getPrefsName(), Context.MODE_PRIVATE);
                 context = ChangePasswordFragment.this.getContext();
                 if (context == null) {
                     Intrinsics.throwNpe();
@@ -568,25 +567,24 @@ public final class ChangePasswordFragment extends BaseFragment {
                                     }
 
                                     context = ChangePasswordFragment.this.getContext();
-                                    // The toast duration 1 is Toast.LENGTH_LONG.
-                                    Toast.makeText(context, this.getString(R.string.error_passwordwrongchars), 1).show();
+                                    Toast.makeText(context, this.getString(R.string.error_passwordwrongchars), Toast.LENGTH_LONG).show();
                                 } else {
                                     context = ChangePasswordFragment.this.getContext();
-                                    Toast.makeText(context, this.getString(R.string.error_passwordmismatch), 1).show();
+                                    Toast.makeText(context, this.getString(R.string.error_passwordmismatch), Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 context = ChangePasswordFragment.this.getContext();
-                                Toast.makeText(context, this.getString(R.string.msg_requiredfields), 1).show();
+                                Toast.makeText(context, this.getString(R.string.msg_requiredfields), Toast.LENGTH_LONG).show();
                             }
                         }
                     } else {
                         context = ChangePasswordFragment.this.getContext();
-                        Toast.makeText(context, this.getString(R.string.msg_requiredfields), 1).show();
+                        Toast.makeText(context, this.getString(R.string.msg_requiredfields), Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
                 context = ChangePasswordFragment.this.getContext();
-                Toast.makeText(context, this.getString(R.string.msg_requiredfields), 1).show();
+                Toast.makeText(context, this.getString(R.string.msg_requiredfields), Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -624,8 +622,7 @@ public final class ChangePasswordFragment extends BaseFragment {
 
                     if (response.getResponseCode() == 200) {
                         Context toastContext = ChangePasswordFragment.this.getContext();
-                        // The duration 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(toastContext, ChangePasswordFragment.this.getString(R.string.msg_passwordchanged), 0).show();
+                        Toast.makeText(toastContext, ChangePasswordFragment.this.getString(R.string.msg_passwordchanged), Toast.LENGTH_SHORT).show();
                         MainActivity activity = BaseFragment.companion.getActivity();
                         if (activity == null) {
                             Intrinsics.throwNpe();
@@ -661,7 +658,7 @@ public final class ChangePasswordFragment extends BaseFragment {
                             message = ChangePasswordFragment.this.getString(R.string.error_passwordinvalid);
                         }
 
-                        Toast.makeText(context, message, 0).show();
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -686,7 +683,7 @@ public final class ChangePasswordFragment extends BaseFragment {
                 } else {
                     context = ChangePasswordFragment.this.getContext();
                     message = ChangePasswordFragment.this.getString(R.string.error_unexpected);
-                    Toast.makeText(context, message, 0).show();
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (JSONException e) {
