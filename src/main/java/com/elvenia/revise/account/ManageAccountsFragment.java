@@ -70,7 +70,7 @@ public final class ManageAccountsFragment extends BaseFragment {
             throw new NullPointerException();
         }
         // The returned preferences are not kept; only the lookup by name happens here.
-        prefsContext.getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
+        prefsContext.getSharedPreferences(AppConfig.accessor.getPrefsName(), Context.MODE_PRIVATE);
         // Seeding with the current session before the views are bound lets the adapter show the
         // signed-in account while the child list is still loading.
         this.items.clear();
@@ -88,8 +88,7 @@ public final class ManageAccountsFragment extends BaseFragment {
             if (context == null) {
                 throw new NullPointerException();
             } else {
-                ConfirmDialog confirmDialog = new ConfirmDialog(context);
-                this.messageDialog = confirmDialog;
+                this.messageDialog = new ConfirmDialog(context);
                 this.applyTypefaces();
                 return view;
             }
@@ -147,17 +146,17 @@ public final class ManageAccountsFragment extends BaseFragment {
      * token error, refreshes the session and then reloads. On any other error, or when there is no
      * response object, shows a short generic error toast.
      */
-    private final void handleResponse(ApiRequest response) {
+    private final void handleResponse(ApiRequest request) {
         try {
-            if (response.getResponse() != null) {
-                ResponseObject responseObject = response.getResponse();
+            if (request.getResponse() != null) {
+                ResponseObject responseObject = request.getResponse();
                 if (responseObject == null) {
                     throw new NullPointerException();
                 }
 
                 boolean success = responseObject.getResponseCode() == 200;
                 if (success) {
-                    responseObject = response.getResponse();
+                    responseObject = request.getResponse();
                     if (responseObject == null) {
                         throw new NullPointerException();
                     }
@@ -175,8 +174,7 @@ public final class ManageAccountsFragment extends BaseFragment {
 
                     for (int i = 0; i < length; ++i) {
                         JSONObject item = array.getJSONObject(i);
-                        ProfileInfo.Companion profileParser = ProfileInfo.Companion;
-                        ProfileInfo profile = profileParser.parse(item);
+                        ProfileInfo profile = ProfileInfo.Companion.parse(item);
                         String id = item.getString("_id");
                         // Child sessions carry only the "_id" and profile; the two empty strings
                         // take the places of the credentials the signed-in session has.
@@ -199,7 +197,7 @@ public final class ManageAccountsFragment extends BaseFragment {
                     throw new NullPointerException();
                 } else {
                     ErrorResponse.ErrorResponseParser errorParser = ErrorResponse.Companion;
-                    responseObject = response.getResponse();
+                    responseObject = request.getResponse();
                     if (responseObject == null) {
                         throw new NullPointerException();
                     }
@@ -276,8 +274,7 @@ public final class ManageAccountsFragment extends BaseFragment {
 
     public final void bindViews(View view) {
         View found = view.findViewById(R.id.btnBack);
-        ImageView btnBack = (ImageView) found;
-        this.btnBack = btnBack;
+        this.btnBack = (ImageView) found;
         // Shares one stateless listener instead of allocating a new one per view.
         this.btnBack.setOnClickListener(BackClickListener.instance);
 
@@ -312,7 +309,7 @@ public final class ManageAccountsFragment extends BaseFragment {
                     new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
-                            onAddAccountClick();
+                            onLinkAccountClick();
                         }
                     }
             );
@@ -457,7 +454,7 @@ public final class ManageAccountsFragment extends BaseFragment {
     /**
      * Opens the link-account screen with the same "bundle_childcount" as the add-child flow.
      */
-    public final void onAddAccountClick() {
+    public final void onLinkAccountClick() {
         LinkAccountFragment linkFragment = new LinkAccountFragment();
         Bundle bundle = new Bundle();
         if (this.adapter != null) {
