@@ -137,10 +137,6 @@ public final class UnsubscribeFragment extends BaseFragment {
         }
     }
 
-    public static final void onTogglePasswordClicked(UnsubscribeFragment fragment) {
-        fragment.togglePasswordVisibility();
-    }
-
     public static final void dispatchUnsubscribeResponse(UnsubscribeFragment fragment, ApiRequest request, DoneCallback completionCallback) {
         fragment.handleUnsubscribeResponse(request, completionCallback);
     }
@@ -211,7 +207,7 @@ public final class UnsubscribeFragment extends BaseFragment {
         this.passwordCheckButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                UnsubscribeFragment.onTogglePasswordClicked(UnsubscribeFragment.this);
+                UnsubscribeFragment.this.togglePasswordVisibility();
             }
         });
         child = view.findViewById(R.id.textPassword);
@@ -256,7 +252,7 @@ public final class UnsubscribeFragment extends BaseFragment {
         // Must be set before bindViews, which reads it to decide on the warning.
         this.member = MainActivity.Companion.getMember();
 
-        this.getContext().getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
+        this.getContext().getSharedPreferences(AppConfig.accessor.getPrefsName(), Context.MODE_PRIVATE);
         Context context = this.getContext();
         String waitMessage = this.getString(R.string.msg_plswaitprocessing);
         // Created before bindViews so that a click can never reach submitUnsubscribe with no
@@ -307,11 +303,11 @@ public final class UnsubscribeFragment extends BaseFragment {
 
         this.passwordLabel.setTypeface(semiboldTypeface);
         context = this.getContext();
-        Typeface lightTypeface = Typeface.createFromAsset(context.getAssets(), "Montserrat-Regular.otf");
+        Typeface regularTypeface = Typeface.createFromAsset(context.getAssets(), "Montserrat-Regular.otf");
 
-        this.passwordField.setTypeface(lightTypeface);
+        this.passwordField.setTypeface(regularTypeface);
 
-        this.messageLabel.setTypeface(lightTypeface);
+        this.messageLabel.setTypeface(regularTypeface);
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.
