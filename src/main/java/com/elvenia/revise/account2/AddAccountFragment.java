@@ -73,7 +73,7 @@ public final class AddAccountFragment
     * is true.
     */
    private boolean isFormValid;
-   private HashMap hashMap;
+   private HashMap viewCache;
    private AuthSession member;
    /**
     * Number of children already on the account, taken from the fragment arguments. It is compared
@@ -697,7 +697,7 @@ public final class AddAccountFragment
             message = this.getString(R.string.error_unexpected);
          }
 
-         Toast.makeText(context, message, 0).show();
+         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
       } catch(Throwable thrown) {
          throw sneakyThrow(thrown);
       }
@@ -773,7 +773,7 @@ public final class AddAccountFragment
 
                               if(!Intrinsics.areEqual(password, confirmField.getText().toString())) {
                                  if(toast) {
-                                    Toast.makeText(this.getContext(), this.getString(R.string.error_passwordmismatch), 1).show();
+                                    Toast.makeText(this.getContext(), this.getString(R.string.error_passwordmismatch), Toast.LENGTH_LONG).show();
                                  }
 
                                  // If the confirm field does not match, the check fails with the
@@ -787,7 +787,7 @@ public final class AddAccountFragment
                         }
 
                         if(toast) {
-                           Toast.makeText(this.getContext(), this.getString(R.string.error_passwordwrongchars), 1).show();
+                           Toast.makeText(this.getContext(), this.getString(R.string.error_passwordwrongchars), Toast.LENGTH_LONG).show();
                         }
 
                         break invalid;
@@ -797,7 +797,7 @@ public final class AddAccountFragment
             }
 
             if(toast) {
-               Toast.makeText(this.getContext(), this.getString(R.string.msg_requiredfields), 1).show();
+               Toast.makeText(this.getContext(), this.getString(R.string.msg_requiredfields), Toast.LENGTH_LONG).show();
             }
          }
 
@@ -1114,7 +1114,7 @@ public final class AddAccountFragment
       }
 
       // The preferences are fetched but the result is not kept.
-      context.getSharedPreferences(AppConfig.accessor.getPrefsName(), 0);
+      context.getSharedPreferences(AppConfig.accessor.getPrefsName(), Context.MODE_PRIVATE);
       context = this.getContext();
       if(context == null) {
          Intrinsics.throwNpe();
@@ -1166,11 +1166,11 @@ public final class AddAccountFragment
    }
 
    /**
-    * Empties hashMap if it exists. Nothing in this class ever assigns it.
+    * Empties viewCache if it exists. Nothing in this class ever assigns it.
     */
    @Override
    public void refresh() {
-      HashMap map = this.hashMap;
+      HashMap map = this.viewCache;
       if(map != null) {
          map.clear();
       }
@@ -1194,13 +1194,12 @@ public final class AddAccountFragment
 
       Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
       SearchableListDialog listDialog = new SearchableListDialog(context);
-      ArrayList countries = new ArrayList<>();
+      ArrayList<String> countries = new ArrayList<>();
       int size = this.countryBank.size();
 
       for(int i = 0; i < size; ++i) {
-         Object item = this.countryBank.get(i);
-         Intrinsics.checkExpressionValueIsNotNull(item, "countryBank[i]");
-         Country country = (Country)item;
+         Country country = this.countryBank.get(i);
+         Intrinsics.checkExpressionValueIsNotNull(country, "countryBank[i]");
          countries.add(country.getName() + ", " + country.getCountryCallingCode());
       }
 
