@@ -248,14 +248,14 @@ public final class ChildAccountsFragment extends BaseFragment {
                     final DateTime currentTime = DateTime.now()
                             .withZone(DateTimeZone.getDefault());
 
-                    final Period periodRemaining = new Period(startTime, currentTime, PeriodType.minutes());
-                    if (periodRemaining.getMinutes() == 1) {
-                        lblStartedAt.setText("Started " + String.valueOf(periodRemaining.getMinutes()) + " minute ago");
+                    final Period elapsed = new Period(startTime, currentTime, PeriodType.minutes());
+                    if (elapsed.getMinutes() == 1) {
+                        lblStartedAt.setText("Started " + String.valueOf(elapsed.getMinutes()) + " minute ago");
                     } else {
-                        if (periodRemaining.getMinutes() >= 60) {
+                        if (elapsed.getMinutes() >= 60) {
                             lblStartedAt.setText("Started at " + startTime.toString(this.timeFormatter));
                         } else {
-                            lblStartedAt.setText("Started " + String.valueOf(periodRemaining.getMinutes()) + " minutes ago");
+                            lblStartedAt.setText("Started " + String.valueOf(elapsed.getMinutes()) + " minutes ago");
                         }
                     }
                 } else {
@@ -357,12 +357,12 @@ public final class ChildAccountsFragment extends BaseFragment {
         }
 
         Intrinsics.checkExpressionValueIsNotNull(ctx, "context!!");
-        Typeface mediumFont = Typeface.createFromAsset(ctx.getAssets(),
+        Typeface semiBoldFont = Typeface.createFromAsset(ctx.getAssets(),
                 "Montserrat-SemiBold.otf");
 
 
-        this.lblMobile.setTypeface(mediumFont);
-        this.lblAccountType.setTypeface(mediumFont);
+        this.lblMobile.setTypeface(semiBoldFont);
+        this.lblAccountType.setTypeface(semiBoldFont);
 
         ctx = this.getContext();
         if (ctx == null) {
@@ -407,7 +407,7 @@ public final class ChildAccountsFragment extends BaseFragment {
         this.lblStartedAt = (TextView) view.findViewById(R.id.lblStartedAt);
 
         this.btnAssignPaper = (Button) view.findViewById(R.id.btnAssignPaper);
-        this.btnAssignPaper.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        this.btnAssignPaper.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Does nothing while selectedChildIndex is still -1 or points past the list, as
@@ -424,10 +424,10 @@ public final class ChildAccountsFragment extends BaseFragment {
 
 
             }
-        }));
+        });
 
         this.btnPastPapers = (Button) view.findViewById(R.id.btnPastPapers);
-        this.btnPastPapers.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        this.btnPastPapers.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 if (selectedChildIndex < 0 || selectedChildIndex >= children.size()) {
@@ -441,16 +441,16 @@ public final class ChildAccountsFragment extends BaseFragment {
                 BaseFragment.companion.getActivity().replaceFragmentAndClose(realFragment, "ManageAccounts", true);
 
             }
-        }));
+        });
 
         this.btnChangePassword = (Button) view.findViewById(R.id.btnChangePassword);
-        this.btnChangePassword.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        this.btnChangePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 openChangePassword();
 
             }
-        }));
+        });
 
 
     }
@@ -547,25 +547,6 @@ public final class ChildAccountsFragment extends BaseFragment {
 
     public final void refreshSelectedChild() {
         this.showSelectedChild();
-    }
-
-    /**
-     * Static accessors that let code outside this class reach private state and methods.
-     */
-    public static final ArrayList getChildren(ChildAccountsFragment fragment) {
-        return fragment.children;
-    }
-
-    public static final void retryFetchChildren(ChildAccountsFragment fragment) {
-        fragment.fetchChildren();
-    }
-
-    public static final void deliverResponse(ChildAccountsFragment fragment, ApiRequest request) {
-        fragment.handleResponse(request);
-    }
-
-    public static final int getSelectedChildIndex(ChildAccountsFragment fragment) {
-        return fragment.selectedChildIndex;
     }
 
     // Rethrows checked exceptions such as JSONException without declaring them.
