@@ -113,14 +113,14 @@ class ChangeChildPasswordFragment : BaseFragment() {
         val spannable = SpannableString(msg)
         val bold = StyleSpan(Typeface.BOLD)
         // Styles the text from offset 60 up to, but excluding, the last character
-        val child_s = 60
-        val child_e = spannable.length - 1
+        val childStart = 60
+        val childEnd = spannable.length - 1
         val blueColor = ForegroundColorSpan(ContextCompat.getColor(context!!, R.color.lightblue))
         // setSpan throws if the start offset is past the end offset, so the formatted message must
         // be at least 61 characters long. For example, a 80-character message gets styled from 60
         // to 79.
-        spannable.setSpan(bold, child_s, child_e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannable.setSpan(blueColor, child_s, child_e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(bold, childStart, childEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(blueColor, childStart, childEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         lblChangePwdMessage.text = spannable
 
         lblNewPwd = layout.findViewById(R.id.lblNewPwd)
