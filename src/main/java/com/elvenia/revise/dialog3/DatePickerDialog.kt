@@ -13,7 +13,6 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.elvenia.revise.R
-import com.elvenia.revise.ResourceIds
 import com.elvenia.revise.callback.ResponseCallback
 import com.elvenia.revise.support.PasswordValidator
 import org.joda.time.DateTime
@@ -67,25 +66,25 @@ class DatePickerDialog(context: Context) : Dialog(context, R.style.AppTheme)
 
     private fun applyFonts()
     {
-        val montserrat_bold = Typeface.createFromAsset(context.assets, "Montserrat-Bold.otf")
+        val boldFont = Typeface.createFromAsset(context.assets, "Montserrat-Bold.otf")
         val titleLabel: TextView = window.findViewById(R.id.tf_title)
-        titleLabel.typeface = montserrat_bold
+        titleLabel.typeface = boldFont
 
         val doneButton: Button = window.findViewById(R.id.btn_done)
-        doneButton.typeface = montserrat_bold
+        doneButton.typeface = boldFont
     }
 
     fun showPicker(selectedDate: String, header: String, dateDelegate: ResponseCallback)
     {
-        val titleLabel: TextView = findViewById(ResourceIds.tf_title)
+        val titleLabel: TextView = findViewById(R.id.tf_title)
         titleLabel.text = header
 
         // The incoming date is "dd MMM yyyy"; the picked date is rebuilt as "dd/MM/yyyy"
-        val sdf = DateTimeFormat.forPattern("dd/MM/yyyy")
-        val parseForm = DateTimeFormat.forPattern("dd MMM yyyy")
+        val pickedFormat = DateTimeFormat.forPattern("dd/MM/yyyy")
+        val shownFormat = DateTimeFormat.forPattern("dd MMM yyyy")
         // An empty string falls back to today. A non-empty string that does not match "dd MMM
         // yyyy" makes Joda's parse throw.
-        this.selectedDate = if (selectedDate.isNotEmpty()) DateTime.parse(selectedDate, parseForm) else DateTime.now()
+        this.selectedDate = if (selectedDate.isNotEmpty()) DateTime.parse(selectedDate, shownFormat) else DateTime.now()
 
         // The listener is replaced on every showPicker call, so only the latest dateDelegate is
         // called.
@@ -107,7 +106,7 @@ class DatePickerDialog(context: Context) : Dialog(context, R.style.AppTheme)
             }
 
             val dateString = "$dayFinal/$monthFinal/${yearPicker.value}"
-            val dateTime = DateTime.parse(dateString, sdf)
+            val dateTime = DateTime.parse(dateString, pickedFormat)
 
             dateDelegate.onResponse(dateTime)
             dismiss()
