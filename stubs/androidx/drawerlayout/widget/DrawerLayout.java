@@ -12,10 +12,13 @@ import java.util.List;
 /**
  * Stand-in for androidx.drawerlayout.widget.DrawerLayout: the content fills the layout, and the
  * start drawer (the child whose layout_gravity is start or left) is shown over it while open and
- * hidden while closed. It opens by call only (no swipe), so of the lock modes only 1, locked closed,
+ * hidden while closed. It opens by call only (no swipe), so of the lock modes only locked closed
  * does anything here: it closes the drawer.
  */
 public class DrawerLayout extends FrameLayout {
+    public static final int LOCK_MODE_UNLOCKED = 0;
+    public static final int LOCK_MODE_LOCKED_CLOSED = 1;
+
     public interface DrawerListener {
         void onDrawerOpened(View drawerView);
 
@@ -56,7 +59,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     public void setDrawerLockMode(int lockMode) {
-        for (int i = 0; lockMode == 1 && i < getChildCount(); i++) {
+        for (int i = 0; lockMode == LOCK_MODE_LOCKED_CLOSED && i < getChildCount(); i++) {
             if (isStartDrawer(getChildAt(i))) closeDrawer(getChildAt(i));
         }
     }

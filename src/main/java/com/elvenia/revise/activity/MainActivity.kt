@@ -597,9 +597,8 @@ class MainActivity : AppCompatActivity() {
 
 	fun lockDrawerClosed() {
 		closeDrawer()
-		// Lock mode 1 is LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open while a
-		// paper is shown.
-		drawer.setDrawerLockMode(1)
+		// The drawer cannot be swiped open while a paper is shown.
+		drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 	}
 
 	fun restartApp() {
@@ -957,8 +956,7 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	fun unlockDrawer() {
-		// Lock mode 0 is LOCK_MODE_UNLOCKED.
-		drawer.setDrawerLockMode(0)
+		drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
 	}
 
 	/**
